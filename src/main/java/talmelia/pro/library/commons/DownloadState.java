@@ -1,0 +1,8 @@
+package talmelia.pro.library.commons;
+
+public enum DownloadState {
+    DOWNLOADING,
+    NO_PHOTO,
+    FINISHED,
+    INITIALIZED
+}

@@ -1,0 +1,44 @@
+package talmelia.pro.library.commons;
+
+public class ListingData
+{
+	public enum ImageStatus 
+	{
+		IMG_NEEDED, IMG_DOWNLOADING, DOWNLOAD_COMPLETE
+	}
+	
+	/**
+	 * Progress of the listing's image download.
+	 */
+	public ImageStatus status = ImageStatus.IMG_NEEDED;
+	public String title = "";
+	public String phone = "";
+	public String location = "";
+	public String price = "";
+	public String description = "";
+	
+	public ListingData()
+	{
+		// Sets the same values as the field initializers.
+		title = ""; phone = ""; location = ""; price = ""; description = "";
+		status = ImageStatus.IMG_NEEDED;
+	}
+	
+	public ListingData( ListingData another )
+	{
+		title = another.title;
+		phone = another.phone;
+		location = another.location;
+		price = another.price;
+		description = another.description;
+		// A copy always starts with its image still needed, so it downloads the image again.
+		status = ImageStatus.IMG_NEEDED;
+	}
+	
+	public boolean isComplete()
+	{
+		// Description and status are not needed for a listing to count as complete.
+		return !"".equals(title) && !"".equals(phone) && !"".equals(location) && !"".equals(price);
+	}
+
+}
