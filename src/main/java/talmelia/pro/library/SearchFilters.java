@@ -31,6 +31,14 @@ public class SearchFilters{
 	public boolean hasDateFilter = false;
 	public boolean hasLocationFilter = false;
 	public int selectedCount = 0;
+	public StringPair selectedCategory = new StringPair("For Sale", "sss");
+	public StringPair selectedMainCategory = new StringPair("For Sale", "sss");
+	public StringPair cproSelectedCategory = new StringPair("For Sale", "sss");
+	public StringPair cproSelectedMainCategory = new StringPair("For Sale", "sss");
+	public boolean listingsWithPhotos = false;
+	public boolean searchTitlesOnly = false;
+	public boolean excludeNearbyListings = true;
+	public int sortBy = 0;
 	
 	/**
 	 * All four filters start as ("For Sale", "sss").

@@ -16,14 +16,19 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.w;
+import com.google.firebase.iid.InstanceIdResult;
 
 import talmelia.pro.library.commons.SettingsManager;
 
 import java.util.List;
 
-public class SplashAndLoadParams extends androidx.fragment.app.d_2 {
+public class SplashAndLoadParams extends androidx.fragment.app.FragmentActivity {
 	
 	TranslateAnimation slideAnimation;
 	int playServicesRetries = 0;
@@ -46,16 +51,16 @@ public class SplashAndLoadParams extends androidx.fragment.app.d_2 {
 	
 	
 	private void fetchDeviceId() {
-		FirebaseInstanceId.l().m()
-				.b(new c.d.b.b.i.f_2<w>() {
+		FirebaseInstanceId.getInstance().getInstanceId()
+				.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 					@Override
-					public void a(c.d.b.b.i.l<w> task) {
-						if (!task.p()) {
+					public void onComplete(Task<InstanceIdResult> task) {
+						if (!task.isSuccessful()) {
 							return;
 						}
 						
 						// Get new Instance ID token
-						final String deviceId = task.l().a();
+						final String deviceId = task.getResult().getToken();
 						if (deviceId==null || deviceId.length()==0) {
 							showStatus("Waiting for Google to provide your device ID. If it takes too long, try resetting your account in phone Settings.");
 							new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -76,13 +81,13 @@ public class SplashAndLoadParams extends androidx.fragment.app.d_2 {
 	
 	private void checkPlayServices() {
 		// check Google Play Services availability
-		com.google.android.gms.common.e_2 googleApiAvailability = com.google.android.gms.common.e_2.n();
-		int resultCode = googleApiAvailability.g(this);
+		GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+		int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
 		if (resultCode != 0) {
 			showStatus("Please install Google Play Services to communicate with cPro users...");
 			hideSplashLayout();
 			if (++playServicesRetries < 3) {
-				googleApiAvailability.o(this);
+				googleApiAvailability.makeGooglePlayServicesAvailable(this);
 			}
 			
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -228,7 +233,7 @@ public class SplashAndLoadParams extends androidx.fragment.app.d_2 {
 		
 		IntentFilter filter = new IntentFilter();
 	    filter.addAction("cProServiceResponse");
-	    b.p.a.a_2.b(this).c(notificationReceiver, filter);
+	    LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, filter);
 	    
 	    talmelia.pro.library.commons.AppUtils.initApp();
 
@@ -245,7 +250,7 @@ public class SplashAndLoadParams extends androidx.fragment.app.d_2 {
     @Override
 	protected void onDestroy() {
 		
-		b.p.a.a_2.b(this).e(notificationReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 		super.onDestroy();
 	}
 	
@@ -273,8 +278,8 @@ public class SplashAndLoadParams extends androidx.fragment.app.d_2 {
 	}
 	
 	@Override
-	protected void y() {
-		super.y();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 		talmelia.pro.library.commons.AppUtils.releaseActivity(this);
 	}
 }

@@ -4,10 +4,10 @@ package talmelia.pro.library;
  * Plain mutable pair. Both fields are public and stored as given, including null.
  */
 public class StringPair{
-	public String primary;
-	public String secondary;
+	public String first;
+	public String second;
 	public StringPair(String firstVal, String secondVal) {
-		primary = firstVal;
-		secondary = secondVal;
+		first = firstVal;
+		second = secondVal;
 	}
 }

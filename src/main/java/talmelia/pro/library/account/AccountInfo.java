@@ -2,17 +2,17 @@ package talmelia.pro.library.account;
 
 // holds info about the account
 public class AccountInfo {
+	public String userId;
+	public String username;
+	public String sessionId;
+	public long sessionIdTimestamp;
 	public String email;
 	public String password;
-	public String sessionToken;
-	public long sessionExpiry;
-	public String phone;
-	public String zipCode;
 	public String fullName;
-	public String title;
-	public int postCount;
-	public String category;
-	public int status;
+	public String cityState;
+	public int emailValidated;
+	public String key;
+	public int hasPhoto;
 	
 	/**
 	 * Returns the text before the first space. That is the whole name when it has no space, and ""
@@ -27,15 +27,15 @@ public class AccountInfo {
 	 * Every string starts as "" rather than null.
 	 */
 	public AccountInfo() {
-		email = password = sessionToken = phone = zipCode = fullName = title = 
-				category = "";
-		sessionExpiry = 0;
-		postCount = 0;
-		status = 0;
+		userId = username = sessionId = email = password = fullName = cityState = 
+				key = "";
+		sessionIdTimestamp = 0;
+		emailValidated = 0;
+		hasPhoto = 0;
 	}
 	
 	public void clearSession() {
-		sessionToken = "";
-		sessionExpiry = 0;
+		sessionId = "";
+		sessionIdTimestamp = 0;
 	}
 }

@@ -31,7 +31,10 @@ import talmelia.pro.library.account.NameValuePair;
 import talmelia.pro.library.listing.Posting;
 import talmelia.pro.library.listing2.ProductCatalog;
 import talmelia.pro.library.listing2.VariantSize;
-import j.a.a.b.StringUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.text.WordUtils;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Persists app state in one small key-value file per SettingsFile constant and loads it back into
@@ -735,9 +738,9 @@ public class SettingsManager {
      * back as "value:name", matching what saveGeneralSettings writes.
      */
     public static void loadGeneralSettings(Context context, SearchFilters searchFilters) {
-        searchFilters.initGeneralSettings();
+        searchFilters.populateFilters();
         HashMap<String, String> generalSettings = readSettingsFile(SettingsFile.GENERAL_SETTINGS, context);
-        for (String key : searchFilters.generalSettings.keySet()) {
+        for (String key : searchFilters.categoryFilterSpecs.keySet()) {
             if (!generalSettings.containsKey(key)) continue;
             String settings = generalSettings.get(key);
             if (settings.length() > 0) {
@@ -747,7 +750,7 @@ public class SettingsManager {
                     String valueId = entryValues[0];
                     String valueValue = entryValues[1];
                     String valueName = entryValues[2];
-                    searchFilters.generalSettingValues.get(key).put(valueId, valueValue + ":" + valueName);
+                    searchFilters.filterDefaults.get(key).put(valueId, valueValue + ":" + valueName);
                 }
             }
         }
@@ -799,7 +802,7 @@ public class SettingsManager {
                         String[] imgUrls = tmp2[13].substring(1).split("@@");
                         for (int imgUrlsCntr = 0; imgUrlsCntr < imgUrls.length; imgUrlsCntr++) {
                             String l = imgUrls[imgUrlsCntr];
-                            fi.imageUrls.add(l);
+                            fi.photos.add(l);
                         }
                     }
 
@@ -1411,14 +1414,14 @@ public class SettingsManager {
      * loadGeneralSettings leaves that key at its defaults.
      */
     public static void saveGeneralSettings(Context context, SearchFilters searchFilters) {
-        if (searchFilters.generalSettingValues == null) searchFilters.generalSettingValues = new HashMap<String, HashMap<String, String>>();
+        if (searchFilters.filterDefaults == null) searchFilters.filterDefaults = new HashMap<String, HashMap<String, String>>();
 
         HashMap<String, String> tmp_generalSettings = new HashMap<String, String>();
-        for (String key : searchFilters.generalSettings.keySet()) {
+        for (String key : searchFilters.categoryFilterSpecs.keySet()) {
             String toSAve = "";
-            if (searchFilters.generalSettingValues.containsKey(key)) {
-                for (String valueId : searchFilters.generalSettingValues.get(key).keySet()) {
-                    String valueValue = searchFilters.generalSettingValues.get(key).get(valueId);
+            if (searchFilters.filterDefaults.containsKey(key)) {
+                for (String valueId : searchFilters.filterDefaults.get(key).keySet()) {
+                    String valueValue = searchFilters.filterDefaults.get(key).get(valueId);
                     String tmp = valueId + ":" + valueValue;
                     if (!toSAve.equals("")) toSAve += ",";
                     toSAve += tmp;
@@ -1444,7 +1447,7 @@ public class SettingsManager {
                 Matcher mat = pt.matcher(lines[i]);
                 if (mat.find()) {
                     String catKey = mat.group(1);
-                    String query = j.a.a.b.e.a_2.a(mat.group(2));
+                    String query = WordUtils.capitalize(mat.group(2));
                     String subcat = mat.group(3);
                     String catKey2 = catKey + " :: " + query;
                     if (pass_ == 0) AppUtils.categoryLists.put(catKey2, new ArrayList<String>());
@@ -1457,7 +1460,7 @@ public class SettingsManager {
                     Pattern pt2 = Pattern.compile("\"([^:]+?)::(.+?)\"");
                     Matcher mat2 = pt2.matcher(subcat);
                     while (mat2.find()) {
-                        hints = mat2.group(1) + " :: " + j.a.a.b.e.a_2.a(mat2.group(2));
+                        hints = mat2.group(1) + " :: " + WordUtils.capitalize(mat2.group(2));
                         if (pass_ == 0) {
                             AppUtils.categoryLists.get(catKey2).add(hints);
                         }
@@ -1581,9 +1584,9 @@ public class SettingsManager {
         ArrayList<String> searches = new ArrayList<String>();
         for (int i = 0; i < AppUtils.savedSearches.size(); i++) {
             SavedSearch search = AppUtils.savedSearches.get(i);
-            String ser = search.title + "#!=!#" + search.query + "#!=!#" + search.createdTimestamp +
-                    "#!=!#" + search.lastCheckTimestamp + "#!=!#" + search.lastResultTimestamp + "#!=!#" + search.resultCount + "#!=!#" + search.lastResultId +
-                    "#!=!#" + search.newResultCount + "#!=!#" + (search.notificationsDisabled ? "1" : "0") + "#!=!#" + search.details;
+            String ser = search.title + "#!=!#" + search.id + "#!=!#" + search.createdTime +
+                    "#!=!#" + search.lastCheckedTime + "#!=!#" + search.lastUpdatedTime + "#!=!#" + search.updateCount + "#!=!#" + search.paramValues +
+                    "#!=!#" + search.newMatchCount + "#!=!#" + (search.enabled ? "0" : "1") + "#!=!#" + search.location;
             searches.add(ser);
         }
         savedSearches.put("cpro_saved_searches", StringUtils.join(searches, "_!_::#"));
@@ -1603,15 +1606,15 @@ public class SettingsManager {
                 if (sst.length < 9) continue;
                 SavedSearch search = new SavedSearch();
                 search.title = sst[0];
-                search.query = sst[1];
-                search.createdTimestamp = AppUtils.parseLongInRange(sst[2], 0L, 0L, Long.MAX_VALUE);
-                search.lastCheckTimestamp = AppUtils.parseLongInRange(sst[3], 0L, 0L, Long.MAX_VALUE);
-                search.lastResultTimestamp = AppUtils.parseLongInRange(sst[4], 0L, 0L, Long.MAX_VALUE);
-                search.resultCount = AppUtils.parseIntInRange(sst[5], 0, 0, Integer.MAX_VALUE);
-                search.lastResultId = sst[6];
-                search.newResultCount = AppUtils.parseIntInRange(sst[7], 0, 0, Integer.MAX_VALUE);
-                search.notificationsDisabled = "1".equals(sst[8]);
-                search.details = sst.length >= 10 ? sst[9] : "";
+                search.id = sst[1];
+                search.createdTime = AppUtils.parseLongInRange(sst[2], 0L, 0L, Long.MAX_VALUE);
+                search.lastCheckedTime = AppUtils.parseLongInRange(sst[3], 0L, 0L, Long.MAX_VALUE);
+                search.lastUpdatedTime = AppUtils.parseLongInRange(sst[4], 0L, 0L, Long.MAX_VALUE);
+                search.updateCount = AppUtils.parseIntInRange(sst[5], 0, 0, Integer.MAX_VALUE);
+                search.paramValues = sst[6];
+                search.newMatchCount = AppUtils.parseIntInRange(sst[7], 0, 0, Integer.MAX_VALUE);
+                search.enabled = !"1".equals(sst[8]);
+                search.location = sst.length >= 10 ? sst[9] : "";
                 AppUtils.savedSearches.add(search);
             }
         }
@@ -1778,8 +1781,8 @@ public class SettingsManager {
         String selectedCitiesStr = "";
         for (int i = 0; i < AppUtils.selectedCities.size(); i++) {
             VariantSize city = AppUtils.selectedCities.get(i);
-            selectedCitiesStr += city.location + "::" + city.latitude + "::" + city.longitude + "::" + city.rawUrl
-                    + "::" + city.properUrl + "::" + city.label + "\n";
+            selectedCitiesStr += city.key + "::" + city.width + "::" + city.height + "::" + city.sku
+                    + "::" + city.imageName + "::" + city.note + "\n";
         }
         final String selectedCities = selectedCitiesStr;
         HashMap<String, String> selectedCitiesData = new HashMap<String, String>() {{
@@ -1789,8 +1792,8 @@ public class SettingsManager {
 
         for (String cityKey : AppUtils.recentCities.keySet()) {
             VariantSize city = AppUtils.recentCities.get(cityKey);
-            recentCitiesStr += city.location + "::" + city.latitude + "::" + city.longitude + "::" + city.rawUrl
-                    + "::" + city.properUrl + "::" + city.label + "\n";
+            recentCitiesStr += city.key + "::" + city.width + "::" + city.height + "::" + city.sku
+                    + "::" + city.imageName + "::" + city.note + "\n";
         }
         final String recentCities = recentCitiesStr;
         HashMap<String, String> recentCitiesData = new HashMap<String, String>() {{
@@ -1885,10 +1888,10 @@ public class SettingsManager {
     public static void saveLastMapLocation(Context context, LatLngBounds mapBounds) {
         HashMap<String, String> lastMapLocation = new HashMap<String, String>();
         String[] corners = new String[]{
-                "" + mapBounds.e.e,
-                "" + mapBounds.e.d,
-                "" + mapBounds.d.e,
-                "" + mapBounds.d.d
+                "" + mapBounds.northeast.longitude,
+                "" + mapBounds.northeast.latitude,
+                "" + mapBounds.southwest.longitude,
+                "" + mapBounds.southwest.latitude
         };
         lastMapLocation.put("lastMapLocation", StringUtils.join(corners, "::"));
         writeSettingsFile(SettingsFile.LAST_MAP_LOCATION, lastMapLocation, context);
@@ -1976,7 +1979,7 @@ public class SettingsManager {
             // broadcast.
             if (shouldBroadcast && context != null) {
                 Intent intent = new Intent("fetchDatingStatus");
-                b.p.a.a_2.b(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
     }

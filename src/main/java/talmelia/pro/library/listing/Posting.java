@@ -8,6 +8,7 @@ public enum Status{ regular, flagged, deleted, expired };
 public String name = "";
 public String description = "";
 public ArrayList<String> photos = new ArrayList<String>();
+public String imageFileSuffixes = "";
 
 /**
  * Of the arguments, only posting_id is kept, stored as name.

@@ -1,0 +1,220 @@
+package talmelia.pro.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric as Android would: starts the activities that the app starts,
+ * finishes and returns from them, and reads or touches what the screen shows.
+ */
+public class AppDriver {
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final Deque<Integer> requestCodes = new ArrayDeque<>();
+
+	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
+	public static AppDriver launch(Intent extra) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (extra != null) intent = extra.setComponent(intent.getComponent());
+		AppDriver driver = new AppDriver();
+		driver.start(intent, -1);
+		return driver;
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.peek().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent, int requestCode) {
+		try {
+			ComponentName component = intent.getComponent();
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				while (!stack.isEmpty()) stack.pop().destroy();
+				requestCodes.clear();
+			}
+			if (!stack.isEmpty()) stack.peek().pause();
+			stack.push(Robolectric.buildActivity(cls, intent).setup());
+			requestCodes.push(requestCode);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError("no activity " + intent, e);
+		}
+	}
+
+	/** Runs what the app has queued, starting and finishing activities, until quiet. */
+	public void settle() {
+		for (int round = 0; round < 200; round++) {
+			ShadowLooper.idleMainLooper();
+			boolean changed = false;
+			Activity top = current();
+			if (top != null) {
+				ShadowActivity shadow = shadowOf(top);
+				ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+				if (forResult != null) {
+					start(resolve(forResult.intent), forResult.requestCode);
+					changed = true;
+				} else if (top.isFinishing()) {
+					finishTop(shadow);
+					changed = true;
+				}
+			}
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (started != null) {
+				start(resolve(started), -1);
+				changed = true;
+			}
+			if (!changed) return;
+		}
+	}
+
+	private Intent resolve(Intent intent) {
+		if (intent.getComponent() == null) {
+			Application app = RuntimeEnvironment.getApplication();
+			android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+			if (info != null) intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		}
+		return intent;
+	}
+
+	private void finishTop(ShadowActivity shadow) {
+		ActivityController<? extends Activity> done = stack.pop();
+		int requestCode = requestCodes.pop();
+		done.pause().stop().destroy();
+		if (!stack.isEmpty()) {
+			if (requestCode >= 0) {
+				shadowOf(stack.peek().get()).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+			}
+			stack.peek().resume();
+		}
+	}
+
+	/** Lets time pass on the app's clock while background work runs, until done holds. */
+	public void waitUntil(BooleanSupplier done, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			settle();
+			if (done.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screen shows:\n" + screenText());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	public void waitFor(Class<? extends Activity> screen) {
+		waitUntil(() -> screen.isInstance(current()), 20000);
+	}
+
+	public void waitForText(String text) {
+		waitUntil(() -> screenText().contains(text), 20000);
+	}
+
+	public void back() {
+		current().onBackPressed();
+		settle();
+	}
+
+	/** The root views of what is shown: the current activity and any dialog on it. */
+	private List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		Activity top = current();
+		if (top != null) roots.add(top.getWindow().getDecorView());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+		return roots;
+	}
+
+	/** The texts of the visible views, one per line, with the view's id name where it has one. */
+	public String screenText() {
+		StringBuilder sb = new StringBuilder();
+		for (View root : roots()) collect(root, sb);
+		return sb.toString();
+	}
+
+	private void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView) {
+			TextView tv = (TextView) view;
+			CharSequence text = tv.getText();
+			if (text.length() == 0 && view instanceof EditText && tv.getHint() != null) text = "(" + tv.getHint() + ")";
+			if (text.length() > 0) sb.append(idName(view)).append(text.toString().replace('\n', ' ')).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
+		}
+	}
+
+	private static String idName(View view) {
+		if (view.getId() == View.NO_ID) return "";
+		try {
+			return "[" + view.getResources().getResourceEntryName(view.getId()) + "] ";
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/** Finds a visible view by "@idName" or by the text it shows. */
+	public View find(String what) {
+		for (View root : roots()) {
+			View v = find(root, what);
+			if (v != null) return v;
+		}
+		throw new AssertionError("nothing shows " + what + "; screen shows:\n" + screenText());
+	}
+
+	private View find(View view, String what) {
+		if (!view.isShown()) return null;
+		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ")
+				: view instanceof TextView && ((TextView) view).getText().toString().equals(what)) return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), what);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	public void click(String what) {
+		View v = find(what);
+		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		v.performClick();
+		settle();
+	}
+
+	public void type(String what, String text) {
+		((EditText) find(what)).setText(text);
+		settle();
+	}
+}

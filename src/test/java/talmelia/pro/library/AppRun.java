@@ -1,0 +1,40 @@
+package talmelia.pro.library;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The README's start command: launches the app as Android does and prints what each screen shows,
+ * after each of the steps given in -Dsteps ("click:Text", "click:@id", "type:@id=text", "back",
+ * "wait:Text", separated by ";").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRun {
+
+	@Test
+	public void run() {
+		AppDriver app = AppDriver.launch(null);
+		app.waitFor(MainScreen_Integrated.class);
+		show(app, "start");
+		String steps = System.getProperty("steps", "");
+		for (String step : steps.split(";")) {
+			step = step.trim();
+			if (step.isEmpty()) continue;
+			if (step.startsWith("click:")) app.click(step.substring(6));
+			else if (step.startsWith("type:")) {
+				String[] kv = step.substring(5).split("=", 2);
+				app.type(kv[0], kv[1]);
+			} else if (step.equals("back")) app.back();
+			else if (step.startsWith("wait:")) app.waitForText(step.substring(5));
+			else throw new IllegalArgumentException("unknown step " + step);
+			app.waitUntil(() -> true, 1000);
+			show(app, step);
+		}
+	}
+
+	private static void show(AppDriver app, String step) {
+		System.out.println("== " + step + ": " + app.current().getClass().getSimpleName());
+		System.out.print(app.screenText());
+	}
+}

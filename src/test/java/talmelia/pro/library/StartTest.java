@@ -1,0 +1,34 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import talmelia.pro.library.commons.AppUtils;
+import talmelia.pro.library.commons.SettingsManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launchLoadsSettingsGetsDeviceIdAndOpensMainScreen() {
+		AppDriver app = AppDriver.launch(null);
+		app.waitFor(MainScreen_Integrated.class);
+		assertTrue(SettingsManager.isInitialized());
+		assertTrue(AppUtils.deviceId.length() > 0);
+		assertTrue(AppUtils.categoryLists.containsKey("sss :: For Sale"));
+		assertTrue(AppUtils.fontAwesomeSolid != null && AppUtils.screenWidthDp > 0);
+	}
+
+	@Test
+	public void listingLinkIsKeptForTheMainScreen() {
+		AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/l/4711/")));
+		assertEquals("4711", AppUtils.pendingDeepLink);
+	}
+}
