@@ -2,14 +2,13 @@ package talmelia.pro.library;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start command: launches the app as Android does and prints what each screen shows,
  * after each of the steps given in -Dsteps ("click:Text", "click:@id", "type:@id=text", "back",
  * "wait:Text", separated by ";").
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppRun {
 
 	@Test

@@ -8,12 +8,11 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.SettingsManager;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartTest {
 
 	@Test
