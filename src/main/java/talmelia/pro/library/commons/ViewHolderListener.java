@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Single callback that hands each holder to the implementer.
  */
 public interface ViewHolderListener {
-	void handleViewHolder(RecyclerView.d0 holder);
+	void onViewHolderBound(RecyclerView.ViewHolder holder);
 }

@@ -71,32 +71,32 @@ public Listing(String line) {
         if (fields.length == 2 && fields[0].length() > 0 && fields[1].length() > 0) {
 
             if(fields[0].equals("center_id")){
-                AppUtils.parseInt(fields[1], 0, 0, Integer.MAX_VALUE);
+                centerId = AppUtils.parseIntInRange(fields[1], 0, 0, Integer.MAX_VALUE);
                 }
             else if (fields[0].equals("text")) {
                 // After decoding, literal \r and \n sequences become real line breaks.
-                text = AppUtils.decodeText(fields[1]).replace("\\r", "\r").replace("\\n", "\n");
+                text = AppUtils.decodeField(fields[1]).replace("\\r", "\r").replace("\\n", "\n");
                 }
             else if (fields[0].equals("title")) {
-                title = AppUtils.decodeText(fields[1]);
+                title = AppUtils.decodeField(fields[1]);
                 }
             else if (fields[0].equals("price")) {
                 price = fields[1];
                 }
             else if (fields[0].equals("location")) {
-                location = AppUtils.decodeString(fields[1]);
+                location = AppUtils.decodeField(fields[1]);
                 }
             else if (fields[0].equals("notes")) {
-                AppUtils.decodeString(fields[1]);
+                AppUtils.decodeField(fields[1]);
                 }
             else if (fields[0].equals("updated")) {
-                updated = AppUtils.parseInt(fields[1], 0, 0, Integer.MAX_VALUE);
+                updated = AppUtils.parseIntInRange(fields[1], 0, 0, Integer.MAX_VALUE);
                 }
             else if (fields[0].equals("latitude")) {
-                latitude = AppUtils.parseDouble(fields[1], 0, -Double.MAX_VALUE, Double.MAX_VALUE);
+                latitude = AppUtils.parseDoubleInRange(fields[1], 0, -Double.MAX_VALUE, Double.MAX_VALUE);
                 }
             else if (fields[0].equals("longitude")) {
-                longitude = AppUtils.parseDouble(fields[1], 0, -Double.MAX_VALUE, Double.MAX_VALUE);
+                longitude = AppUtils.parseDoubleInRange(fields[1], 0, -Double.MAX_VALUE, Double.MAX_VALUE);
                 }
             else if (fields[0].equals("photo_info")) {
                 photoDetails = fields[1];
@@ -134,7 +134,7 @@ public Listing(String line) {
     if(photoDetails.contains(":") && postingId.length() > 0){
         String photoParts[] = photoDetails.split(":");
         if(photoParts.length == 2 && photoParts[0].length() > 0 && photoParts[1].length() > 0){
-            photoCount = AppUtils.parseInt(photoParts[0], 0, 0, Integer.MAX_VALUE);
+            photoCount = AppUtils.parseIntInRange(photoParts[0], 0, 0, Integer.MAX_VALUE);
             if(photoCount > 0) {
                 photoServer = photoParts[1];
                 if(!dateTimePosting){
@@ -144,7 +144,7 @@ public Listing(String line) {
                     // "dt_123456" gives number 123456 and folder "3456". 42 pads to "0042". The
                     // local photoServer hides the field, so the field keeps the photo_info server.
                     String stringPostingId = postingId.replace("dt_","");
-                    int postingIdNumber = AppUtils.parseInt(stringPostingId, 0, 0, Integer.MAX_VALUE);
+                    int postingIdNumber = AppUtils.parseIntInRange(stringPostingId, 0, 0, Integer.MAX_VALUE);
                     String folderId = String.format("%04d", postingIdNumber%10000);
                     String photoServer = AppUtils.photoHost(postingIdNumber);
                     photoUrl = "https://" + photoServer + "/ff/" + postingIdNumber + "/" + folderId;
