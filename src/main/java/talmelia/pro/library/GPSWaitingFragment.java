@@ -24,24 +24,24 @@ public class GPSWaitingFragment extends Fragment
 	public ObjectAnimator colorAnimator;
 
 	@Override
-	public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View fragmentRoot = inflater.inflate(LayoutIds.gpsWaiting, container, false);
 
 		statusText = (TextView)fragmentRoot.findViewById(ViewIds.statusText);
-		statusText.setTypeface(AppUtils.typeface);
+		statusText.setTypeface(AppUtils.regularTypeface);
 
 		TextView statusTitle = (TextView)fragmentRoot.findViewById(ViewIds.statusTitle);
-		statusTitle.setTypeface(AppUtils.typeface);
+		statusTitle.setTypeface(AppUtils.regularTypeface);
 
 		return fragmentRoot;
 	}
 
 
 	@Override
-	public void a0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.a0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// The animator drives setTextColor on the status text, so the text view must exist before
 		// this runs.
@@ -60,22 +60,22 @@ public class GPSWaitingFragment extends Fragment
 
 
 	@Override
-	public void g0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.g0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 
 	@Override
-	public void n0()
+	public void onDetach()
 	{
-		super.n0();
+		super.onDetach();
 	}
 
 
 	public void stopAnimation()
 	{
-		// The animator is created in a0, so calling this before then hits a null animator.
+		// The animator is created in onActivityCreated, so calling this before then hits a null animator.
 		colorAnimator.end();
 	}
 }

@@ -45,7 +45,7 @@ public class PurchaseProPlusView extends FragmentActivity
 			titleStr, msgResId, allowNeutral, allowCancel);
 		aFrag.purchaseView = this;
 		try {
-			aFrag.E1(t().a(), "alert:" + alertId);
+			aFrag.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
 		} catch (Exception ignored) {
 		}
 	}
@@ -57,7 +57,7 @@ public class PurchaseProPlusView extends FragmentActivity
 		DialogFragment aFrag = AlertDialogFragment.newAlertWithFlags(
 				title, message, allowNeutral, allowCancel);
 		try {
-			aFrag.E1(t().a(), "alert:" + alertId);
+			aFrag.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
 		} catch (Exception ignored) {}
 	}
 
@@ -70,8 +70,8 @@ public class PurchaseProPlusView extends FragmentActivity
 	}
 
 	private void restoreUpgrade() {
-		AppUtils.premiumUnlocked = true;
-		SettingsManager.savePreferences(this);
+		AppUtils.paidVersion = true;
+		SettingsManager.saveProPlusUpgrade(this);
 		setLoading(true);
 		final String title = "Upgrade Restored";
 		final String msg = "Thank you for contacting us and " +
@@ -199,8 +199,8 @@ public class PurchaseProPlusView extends FragmentActivity
 
 				boolean allowPremiumFeatures =
 						inventory.getPurchase("pro_upgrade") != null;
-				AppUtils.premiumUnlocked = allowPremiumFeatures;
-				SettingsManager.savePreferences(PurchaseProPlusView.this);
+				AppUtils.paidVersion = allowPremiumFeatures;
+				SettingsManager.saveProPlusUpgrade(PurchaseProPlusView.this);
 				if (allowPremiumFeatures) {
 					finish();
 				}
@@ -223,8 +223,8 @@ public class PurchaseProPlusView extends FragmentActivity
 				String payloadStr = purchase.getSku();
 				if (payloadStr.equals("pro_upgrade")) {
 					// Premium logic goes here
-					AppUtils.premiumUnlocked = true;
-					SettingsManager.savePreferences(PurchaseProPlusView.this);
+					AppUtils.paidVersion = true;
+					SettingsManager.saveProPlusUpgrade(PurchaseProPlusView.this);
 					setLoading(true);
 					final String title = "Premium Features";
 					final String msg = "Congratulation on " +
@@ -331,9 +331,9 @@ public class PurchaseProPlusView extends FragmentActivity
     }
 
 	@Override
-	protected void y() {
-		super.y();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 
-		AppUtils.onActivityResume(this);
+		AppUtils.onActivityResumed(this);
 	}
 }

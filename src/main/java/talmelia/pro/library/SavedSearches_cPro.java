@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 
-public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnClickListener, OnItemSelectedListener, DialogResultListener {
+public class SavedSearches_cPro extends androidx.fragment.app.FragmentActivity implements OnClickListener, OnItemSelectedListener, DialogResultListener {
 
 	boolean notifierMode = false;
 	boolean editMode = false;
@@ -186,9 +186,9 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 
 		}
 
-		((TextView) findViewById(ViewIds.buttonBack)).setTypeface(AppUtils.typeface);
-		((TextView) findViewById(ViewIds.buttonEdit)).setTypeface(AppUtils.typeface);
-		((TextView) findViewById(ViewIds.buttonDone)).setTypeface(AppUtils.typeface);
+		((TextView) findViewById(ViewIds.buttonBack)).setTypeface(AppUtils.regularTypeface);
+		((TextView) findViewById(ViewIds.buttonEdit)).setTypeface(AppUtils.regularTypeface);
+		((TextView) findViewById(ViewIds.buttonDone)).setTypeface(AppUtils.regularTypeface);
 
 		((RelativeLayout) findViewById(ViewIds.notifierSettingsHolder)).setOnClickListener(this);
 		((RelativeLayout) findViewById(ViewIds.notifierSettingsHolder)).setVisibility(notifierMode ? View.VISIBLE : View.GONE);
@@ -245,7 +245,7 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 		spinner.setAdapter(spinnerAdapter);
 
 		//default to whatever ringtone is saved
-		String selectedKey = findRingtoneKey(AppUtils.selectedRingtone);
+		String selectedKey = findRingtoneKey(AppUtils.notificationSoundFile);
 
 		// When the saved file matches no entry, the spinner stays at position 0 and ringtoneIndex
 		// stays 0.
@@ -309,10 +309,10 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 	}
 
 	@Override
-	protected void y() {
+	protected void onResumeFragments() {
 
-		super.y();
-		AppUtils.handleBack(this);
+		super.onResumeFragments();
+		AppUtils.onActivityResumed(this);
 
 	}
 
@@ -327,10 +327,10 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 
 			// The panel always opens from the stored flags, so toggles left unsaved by Cancel are
 			// discarded.
-			setCheckmark(1, AppUtils.notifyOption1);
-			setCheckmark(2, AppUtils.notifyOption2);
-			setCheckmark(3, AppUtils.notifyOption3);
-			setCheckmark(4, AppUtils.notifyOption4);
+			setCheckmark(1, AppUtils.notificationLed);
+			setCheckmark(2, AppUtils.notificationVibrate);
+			setCheckmark(3, AppUtils.notificationSound);
+			setCheckmark(4, AppUtils.doNotDisturb);
 
 			editPanel.setVisibility(View.VISIBLE);
 			// Reset so the next selection event counts as the initial one and stays silent.
@@ -345,10 +345,10 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 			if (view.getId() == ViewIds.buttonSaveSettings) {
 
 				//save the settings
-				AppUtils.notifyOption1 = isCheckmarkVisible(1);
-				AppUtils.notifyOption2 = isCheckmarkVisible(2);
-				AppUtils.notifyOption3 = isCheckmarkVisible(3);
-				AppUtils.notifyOption4 = isCheckmarkVisible(4);
+				AppUtils.notificationLed = isCheckmarkVisible(1);
+				AppUtils.notificationVibrate = isCheckmarkVisible(2);
+				AppUtils.notificationSound = isCheckmarkVisible(3);
+				AppUtils.doNotDisturb = isCheckmarkVisible(4);
 
 				//get the ringtone file
 				ArrayList<String> keys = new ArrayList<String>(ringtones.keySet());
@@ -362,13 +362,13 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 
 				}
 
-				AppUtils.selectedRingtone = selectedFile;
+				AppUtils.notificationSoundFile = selectedFile;
 
 				//save the time range
 				saveTimeRange();
 
 				//save the settings
-				SettingsManager.saveNotificationSettings(this);
+				SettingsManager.saveNotifications(this);
 
 			}
 
@@ -529,14 +529,14 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 	private void updateTimeLabels() {
 
 		//set start time label
-		if (!AppUtils.searchTimeRange.contains(":"))
+		if (!AppUtils.silenceTimes.contains(":"))
 			return;
 
-		if (!AppUtils.searchTimeRange.contains("-"))
+		if (!AppUtils.silenceTimes.contains("-"))
 			return;
 
 		//preload range
-		String[] parts = AppUtils.searchTimeRange.split("-");
+		String[] parts = AppUtils.silenceTimes.split("-");
 
 		if (parts.length != 2)
 			return;
@@ -599,7 +599,7 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 	//saves the time range
 	private void saveTimeRange() {
 
-		AppUtils.searchTimeRange = "";
+		AppUtils.silenceTimes = "";
 
 		//get the start time
 		String start = parseTimePart(startTimeView, 1) + ":" + padTwoDigits(parseTimePart(startTimeView, 2));
@@ -611,7 +611,7 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 			return;
 
 		//format the range
-		AppUtils.searchTimeRange = start + "-" + end;
+		AppUtils.silenceTimes = start + "-" + end;
 
 	}
 
@@ -733,12 +733,12 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 	//creates an alert
 	private void showAlert(int id, String title, String message, boolean positive, boolean negative) {
 
-		androidx.fragment.app.c_2 alert = AlertDialogFragment.newAlertWithFlags(title, message, positive, negative);
+		androidx.fragment.app.DialogFragment alert = AlertDialogFragment.newAlertWithFlags(title, message, positive, negative);
 
 		// If the dialog cannot be shown, nothing happens and no result callback follows.
 		try {
 
-			alert.E1(t().a(), "alert:" + id);
+			alert.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
 
 		} catch (Exception ex) {}
 
@@ -809,8 +809,8 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 
 			public int compare(final String first, final String second) {
 
-				long time1 = AppUtils.parseLongSafe(first.split("::")[0], 0, 0, Long.MAX_VALUE);
-				long time2 = AppUtils.parseLongSafe(second.split("::")[0], 0, 0, Long.MAX_VALUE);
+				long time1 = AppUtils.parseLongInRange(first.split("::")[0], 0, 0, Long.MAX_VALUE);
+				long time2 = AppUtils.parseLongInRange(second.split("::")[0], 0, 0, Long.MAX_VALUE);
 
 				if (time1 < time2)
 					return 1;
@@ -831,7 +831,7 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 
 			if (parts.length == 2) {
 
-				int index = AppUtils.parseIntSafe(parts[1], 0, 0, Integer.MAX_VALUE);
+				int index = AppUtils.parseIntInRange(parts[1], 0, 0, Integer.MAX_VALUE);
 
 				if (index < AppUtils.savedSearches.size()) {
 
@@ -965,7 +965,7 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 		}
 
 		String fragmentTag = "settingsFragment" + expandedIndex;
-		SearchFilterFragment settingsFragment = (SearchFilterFragment) t().e(fragmentTag);
+		SearchFilterFragment settingsFragment = (SearchFilterFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
 		if (settingsView != null && settingsFragment != null) {
 
@@ -1106,7 +1106,7 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 			final int holderNewId = 987000000 + position;
 			((RelativeLayout) view.findViewWithTag("editingSettingsHolder")).setId(holderNewId);
 			final String fragmentTag = "settingsFragment" + position;
-			final SearchFilterFragment fragment = (SearchFilterFragment) t().e(fragmentTag);
+			final SearchFilterFragment fragment = (SearchFilterFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
 			if (expandedIndex == position) {
 
@@ -1129,7 +1129,7 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 
 					// The holder is checked again when this runs, because the row may have been
 					// rebound or detached by then.
-					runOnUiThread(new Runnable() {
+					listView.post(new Runnable() {
 						@Override
 						public void run() {
 
@@ -1143,10 +1143,10 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 								// saveEditingSettings passes the same object to buildQuery.
 								newFragment.searchState = settings;
 
-								androidx.fragment.app.n transaction = t().a();
-								transaction.b(holderNewId, newFragment, fragmentTag);
-								transaction.e();
-								t().c();
+								androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+								transaction.add(holderNewId, newFragment, fragmentTag);
+								transaction.commit();
+								getSupportFragmentManager().executePendingTransactions();
 
 							}
 
@@ -1304,10 +1304,10 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 						@Override
 						public void run() {
 
-							androidx.fragment.app.n transaction = t().a();
-							transaction.h(fragment);
-							transaction.e();
-							t().c();
+							androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+							transaction.remove(fragment);
+							transaction.commit();
+							getSupportFragmentManager().executePendingTransactions();
 
 						}
 
@@ -1378,8 +1378,8 @@ public class SavedSearches_cPro extends androidx.fragment.app.d_2 implements OnC
 	private String prepareSettings(SearchParams params) {
 
 		settings = new SearchFilters();
-		settings.primaryFilter = new StringPair(AppUtils.resolveFilterKey(params.filterKey), params.filterKey);
-		settings.secondaryFilter = new StringPair("none", params.category);
+		settings.tertiaryFilter = new StringPair(AppUtils.buildCategoryLabel(params.filterKey, ""), params.filterKey);
+		settings.quaternaryFilter = new StringPair("none", params.category);
 
 		return params.filters;
 

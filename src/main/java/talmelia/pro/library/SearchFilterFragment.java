@@ -62,13 +62,13 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
     ArrayList<String> controls = new ArrayList<>();
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
-        // Falls back to AppUtils.currentSearch only when the caller set no searchState.
-        if (searchState==null) searchState = AppUtils.currentSearch;
-        categoryKey = searchState.tertiaryFilter.value;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Falls back to AppUtils.searchFilters only when the caller set no searchState.
+        if (searchState==null) searchState = AppUtils.searchFilters;
+        categoryKey = searchState.tertiaryFilter.second;
         if (categoryKey.isEmpty()) categoryKey = "sss";
-        filterSpec = searchState.quaternaryFilter.value;
+        filterSpec = searchState.quaternaryFilter.second;
         categoryLabel = (AppUtils.categoryNames.get(categoryKey)!=null) ? AppUtils.categoryNames.get(categoryKey) : ""  ;
 
         // Must be set before filters are added, because extractSearchValue reads categoryLabel.
@@ -85,16 +85,16 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         // Embedded forms get no Clear all / Done row.
         if (!embedded) addActionButtons();
 
-        // Runs after every row is added, so measureEditingHeight sees the finished form.
-        if (l().getClass().toString().contains("SavedSearches_cPro"))
+        // Runs after every row is added, so updateExpandedHeight sees the finished form.
+        if (getActivity().getClass().toString().contains("SavedSearches_cPro"))
         {
-            SavedSearches_cPro fravity = (SavedSearches_cPro) l();
-            fravity.measureEditingHeight();
+            SavedSearches_cPro fravity = (SavedSearches_cPro) getActivity();
+            fravity.updateExpandedHeight();
         }
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View filterLayout = inflater.inflate(R.layout.filter_layout, container, false);
         // The form rows are added into this view, so it must be set before addFilter or
         // addActionButtons run.
@@ -266,7 +266,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         if ( (idString==null) || ("".equals(idString))) return;
         if (!dropboxOptions.containsKey(idString)) return;
 
-        ContextThemeWrapper wrapper = new ContextThemeWrapper(l(), R.style.pro_ArrowDropdown);
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), R.style.pro_ArrowDropdown);
         PopupMenu popup = new PopupMenu(wrapper, button);
 
         popup.getMenuInflater().inflate(R.menu.main_layout, popup.getMenu());
@@ -307,7 +307,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         int relLayoutId = previousId+1000;
         nextId = relLayoutId;
 
-        RelativeLayout rl = new RelativeLayout(l());
+        RelativeLayout rl = new RelativeLayout(getActivity());
         rl.setId(relLayoutId);
         RelativeLayout.LayoutParams rL;
         rL = new RelativeLayout.LayoutParams(
@@ -322,7 +322,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         rl.setGravity(Gravity.CENTER);
         container.addView(rl);
 
-        Button cancelButton = new Button(l());
+        Button cancelButton = new Button(getActivity());
         int nextId2 = relLayoutId+1;
         cancelButton.setId(nextId2);
         RelativeLayout.LayoutParams rL2;
@@ -330,12 +330,12 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
                 AppUtils.dpToPx(100),
                 AppUtils.dpToPx(38));
         cancelButton.setLayoutParams(rL2);
-        cancelButton.setTextColor(ContextCompat.getColor(l(), R.color.action_button_text));
+        cancelButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.action_button_text));
         cancelButton.setText("Clear all");
         cancelButton.setGravity(Gravity.CENTER);
         cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         cancelButton.setPadding(AppUtils.dpToPx(5),AppUtils.dpToPx(5),AppUtils.dpToPx(5),AppUtils.dpToPx(5));
-        cancelButton.setBackground(ResourcesCompat.getDrawable(H(),
+        cancelButton.setBackground(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.rounded_rectangle_button, null));
 
         rl.addView(cancelButton);
@@ -345,13 +345,13 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
             public void onClick(View v) {
                 // Only a host whose class name contains "MainScreen_Integrated" reacts. Other
                 // hosts do nothing on tap.
-                if (l().getClass().toString().contains("MainScreen_Integrated")) {
-                    ((MainScreen_Integrated) l()).onSettingsChanged();
+                if (getActivity().getClass().toString().contains("MainScreen_Integrated")) {
+                    ((MainScreen_Integrated) getActivity()).onSettingsChanged();
                 }
             }
         });
 
-        Button okButton = new Button(l());
+        Button okButton = new Button(getActivity());
         rL2 = new RelativeLayout.LayoutParams(
                 AppUtils.dpToPx(100),
                 AppUtils.dpToPx(38));
@@ -361,12 +361,12 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         nextId2 = relLayoutId+2;
         okButton.setId(nextId2);
         okButton.setLayoutParams(rL2);
-        okButton.setTextColor(ContextCompat.getColor(l(), R.color.action_button_text));
+        okButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.action_button_text));
         okButton.setText("Done");
         okButton.setGravity(Gravity.CENTER);
         okButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         okButton.setPadding(AppUtils.dpToPx(5),AppUtils.dpToPx(5),AppUtils.dpToPx(5),AppUtils.dpToPx(5));
-        okButton.setBackground(ResourcesCompat.getDrawable(H(),
+        okButton.setBackground(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.rounded_rectangle_button, null));
 
         rl.addView(okButton);
@@ -374,8 +374,8 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (l().getClass().toString().contains("MainScreen_Integrated")) {
-                    ((MainScreen_Integrated) l()).refreshListings2();
+                if (getActivity().getClass().toString().contains("MainScreen_Integrated")) {
+                    ((MainScreen_Integrated) getActivity()).refreshListings2();
                 }
             }
         });
@@ -392,7 +392,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         spannedStringFinal.setSpan(new TypefaceSpan("sans-serif"), 0, displayText.length()-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannedStringFinal.setSpan(
-                new StyledTypefaceSpan("",AppUtils.iconTypeface),
+                new StyledTypefaceSpan("",AppUtils.fontAwesomeSolid),
                 spanEnd-1,
                 spanEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -430,7 +430,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         nextId = relLayoutId;
 
         int padding10 = AppUtils.dpToPx(10);
-        RelativeLayout rl = new RelativeLayout(l());
+        RelativeLayout rl = new RelativeLayout(getActivity());
         rl.setId(relLayoutId);
         RelativeLayout.LayoutParams rL;
         rL = new RelativeLayout.LayoutParams(
@@ -445,7 +445,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         container.addView(rl);
 
         int elementId = relLayoutId+1;
-        Button btnTag = new Button(l());
+        Button btnTag = new Button(getActivity());
         btnTag.setId(elementId);
         RelativeLayout.LayoutParams rL2;
         rL2 = new RelativeLayout.LayoutParams(
@@ -457,7 +457,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         btnTag.setText(labelText);
         btnTag.setTextColor(Color.parseColor("#000000"));
         btnTag.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-        btnTag.setBackground(ResourcesCompat.getDrawable(H(),
+        btnTag.setBackground(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.rounded_rectangle_noborder, null));
         btnTag.setAllCaps(false);
 
@@ -476,7 +476,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
 
         String buttonId = "" + btnTag.getId();
         int checkboxId = relLayoutId+2;
-        AppCompatCheckBox checkbox = new AppCompatCheckBox(new androidx.appcompat.view.ContextThemeWrapper(l(), R.style.pro_checkbox_Theme));
+        AppCompatCheckBox checkbox = new AppCompatCheckBox(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.pro_checkbox_Theme));
         checkbox.setId(checkboxId);
 
         rL2 = new RelativeLayout.LayoutParams(
@@ -587,7 +587,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
 
         int yTextSpacer = AppUtils.dpToPx(5);
         int xTextSpacer = AppUtils.dpToPx(10);
-        RelativeLayout rl = new RelativeLayout(l());
+        RelativeLayout rl = new RelativeLayout(getActivity());
         rl.setId(elementId);
         RelativeLayout.LayoutParams rL;
         rL = new RelativeLayout.LayoutParams(
@@ -603,7 +603,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
 
         elementId++;
 
-        TextView lbl = new TextView(l());
+        TextView lbl = new TextView(getActivity());
         lbl.setId(elementId);
         RelativeLayout.LayoutParams rL2;
         rL2 = new RelativeLayout.LayoutParams(
@@ -620,7 +620,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         rl.addView(lbl);
 
         elementId++;
-        RelativeLayout rl2 = new RelativeLayout(l());
+        RelativeLayout rl2 = new RelativeLayout(getActivity());
         rl2.setId(elementId);
 
         rL2 = new RelativeLayout.LayoutParams(
@@ -633,7 +633,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         rl.addView(rl2);
 
 
-        LinearLayout ll = new LinearLayout(l());
+        LinearLayout ll = new LinearLayout(getActivity());
 
         elementId++;
         ll.setId(elementId);
@@ -651,7 +651,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         String[] editTextIds = new String[] {"0","0"};
         for (int ii=0; ii<2; ii++) {
             if (keys[ii].isEmpty()) continue;
-            LinearLayout ll2 = new LinearLayout(l());
+            LinearLayout ll2 = new LinearLayout(getActivity());
             int afterLabel = elementId+1;
             // The ii*10 step keeps the two slots' container, layout and edit text ids apart.
             ll2.setId(afterLabel + (ii*10));
@@ -662,7 +662,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
             ll2.setPadding(0, yTextSpacer, xTextSpacer, yTextSpacer);
             ll.addView(ll2);
 
-            RelativeLayout rl3 = new RelativeLayout(l());
+            RelativeLayout rl3 = new RelativeLayout(getActivity());
             rl3.setId(ll2.getId() + 1);
             RelativeLayout.LayoutParams rlp3 = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -671,7 +671,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
             rl3.setLayoutParams(rlp3);
             ll2.addView(rl3);
 
-            EditText editText = new EditText(l());
+            EditText editText = new EditText(getActivity());
             // The edit text id is row id + 7, plus 10 for the second slot. For a row at 11000 that
             // gives 11007 and 11017, both inside the row's 1000-id block.
             editText.setId(rl3.getId() + 2);
@@ -680,7 +680,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp3.addRule(RelativeLayout.CENTER_VERTICAL);
             lp3.addRule(RelativeLayout.RIGHT_OF, lbl.getId());
-            editText.setBackground(ResourcesCompat.getDrawable(H(),
+            editText.setBackground(ResourcesCompat.getDrawable(getResources(),
                     R.drawable.edittext_border, null));
             editText.setGravity(Gravity.CENTER);
             editText.setLayoutParams(lp3);
@@ -759,7 +759,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         nextId = relLayoutId;
 
         int padding10 = AppUtils.dpToPx(pad);
-        RelativeLayout rl = new RelativeLayout(l());
+        RelativeLayout rl = new RelativeLayout(getActivity());
         rl.setId(relLayoutId);
         RelativeLayout.LayoutParams rL;
         rL = new RelativeLayout.LayoutParams(
@@ -776,7 +776,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         int elementId = relLayoutId+1;
         RelativeLayout.LayoutParams rL2;
 
-        TextView lbl = new TextView(l());
+        TextView lbl = new TextView(getActivity());
         lbl.setId(elementId);
         rL2 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -795,7 +795,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         String displayText = (!"".equals(existingValue)) ? lookupOptionLabel(existingValue, optionsComma) : "any";
         Spannable spannedText = styleLabel(displayText);
 
-        Button btnTag = new Button(l());
+        Button btnTag = new Button(getActivity());
         btnTag.setId(relLayoutId+2);
         btnTag.setTag(tag);
         RelativeLayout.LayoutParams rL3;
@@ -812,7 +812,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         btnTag.setTextColor(Color.parseColor("#000000"));
         btnTag.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        btnTag.setBackground(ResourcesCompat.getDrawable(H(),
+        btnTag.setBackground(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.rounded_rectangle_noborder, null));
 
         rl.addView(btnTag);
@@ -851,7 +851,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         int padding = (int) (5.0 * density + 0.5);
         int sliderMargin = (int) (density * 15.0 + 0.5);
 
-        RelativeLayout rl = new RelativeLayout(l());
+        RelativeLayout rl = new RelativeLayout(getActivity());
         rl.setId(elementId);
         RelativeLayout.LayoutParams rL;
         rL = new RelativeLayout.LayoutParams(
@@ -866,7 +866,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         container.addView(rl);
 
         elementId++;
-        TextView lbl = new TextView(l());
+        TextView lbl = new TextView(getActivity());
         lbl.setId(elementId);
         RelativeLayout.LayoutParams rL2;
         rL2 = new RelativeLayout.LayoutParams(
@@ -883,7 +883,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         rl.addView(lbl);
 
         elementId++;
-        TextView rngText = new TextView(l());
+        TextView rngText = new TextView(getActivity());
         rngText.setId(elementId);
         rL2 = new RelativeLayout.LayoutParams(
                 AppUtils.dpToPx(24),
@@ -898,7 +898,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         rngText.setText("" + defVal);
         rl.addView(rngText);
 
-        SeekBar sliderView = new SeekBar(l());
+        SeekBar sliderView = new SeekBar(getActivity());
 
         sliderView.setMax(maxVal);
 
@@ -916,13 +916,13 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         sliderView.setLayoutParams(rL3);
 
 
-        Drawable d = H().getDrawable(R.drawable.progress);
+        Drawable d = getResources().getDrawable(R.drawable.progress);
 
         if (d != null) {
             sliderView.setProgressDrawable(d);
         }
 
-        Drawable thumbDrawable = H().getDrawable(R.drawable.thumb);
+        Drawable thumbDrawable = getResources().getDrawable(R.drawable.thumb);
         thumbDrawable.setBounds(new Rect(0, 0, thumbDrawable.getIntrinsicWidth(), thumbDrawable.getIntrinsicHeight()));
         sliderView.setThumb(thumbDrawable);
 
@@ -959,14 +959,14 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void g0(Bundle state) {
-        super.g0(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
     }
 
     @Override
-    public void n0() {
+    public void onDetach() {
         // After this, openDropdown returns early because container is null.
         container = null;
-        super.n0();
+        super.onDetach();
     }
 }

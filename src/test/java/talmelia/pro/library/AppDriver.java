@@ -77,6 +77,8 @@ public class AppDriver {
 				ShadowActivity shadow = shadowOf(top);
 				ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
 				if (forResult != null) {
+					// Robolectric logs every start in both lists: drop its twin, or it starts twice.
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 					start(resolve(forResult.intent), forResult.requestCode);
 					changed = true;
 				} else if (top.isFinishing()) {

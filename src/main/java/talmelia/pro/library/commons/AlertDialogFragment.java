@@ -41,28 +41,28 @@ public class AlertDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-            l(),
+            getActivity(),
             useDarkTheme ? StyleIds.darkDialogTheme : StyleIds.defaultDialogTheme
         );
 
-        String title = r().getString("alert-title");
-        String message = r().getString("alert-message");
-        int viewId = r().getInt("alert-viewId", -1);
+        String title = getArguments().getString("alert-title");
+        String message = getArguments().getString("alert-message");
+        int viewId = getArguments().getInt("alert-viewId", -1);
 
-        CharSequence[] items = r().getCharSequenceArray("alert-items");
-        boolean[] checkedItems = r().getBooleanArray("alert-checkedItems");
+        CharSequence[] items = getArguments().getCharSequenceArray("alert-items");
+        boolean[] checkedItems = getArguments().getBooleanArray("alert-checkedItems");
 
-        String cancelButtonTitle = r().getString("alert-cancelButtonTitle");
-        String okButtonTitle = r().getString("alert-okButtonTitle");
+        String cancelButtonTitle = getArguments().getString("alert-cancelButtonTitle");
+        String okButtonTitle = getArguments().getString("alert-okButtonTitle");
 
-        boolean showOk = r().getBoolean("alert-ok");
-        boolean showCancel = r().getBoolean("alert-cancel");
+        boolean showOk = getArguments().getBoolean("alert-ok");
+        boolean showCancel = getArguments().getBoolean("alert-cancel");
 
         // ---------------------------------------------
         // basic settings
         // ---------------------------------------------
         if(title != null && title.length() > 0) {
-            builder.m(title);
+            builder.setTitle(title);
         }
 
         // see if message also contains a list of buttons
@@ -72,16 +72,16 @@ public class AlertDialogFragment extends DialogFragment
             DialogInterface.OnClickListener itemClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int button) {
                     if(listener != null) {
-                        listener.onDialogResult(AlertDialogFragment.this.O(), false, buttons[button]);
+                        listener.onDialogResult(AlertDialogFragment.this.getTag(), false, buttons[button]);
                     }
                     else if(purchaseView != null) {
-                        purchaseView.onDialogResult(O(), false, buttons[button]);
+                        purchaseView.onDialogResult(getTag(), false, buttons[button]);
                     }
                     else {
                         // implements dialog result?
-                        DialogResultListener dialogListener = (DialogResultListener) AlertDialogFragment.this.l();
+                        DialogResultListener dialogListener = (DialogResultListener) AlertDialogFragment.this.getActivity();
                         if(dialogListener != null) {
-                            dialogListener.onDialogResult(O(), false, buttons[button]);
+                            dialogListener.onDialogResult(getTag(), false, buttons[button]);
                         }
                     }
                 }
@@ -90,13 +90,13 @@ public class AlertDialogFragment extends DialogFragment
 
         }
         else if(message != null && message.length() > 0) {
-            builder.g(message);
+            builder.setMessage(message);
         }
 
         // embed view
         if(viewId != -1) {
 
-            LayoutInflater inflater = l().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             contentView = inflater.inflate(viewId, null);
 
             // click listeners for all buttons
@@ -112,7 +112,7 @@ public class AlertDialogFragment extends DialogFragment
             AppUtils.styleView(ViewIds.noteText, contentView);
             AppUtils.styleView(ViewIds.summaryText, contentView);
 
-            if(viewId == LayoutIds.upgradeLayout && AppUtils.isUpgraded(t()) == false) {
+            if(viewId == LayoutIds.upgradeLayout && AppUtils.paidVersion == false) {
                 if(contentView.findViewById(ViewIds.upgradeHint) != null) {
                     contentView.findViewById(ViewIds.upgradeHint).setVisibility(View.VISIBLE);
                 }
@@ -121,7 +121,7 @@ public class AlertDialogFragment extends DialogFragment
             if(viewId == LayoutIds.gpsWaitingLayout)
             {
                 // get reference to the waiting fragment
-                gpsWaitingFragment = (GPSWaitingFragment)y().d(ViewIds.gpsWaitingFragmentContainer);
+                gpsWaitingFragment = (GPSWaitingFragment)getParentFragmentManager().findFragmentById(ViewIds.gpsWaitingFragmentContainer);
             }
 
             if(!"".equals(messageText) && messageText != null) {
@@ -131,7 +131,7 @@ public class AlertDialogFragment extends DialogFragment
                 }
             }
 
-            builder.n(contentView);
+            builder.setView(contentView);
         }
 
         // ---------------------------------------------
@@ -143,7 +143,7 @@ public class AlertDialogFragment extends DialogFragment
             builder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {}
             });
-            builder.k((okButtonTitle == null) ? "Ok" : okButtonTitle, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton((okButtonTitle == null) ? "Ok" : okButtonTitle, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     ArrayList<String> items_list = new ArrayList();
                     items_list.clear();
@@ -153,29 +153,29 @@ public class AlertDialogFragment extends DialogFragment
                     }
 
                     // implements dialog result?
-                    DialogResultListener dlistener = (DialogResultListener)AlertDialogFragment.this.l();
+                    DialogResultListener dlistener = (DialogResultListener)AlertDialogFragment.this.getActivity();
                     if(dlistener != null) {
-                        dlistener.onDialogResult(AlertDialogFragment.this.O(), false, j.a.a.b.d_2.e(items_list, "::"));
+                        dlistener.onDialogResult(AlertDialogFragment.this.getTag(), false, org.apache.commons.lang3.StringUtils.join(items_list, "::"));
                     }
 
                 }
             });
         }
         else if(okButtonTitle != null && okButtonTitle.length() > 0){
-            builder.k(okButtonTitle, this);
+            builder.setPositiveButton(okButtonTitle, this);
         }
         else if(showOk) {
-            builder.k("Ok", this);
+            builder.setPositiveButton("Ok", this);
         }
 
         if(cancelButtonTitle != null && cancelButtonTitle.length() > 0){
-            builder.i(cancelButtonTitle, this);
+            builder.setNegativeButton(cancelButtonTitle, this);
         }
         else if(showCancel) {
-            builder.i("Cancel", this);
+            builder.setNegativeButton("Cancel", this);
         }
 
-        return(builder.a());
+        return(builder.create());
     }
 
     private void attachClickListeners(View v) {
@@ -204,20 +204,20 @@ public class AlertDialogFragment extends DialogFragment
                         gpsWaitingFragment.stopAnimation();
 
                         // remove waiting fragment
-                        FragmentTransaction ft = y().a();
-                        ft.h(gpsWaitingFragment);
-                        ft.e();
+                        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                        ft.remove(gpsWaitingFragment);
+                        ft.commit();
                         gpsWaitingFragment = null;
 
                         if(mainScreen != null && view.getId() == ViewIds.useIpLocationButton) {
                             // fallback to IP address based location
-                            mainScreen.onDialogResult(O(), false, "postUsingIPLocation");
+                            mainScreen.onDialogResult(getTag(), false, "postUsingIPLocation");
                         }
 
                     }
                     else if(listener != null) {
                         if(listener != null) {
-                            listener.onDialogResult(O(), false, "embeddedButton:" + view.getId());
+                            listener.onDialogResult(getTag(), false, "embeddedButton:" + view.getId());
                         }
                     }
                     else if(purchaseView != null) {
@@ -229,24 +229,24 @@ public class AlertDialogFragment extends DialogFragment
                                 showUpgradeInputError(view);
                             }
                             else {
-                                purchaseView.onDialogResult(O(), false, "previousPurchaseDetails::" + purchaseDetails);
+                                purchaseView.onDialogResult(getTag(), false, "previousPurchaseDetails::" + purchaseDetails);
                             }
                         }
                         else {
-                            purchaseView.onDialogResult(O(), false, "embeddedButton:" + view.getId());
+                            purchaseView.onDialogResult(getTag(), false, "embeddedButton:" + view.getId());
                         }
                     }
                     else {
                         // implements dialog result?
                         DialogResultListener dialogListener = null;
-                        try { dialogListener = (DialogResultListener) AlertDialogFragment.this.l(); } catch (Exception ex) {}
+                        try { dialogListener = (DialogResultListener) AlertDialogFragment.this.getActivity(); } catch (Exception ex) {}
                         if(dialogListener != null) {
-                            dialogListener.onDialogResult(O(), false, "embeddedButton:" + view.getId());
+                            dialogListener.onDialogResult(getTag(), false, "embeddedButton:" + view.getId());
                         }
                     }
 
                     if(wantsDismiss) {
-                        x1();
+                        dismiss();
                     }
 
                 }
@@ -358,7 +358,7 @@ public class AlertDialogFragment extends DialogFragment
         args.putBoolean("alert-cancel", showCancel);
         args.putBoolean("alert-ok", showOk);
 
-        frag.n1(args);
+        frag.setArguments(args);
 
         if(viewId == LayoutIds.upgradeLayout || viewId == LayoutIds.upgradeDetailsLayout) {
             frag.useDarkTheme = true;
@@ -380,7 +380,7 @@ public class AlertDialogFragment extends DialogFragment
         args.putString("alert-cancelButtonTitle", cancelButtonTitle);
         args.putString("alert-okButtonTitle", okButtonTitle);
 
-        frag.n1(args);
+        frag.setArguments(args);
 
         return(frag);
     }
@@ -400,7 +400,7 @@ public class AlertDialogFragment extends DialogFragment
         args.putString("alert-cancelButtonTitle", cancelButtonTitle);
         args.putBoolean("alert-ok", showOk);
 
-        frag.n1(args);
+        frag.setArguments(args);
 
         return(frag);
     }
@@ -418,15 +418,15 @@ public class AlertDialogFragment extends DialogFragment
         args.putBoolean( "alert-cancel", showCancel);
         args.putBoolean("alert-ok", showOk);
 
-        frag.n1(args);
+        frag.setArguments(args);
 
         return(frag);
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
-        B1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(true);
     }
 
     @Override
@@ -436,19 +436,19 @@ public class AlertDialogFragment extends DialogFragment
         // implements dialog result?
         if(listener != null) {
             if(isNegative) {
-                listener.onDialogResult(O(), true, "");
+                listener.onDialogResult(getTag(), true, "");
             }
         }
         else if(purchaseView != null) {
             if(isNegative) {
-                purchaseView.onDialogResult(O(), true, "");
+                purchaseView.onDialogResult(getTag(), true, "");
             }
         }
         else {
             // implements dialog result?
-            DialogResultListener dialogListener = (DialogResultListener) AlertDialogFragment.this.l();
+            DialogResultListener dialogListener = (DialogResultListener) AlertDialogFragment.this.getActivity();
             if(dialogListener != null) {
-                dialogListener.onDialogResult(O(), isNegative, "Ok");
+                dialogListener.onDialogResult(getTag(), isNegative, "Ok");
             }
         }
     }
@@ -463,9 +463,9 @@ public class AlertDialogFragment extends DialogFragment
             gpsWaitingFragment.stopAnimation();
 
             // remove waiting fragment
-            FragmentTransaction ft = y().a();
-            ft.h(gpsWaitingFragment);
-            ft.e();
+            FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+            ft.remove(gpsWaitingFragment);
+            ft.commit();
             gpsWaitingFragment = null;
         }
 
@@ -476,7 +476,7 @@ public class AlertDialogFragment extends DialogFragment
 
     private void hideKeyboard(View view) {
         if(view != null) {
-            InputMethodManager imm = (InputMethodManager)l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }

@@ -3,9 +3,9 @@ package talmelia.pro.library.commons;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import talmelia.pro.library.CityLocation;
+import talmelia.pro.library.CityEntry;
 import talmelia.pro.library.SearchFilters;
-import j.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Search state that round-trips through the one line built by serialize(). split treats the
@@ -30,15 +30,15 @@ public class SearchParams {
     public String entrySeparator = ";__=;";
     public String pairSeparator = ":__:";
 
-    public SearchParams(CityLocation location, String keyword, SearchFilters currentFilters, HashMap<String, String> values) {
+    public SearchParams(CityEntry location, String keyword, SearchFilters currentFilters, HashMap<String, String> values) {
         locationName = location.name;
         latitude = location.latitude;
         longitude = location.longitude;
 
         query = keyword;
 
-        filterKey = currentFilters.tertiaryFilter.value;
-        category = currentFilters.quaternaryFilter.value;
+        filterKey = currentFilters.tertiaryFilter.second;
+        category = currentFilters.quaternaryFilter.second;
 
         if (values.get(filterKey) == null || values.get(filterKey).isEmpty()) {
             filters = "";
@@ -123,14 +123,14 @@ public class SearchParams {
     public void saveLocations() {
         ArrayList<String> locationEntries = new ArrayList<String>();
 
-        for (int i = 0; i < AppUtils.cityLocations.size(); i++) {
-            CityLocation location = AppUtils.cityLocations.get(i);
+        for (int i = 0; i < AppUtils.cityList.size(); i++) {
+            CityEntry location = AppUtils.cityList.get(i);
             // Entry format is lat:__:lon:__:name. A name containing the pair separator makes
             // getLocation fall back to its default.
             locationEntries.add(location.latitude + pairSeparator + location.longitude + pairSeparator + location.name);
         }
 
-        locations = d_2.e(locationEntries, entrySeparator);
+        locations = StringUtils.join(locationEntries, entrySeparator);
     }
 
     public HashMap<String, String> copyParams() {
@@ -151,9 +151,9 @@ public class SearchParams {
         return "".equals(locations) ? 1 : locations.split(entrySeparator).length;
     }
 
-    public CityLocation getLocation(int index) {
+    public CityEntry getLocation(int index) {
         if ("".equals(locations)) {
-            return new CityLocation(latitude, longitude, locationName);
+            return new CityEntry(latitude, longitude, locationName);
         }
 
         // These values are returned when the index is out of range or the entry lacks exactly
@@ -172,7 +172,7 @@ public class SearchParams {
             }
         }
 
-        return new CityLocation(newLatitude, newLongitude, newLocationName);
+        return new CityEntry(newLatitude, newLongitude, newLocationName);
     }
 
     public String serialize() {
@@ -192,7 +192,7 @@ public class SearchParams {
                 locationName + fieldSeparator +
                 latitude + ',' + longitude + fieldSeparator +
                 AppUtils.appVersion + fieldSeparator +
-                d_2.e(fields, entrySeparator) + fieldSeparator +
+                StringUtils.join(fields, entrySeparator) + fieldSeparator +
                 "unused" + fieldSeparator +
                 filters + fieldSeparator +
                 query + fieldSeparator +
@@ -205,7 +205,7 @@ public class SearchParams {
     }
 
     public void selectLocation(int index) {
-        CityLocation location = getLocation(index);
+        CityEntry location = getLocation(index);
         latitude = location.latitude;
         longitude = location.longitude;
         locationName = location.name;
