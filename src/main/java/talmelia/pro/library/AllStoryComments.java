@@ -100,7 +100,7 @@ public class AllStoryComments extends FragmentActivity
 
     private void goBack( ) {
 
-        AppUtils.prepareToFinish(this);
+        AppUtils.releaseActivity(this);
 
         finish( );
     }
@@ -118,7 +118,7 @@ public class AllStoryComments extends FragmentActivity
             if(fields.length >= 5) {
 
                 // The user id is bounded to non-negative values.
-                int user_id = AppUtils.parseBoundedInt(fields[1], 0, 0, Integer.MAX_VALUE);
+                int user_id = AppUtils.parseIntInRange(fields[1], 0, 0, Integer.MAX_VALUE);
                 String first_name = AppUtils.decodeField(fields[3]);
 
                 Intent storyIntent = new Intent(this, UsersStoriesAndListings.class);
@@ -164,7 +164,7 @@ public class AllStoryComments extends FragmentActivity
         String[] imageArray = ImageString.split(":");
         if(imageArray.length == 2) {
 
-            int _id = AppUtils.parseBoundedInt(imageArray[0], 0, 0, 100);
+            int _id = AppUtils.parseIntInRange(imageArray[0], 0, 0, 100);
             String _url = imageArray[1];
 
             if(_id > 0 && !("".equals(_url))) {
@@ -246,7 +246,7 @@ public class AllStoryComments extends FragmentActivity
             commentTime = (TextView) _view.findViewById(R.id.comment_time);
 
             replyButton = (Button)_view.findViewById(R.id.reply_button);
-            replyButton.setTypeface(AppUtils.customTypeface);
+            replyButton.setTypeface(AppUtils.regularTypeface);
 
             replyButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -324,7 +324,7 @@ public class AllStoryComments extends FragmentActivity
                 @Override
                 public void onClick(View view) {
 
-                    int position = ((CommentViewHolder) _view.getTag( )).l( );
+                    int position = ((CommentViewHolder) _view.getTag( )).getAdapterPosition( );
                     // The clicked row's adapter position is passed on. Header and footer clicks
                     // fall outside openUserStories' range and do nothing.
                     openUserStories(position, _view);
@@ -410,13 +410,13 @@ public class AllStoryComments extends FragmentActivity
                    ageString = "";
 
             if(fields.length > 0)
-                comment_id = AppUtils.parseBoundedInt(fields[0], 0, 0, Integer.MAX_VALUE);
+                comment_id = AppUtils.parseIntInRange(fields[0], 0, 0, Integer.MAX_VALUE);
 
             if(fields.length > 1)
-                user_id = AppUtils.parseBoundedInt(fields[1], 0, 0, Integer.MAX_VALUE);
+                user_id = AppUtils.parseIntInRange(fields[1], 0, 0, Integer.MAX_VALUE);
 
             if(fields.length > 2)
-                uTime = AppUtils.parseBoundedLong(fields[2], 0L, 0L, Long.MAX_VALUE);
+                uTime = AppUtils.parseLongInRange(fields[2], 0L, 0L, Long.MAX_VALUE);
 
             if(fields.length > 3)
                 first_name = AppUtils.decodeField(fields[3]);
@@ -456,8 +456,8 @@ public class AllStoryComments extends FragmentActivity
 
         else {
 
-            int firstVisibleListItemPosition = layoutManager.k2( ),
-                    lastVisibleListItemPosition = layoutManager.o2( );
+            int firstVisibleListItemPosition = layoutManager.findFirstVisibleItemPosition( ),
+                    lastVisibleListItemPosition = layoutManager.findLastVisibleItemPosition( );
 
             if(firstVisibleListItemPosition >= 0 && lastVisibleListItemPosition >= 0) {
 
@@ -495,8 +495,8 @@ public class AllStoryComments extends FragmentActivity
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-            int firstVisibleItem = layoutManager.k2( );
-            int lastVisibleItem = layoutManager.o2( );
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition( );
+            int lastVisibleItem = layoutManager.findLastVisibleItemPosition( );
 
             // The header is fully shown once the story row has scrolled out of view, and hidden
             // while only the story row is visible.
@@ -513,7 +513,7 @@ public class AllStoryComments extends FragmentActivity
             else {
 
                 // fade the header in as the first comment scrolls up under it
-                int top = layoutManager.T(1).getTop();
+                int top = layoutManager.findViewByPosition(1).getTop();
                 // Above headerHeight the header stays hidden. Below it, alpha runs from 0.25 up to
                 // 1.0. With headerHeight 144 px and top 72, alpha = 0.25 + 0.75 * 72 / 144 =
                 // 0.625.
@@ -632,14 +632,14 @@ public class AllStoryComments extends FragmentActivity
                 if(comment_id > 0 && ! ("".equals(comment_id)) &&
                         ! ("".equals(responseString))) {
 
-                    long uTime = AppUtils.currentTime( );
+                    long uTime = AppUtils.currentTimestamp( );
                     // The new comment is stored locally in the same colon-separated layout the
                     // server returns, so bindComment and openUserStories parse it alike. Name and
                     // body are encoded to match the decodeField calls on read.
-                    String commentString = comment_id + ":" + AppUtils.Credentials.userId + ":" + uTime + ":" + AppUtils.encodeField(AppUtils.Credentials.getFirstName( )) + ":" + AppUtils.encodeField(responseString);
+                    String commentString = comment_id + ":" + AppUtils.account.userId + ":" + uTime + ":" + AppUtils.encodeField(AppUtils.account.getFirstName( )) + ":" + AppUtils.encodeField(responseString);
 
                     comments.add(commentString);
-                    adapter.l(comments.size( ) - 1);
+                    adapter.notifyItemInserted(comments.size( ) - 1);
 
                     showComments( );
                     bindVisibleItems( );
@@ -657,7 +657,7 @@ public class AllStoryComments extends FragmentActivity
 
             recyclerView.post(new Runnable( ) {
                 @Override
-                public void run( ) { recyclerView.j1(comments.size( ) - 1); }
+                public void run( ) { recyclerView.smoothScrollToPosition(comments.size( ) - 1); }
             });
         }
     }
@@ -731,7 +731,7 @@ public class AllStoryComments extends FragmentActivity
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
         recyclerView = (RecyclerView) findViewById(R.id.comments_list);
-        recyclerView.l(new ScrollFadeListener( ));
+        recyclerView.addOnScrollListener(new ScrollFadeListener( ));
 
         recyclerView = (RecyclerView) findViewById(R.id.comments_list);
 
@@ -739,7 +739,7 @@ public class AllStoryComments extends FragmentActivity
 
         layoutManager = new LinearLayoutManager(getApplicationContext( ));
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new ListDividerDecoration(this, false));
+        recyclerView.addItemDecoration(new ListDividerDecoration(this, false));
         recyclerView.setAdapter(adapter);
 
         adapter.notifyDataSetChanged( );
@@ -748,7 +748,7 @@ public class AllStoryComments extends FragmentActivity
         signInText.setOnClickListener(this);
 
         titleText = (TextView) findViewById(R.id.title_text);
-        titleText.setTypeface(AppUtils.customTypeface);
+        titleText.setTypeface(AppUtils.regularTypeface);
 
         emptyState = (RelativeLayout) findViewById(R.id.empty_layout);
 
@@ -762,7 +762,7 @@ public class AllStoryComments extends FragmentActivity
         headerLayout.setAlpha(0.0f);
 
         commentButton = (Button) findViewById(R.id.comment_button);
-        commentButton.setTypeface(AppUtils.customTypeface);
+        commentButton.setTypeface(AppUtils.regularTypeface);
         commentButton.setOnClickListener(
             new View.OnClickListener( ) {
                 @Override
@@ -848,8 +848,8 @@ public class AllStoryComments extends FragmentActivity
 
             HashMap <String,String> params = new HashMap<>( );
             // The user id is sent only when it is non-empty.
-            if( ! ("".equals(AppUtils.Credentials.userId)))
-                params.put("u", AppUtils.Credentials.userId);
+            if( ! ("".equals(AppUtils.account.userId)))
+                params.put("u", AppUtils.account.userId);
             params.put("s", storyId);
             params.put("f", "" + first);
             params.put("n", ""+pageSize);
@@ -884,7 +884,7 @@ public class AllStoryComments extends FragmentActivity
 
                     if(comment.contains(":")) {
                         comments.add(comment);
-                        adapter.l(comments.size( ) - 1);
+                        adapter.notifyItemInserted(comments.size( ) - 1);
                         hasMore = true;
                     }
                 }

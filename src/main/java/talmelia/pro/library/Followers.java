@@ -27,11 +27,11 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import talmelia.pro.library.account.ServiceClient;
+import talmelia.pro.library.account.HttpHelper;
+import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.DialogResultListener;
 import talmelia.pro.library.commons.ListDividerDecoration;
 import talmelia.pro.library.commons.SettingsManager;
-import talmelia.pro.library.commons.Utils;
 import talmelia.pro.library.commons.ViewHolderListener;
 
 import java.util.ArrayList;
@@ -102,11 +102,11 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 	};
 
 	@Override
-	protected void y() {
+	protected void onResumeFragments() {
 
-		super.y();
+		super.onResumeFragments();
 
-		Utils.onActivityResumed(this);
+		AppUtils.onActivityResumed(this);
 
 	}
 
@@ -126,17 +126,17 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 			HashMap<String, String> postParams = new HashMap<String, String>();
 
-			String u = (isOwnList) ? Utils.account.email : "" + viewedUserId; //user is logged in user
+			String u = (isOwnList) ? AppUtils.account.userId : "" + viewedUserId; //user is logged in user
 
 			postParams.put("u", u);
 
-			String url = "https://" + Utils.serverHost + "/st/flrs.x";
+			String url = "https://" + AppUtils.serverHost + "/st/flrs.x";
 
 			if (!isOwnList && listType == 0) { //list someone else is following
-				url = "https://" + Utils.serverHost + "/st/rf.x";
+				url = "https://" + AppUtils.serverHost + "/st/rf.x";
 			}
 
-			rslt = ServiceClient.call("POST", url, postParams, false);
+			rslt = HttpHelper.sendRequest("POST", url, postParams, false);
 
 			return rslt;
 
@@ -158,14 +158,14 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 			rslt = rslt.trim().replaceFirst("^followers:", "");
 			rslt = rslt.replaceFirst("^following:", "");
-			rslt = j.a.a.b.d_2.o(rslt, ":");
+			rslt = org.apache.commons.lang3.StringUtils.removeEnd(rslt, ":");
 			String[] ids = rslt.split(":");
 
 			for (int i=0; i<ids.length; i++) {
 
 				if (ids[i].length() > 0) {
 
-					int id = Utils.parseInt(ids[i], -1, -1, Integer.MAX_VALUE);
+					int id = AppUtils.parseIntInRange(ids[i], -1, -1, Integer.MAX_VALUE);
 
 					if (id >= 0) {
 
@@ -204,7 +204,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 		private String firstName(String name) {
 
-			name = Utils.decodeField(name);
+			name = AppUtils.decodeField(name);
 
 			String firstName = "Anonymous";
 			String[] names = name.split(" ");
@@ -245,13 +245,13 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 				for (int i=cnt; i<cnt+detailBatchSize && i<userIds.size(); i++)
 					remaining.add(userIds.get(i));
 
-				requestedIds = j.a.a.b.d_2.e(remaining, ":");
+				requestedIds = org.apache.commons.lang3.StringUtils.join(remaining, ":");
 
 				HashMap<String, String> postParams = new HashMap<String, String>();
 
 				postParams.put("l", requestedIds); //list of user ids
 
-				rslt = ServiceClient.call("POST", "https://" + Utils.serverHost + "/st/ulist_details.x", postParams, false);
+				rslt = HttpHelper.sendRequest("POST", "https://" + AppUtils.serverHost + "/st/ulist_details.x", postParams, false);
 
 				String[] lst = rslt.split("\n");
 
@@ -263,11 +263,11 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 						if (flds.length >= 5) {
 
-							int id = Utils.parseInt(flds[0], 0, 0, Integer.MAX_VALUE);
+							int id = AppUtils.parseIntInRange(flds[0], 0, 0, Integer.MAX_VALUE);
 
 							String fn = firstName(flds[3]);
 
-							String loc = flds[4].length() == 0 ? "" : Utils.decodeField(flds[4]);
+							String loc = flds[4].length() == 0 ? "" : AppUtils.decodeField(flds[4]);
 
 							loc = loc.replace("null, ", "");
 
@@ -334,11 +334,11 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 			if (userId < 1) return null;
 
-			String last4Digits = String.format("%04d", Utils.currentTime() % 10000);
+			String last4Digits = String.format("%04d", AppUtils.currentTimestamp() % 10000);
 
-			String url = "https://" + Utils.imageHost(userId) + "/fx/" + userId + "/" + last4Digits;
+			String url = "https://" + AppUtils.photoHost(userId) + "/fx/" + userId + "/" + last4Digits;
 
-			Bitmap bm = d.a.a_2.e(url, Followers.this, 240, 240);
+			Bitmap bm = imagecache.ImageCache.loadBitmap(url, Followers.this, 240, 240);
 
 			if (finishing) return(null);
 
@@ -378,7 +378,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 				if (pos >= 0 && pos < userIds.size()) {
 
-					FollowersAdapter.UserViewHolder holder = (FollowersAdapter.UserViewHolder) recyclerView.Z(pos);
+					FollowersAdapter.UserViewHolder holder = (FollowersAdapter.UserViewHolder) recyclerView.findViewHolderForAdapterPosition(pos);
 
 					if (holder != null) {
 						holder.bindImage(pos);
@@ -412,9 +412,9 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 			//encrypt the request parameters using symmetric block cipher
 
-			String key = Utils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
+			String key = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
 			String transformation = "AES/CBC/PKCS5Padding";
-			String iv = "" + Utils.decodeString("c31kdCIpIygpIH5jcH92dA==", false);
+			String iv = "" + AppUtils.decodeString("c31kdCIpIygpIH5jcH92dA==", false);
 
 			try {
 
@@ -426,21 +426,21 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 				cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
 				ArrayList<String> password_email_country = new ArrayList<String>();
-				password_email_country.add("session_id="+Utils.account.sessionId);
-				password_email_country.add("user_id="+Utils.account.email);
+				password_email_country.add("session_id="+AppUtils.account.sessionId);
+				password_email_country.add("user_id="+AppUtils.account.userId);
 				password_email_country.add("to_follow="+targetUserId);
-				String str = j.a.a.b.d_2.e(password_email_country, "~=#:~");
+				String str = org.apache.commons.lang3.StringUtils.join(password_email_country, "~=#:~");
 
 				byte[] encryptedData = cipher.doFinal(str.getBytes("UTF8"));
 				String enc = Base64.encodeToString(encryptedData, Base64.DEFAULT);
-				enc = Utils.urlEncode(enc); //url encoding
+				enc = AppUtils.encodeField(enc); //url encoding
 
 				// prepare post parameters
 				HashMap<String, String> postParams = new HashMap<String, String>();
 				postParams.put("e", enc);
 
 				// call service
-				rslt = ServiceClient.call("POST", "https://" + Utils.serverHost + "/st/nf.x", postParams, false);
+				rslt = HttpHelper.sendRequest("POST", "https://" + AppUtils.serverHost + "/st/nf.x", postParams, false);
 
 			} catch (Exception e) {
 			}
@@ -492,14 +492,14 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 			String rslt = "";
 
-			Utils.lastFollowingSync = Utils.currentTime();
+			AppUtils.lastFollowingRefresh = AppUtils.currentTimestamp();
 
 			HashMap<String, String> postParams = new HashMap<String, String>();
-			if (!"".equals(Utils.account.email)) postParams.put("u", Utils.account.email);
+			if (!"".equals(AppUtils.account.userId)) postParams.put("u", AppUtils.account.userId);
 
-			String svc_url = "https://" + Utils.serverHost + "/st/rf.x";
+			String svc_url = "https://" + AppUtils.serverHost + "/st/rf.x";
 
-			rslt = ServiceClient.call("POST", svc_url, postParams, false);
+			rslt = HttpHelper.sendRequest("POST", svc_url, postParams, false);
 
 			if (rslt != null && rslt.startsWith("following:")) {
 
@@ -507,13 +507,13 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 				if (":".equals(rslt)) rslt = "";
 
-				if (!Utils.followingIds.equals(rslt)) {
+				if (!AppUtils.following.equals(rslt)) {
 
 					changed = true;
 
-					Utils.followingIds = rslt;
+					AppUtils.following = rslt;
 
-					SettingsManager.save(Followers.this);
+					SettingsManager.saveFollowing(Followers.this);
 
 				}
 
@@ -548,9 +548,9 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		@Override
 		public String doInBackground(Void... params) {
 
-			Utils.resetSession(Followers.this, true);
+			AppUtils.resetSession(Followers.this, true);
 
-			Utils.login(Followers.this, Utils.account.password, Utils.account.zipCode);
+			AppUtils.performLogin(Followers.this, AppUtils.account.username, AppUtils.account.password);
 
 			return "";
 
@@ -595,7 +595,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 				@Override
 				public void onClick(View view) {
 					UserViewHolder vh =(UserViewHolder) view.getTag();
-					int position = vh.l();
+					int position = vh.getAdapterPosition();
 					openUser(position, view);
 				}
 			});
@@ -621,14 +621,14 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		@Override
 		public void onItemDismiss(int position) {
 
-			p(position);
+			notifyItemRemoved(position);
 
 		}
 
 		@Override
 		public boolean onItemMove(int fromPosition, int toPosition) {
 
-			m(fromPosition, toPosition);
+			notifyItemMoved(fromPosition, toPosition);
 
 			return true;
 
@@ -667,7 +667,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 				followButton = (Button) itemView.findViewById(ViewIds.followButton);
 				followedBadge = (TextView) itemView.findViewById(ViewIds.followedBadge);
 				placeholderText = (TextView) itemView.findViewById(ViewIds.avatarPlaceholder);
-				placeholderText.setTypeface(Utils.typeface);
+				placeholderText.setTypeface(AppUtils.regularTypeface);
 				RelativeLayout rlImageHolder = (RelativeLayout) itemView.findViewById(ViewIds.imageHolderLayout);
 				CardView imageHolder = (CardView) itemView.findViewById(ViewIds.imageCard);
 
@@ -690,19 +690,19 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 				int userId = userIds.get(position);
 
-				if (Utils.account.email.equals("" + userId)) return; //don't allow for one's self
+				if (AppUtils.account.userId.equals("" + userId)) return; //don't allow for one's self
 
 				String id = ":" + userId + ":";
 
-				if (!Utils.followingIds.contains(id)) {
+				if (!AppUtils.following.contains(id)) {
 
-					if ("".equals(Utils.followingIds) || !Utils.followingIds.substring(Utils.followingIds.length()-1).equals(":")) {
-						Utils.followingIds += ":";
+					if ("".equals(AppUtils.following) || !AppUtils.following.substring(AppUtils.following.length()-1).equals(":")) {
+						AppUtils.following += ":";
 					}
 
-					Utils.followingIds += userId + ":";
+					AppUtils.following += userId + ":";
 
-					SettingsManager.save(Followers.this);
+					SettingsManager.saveFollowing(Followers.this);
 
 				}
 
@@ -785,7 +785,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		///----------------------------------------------------------------------------
 
 		@Override
-		public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+		public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 
 			// We only want the active item
 			if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
@@ -795,7 +795,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 				}
 			}
 
-			super.A(viewHolder, actionState);
+			super.onSelectedChanged(viewHolder, actionState);
 
 		}
 
@@ -812,8 +812,8 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-			this.adapterCallback.onItemMove(source.l(), target.l());
+		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+			this.adapterCallback.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
 			return true;
 
 		}
@@ -821,20 +821,20 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		@Override
 		public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-			return t(0, 16);
+			return makeMovementFlags(0, 16);
 
 		}
 
 		@Override
-		public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
 			// Notify the adapter of the dismissal
-			adapterCallback.onItemDismiss(viewHolder.l());
+			adapterCallback.onItemDismiss(viewHolder.getAdapterPosition());
 
 		}
 
 		@Override
-		public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean
+		public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean
 		isCurrentlyActive) {
 
 			if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
@@ -842,13 +842,13 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 				Paint p = new Paint();
 				View itemView = (View) viewHolder.itemView;
 				float y = (itemView.getTop() + itemView.getBottom()) * 0.5f;
-				float width = Utils.dpToPx(24); //width of bitmap
+				float width = AppUtils.dpToPx(24); //width of bitmap
 				int colorResid = 0, drawableResid = 0;
 				Bitmap bm = null;
 
 				if (dX < 0) { // swipe left
 
-					colorResid = Utils.swipeColor(getApplicationContext());
+					colorResid = AppUtils.accentColor(getApplicationContext());
 
 					p.setColor(colorResid);
 
@@ -888,19 +888,19 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 			}
 
-			super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+			super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
 		}
 
 		@Override
-		public boolean q() {
+		public boolean isItemViewSwipeEnabled() {
 
 			return false;
 
 		}
 
 		@Override
-		public boolean r() {
+		public boolean isLongPressDragEnabled() {
 
 			return false;
 
@@ -914,7 +914,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 		finishing = true;
 
-		Utils.onActivityLeave(this);
+		AppUtils.releaseActivity(this);
 
 		if (isOwnList) {
 
@@ -946,14 +946,14 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 		emptyLayout.setVisibility(View.VISIBLE);
 
-		messageText.setText(Utils.fromHtml("No current followers.<br><br><b>Post</b> a story, tell something about yourself or your day."));
+		messageText.setText(AppUtils.fromHtml("No current followers.<br><br><b>Post</b> a story, tell something about yourself or your day."));
 
 		if (!isOwnList) {
 
 			if (listType==0)
-				messageText.setText(Utils.fromHtml("Nobody is followed yet..."));
+				messageText.setText(AppUtils.fromHtml("Nobody is followed yet..."));
 			else
-				messageText.setText(Utils.fromHtml("No current followers."));
+				messageText.setText(AppUtils.fromHtml("No current followers."));
 
 		}
 
@@ -977,8 +977,8 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 			String[] flds = info.split(":#");
 
-			int followerCount = flds.length > 0 ? Utils.parseInt(flds[0], 0, 0, Integer.MAX_VALUE) : 0;
-			int followingCount = flds.length > 1 ? Utils.parseInt(flds[1], 0, 0, Integer.MAX_VALUE) : 0;
+			int followerCount = flds.length > 0 ? AppUtils.parseIntInRange(flds[0], 0, 0, Integer.MAX_VALUE) : 0;
+			int followingCount = flds.length > 1 ? AppUtils.parseIntInRange(flds[1], 0, 0, Integer.MAX_VALUE) : 0;
 
 			String followerLabel = followerCount == 1 ? "1 follower" : followerCount + " followers";
 
@@ -993,7 +993,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 			String id = ":" + userId + ":";
 
-			if (Utils.followingIds.contains(id) || ("" + userId).equals(Utils.account.email)) {
+			if (AppUtils.following.contains(id) || ("" + userId).equals(AppUtils.account.userId)) {
 
 				holder.followButton.setVisibility(View.INVISIBLE);
 				holder.followedBadge.setVisibility(View.VISIBLE);
@@ -1089,8 +1089,8 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 	private void refreshVisibleRows() {
 
-		int iFirst = layoutManager.k2();
-		int iLast = layoutManager.o2();
+		int iFirst = layoutManager.findFirstVisibleItemPosition();
+		int iLast = layoutManager.findLastVisibleItemPosition();
 
 		if (iFirst < 0 || iLast < 0) return;
 
@@ -1143,7 +1143,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 	@Override
 	public void onViewHolderBound(RecyclerView.ViewHolder d) {
 
-		itemTouchHelper.H(d);
+		itemTouchHelper.startDrag(d);
 
 	}
 
@@ -1290,7 +1290,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 			} else {
 
-				String name = j.a.a.b.e.a_2.a(viewedUserName).trim();
+				String name = org.apache.commons.lang3.text.WordUtils.capitalize(viewedUserName).trim();
 
 				String header = listType == 0 ? name + " is following" : name + "'s Followers";
 
@@ -1316,7 +1316,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(getApplicationContext());
 
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.h(new ListDividerDecoration(this));
+		recyclerView.addItemDecoration(new ListDividerDecoration(this));
 		recyclerView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 
@@ -1333,7 +1333,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		headerText = (TextView) findViewById(ViewIds.emptyHeader);
 
 		messageText.setOnClickListener(this);
-		headerText.setTypeface(Utils.typeface);
+		headerText.setTypeface(AppUtils.regularTypeface);
 
 		progressBar.setVisibility(View.VISIBLE);
 		recyclerView.setVisibility(View.GONE);
@@ -1343,9 +1343,9 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 		//refresh following sync
 
-		if (Utils.currentTime() - Utils.lastFollowingSync > 5 * 60L) { //60L = a minute
+		if (AppUtils.currentTimestamp() - AppUtils.lastFollowingRefresh > 5 * 60L) { //60L = a minute
 
-			Utils.lastFollowingSync = Utils.currentTime();
+			AppUtils.lastFollowingRefresh = AppUtils.currentTimestamp();
 
 			new FollowingSyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

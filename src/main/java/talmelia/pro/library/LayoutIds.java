@@ -4,11 +4,20 @@ package talmelia.pro.library;
  * The code's names for the layouts of R.
  */
 public final class LayoutIds {
+	public static final int activityFollowers = R.layout.activity_followers;
+	public static final int followerRow = R.layout.follower_row;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
+	public static final int myStories = R.layout.my_stories;
+	public static final int myStoryItem = R.layout.my_story_item;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
+	public static final int replyToStoryEntry = R.layout.reply_to_story_entry;
 	public static final int restoreDialog = R.layout.restore_dialog;
 	public static final int splashAndLoadParams = R.layout.splash_and_load_params;
+	public static final int storiesScreen = R.layout.stories_screen;
+	public static final int storyCell = R.layout.story_cell;
+	public static final int storyRow = R.layout.story_row;
 	public static final int upgradeDetailsLayout = R.layout.upgrade_details_layout;
 	public static final int upgradeLayout = R.layout.upgrade_layout;
+	public static final int usersStoriesAndListings = R.layout.users_stories_and_listings;
 }

@@ -138,7 +138,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
             // refresh the view
             if ((photoId >= 0) && (photoId < stories.size())) {
                 if (imageStates.containsKey(photoId) && (imageStates.get(photoId) == ImageState.DOWNLOAD_COMPLETE)) {
-                    StoryViewHolder holder = (StoryViewHolder)recyclerView.Z(photoId);
+                    StoryViewHolder holder = (StoryViewHolder)recyclerView.findViewHolderForAdapterPosition(photoId);
                     if (holder != null) {
                         holder.showImage(photoId);
                     }
@@ -156,12 +156,12 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         }
 
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
@@ -174,14 +174,14 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             // notify the adapter of the move
-            actionListener.onItemMove(source.l(), target.l());
+            actionListener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // notify the adapter of the dismissal
-            actionListener.onItemDismiss(viewHolder.l());
+            actionListener.onItemDismiss(viewHolder.getAdapterPosition());
         }
 
         @Override
@@ -214,7 +214,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                 float deleteIconSize = AppUtils.dpToPx(24);
 
                 if (dX < 0.0) {
-                    p.setColor(AppUtils.getSwipeColor(getApplicationContext()));
+                    p.setColor(AppUtils.accentColor(getApplicationContext()));
                     RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                     canvas.drawRect(background, p);
 
@@ -278,8 +278,8 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
             String url = "https://" + AppUtils.serverHost + "/st/ds.x";
             HashMap<String, String> params = new HashMap<>();
-            params.put("u", AppUtils.accountInfo.email);
-            params.put("s", AppUtils.accountInfo.sessionToken);
+            params.put("u", AppUtils.account.userId);
+            params.put("s", AppUtils.account.sessionId);
             params.put("i", storyId);
             String result = HttpHelper.sendRequest("POST", url, params, false);
             return result;
@@ -319,12 +319,12 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         }
 
         protected String doInBackground(Void... args) {
-            AppUtils.setBusy(MyStories.this, true);
+            AppUtils.resetSession(MyStories.this, true);
 
-            AccountInfo info = AppUtils.accountInfo;
+            AccountInfo info = AppUtils.account;
 
             // authenticate
-            AppUtils.signIn(MyStories.this, info.loginName, info.password);
+            AppUtils.performLogin(MyStories.this, info.username, info.password);
             return "";
         }
 
@@ -345,8 +345,8 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         protected String doInBackground(Void... args) {
             String url = "https://" + AppUtils.serverHost + "/st/rs.x";
             HashMap<String, String> params = new HashMap<>();
-            params.put("u", AppUtils.accountInfo.email);
-            params.put("s", AppUtils.accountInfo.sessionToken);
+            params.put("u", AppUtils.account.userId);
+            params.put("s", AppUtils.account.sessionId);
             params.put("max_comments", "2");
             String result = HttpHelper.sendRequest("POST", url, params, false);
             return result;
@@ -463,7 +463,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
             // set up the delete button
             deleteButton = (Button) view.findViewById(ViewIds.deleteButton);
-            deleteButton.setTypeface(AppUtils.iconTypeface);
+            deleteButton.setTypeface(AppUtils.fontAwesomeSolid);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -590,7 +590,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
     }
 
     public void openReply(int talkIndex) {
-        int firstVisiblePosition = layoutManager.k2();
+        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         int relIndex = talkIndex-firstVisiblePosition;
         if ((talkIndex < stories.size()) && (relIndex >= 0)) {
             View clickedView = recyclerView.getChildAt(relIndex);
@@ -607,12 +607,12 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
             // reply screen transition
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, clickedView, "storyReplyTransition");
-            startActivityForResult(replyIntent, 9041, options.b());
+            startActivityForResult(replyIntent, 9041, options.toBundle());
         }
     }
 
     public void openComments(int talkIndex) {
-        int firstVisiblePosition = layoutManager.k2();
+        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         int relIndex = talkIndex-firstVisiblePosition;
         if ((talkIndex < stories.size()) && (relIndex >= 0)) {
             View clickedView = recyclerView.getChildAt(relIndex);
@@ -635,7 +635,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
             // comments screen transition
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, clickedView, "storyReplyTransition");
-            startActivityForResult(intent, 9042, options.b());
+            startActivityForResult(intent, 9042, options.toBundle());
         }
     }
 
@@ -766,8 +766,8 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
             new RefreshTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else {
-            int firstVisiblePosition = layoutManager.k2();
-            int lastVisiblePosition = layoutManager.o2();
+            int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+            int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
             if ((firstVisiblePosition >= 0) && (lastVisiblePosition >= 0)) {
                 // then refresh the bounds
@@ -787,7 +787,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
     @Override
     public void onViewHolderBound(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.H(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -842,8 +842,8 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                         if (storyId.equals(story.title)) {
                             // add the comment and increment the comment count
                             long timestamp = AppUtils.currentTimestamp();
-                            String userEmail = AppUtils.accountInfo.email;
-                            String fullName = AppUtils.accountInfo.getFirstName();
+                            String userEmail = AppUtils.account.userId;
+                            String fullName = AppUtils.account.getFirstName();
                             String commentString = commentId + ":" + userEmail + ":" + timestamp  + ":" + AppUtils.encodeField(fullName) + ":" + AppUtils.encodeField(responseText);
                             story.imageUrls.add(commentString);
                             story.retries++;
@@ -867,7 +867,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
         DialogFragment alertDialog = AlertDialogFragment.newAlertWithFlags(title, message, addOK, addCancel);
         try {
-            alertDialog.E1(t().a(), "alert:" + clientId);
+            alertDialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + clientId);
         }
         catch (Exception e) {
         }
@@ -875,7 +875,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
     private void showList() {
         emptyView.setVisibility(View.GONE);
-        adapter.j();
+        adapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
         footerView.setVisibility(View.VISIBLE);
     }
@@ -928,14 +928,14 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         adapter = new StoryAdapter(this);
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new ListDividerDecoration(this));
+        recyclerView.addItemDecoration(new ListDividerDecoration(this));
         recyclerView.setAdapter(adapter);
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
         // enable swipe handling
         SwipeCallback swipeHandler = new SwipeCallback(adapter);
         itemTouchHelper = new ItemTouchHelper(swipeHandler);
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         footerView = (TextView) findViewById(ViewIds.footerText);
 
@@ -1007,10 +1007,10 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void y()
+    protected void onResumeFragments()
     {
-        super.y();
-        AppUtils.applyStatusBar(this);
+        super.onResumeFragments();
+        AppUtils.onActivityResumed(this);
     }
 
 }

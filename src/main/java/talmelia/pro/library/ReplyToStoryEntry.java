@@ -37,7 +37,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class ReplyToStoryEntry extends androidx.fragment.app.d_2 implements View.OnClickListener, DialogResultListener, PullDownScrollView.PullChangedListener {
+public class ReplyToStoryEntry extends androidx.fragment.app.FragmentActivity implements View.OnClickListener, DialogResultListener, PullDownScrollView.PullChangedListener {
 	
 	RelativeLayout progressLayout;
 	Button doneButton;
@@ -64,13 +64,13 @@ public class ReplyToStoryEntry extends androidx.fragment.app.d_2 implements View
 	
 	String responseText = "";
 	
-	int pullThreshold = (int) (((talmelia.pro.library.commons.AppUtils.screenWidth > talmelia.pro.library.commons.AppUtils.screenHeight) ? talmelia.pro.library.commons.AppUtils.screenWidth : talmelia.pro.library.commons.AppUtils.screenHeight)*0.2f);
+	int pullThreshold = (int) (((talmelia.pro.library.commons.AppUtils.screenWidthPx > talmelia.pro.library.commons.AppUtils.screenHeightPx) ? talmelia.pro.library.commons.AppUtils.screenWidthPx : talmelia.pro.library.commons.AppUtils.screenHeightPx)*0.2f);
 	
 	String blockedMessage = "account has been blocked";
 	String expiredMessage = "Session expired";
 	
 	private void finishWithResult() {
-		talmelia.pro.library.commons.AppUtils.flushState(this);
+		talmelia.pro.library.commons.AppUtils.releaseActivity(this);
 		Intent result = new Intent();
 		
 		if (commentId>0) {
@@ -85,7 +85,7 @@ public class ReplyToStoryEntry extends androidx.fragment.app.d_2 implements View
 	private void showAlert(int iDx, String title, String messageStr, boolean hasOKBtn, boolean hasCancelBtn) {
 		try {
 			AlertDialogFragment alert = AlertDialogFragment.newAlertWithFlags(title, messageStr, hasOKBtn, hasCancelBtn);
-			alert.show(t().a(), "alert:" + iDx);
+			alert.show(getSupportFragmentManager().beginTransaction(), "alert:" + iDx);
 		} catch (Exception e) {
 		}
 	}
@@ -101,8 +101,8 @@ public class ReplyToStoryEntry extends androidx.fragment.app.d_2 implements View
 
 	@Override
 	public void onPullChanged(PullDownScrollView pv, int top, float pull, boolean isDragging) {
-		talmelia.pro.library.commons.AppUtils.dp(30);
-		talmelia.pro.library.commons.AppUtils.dp(15);
+		talmelia.pro.library.commons.AppUtils.dpToPx(30);
+		talmelia.pro.library.commons.AppUtils.dpToPx(15);
 		
 		if (top>0) {
 			cardView.setTranslationY(0);
@@ -135,7 +135,7 @@ public class ReplyToStoryEntry extends androidx.fragment.app.d_2 implements View
 	private boolean isKeyboardVisible() {
 		View contentView = backgroundLayout.getRootView();
 		int heightDiff = contentView.getHeight() - backgroundLayout.getHeight();
-		return (heightDiff > talmelia.pro.library.commons.AppUtils.dp(100));
+		return (heightDiff > talmelia.pro.library.commons.AppUtils.dpToPx(100));
 	}
 	
 	@Override
@@ -166,8 +166,8 @@ public class ReplyToStoryEntry extends androidx.fragment.app.d_2 implements View
 		
 		doneButton = (Button) findViewById(ViewIds.doneButton);
 		doneButton.setOnClickListener(this);
-		doneButton.setTypeface(talmelia.pro.library.commons.AppUtils.typeface);
-		((Button) findViewById(ViewIds.submitButton)).setTypeface(talmelia.pro.library.commons.AppUtils.typeface);
+		doneButton.setTypeface(talmelia.pro.library.commons.AppUtils.regularTypeface);
+		((Button) findViewById(ViewIds.submitButton)).setTypeface(talmelia.pro.library.commons.AppUtils.regularTypeface);
 		((Button) findViewById(ViewIds.submitButton)).setOnClickListener(new View.OnClickListener() {
 			@Override 
 			public void onClick(View clickedBtn) {
@@ -337,8 +337,8 @@ public class ReplyToStoryEntry extends androidx.fragment.app.d_2 implements View
 
 		@Override
 		public String doInBackground(Void... voids) {
-			talmelia.pro.library.commons.AppUtils.setLoading(ReplyToStoryEntry.this, true);
-			talmelia.pro.library.commons.AppUtils.saveLoginCredentials(ReplyToStoryEntry.this, talmelia.pro.library.commons.AppUtils.credentials.password, talmelia.pro.library.commons.AppUtils.credentials.zipCode);
+			talmelia.pro.library.commons.AppUtils.resetSession(ReplyToStoryEntry.this, true);
+			talmelia.pro.library.commons.AppUtils.performLogin(ReplyToStoryEntry.this, talmelia.pro.library.commons.AppUtils.account.username, talmelia.pro.library.commons.AppUtils.account.password);
 			
 			return "";
 		}
@@ -362,13 +362,13 @@ public class ReplyToStoryEntry extends androidx.fragment.app.d_2 implements View
 			String result = "error:Server is not responding. Please try again in about 10 minutes.";
 			
 			List<String> pairs = new ArrayList<String>();
-			pairs.add("session_id="+ talmelia.pro.library.commons.AppUtils.credentials.sessionToken);
-			pairs.add("user_id="+talmelia.pro.library.commons.AppUtils.credentials.email);
-			pairs.add("commenter_first_name="+talmelia.pro.library.commons.AppUtils.urlEncode(talmelia.pro.library.commons.AppUtils.credentials.getFirstName()));
+			pairs.add("session_id="+ talmelia.pro.library.commons.AppUtils.account.sessionId);
+			pairs.add("user_id="+talmelia.pro.library.commons.AppUtils.account.userId);
+			pairs.add("commenter_first_name="+talmelia.pro.library.commons.AppUtils.encodeField(talmelia.pro.library.commons.AppUtils.account.getFirstName()));
 			pairs.add("story_id="+storyId);
-			pairs.add("response_text="+talmelia.pro.library.commons.AppUtils.urlEncode(responseText));
+			pairs.add("response_text="+talmelia.pro.library.commons.AppUtils.encodeField(responseText));
 			
-			String itemString = j.a.a.b.d_2.e(pairs, "~=#:~");
+			String itemString = org.apache.commons.lang3.StringUtils.join(pairs, "~=#:~");
 			String aes_key = "";
 			
 			aes_key = talmelia.pro.library.commons.AppUtils.decodeString("ck74WpCtPBs7MVykGvpBGgieBWz4QUKHH5TQXPoqWKe=", false).substring(0, 16);
@@ -385,9 +385,9 @@ public class ReplyToStoryEntry extends androidx.fragment.app.d_2 implements View
 				byte[] encrypted = cipher.doFinal(itemString.getBytes("UTF8"));
 				
 				String base64_EncryptedString = Base64.encodeToString(encrypted, Base64.DEFAULT);
-				encodedStr = talmelia.pro.library.commons.AppUtils.urlEncode(base64_EncryptedString);
+				encodedStr = talmelia.pro.library.commons.AppUtils.encodeField(base64_EncryptedString);
 				
-				Map<String,String> params = new HashMap<String,String>();
+				HashMap<String,String> params = new HashMap<String,String>();
 				params.put("e", encodedStr);
 				
 				result = HttpHelper.sendRequest("POST", "https://"+talmelia.pro.library.commons.AppUtils.serverHost+"/st/urs.x", params, false);
@@ -407,7 +407,7 @@ public class ReplyToStoryEntry extends androidx.fragment.app.d_2 implements View
 			}
 			
 			if (result.startsWith("comment_id:")) {
-				commentId = talmelia.pro.library.commons.AppUtils.parseBoundedInt(result.replaceFirst("comment_id:", "").trim(), 0, 0, Integer.MAX_VALUE);
+				commentId = talmelia.pro.library.commons.AppUtils.parseIntInRange(result.replaceFirst("comment_id:", "").trim(), 0, 0, Integer.MAX_VALUE);
 			}
 			
 			String message;
@@ -445,8 +445,8 @@ public class ReplyToStoryEntry extends androidx.fragment.app.d_2 implements View
 	}
 
 	@Override
-	protected void y() {
-		super.y();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 		talmelia.pro.library.commons.AppUtils.releaseActivity(this);
 	}
 }

@@ -44,7 +44,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class Stories extends androidx.fragment.app.d_2 implements OnClickListener, DialogResultListener {
+public class Stories extends androidx.fragment.app.FragmentActivity implements OnClickListener, DialogResultListener {
     private RecyclerView recyclerView;
     LinearLayoutManager layoutManager;
     private StoriesAdapter adapter;
@@ -77,7 +77,8 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         boolean tooBig = size() > bitmapCacheLimit;
         if (tooBig) {
             String storyId = eldest.getKey();
-            int index = AppUtils.parseInt(storyId, 0, 0, stories.size());
+            int index = 0;
+            while (index < stories.size() && !stories.get(index).title.equals(storyId)) index++;
             if (index < stories.size()) {
                 ListingInfo story = stories.get(index);
                 if (story.imageState == ListingInfo.ImageState.DOWNLOAD_COMPLETE) {
@@ -93,18 +94,18 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
     {
         try
         {
-            androidx.fragment.app.c_2 newFragment = AlertDialogFragment.newTextAlert(title, message, yesLabel, cancelLabel);
-            newFragment.E1(t().a(), "alert:" + code);
+            androidx.fragment.app.DialogFragment newFragment = AlertDialogFragment.newTextAlert(title, message, yesLabel, cancelLabel);
+            newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + code);
         } catch(Exception ex) { }
     }
 
     private void showDialog(int code, String title, String message, boolean showCloseButton, boolean dismissOnTouchOutside)
     {
-        androidx.fragment.app.c_2 newFragment = AlertDialogFragment.newAlertWithFlags(title, message, showCloseButton, dismissOnTouchOutside);
+        androidx.fragment.app.DialogFragment newFragment = AlertDialogFragment.newAlertWithFlags(title, message, showCloseButton, dismissOnTouchOutside);
 
         try
         {
-            newFragment.E1(t().a(), "alert:"+code);
+            newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:"+code);
         } catch(Exception ex)
         { }
     }
@@ -112,7 +113,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
     private void showList()
     {
         emptyText.setVisibility(View.GONE);
-        adapter.j();
+        adapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
     }
 
@@ -121,7 +122,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         if("".equals(storyRecord) || storyRecord == null) return;
         ListingInfo newStory = AppUtils.parseStoryRecord(storyRecord);
         stories.add(0, newStory);
-        adapter.l(0);
+        adapter.notifyItemInserted(0);
         pendingRebinds.remove(0);
         scrollToTop();
     }
@@ -142,7 +143,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
 
         // A dating profile is required to post a story
         boolean redirectToProfile = false;
-        if(!AppUtils.datingProfileDone && !AppUtils.hasDatingProfile())
+        if(!AppUtils.datingReady && !AppUtils.isDatingActive())
         {
             redirectToProfile = true;
         }
@@ -155,7 +156,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
 
         Intent intent = new Intent(this, StoryEntry.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 9037, androidx.core.app.b_2.a(this, findViewById(ViewIds.storyEntryAnchor), "storyEntryTransition").b());
+        startActivityForResult(intent, 9037, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, findViewById(ViewIds.storyEntryAnchor), "storyEntryTransition").toBundle());
     }
 
     private void requestPostStory()
@@ -193,7 +194,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         ImageHost host = new ImageHost(0, "");
         String[] postParts = location.split(":");
         if(postParts.length == 2) {
-            int serverId = AppUtils.parseInt(postParts[0], 0, 0, 100);
+            int serverId = AppUtils.parseIntInRange(postParts[0], 0, 0, 100);
             String imageHost = postParts[1];
             if(serverId > 0 && !"".equals(imageHost)) {
                 host.serverId = serverId;
@@ -221,8 +222,8 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         public String doInBackground(Void... params)
         {
             HashMap<String, String> postVars = new HashMap<>();
-            if(!"".equals(AppUtils.accountInfo.email)) {
-                postVars.put("u", AppUtils.accountInfo.email);
+            if(!"".equals(AppUtils.account.userId)) {
+                postVars.put("u", AppUtils.account.userId);
             }
             postVars.put("f", "" + pageOffset);
             postVars.put("n", "" + pageSize);
@@ -254,8 +255,8 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
                         stories.set(oldIndex, newStory);
 
                         // Refresh cell
-                        int topIndex = layoutManager.k2();
-                        int bottomIndex = layoutManager.o2();
+                        int topIndex = layoutManager.findFirstVisibleItemPosition();
+                        int bottomIndex = layoutManager.findLastVisibleItemPosition();
 
                         if(bottomIndex >= topIndex)
                         {
@@ -282,7 +283,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
                     }
 
                     stories.add(insertIndex, newStory);
-                    adapter.l(insertIndex);
+                    adapter.notifyItemInserted(insertIndex);
                 }
             }
 
@@ -318,20 +319,20 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         public String doInBackground(Void... params)
         {
             // Record the time of this request
-            AppUtils.lastSyncSeconds = AppUtils.nowSeconds();
+            AppUtils.lastFollowingRefresh = AppUtils.currentTimestamp();
 
             HashMap<String, String> postVars = new HashMap<>();
-            if(!"".equals(AppUtils.accountInfo.email)) {
-                postVars.put("u", AppUtils.accountInfo.email);
+            if(!"".equals(AppUtils.account.userId)) {
+                postVars.put("u", AppUtils.account.userId);
             }
 
             String serverResponse = HttpHelper.sendRequest("POST", "https://" + AppUtils.serverHost + "/st/rf.x", postVars, false);
             if(serverResponse != null && serverResponse.startsWith("following:")) {
                 serverResponse = serverResponse.replaceFirst("^following:", "").trim();
                 if (":".equals(serverResponse)) serverResponse = "";
-                if (!AppUtils.followingList.equals(serverResponse)) {
+                if (!AppUtils.following.equals(serverResponse)) {
                     changed = true;
-                    AppUtils.followingList = serverResponse;
+                    AppUtils.following = serverResponse;
                     SettingsManager.saveFollowing(Stories.this);
                 }
             }
@@ -351,8 +352,8 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
     private class SessionRefreshTask extends AsyncTask<Void, Void, String> {
         @Override
         public String doInBackground(Void... params) {
-            AppUtils.setRefreshing(Stories.this, true);
-            AppUtils.login(Stories.this, AppUtils.accountInfo.password, AppUtils.accountInfo.zipCode);
+            AppUtils.resetSession(Stories.this, true);
+            AppUtils.performLogin(Stories.this, AppUtils.account.username, AppUtils.account.password);
             return "";
         }
 
@@ -374,7 +375,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
     public void loadStoryBitmap(int storyIndex, String storyId, String imageHost)
     {
         String url = "http://"+imageHost+"/si/"+storyId+"/f/1";
-        Bitmap result = d.a.a_2.f(url, Stories.this, imageMaxWidth, imageMaxHeight, false);
+        Bitmap result = imagecache.ImageCache.loadCachedBitmap(url, Stories.this, imageMaxWidth, imageMaxHeight, false);
         if(closing) return;
 
         if(result != null && result.getWidth() >= 10 && result.getHeight() >= 10)
@@ -431,8 +432,8 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
                     // Refresh cell
                     boolean visible = false;
 
-                    int firstItem = layoutManager.k2();
-                    int lastItem = layoutManager.o2();
+                    int firstItem = layoutManager.findFirstVisibleItemPosition();
+                    int lastItem = layoutManager.findLastVisibleItemPosition();
 
                     if(lastItem >= firstItem)
                     {
@@ -531,27 +532,27 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
                     String[] replyParts = story.imageUrls.get(j).split(":");
                     if(replyParts.length >= 5)
                     {
-                        int commentId = AppUtils.parseInt(replyParts[0], 0, 0, Integer.MAX_VALUE);
+                        int commentId = AppUtils.parseIntInRange(replyParts[0], 0, 0, Integer.MAX_VALUE);
                         String userId = replyParts[1];
-                        long timestamp = AppUtils.parseLongSafe(replyParts[2], 0L, 0L, Long.MAX_VALUE);
-                        String firstName = AppUtils.unescape(replyParts[3]);
-                        String comment = AppUtils.unescape(replyParts[4]).trim();
+                        long timestamp = AppUtils.parseLongInRange(replyParts[2], 0L, 0L, Long.MAX_VALUE);
+                        String firstName = AppUtils.decodeField(replyParts[3]);
+                        String comment = AppUtils.decodeField(replyParts[4]).trim();
                         comment = comment.replace("\n", "<br>");
                         String displayText = "<strong>"+firstName+": </strong>"+comment;
                         TextView replyCell = new TextView(Stories.this);
                         // Consecutive ids let each comment sit below the previous one
                         replyCell.setId(438797391 + j);
-                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dp(-1.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(-1.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
                         params.addRule(RelativeLayout.ALIGN_LEFT);
                         if(j > 0){
                             params.addRule(RelativeLayout.BELOW, 438797391 + j-1);
                         }
-                        replyCell.setPadding(AppUtils.dp(10.0f), AppUtils.dp(2.0f), AppUtils.dp(10.0f), AppUtils.dp(2.0f));
+                        replyCell.setPadding(AppUtils.dpToPx(10.0f), AppUtils.dpToPx(2.0f), AppUtils.dpToPx(10.0f), AppUtils.dpToPx(2.0f));
                         replyCell.setLayoutParams(params);
                         replyCell.setTextColor(Color.parseColor("#555555"));
                         replyCell.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
                         replyCell.setText(AppUtils.fromHtml(displayText));
-                        replyCell.setBackground(androidx.core.content.c.f_2.a(getResources(), DrawableIds.commentBackground, null));
+                        replyCell.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), DrawableIds.commentBackground, null));
                         replyCell.setClickable(true);
                         holder.commentsContainer.addView(replyCell);
 
@@ -623,8 +624,8 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
             return;
         }
 
-        int firstVisible = layoutManager.k2();
-        int lastVisible = layoutManager.o2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         if(firstVisible < 0 || lastVisible < 0) return;
 
         for(int i = 0; i <= lastVisible - firstVisible; i++)
@@ -639,12 +640,12 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
     }
 
     @Override
-    protected void y()
+    protected void onResumeFragments()
     {
-        super.y();
+        super.onResumeFragments();
         paused = false;
 
-        AppUtils.refreshAppState(this);
+        AppUtils.onActivityResumed(this);
 
         // If a specific story id was supplied, then scroll to that
         if(!"".equals(scrollToStoryId)) {
@@ -656,7 +657,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
             }
 
             if(scrollIndex >= 0 ) {
-                recyclerView.j1(scrollIndex);
+                recyclerView.smoothScrollToPosition(scrollIndex);
             }
         }
 
@@ -673,7 +674,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
     public void replyToStory()
     {
         if(selectedIndex < 0 || selectedIndex >= stories.size()) return;
-        int firstVisible = layoutManager.k2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         int cellIndex = selectedIndex - firstVisible;
         if(selectedIndex < stories.size() && cellIndex >= 0) {
             View view = recyclerView.getChildAt(cellIndex);
@@ -690,7 +691,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
             intent.putExtra("story_text", story.imageUrl);
             intent.putExtra("story_id", story.title);
 
-            startActivityForResult(intent, 9041, androidx.core.app.b_2.a(this, view, "storyReplyTransition").b());
+            startActivityForResult(intent, 9041, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, "storyReplyTransition").toBundle());
         }
         selectedIndex = -1;
     }
@@ -698,7 +699,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
     public void reportStory()
     {
         if(selectedIndex < 0 || selectedIndex >= stories.size()) return;
-        int firstVisible = layoutManager.k2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         int cellIndex = selectedIndex - firstVisible;
         if(selectedIndex < stories.size() && cellIndex >= 0) {
             reportStoryId = stories.get(selectedIndex).title;
@@ -782,9 +783,9 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
                         ListingInfo story = stories.get(j);
                         if(storyId.equals(story.title))
                         {
-                            long now = AppUtils.nowSeconds();
-                            String comment = commentId + ":" + AppUtils.accountInfo.email + ":" + now + ":"
-                                    + AppUtils.encodeField(AppUtils.accountInfo.getFirstName()) + ":"
+                            long now = AppUtils.currentTimestamp();
+                            String comment = commentId + ":" + AppUtils.account.userId + ":" + now + ":"
+                                    + AppUtils.encodeField(AppUtils.account.getFirstName()) + ":"
                                     + AppUtils.encodeField(responseText);
                             story.imageUrls.add(comment);
                             story.retries++;
@@ -812,7 +813,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
                 } else {
                     return;
                 }
-                showDialog(alertCode, "", "Welcome back to cPro, " + AppUtils.accountInfo.getFirstName() + ".", true, false);
+                showDialog(alertCode, "", "Welcome back to cPro, " + AppUtils.account.getFirstName() + ".", true, false);
             }
         }
     }
@@ -829,7 +830,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
 
             // Report the story
             HashMap<String, String> postVars = new HashMap<>();
-            postVars.put("u", AppUtils.accountInfo.email);
+            postVars.put("u", AppUtils.account.userId);
             postVars.put("s", storyId);
 
             String serverResponse = HttpHelper.sendRequest("POST", "https://" + AppUtils.serverHost + "/st/fs.x", postVars, false);
@@ -854,10 +855,10 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         public String doInBackground(String... args) {
             storyId = args[0];
             ArrayList<String> vars = new ArrayList<>();
-            vars.add("session_id=" + AppUtils.accountInfo.sessionToken);
-            vars.add("user_id=" + AppUtils.accountInfo.email);
+            vars.add("session_id=" + AppUtils.account.sessionId);
+            vars.add("user_id=" + AppUtils.account.userId);
             vars.add("story_id=" + storyId);
-            String text = j.a.a.b.d_2.e(vars, "~=#:~");
+            String text = org.apache.commons.lang3.StringUtils.join(vars, "~=#:~");
             String values = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
             String result = "error:Server is not responding. Please try again in about 10 minutes.";
             try {
@@ -901,10 +902,10 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         public String doInBackground(String... args) {
             posterId = args[0];
             ArrayList<String> vars = new ArrayList<>();
-            vars.add("session_id=" + AppUtils.accountInfo.sessionToken);
-            vars.add("user_id=" + AppUtils.accountInfo.email);
+            vars.add("session_id=" + AppUtils.account.sessionId);
+            vars.add("user_id=" + AppUtils.account.userId);
             vars.add("to_follow=" + posterId);
-            String text = j.a.a.b.d_2.e(vars, "~=#:~");
+            String text = org.apache.commons.lang3.StringUtils.join(vars, "~=#:~");
             String values = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
             String result = "error:Server is not responding. Please try again in about 10 minutes.";
             try {
@@ -938,7 +939,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
 
     private void openCommenterStories(int index, int replyIndex)
     {
-        int firstVisible = layoutManager.k2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         int cellIndex = index - firstVisible;
         if(index >= stories.size() || cellIndex < 0) return;
         ListingInfo story = stories.get(index);
@@ -947,19 +948,19 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         if(replyIndex >= story.imageUrls.size()) return;
         String[] replyParts = story.imageUrls.get(replyIndex).split(":");
         if(replyParts.length < 5) return;
-        int userId = AppUtils.parseInt(replyParts[1], 0, 0, Integer.MAX_VALUE);
-        String firstName = AppUtils.unescape(replyParts[3]);
+        int userId = AppUtils.parseIntInRange(replyParts[1], 0, 0, Integer.MAX_VALUE);
+        String firstName = AppUtils.decodeField(replyParts[3]);
 
         Intent intent = new Intent(this, UsersStoriesAndListings.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("user_id", userId);
         intent.putExtra("first_name", firstName);
-        startActivityForResult(intent, 9040, androidx.core.app.b_2.a(this, view, "userStoriesListingsTransition").b());
+        startActivityForResult(intent, 9040, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, "userStoriesListingsTransition").toBundle());
     }
 
     private void openPosterStories(int index)
     {
-        int firstVisible = layoutManager.k2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         int cellIndex = index - firstVisible;
         if(index >= stories.size() || cellIndex < 0) return;
         ListingInfo story = stories.get(index);
@@ -970,20 +971,20 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         intent.putExtra("user_id", story.count);
         intent.putExtra("first_name", story.email);
 
-        startActivityForResult(intent, 9040, androidx.core.app.b_2.a(this, view, "userStoriesListingsTransition").b());
+        startActivityForResult(intent, 9040, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, "userStoriesListingsTransition").toBundle());
     }
 
-    public class StoriesAdapter extends RecyclerView.g_2<StoryViewHolder>
+    public class StoriesAdapter extends RecyclerView.Adapter<StoryViewHolder>
     {
         @Override
-        public StoryViewHolder t(ViewGroup parent, int viewType) {
+        public StoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = getLayoutInflater().inflate(LayoutIds.storyCell, parent, false);
             final StoryViewHolder holder = new StoryViewHolder(v);
             v.setTag(holder);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    int index = ((StoryViewHolder)v.getTag()).l();
+                    int index = ((StoryViewHolder)v.getTag()).getAdapterPosition();
                     openPosterStories(index);
                 }
             });
@@ -991,13 +992,13 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         }
 
         @Override
-        public void r(StoryViewHolder holder, int position) {
-            holder.J(false);
+        public void onBindViewHolder(StoryViewHolder holder, int position) {
+            holder.setIsRecyclable(false);
             bindStory(position, holder);
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return stories.size() + (hasMoreStories ? 1 : 0);
         }
     }
@@ -1013,7 +1014,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.j1(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
     }
@@ -1067,15 +1068,15 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         loadingBar = (ProgressBar)findViewById(ViewIds.storiesProgress);
 
         recyclerView = (RecyclerView)findViewById(ViewIds.storiesList);
-        recyclerView.j(new RecyclerView.q() {
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void b(View view) {
+            public void onChildViewAttachedToWindow(View view) {
             }
 
             @Override
-            public void d(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
                 StoryViewHolder holder = (StoryViewHolder) view.getTag();
-                int index = holder.l();
+                int index = holder.getAdapterPosition();
 
                 if(pendingRebinds.containsKey(index))
                 {
@@ -1085,7 +1086,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
             }
         });
 
-        ((TextView)findViewById(ViewIds.storiesTitle)).setTypeface(AppUtils.regularFont);
+        ((TextView)findViewById(ViewIds.storiesTitle)).setTypeface(AppUtils.regularTypeface);
         Button postButton = (Button)findViewById(ViewIds.postStoryButton);
         postButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -1098,9 +1099,9 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         adapter = new StoriesAdapter();
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new ListDividerDecoration(this, false));
+        recyclerView.addItemDecoration(new ListDividerDecoration(this, false));
         recyclerView.setAdapter(adapter);
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
         // View empty
         emptyText = (TextView)findViewById(ViewIds.emptyStoriesText);
@@ -1117,7 +1118,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("newStory");
-        b.p.a.a_2.b(Stories.this).c(storyReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Stories.this).registerReceiver(storyReceiver, intentFilter);
 
         new LoadStoriesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new FollowingListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1132,7 +1133,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
     public void onDestroy()
     {
         closing = true;
-        b.p.a.a_2.b(Stories.this).e(storyReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Stories.this).unregisterReceiver(storyReceiver);
         System.gc();
 
         super.onDestroy();
@@ -1179,7 +1180,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         }
     }
 
-    public class StoryViewHolder extends RecyclerView.d0 {
+    public class StoryViewHolder extends RecyclerView.ViewHolder {
         TextView likesText;
         TextView viewsText;
         TextView followersText;
@@ -1216,9 +1217,9 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
             likeButton = (Button) v.findViewById(ViewIds.likeButton);
             likeButton.setTypeface(AppUtils.boldFont);
             replyButton = (Button) v.findViewById(ViewIds.replyButton);
-            replyButton.setTypeface(AppUtils.regularFont);
+            replyButton.setTypeface(AppUtils.regularTypeface);
             reportButton = (Button) v.findViewById(ViewIds.reportButton);
-            reportButton.setTypeface(AppUtils.regularFont);
+            reportButton.setTypeface(AppUtils.regularTypeface);
             followButton = (Button) v.findViewById(ViewIds.followButton);
             followingLabel = (TextView) v.findViewById(ViewIds.followingLabel);
             lowerPanel = (RelativeLayout) v.findViewById(ViewIds.lowerPanel);
@@ -1283,7 +1284,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
 
         public void openComments()
         {
-            int firstVisible = layoutManager.k2();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
             int cellIndex = position - firstVisible;
             if(position >= stories.size() || cellIndex < 0) return;
             View view = recyclerView.getChildAt(cellIndex);
@@ -1305,8 +1306,8 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
             intent.putExtra("n_views", story.heightPx);
             intent.putExtra("n_followers", story.rank);
 
-            androidx.core.app.b_2 options = androidx.core.app.b_2.a(Stories.this, view, "storyReplyTransition");
-            startActivityForResult(intent, 9042, options.b());
+            androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(Stories.this, view, "storyReplyTransition");
+            startActivityForResult(intent, 9042, options.toBundle());
         }
 
         public void updateFollowState(int authorId)
@@ -1314,14 +1315,14 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
             boolean following = false;
 
             // If it is me, don't show
-            if(AppUtils.accountInfo.email.equals("" + stories.get(position).count)) {
+            if(AppUtils.account.userId.equals("" + stories.get(position).count)) {
                 followButton.setVisibility(View.INVISIBLE);
                 followingLabel.setVisibility(View.INVISIBLE);
                 return;
             }
 
             String followerId = ":" + authorId + ":";
-            if(AppUtils.followingList.contains(followerId)) {
+            if(AppUtils.following.contains(followerId)) {
                 following = true;
             }
 
@@ -1339,7 +1340,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
             boolean liked = false;
 
             // If it is me, don't show
-            if(AppUtils.accountInfo.email.equals("" + stories.get(position).count)) {
+            if(AppUtils.account.userId.equals("" + stories.get(position).count)) {
                 likeButton.setTextColor(Color.parseColor("#cccccc"));
                 likeButton.setTypeface(AppUtils.boldFont);
                 likeButton.setEnabled(false);
@@ -1351,8 +1352,8 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
             }
 
             if (liked) {
-                likeButton.setTextColor(androidx.core.content.a_2.d(Stories.this, ColorIds.likedColor));
-                likeButton.setTypeface(AppUtils.regularFont);
+                likeButton.setTextColor(androidx.core.content.ContextCompat.getColor(Stories.this, ColorIds.likedColor));
+                likeButton.setTypeface(AppUtils.regularTypeface);
                 likeButton.setEnabled(false);
             } else {
                 likeButton.setTextColor(Color.parseColor("#000000"));
@@ -1365,13 +1366,13 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         {
             if(position >= stories.size()) return;
             int authorId = stories.get(position).count;
-            if(AppUtils.accountInfo.email.equals("" + authorId)) return;
+            if(AppUtils.account.userId.equals("" + authorId)) return;
             String followerId = ":"+authorId+":";
-            if(!AppUtils.followingList.contains(followerId)) {
-                if("".equals(AppUtils.followingList) || !AppUtils.followingList.substring(AppUtils.followingList.length()-1).equals(":")) {
-                    AppUtils.followingList += ":";
+            if(!AppUtils.following.contains(followerId)) {
+                if("".equals(AppUtils.following) || !AppUtils.following.substring(AppUtils.following.length()-1).equals(":")) {
+                    AppUtils.following += ":";
                 }
-                AppUtils.followingList += authorId + ":";
+                AppUtils.following += authorId + ":";
                 SettingsManager.saveFollowing(Stories.this);
             }
 
@@ -1385,7 +1386,7 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
         {
             if(position >= stories.size()) return;
             String id = stories.get(position).title;
-            if(AppUtils.accountInfo.email.equals("" + stories.get(position).count)) return;
+            if(AppUtils.account.userId.equals("" + stories.get(position).count)) return;
 
             AppUtils.likedStories.put(id, 1);
             SettingsManager.saveLikedStories(Stories.this);
@@ -1410,13 +1411,13 @@ public class Stories extends androidx.fragment.app.d_2 implements OnClickListene
                     if (ratio < 0.67f) { // Cap the height
                         ratio = 0.67f;
                     }
-                    displayWidth = (int) ((recyclerView.getMeasuredWidth() - AppUtils.dp(20.0f)) / ratio);
+                    displayWidth = (int) ((recyclerView.getMeasuredWidth() - AppUtils.dpToPx(20.0f)) / ratio);
                 }
                 image.getLayoutParams().height = displayWidth;
 
                 // Assign the image
                 image.setImageBitmap(bitmapCache.get(story.title));
-                setImageTopMargin(AppUtils.dp(5.0f));
+                setImageTopMargin(AppUtils.dpToPx(5.0f));
             }
         }
 

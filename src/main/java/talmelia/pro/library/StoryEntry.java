@@ -58,7 +58,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClickListener, DialogResultListener, PullDownScrollView.PullChangedListener
+public class StoryEntry extends androidx.fragment.app.FragmentActivity implements View.OnClickListener, DialogResultListener, PullDownScrollView.PullChangedListener
     {
       String storyId = "";
       String imageServer = "";
@@ -80,14 +80,14 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
       boolean hasImage = false;
       int retryCount = 0;
       String storyContent = "";
-      int dismissDistance = (int) (0.2F * (AppUtils.screenWidth > AppUtils.screenHeight ? AppUtils.screenWidth : AppUtils.screenHeight));
+      int dismissDistance = (int) (0.2F * (AppUtils.screenWidthPx > AppUtils.screenHeightPx ? AppUtils.screenWidthPx : AppUtils.screenHeightPx));
       int thumbSize = 900;
       String blockedMessage = "account has been blocked";
       String expiredMessage = "Session expired";
 
       private void closeScreen()
         {
-          AppUtils.prepareToClose(this);
+          AppUtils.releaseActivity(this);
           this.finish();
         }
 
@@ -96,7 +96,7 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
         {
           try
             {
-              AlertDialogFragment.newAlertWithFlags(title, message, show_yes_button, show_no_button).E1(this.t().a(), "alert:" + flag);
+              AlertDialogFragment.newAlertWithFlags(title, message, show_yes_button, show_no_button).show(this.getSupportFragmentManager().beginTransaction(), "alert:" + flag);
             }
           catch(Exception e)
             {
@@ -136,7 +136,7 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
         {
           HashMap<String, String> post_map = new HashMap<>();
           post_map.put("story_id", story_id);
-          String result = HttpHelper.sendRequest("POST", "https://" + AppUtils.mainServer + "/st/uq.x", post_map, false);
+          String result = HttpHelper.sendRequest("POST", "https://" + AppUtils.serverHost + "/st/uq.x", post_map, false);
           return !result.startsWith("unique:0");
         }
 
@@ -293,7 +293,7 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
 
       public void pickImage()
         {
-          if (!AppUtils.checkPermissions(this, 7))
+          if (!AppUtils.checkPermission(this, 7))
             return;
           boolean picked = false;
           if(Build.VERSION.SDK_INT >= 18)
@@ -320,7 +320,7 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
 
 
       @Override
-      public void onPullDownChanged(PullDownScrollView scrollView, int y, float damp_dy, boolean end_scroll)
+      public void onPullChanged(PullDownScrollView scrollView, int y, float damp_dy, boolean end_scroll)
         {
           final int border1 = AppUtils.dpToPx(30F);
           final int border2 = AppUtils.dpToPx(15F);
@@ -517,8 +517,8 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
           TextView storyTitleTextView = findViewById(R.id.story_title);
           closeButton = findViewById(R.id.close_button);
           closeButton.setOnClickListener(this);
-          closeButton.setTypeface(AppUtils.typeface);
-          ((Button) findViewById(R.id.pick_image_button)).setTypeface(AppUtils.typeface);
+          closeButton.setTypeface(AppUtils.regularTypeface);
+          ((Button) findViewById(R.id.pick_image_button)).setTypeface(AppUtils.regularTypeface);
           ((Button) findViewById(R.id.pick_image_button)).setOnClickListener(new View.OnClickListener()
               {
                 public void onClick(View view)
@@ -526,7 +526,7 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
                     pickImage();
                   }
               });
-          ((Button) findViewById(R.id.post_story_button)).setTypeface(AppUtils.typeface);
+          ((Button) findViewById(R.id.post_story_button)).setTypeface(AppUtils.regularTypeface);
           ((Button) findViewById(R.id.post_story_button)).setOnClickListener(new View.OnClickListener()
               {
                 public void onClick(View view)
@@ -548,7 +548,7 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
           loadingOverlay = findViewById(R.id.loading_overlay);
           loadingOverlay.setVisibility(View.VISIBLE);
           TextView loadingText = findViewById(R.id.loading_text);
-          AppUtils.randomId = "" + ((int) (Math.random() * (Integer.MAX_VALUE / 2)) + (Integer.MAX_VALUE / 2 - 10)) + System.currentTimeMillis();
+          AppUtils.requestNonce = "" + ((int) (Math.random() * (Integer.MAX_VALUE / 2)) + (Integer.MAX_VALUE / 2 - 10)) + System.currentTimeMillis();
           loadingOverlay.setVisibility(View.INVISIBLE);
           card = (CardView) findViewById(R.id.story_card);
           pullDownScrollView = findViewById(R.id.pull_down_scroll_view);
@@ -658,10 +658,10 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
 
 
       @Override
-      protected void y()
+      protected void onResumeFragments()
         {
-          super.y();
-          AppUtils.onScreenResumed(this);
+          super.onResumeFragments();
+          AppUtils.onActivityResumed(this);
         }
 
 
@@ -687,13 +687,13 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
               if(hasImage)
                 photo_id = "1:" + imageServer;
               ArrayList<String> fields = new ArrayList<>();
-              fields.add("story_text=::=" + AppUtils.encode(storyContent));
-              fields.add("user_id=::=" + AppUtils.accountInfo.email);
+              fields.add("story_text=::=" + AppUtils.encodeField(storyContent));
+              fields.add("user_id=::=" + AppUtils.account.userId);
               fields.add("story_id=::=" + storyId);
               fields.add("photo_id=::=" + photo_id);
-              fields.add("timestamp=::=" + AppUtils.timestamp());
+              fields.add("timestamp=::=" + AppUtils.currentTimestamp());
               fields.add("in_dating" + "=::=" + 1);
-              fields.add("full_name" + "=::=" + AppUtils.encode("Myself"));
+              fields.add("full_name" + "=::=" + AppUtils.encodeField("Myself"));
               fields.add("n_likes" + "=::=" + 0);
               fields.add("n_views" + "=::=" + 0);
               fields.add("n_followers" + "=::=" + 0);
@@ -701,16 +701,16 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
               fields.add("combined_comments" + "=::=" + "");
               fields.add("comments_allowed" + "=::=" + 1);
               fields.add("public" + "=::=" + 1);
-              response = j.a.a.b.d_2.e(fields, AppUtils.recordSeparator);
+              response = org.apache.commons.lang3.StringUtils.join(fields, AppUtils.ENTRY_SEPARATOR);
               fields.clear();
-              fields.add("session_id=" + AppUtils.accountInfo.sessionToken);
-              fields.add("user_id=" + AppUtils.accountInfo.email);
+              fields.add("session_id=" + AppUtils.account.sessionId);
+              fields.add("user_id=" + AppUtils.account.userId);
               fields.add("story_id=" + storyId);
-              fields.add("story_text=" + AppUtils.encode(storyContent));
+              fields.add("story_text=" + AppUtils.encodeField(storyContent));
               fields.add("img_server=" + imageServer);
               fields.add("has_image=" + (hasImage ? 1 : 0));
               fields.add("in_dating" + "=" + 1);
-              String post_data = j.a.a.b.d_2.e(fields, "~=#:~");
+              String post_data = org.apache.commons.lang3.StringUtils.join(fields, "~=#:~");
               String key = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16); // 16 len
               String result = "error:Server is not responding. Please try again in about 10 minutes.";
               try
@@ -720,10 +720,10 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
                   Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                   SecretKeySpec newKey = new SecretKeySpec(key.getBytes("UTF8"), "AES");
                   cipher.init(Cipher.ENCRYPT_MODE, newKey, ivSpec);
-                  String encrypted_post_data = AppUtils.encode(Base64.encodeToString(cipher.doFinal(post_data.getBytes("UTF8")), Base64.DEFAULT));
+                  String encrypted_post_data = AppUtils.encodeField(Base64.encodeToString(cipher.doFinal(post_data.getBytes("UTF8")), Base64.DEFAULT));
                   post_map.clear();
                   post_map.put("e", encrypted_post_data);
-                  result = HttpHelper.sendRequest("POST", "https://" + AppUtils.mainServer + "/st/us.x", post_map, false);
+                  result = HttpHelper.sendRequest("POST", "https://" + AppUtils.serverHost + "/st/us.x", post_map, false);
                 }
               catch(Exception e)
                 {
@@ -765,7 +765,7 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
                       findViewById(R.id.loading_overlay).setVisibility(View.INVISIBLE);
                       Intent newStoryIntent = new Intent("newStory");
                       newStoryIntent.putExtra("story_record", response);
-                      b.p.a.a_2.b(StoryEntry.this).d(newStoryIntent);
+                      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(StoryEntry.this).sendBroadcast(newStoryIntent);
                     }
 
                   // show confirmation message
@@ -788,7 +788,7 @@ public class StoryEntry extends androidx.fragment.app.d_2 implements View.OnClic
           protected String doInBackground(Void... unused)
             {
               AppUtils.resetSession(StoryEntry.this, true);
-              AppUtils.signIn(StoryEntry.this, AppUtils.accountInfo.password, AppUtils.accountInfo.zipCode);
+              AppUtils.performLogin(StoryEntry.this, AppUtils.account.username, AppUtils.account.password);
               return "";
             }
 

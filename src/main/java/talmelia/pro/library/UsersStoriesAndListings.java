@@ -88,7 +88,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             if (removeEldest == true)
             {
                 //evicted image has to be downloaded again when shown
-                int removePosition = AppUtils.parseInt(eldest.getKey(), 0, 0, stories.size());
+                int removePosition = 0;
+                while (removePosition < stories.size() && !stories.get(removePosition).title.equals(eldest.getKey())) removePosition++;
                 if (removePosition < stories.size())
                 {
                     ListingInfo li = stories.get(removePosition);
@@ -132,7 +133,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 pListing = i;
             }
         }
-        AppUtils.browseListingIds = new ArrayList<>(flist);
+        AppUtils.listingIds = new ArrayList<>(flist);
 
         Intent gotoListingIntent = new Intent(this, CProListingDisplay.class);
         gotoListingIntent.putExtra("iListing", pListing);
@@ -147,7 +148,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         String[] e = packedString.split(":");
         if (e.length == 2)
         {
-            int n = AppUtils.parseInt(e[0], 0, 0, 100);
+            int n = AppUtils.parseIntInRange(e[0], 0, 0, 100);
             String hostName = e[1];
             if ((n > 0) && (!"".equals(hostName)))
             {
@@ -226,7 +227,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
                 holder.listingPriceText.setVisibility("ppp".equals(li.category) ? View.GONE : View.VISIBLE);
 
-                holder.listingTypeText.setText(AppUtils.categoryName(li.category, li.subcategory));
+                holder.listingTypeText.setText(AppUtils.buildCategoryLabel(li.category, li.subcategory));
 
                 holder.listingProgress.setVisibility(imageStates.get(li.postingId) == ListingInfo.ImageState.DOWNLOAD_COMPLETE ? View.GONE : View.VISIBLE);
 
@@ -339,11 +340,11 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                         String[] ci = si.imageUrls.get(iComment).split(":");
                         if (ci.length >= 5)
                         {
-                            int commentId = AppUtils.parseInt(ci[0], 0, 0, Integer.MAX_VALUE);
+                            int commentId = AppUtils.parseIntInRange(ci[0], 0, 0, Integer.MAX_VALUE);
                             String poster = ci[1];
-                            long timestamp = AppUtils.parseLong(ci[2], 0, 0, Long.MAX_VALUE);
-                            String posterFirstName = AppUtils.unescape(ci[3]);
-                            String posterComment = AppUtils.unescape(ci[4]).trim();
+                            long timestamp = AppUtils.parseLongInRange(ci[2], 0, 0, Long.MAX_VALUE);
+                            String posterFirstName = AppUtils.decodeField(ci[3]);
+                            String posterComment = AppUtils.decodeField(ci[4]).trim();
                             if (iComment > 0)
                                 packedComments += "<br><br>";
                             packedComments += "<strong>" + TextUtils.htmlEncode(posterFirstName) + ": </strong>" + TextUtils.htmlEncode(posterComment).replace("\n", "<br>");
@@ -427,8 +428,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         if (pendingRefresh.keySet().isEmpty())
             return;
 
-        int immediateTop = layoutManager.k2();
-        int immediateBottom = layoutManager.o2();
+        int immediateTop = layoutManager.findFirstVisibleItemPosition();
+        int immediateBottom = layoutManager.findLastVisibleItemPosition();
 
         for (int i=immediateTop; i<=immediateBottom; i++) {
 
@@ -445,8 +446,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
     private void bindVisibleRows()
     {
-        int firstVisible = layoutManager.k2();
-        int lastVisible = layoutManager.o2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         if ((firstVisible < 0) || (lastVisible < 0))
             return;
 
@@ -551,14 +552,14 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             timeText = header.findViewById(ViewIds.timeText);
             storyProgress = (ProgressBar) header.findViewById(ViewIds.storyProgress);
             likeButton = (Button) header.findViewById(ViewIds.likeButton);
-            likeButton.setTypeface(AppUtils.iconFontOutline);
+            likeButton.setTypeface(AppUtils.fontAwesomeRegular);
             followButton = (Button) header.findViewById(ViewIds.followButton);
             contactButton = (Button) header.findViewById(ViewIds.contactButton);
             followersButton = (Button) header.findViewById(ViewIds.followersButton);
             followingButton = (Button) header.findViewById(ViewIds.followingButton);
             followingLabel = (TextView) header.findViewById(ViewIds.followingLabel);
             statusIcon = (TextView) header.findViewById(ViewIds.statusIcon);
-            statusIcon.setTypeface(AppUtils.iconFont);
+            statusIcon.setTypeface(AppUtils.fontAwesomeSolid);
             statusText = (TextView) header.findViewById(ViewIds.statusText);
             statusMessage = (TextView) header.findViewById(ViewIds.statusMessage);
             statusProgress = (ProgressBar) header.findViewById(ViewIds.statusProgress);
@@ -568,7 +569,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             followerCountText = (TextView) header.findViewById(ViewIds.followerCount);
             followingText = (TextView) header.findViewById(ViewIds.followingCount);
             photoPlaceholder = (TextView) header.findViewById(ViewIds.photoPlaceholder);
-            photoPlaceholder.setTypeface(AppUtils.iconFont);
+            photoPlaceholder.setTypeface(AppUtils.fontAwesomeSolid);
             profilePhoto = (ImageView) header.findViewById(ViewIds.profilePhoto);
             locationText = (TextView) header.findViewById(ViewIds.locationText);
 
@@ -642,7 +643,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             });
 
             commentButton = (Button) header.findViewById(ViewIds.commentButton);
-            commentButton.setTypeface(AppUtils.iconFont);
+            commentButton.setTypeface(AppUtils.fontAwesomeSolid);
             commentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
@@ -655,13 +656,13 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
         public void refreshFollowState()
         {
-            if (AppUtils.account.email.equals("" + userId))
+            if (AppUtils.account.userId.equals("" + userId))
             {
                 ownProfileBlock.setVisibility(View.GONE);
                 return;
             }
             String targetId = ":" + userId + ":";
-            if (AppUtils.followingIds.contains(targetId))
+            if (AppUtils.following.contains(targetId))
             {
                 //following this one.. hide follow button
                 followButton.setVisibility(View.INVISIBLE);
@@ -678,10 +679,10 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         public void refreshLikeState(String storyId)
         {
             //if owner of story, disable like button
-            if (AppUtils.account.email.equals("" + stories.get(position).posterId))
+            if (AppUtils.account.userId.equals("" + stories.get(position).posterId))
             {
                 likeButton.setTextColor(Color.parseColor("#cccccc"));
-                likeButton.setTypeface(AppUtils.iconFontOutline);
+                likeButton.setTypeface(AppUtils.fontAwesomeRegular);
                 likeButton.setEnabled(false);
                 return;
             }
@@ -691,15 +692,15 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 if (AppUtils.likedStories.containsKey(storyId))
                 {
                     //already liked
-                    likeButton.setTextColor(ContextCompat.d(UsersStoriesAndListings.this, ColorIds.liked));
-                    likeButton.setTypeface(AppUtils.iconFont);
+                    likeButton.setTextColor(ContextCompat.getColor(UsersStoriesAndListings.this, ColorIds.liked));
+                    likeButton.setTypeface(AppUtils.fontAwesomeSolid);
                     likeButton.setEnabled(false);
                 }
                 else
                 {
                     //not liked, make active
                     likeButton.setTextColor(Color.parseColor("#000000"));
-                    likeButton.setTypeface(AppUtils.iconFontOutline);
+                    likeButton.setTypeface(AppUtils.fontAwesomeRegular);
                     likeButton.setEnabled(true);
                 }
             }
@@ -765,7 +766,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 String storyId = stories.get(position).title;
 
                 //don't like own story
-                if (AppUtils.account.email.equals("" + stories.get(position).posterId))
+                if (AppUtils.account.userId.equals("" + stories.get(position).posterId))
                     return;
 
 
@@ -807,7 +808,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = ((StoryViewHolder) (itemView.getTag())).l();
+                    int position = ((StoryViewHolder) (itemView.getTag())).getAdapterPosition();
                     onRowClicked(position);
                 }
             });
@@ -852,7 +853,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     public void openComments(int position)
     {
         int realPos = position + 1;
-        int firstVisible = layoutManager.k2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         int childPos = realPos - firstVisible;
 
         if ((position < stories.size()) && (childPos >= 0))
@@ -911,17 +912,17 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
     public void followUser()
     {
-        if (AppUtils.account.email.equals("" + userId))
+        if (AppUtils.account.userId.equals("" + userId))
             return;
 
         String targetId = ":" + userId + ":";
-        if (!AppUtils.followingIds.contains(targetId))
+        if (!AppUtils.following.contains(targetId))
         {
 
-            if ("".equals(AppUtils.followingIds) || (!AppUtils.followingIds.substring(AppUtils.followingIds.length()-1).equals(":")))
-                AppUtils.followingIds = AppUtils.followingIds + ":";
+            if ("".equals(AppUtils.following) || (!AppUtils.following.substring(AppUtils.following.length()-1).equals(":")))
+                AppUtils.following = AppUtils.following + ":";
 
-            AppUtils.followingIds = AppUtils.followingIds + userId + ":";
+            AppUtils.following = AppUtils.following + userId + ":";
             SettingsManager.saveFollowing(UsersStoriesAndListings.this);
         }
         followerCount++;
@@ -986,7 +987,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     public void replyToStory(int position)
     {
         int realPos = position + 1;
-        int firstVisible = layoutManager.k2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         int childPos = realPos - firstVisible;
 
         if ((position < stories.size()) && (childPos >= 0))
@@ -1073,12 +1074,12 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                             ListingInfo li = stories.get(i);
                             if (storyId.equals(li.title))
                             {
-                                long timestamp = AppUtils.nowSeconds();
+                                long timestamp = AppUtils.currentTimestamp();
                                 String packedComment = "" + commentId + ":"
-                                        + AppUtils.account.email + ":"
+                                        + AppUtils.account.userId + ":"
                                         + timestamp
-                                        + ":" + AppUtils.escape(AppUtils.account.getFirstName())
-                                        + ":" + AppUtils.escape(text);
+                                        + ":" + AppUtils.encodeField(AppUtils.account.getFirstName())
+                                        + ":" + AppUtils.encodeField(text);
 
                                 li.imageUrls.add(packedComment);
                                 li.retries++;
@@ -1153,7 +1154,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         closeButton.setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(ViewIds.storyList);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState)
             {
@@ -1171,7 +1172,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         adapter = new StoryAdapter();
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new ListDividerDecoration(this, false));
+        recyclerView.addItemDecoration(new ListDividerDecoration(this, false));
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
@@ -1184,17 +1185,17 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
         //register profile visit
         String myProfileId = ":" + userId + ":";
-        if (AppUtils.followingIds.contains(myProfileId))
+        if (AppUtils.following.contains(myProfileId))
         {
             //profile is in following list, so register view
             new RecordViewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         //refresh following list
-        long now = AppUtils.nowSeconds();
+        long now = AppUtils.currentTimestamp();
         if (now - AppUtils.lastFollowingRefresh > 300)
         {
-            AppUtils.lastFollowingRefresh = AppUtils.nowSeconds();
+            AppUtils.lastFollowingRefresh = AppUtils.currentTimestamp();
             new FollowingRefreshTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -1296,16 +1297,16 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                         if (stories.size() == 1)
                             bindVisibleRows();
                         else
-                            adapter.l(stories.size()-1);
+                            adapter.notifyItemInserted(stories.size()-1);
                     }
                 }
                 else if (line.startsWith("n_followers:"))
                 {
-                    followerCount = AppUtils.parseInt(line.replaceFirst("n_followers:", ""), 0, 0, Integer.MAX_VALUE);
+                    followerCount = AppUtils.parseIntInRange(line.replaceFirst("n_followers:", ""), 0, 0, Integer.MAX_VALUE);
                 }
                 else if (line.startsWith("n_following:"))
                 {
-                    followingCount = AppUtils.parseInt(line.replaceFirst("n_following:", ""), 0, 0, Integer.MAX_VALUE);
+                    followingCount = AppUtils.parseIntInRange(line.replaceFirst("n_following:", ""), 0, 0, Integer.MAX_VALUE);
                 }
             }
             statsLoaded = true;
@@ -1339,13 +1340,13 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 if (line.contains("posting_id"))
                 {
                     Listing listing = new Listing(line);
-                    listing.text = AppUtils.unescape(listing.text);
-                    listing.title = AppUtils.unescape(listing.title);
+                    listing.text = AppUtils.decodeField(listing.text);
+                    listing.title = AppUtils.decodeField(listing.title);
                     listingList.add(listing);
                 }
                 if (line.startsWith("location:"))
                 {
-                    location = AppUtils.unescape(line.replace("location:", ""));
+                    location = AppUtils.decodeField(line.replace("location:", ""));
                 }
             }
             Collections.sort(listingList, new Comparator<Listing>() {
@@ -1466,11 +1467,11 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         {
             targetId = strings[0];
             ArrayList<String> fields = new ArrayList<>();
-            fields.add("session_id=" + AppUtils.account.sessionToken);
-            fields.add("user_id=" + AppUtils.account.email);
+            fields.add("session_id=" + AppUtils.account.sessionId);
+            fields.add("user_id=" + AppUtils.account.userId);
             fields.add("to_follow=" + targetId);
 
-            String requestBody = j.a.a.b.d_2.e(fields, "~=#:~");
+            String requestBody = org.apache.commons.lang3.StringUtils.join(fields, "~=#:~");
             String fnKey = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
             String result = "error:Server is not responding. Please try again in about 10 minutes.";
             try
@@ -1483,7 +1484,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 
                 byte[] encrypted = cipher.doFinal(requestBody.getBytes("UTF8"));
-                String encryptedText = AppUtils.escape(Base64.encodeToString(encrypted, Base64.DEFAULT));
+                String encryptedText = AppUtils.encodeField(Base64.encodeToString(encrypted, Base64.DEFAULT));
 
                 HashMap<String, String> postFields = new HashMap<>();
                 postFields.put("e", encryptedText);
@@ -1525,7 +1526,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         public String doInBackground(Void... strings)
         {
             HashMap<String, String> fields = new HashMap<>();
-            fields.put("u", AppUtils.account.email);
+            fields.put("u", AppUtils.account.userId);
             fields.put("f", "" + userId);
             HttpHelper.sendRequest("POST", "https://" + AppUtils.apiHost + "/st/slc.x", fields, false);
             return "";
@@ -1549,9 +1550,9 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         @Override
         public String doInBackground(Void... strings)
         {
-            AppUtils.clearSession(UsersStoriesAndListings.this, true);
+            AppUtils.resetSession(UsersStoriesAndListings.this, true);
             AccountInfo account = AppUtils.account;
-            AppUtils.signIn(UsersStoriesAndListings.this, account.password, account.zipCode);
+            AppUtils.performLogin(UsersStoriesAndListings.this, account.username, account.password);
             return "";
         }
 
@@ -1586,11 +1587,11 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         {
             storyId = strings[0];
             ArrayList<String> fields = new ArrayList<>();
-            fields.add("session_id=" + AppUtils.account.sessionToken);
-            fields.add("user_id=" + AppUtils.account.email);
+            fields.add("session_id=" + AppUtils.account.sessionId);
+            fields.add("user_id=" + AppUtils.account.userId);
             fields.add("story_id=" + storyId);
 
-            String requestBody = j.a.a.b.d_2.e(fields, "~=#:~");
+            String requestBody = org.apache.commons.lang3.StringUtils.join(fields, "~=#:~");
             String fnKey = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
             String result = "error:Server is not responding. Please try again in about 10 minutes.";
             try
@@ -1603,7 +1604,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 
                 byte[] encrypted = cipher.doFinal(requestBody.getBytes("UTF8"));
-                String encryptedText = AppUtils.escape(Base64.encodeToString(encrypted, Base64.DEFAULT));
+                String encryptedText = AppUtils.encodeField(Base64.encodeToString(encrypted, Base64.DEFAULT));
 
                 HashMap<String, String> postFields = new HashMap<>();
                 postFields.put("e", encryptedText);
@@ -1644,9 +1645,9 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             String result = "";
 
             HashMap<String, String> fields = new HashMap<>();
-            if (!"".equals(AppUtils.account.email))
+            if (!"".equals(AppUtils.account.userId))
             {
-                fields.put("u", AppUtils.account.email);
+                fields.put("u", AppUtils.account.userId);
             }
             result = HttpHelper.sendRequest("POST", "https://" + AppUtils.apiHost + "/st/rf.x", fields, false);
             if ((result != null) && (result.startsWith("following:")))
@@ -1656,9 +1657,9 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 if (":".equals(packedResult))
                     packedResult = "";
 
-                if (!AppUtils.followingIds.equals(packedResult)) {
+                if (!AppUtils.following.equals(packedResult)) {
                     changed = true;
-                    AppUtils.followingIds = packedResult;
+                    AppUtils.following = packedResult;
                     SettingsManager.saveFollowing(UsersStoriesAndListings.this);
                 }
             }

@@ -839,4 +839,64 @@ public class AppUtils {
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap != null) saveBitmap(rotateBitmap(bitmap, degrees), path);
 	}
+
+	// stories (issue 8): the story lists of /st/ls.x, /st/rs.x and /st/user_s.x, and StoryEntry's
+	// newStory record
+
+	/** Between the story records of a story list. */
+	private static final String STORY_SEPARATOR = "||";
+
+	/**
+	 * One story record: entries "key=::=value" separated by ENTRY_SEPARATOR, with story_id,
+	 * user_id, full_name (the poster's first name, URL-encoded), story_text (URL-encoded),
+	 * photo_id ("count:host" or ""), timestamp (seconds), n_likes, n_views, n_followers, n_comments
+	 * and combined_comments (the latest comments, "id:userId:seconds:name:text" joined by "##").
+	 * count holds the poster's user id.
+	 */
+	public static ListingInfo parseStoryRecord(String record) {
+		ListingInfo story = new ListingInfo();
+		HashMap<String, String> fields = new HashMap<String, String>();
+		for (String entry : (record == null ? "" : record.trim()).split(Pattern.quote(ENTRY_SEPARATOR))) {
+			int split = entry.indexOf("=::=");
+			if (split > 0) fields.put(entry.substring(0, split), entry.substring(split + 4));
+		}
+		story.title = fields.containsKey("story_id") ? fields.get("story_id") : "";
+		story.imageUrl = decodeField(fields.get("story_text"));
+		story.email = decodeField(fields.get("full_name"));
+		story.location = fields.containsKey("photo_id") ? fields.get("photo_id") : "";
+		story.posterId = parseIntInRange(fields.get("user_id"), 0, 0, Integer.MAX_VALUE);
+		story.count = story.posterId;
+		story.timestamp = parseLongInRange(fields.get("timestamp"), 0, 0, Long.MAX_VALUE);
+		story.widthPx = parseIntInRange(fields.get("n_likes"), 0, 0, Integer.MAX_VALUE);
+		story.heightPx = parseIntInRange(fields.get("n_views"), 0, 0, Integer.MAX_VALUE);
+		story.rank = parseIntInRange(fields.get("n_followers"), 0, 0, Integer.MAX_VALUE);
+		story.retries = parseIntInRange(fields.get("n_comments"), 0, 0, Integer.MAX_VALUE);
+		String comments = fields.containsKey("combined_comments") ? fields.get("combined_comments") : "";
+		for (String comment : comments.split("##")) {
+			if (comment.contains(":")) story.imageUrls.add(comment);
+		}
+		return story;
+	}
+
+	/**
+	 * The stories of a story list: story records separated by "||"; text that holds none (an
+	 * error, "") gives an empty list.
+	 */
+	public static ArrayList<ListingInfo> parseStoryList(String text) {
+		ArrayList<ListingInfo> stories = new ArrayList<ListingInfo>();
+		for (String record : (text == null ? "" : text.trim()).split(Pattern.quote(STORY_SEPARATOR))) {
+			ListingInfo story = parseStoryRecord(record);
+			if (story.title.length() > 0) stories.add(story);
+		}
+		return stories;
+	}
+
+	/**
+	 * The stories of a user's page: a story list whose count holds each story's views.
+	 */
+	public static ArrayList<ListingInfo> parseStories(String text) {
+		ArrayList<ListingInfo> stories = parseStoryList(text);
+		for (ListingInfo story : stories) story.count = story.heightPx;
+		return stories;
+	}
 }

@@ -1,0 +1,9 @@
+package talmelia.pro.library;
+
+/**
+ * The code's names for the colours of R.
+ */
+public final class ColorIds {
+	public static final int liked = R.color.liked;
+	public static final int likedColor = R.color.liked_color;
+}
