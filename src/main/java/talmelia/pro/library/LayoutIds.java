@@ -4,8 +4,11 @@ package talmelia.pro.library;
  * The code's names for the layouts of R.
  */
 public final class LayoutIds {
+	public static final int cproListingDisplay = R.layout.cpro_listing_display;
+	public static final int fullSizePhotoView = R.layout.full_size_photo_view;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
+	public static final int photoGallery = R.layout.photo_gallery;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
 	public static final int restoreDialog = R.layout.restore_dialog;
 	public static final int splashAndLoadParams = R.layout.splash_and_load_params;

@@ -22,11 +22,12 @@ import java.util.Collections;
 
 import talmelia.pro.library.commons.AppUtils;
 import ru.truba.touchgallery.GalleryWidget.GalleryViewPager;
+import ru.truba.touchgallery.GalleryWidget.UrlPagerAdapter;
 
 public class PhotoGallery extends FragmentActivity
 			implements View.OnClickListener {
 
-	private ru.truba.touchgallery.GalleryWidget.b_2 galleryAdapter = null;
+	private UrlPagerAdapter galleryAdapter = null;
 	private GalleryViewPager viewPager = null;
 	private File photoDirectory = null;
 	String fileName = "";
@@ -109,7 +110,7 @@ public class PhotoGallery extends FragmentActivity
 		else if (v.getId() == ViewIds.photoSaveButton) {
 			if (viewPager != null) {
 				// determine which image is selected
-				ImageView imView = viewPager.n0;
+				ImageView imView = viewPager.mCurrentView;
 				if (imView == null) {
 					return;
 				}
@@ -137,7 +138,7 @@ public class PhotoGallery extends FragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.photoGallery);
 
-		photoDirectory = AppUtils.getPhotoDirectory(this);
+		photoDirectory = AppUtils.getGalleryDir(this);
 		int inxPhoto = 0;
 
 		Bundle bundle = getIntent().getExtras();
@@ -165,7 +166,7 @@ public class PhotoGallery extends FragmentActivity
 
 		ArrayList<String> urlList = new ArrayList<>();
 		Collections.addAll(urlList, photoUrls);
-		galleryAdapter = new ru.truba.touchgallery.GalleryWidget.b_2(this, urlList);
+		galleryAdapter = new UrlPagerAdapter(this, urlList);
 		viewPager = (GalleryViewPager) findViewById(ViewIds.photoPager);
 		viewPager.setOffscreenPageLimit(3);
 		viewPager.setAdapter(galleryAdapter);
@@ -182,10 +183,10 @@ public class PhotoGallery extends FragmentActivity
 	}
 
 	@Override
-	protected void y() {
-		super.y();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 
-		AppUtils.onActivityResume(this);
+		AppUtils.onActivityResumed(this);
 	}
 
 	@Override

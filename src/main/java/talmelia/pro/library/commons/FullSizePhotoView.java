@@ -14,7 +14,7 @@ import talmelia.pro.library.TouchImageView;
 
 import java.io.File;
 
-public class FullSizePhotoView extends androidx.fragment.app.d_2 implements DialogResultListener, View.OnClickListener {
+public class FullSizePhotoView extends androidx.fragment.app.FragmentActivity implements DialogResultListener, View.OnClickListener {
 	private TouchImageView photoView;
 	private String imagePath;
 	
@@ -27,7 +27,7 @@ public class FullSizePhotoView extends androidx.fragment.app.d_2 implements Dial
 		File dest = new File(dir, "photo."+newName+".jpg");
 		File source = new File(imagePath);
 		try {
-			AppUtils.copyFile(source, dest);
+			AppUtils.copyFile(source.getPath(), dest.getPath());
 		}
 		catch (Exception ex) {	}
 		
@@ -89,7 +89,7 @@ public class FullSizePhotoView extends androidx.fragment.app.d_2 implements Dial
 		if (imagePath.length()==0) {
 			finish();
 		}
-		Bitmap b = AppUtils.decodeSampledBitmap(imagePath, 4096, 4096);
+		Bitmap b = AppUtils.loadScaledBitmap(imagePath, 4096, 4096);
 		// If decoding fails, the photo stays hidden and the progress layout is left showing.
 		if (b==null) { return; }
 
@@ -118,8 +118,8 @@ public class FullSizePhotoView extends androidx.fragment.app.d_2 implements Dial
 	} 
 	
 	@Override
-	protected void y() {
-		super.y();
-		AppUtils.applyLanguage(this);
+	protected void onResumeFragments() {
+		super.onResumeFragments();
+		AppUtils.onActivityResumed(this);
 	}
 }

@@ -1,0 +1,182 @@
+package talmelia.pro.library;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import imagecache.ImageCache;
+import talmelia.pro.library.account.HttpHelper;
+import talmelia.pro.library.commons.AppUtils;
+import talmelia.pro.library.listing.Listing;
+
+/**
+ * One listing of AppUtils.listingIds, the one at extra "iListing", as the screens that open it hand
+ * it over ("searchQuery", when given, heads the screen); Previous and Next go through the others.
+ * The listing comes from GET https://{listingHost}/l/<id>.x as one listing line (see Listing). Its
+ * photos show as thumbnails, each opening PhotoGallery at that photo.
+ */
+public class CProListingDisplay extends FragmentActivity implements View.OnClickListener {
+	private int position = 0;
+	private Listing listing = null;
+	private ArrayList<String> photoUrls = new ArrayList<String>();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.cproListingDisplay);
+
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			position = extras.getInt("iListing", 0);
+			String searchQuery = extras.getString("searchQuery", "");
+			if (searchQuery.length() > 0) {
+				((TextView) findViewById(ViewIds.headerText)).setText(searchQuery);
+			}
+		}
+		findViewById(ViewIds.closeButton).setOnClickListener(this);
+		findViewById(ViewIds.previousButton).setOnClickListener(this);
+		findViewById(ViewIds.nextButton).setOnClickListener(this);
+		showListing();
+	}
+
+	@Override
+	protected void onResumeFragments() {
+		super.onResumeFragments();
+		AppUtils.onActivityResumed(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == ViewIds.closeButton) {
+			finish();
+		} else if (v.getId() == ViewIds.previousButton) {
+			position--;
+			showListing();
+		} else if (v.getId() == ViewIds.nextButton) {
+			position++;
+			showListing();
+		}
+	}
+
+	private void showListing() {
+		int count = AppUtils.listingIds.size();
+		TextView statusText = (TextView) findViewById(ViewIds.statusText);
+		findViewById(ViewIds.listingContent).setVisibility(View.GONE);
+		findViewById(ViewIds.previousButton).setVisibility(position > 0 && position < count ? View.VISIBLE : View.INVISIBLE);
+		findViewById(ViewIds.nextButton).setVisibility(position >= 0 && position < count - 1 ? View.VISIBLE : View.INVISIBLE);
+		if (position < 0 || position >= count) {
+			((TextView) findViewById(ViewIds.positionText)).setText("");
+			statusText.setText("This listing is not available.");
+			return;
+		}
+		((TextView) findViewById(ViewIds.positionText)).setText((position + 1) + " of " + count);
+		statusText.setText("Loading…");
+		statusText.setVisibility(View.VISIBLE);
+
+		final String postingId = AppUtils.listingIds.get(position);
+		final int shownPosition = position;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String url = "https://" + AppUtils.listingHost + "/l/" + AppUtils.encodeField(postingId) + ".x";
+				final String body = HttpHelper.sendRequest("GET", url, new HashMap<String, String>(), false);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (shownPosition == position && !isFinishing()) {
+							bindListing(body);
+						}
+					}
+				});
+			}
+		}).start();
+	}
+
+	private void bindListing(String body) {
+		TextView statusText = (TextView) findViewById(ViewIds.statusText);
+		Listing loaded = body.contains("\"posting_id\"") ? new Listing(body) : null;
+		if (loaded == null || loaded.postingId.length() == 0) {
+			statusText.setText("This listing could not be loaded.");
+			return;
+		}
+		listing = loaded;
+		statusText.setVisibility(View.GONE);
+		findViewById(ViewIds.listingContent).setVisibility(View.VISIBLE);
+		((TextView) findViewById(ViewIds.titleText)).setText(AppUtils.fromHtml(listing.title));
+		((TextView) findViewById(ViewIds.priceText)).setText(listing.price.length() > 0 ? "$" + listing.price : "");
+		((TextView) findViewById(ViewIds.summaryText)).setText(listing.summary);
+		((TextView) findViewById(ViewIds.categoryText)).setText(AppUtils.buildCategoryLabel(listing.category, listing.subcategory));
+		((TextView) findViewById(ViewIds.posterText)).setText(listing.fullName.length() > 0 ? "Posted by " + listing.fullName : "");
+		((TextView) findViewById(ViewIds.bodyText)).setText(listing.text);
+		showPhotos();
+	}
+
+	/**
+	 * One thumbnail ("<n>m") per photo; the gallery shows the large ones ("<n>w").
+	 */
+	private void showPhotos() {
+		LinearLayout photoStrip = (LinearLayout) findViewById(ViewIds.photoStrip);
+		photoStrip.removeAllViews();
+		photoUrls.clear();
+		ArrayList<String> thumbUrls = new ArrayList<String>();
+		if (listing.dateTimePosting && listing.photoUrl.length() > 0) {
+			photoUrls.add(listing.photoUrl);
+			thumbUrls.add(listing.photoUrl);
+		} else {
+			for (int i = 1; i <= listing.photoCount; i++) {
+				String base = "http://" + listing.photoServer + "/ph/" + listing.postingId + "/" + i;
+				photoUrls.add(base + "w");
+				thumbUrls.add(base + "m");
+			}
+		}
+		final int size = AppUtils.dpToPx(96);
+		for (int i = 0; i < thumbUrls.size(); i++) {
+			final ImageView thumb = new ImageView(this);
+			final String thumbUrl = thumbUrls.get(i);
+			final int photoIndex = i;
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+			params.rightMargin = AppUtils.dpToPx(4);
+			thumb.setBackgroundColor(0xFFDDDDDD);
+			thumb.setContentDescription("Photo " + (i + 1));
+			thumb.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					openGallery(photoIndex);
+				}
+			});
+			photoStrip.addView(thumb, params);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final Bitmap bitmap = ImageCache.loadBitmap(thumbUrl, CProListingDisplay.this, size, size);
+					if (bitmap != null) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								thumb.setImageBitmap(bitmap);
+							}
+						});
+					}
+				}
+			}).start();
+		}
+		photoStrip.setVisibility(thumbUrls.size() > 0 ? View.VISIBLE : View.GONE);
+	}
+
+	private void openGallery(int photoIndex) {
+		Intent intent = new Intent(this, PhotoGallery.class);
+		intent.putExtra("url_list", TextUtils.join("-:-", photoUrls));
+		intent.putExtra("starting_photo", photoIndex);
+		startActivity(intent);
+	}
+}
