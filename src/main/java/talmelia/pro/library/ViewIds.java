@@ -43,6 +43,8 @@ public final class ViewIds {
 	public static final int contactButton = R.id.contactButton;
 	public static final int dateText = R.id.dateText;
 	public static final int deleteButton = R.id.deleteButton;
+	public static final int categoryText = R.id.categoryText;
+	public static final int closeButton = R.id.closeButton;
 	public static final int deleteHolder = R.id.deleteHolder;
 	public static final int detailText = R.id.detailText;
 	public static final int divider = R.id.divider;
@@ -88,10 +90,12 @@ public final class ViewIds {
 	public static final int loadingLayout = R.id.loadingLayout;
 	public static final int locationText = R.id.locationText;
 	public static final int lowerPanel = R.id.lowerPanel;
+	public static final int listingContent = R.id.listingContent;
 	public static final int menuButton = R.id.menuButton;
 	public static final int menuPanel = R.id.menuPanel;
 	public static final int moreCommentsButton = R.id.moreCommentsButton;
 	public static final int newMatchesHolder = R.id.newMatchesHolder;
+	public static final int nextButton = R.id.nextButton;
 	public static final int noteText = R.id.noteText;
 	public static final int notifierSettingsHolder = R.id.notifierSettingsHolder;
 	public static final int option3Holder = R.id.option3Holder;
@@ -108,6 +112,16 @@ public final class ViewIds {
 	public static final int progressLayout = R.id.progressLayout;
 	public static final int progressText = R.id.progressText;
 	public static final int pullScrollView = R.id.pullScrollView;
+	public static final int photoCloseButton = R.id.photoCloseButton;
+	public static final int photoPager = R.id.photoPager;
+	public static final int photoSaveButton = R.id.photoSaveButton;
+	public static final int photoStrip = R.id.photoStrip;
+	public static final int photoView = R.id.photoView;
+	public static final int positionText = R.id.positionText;
+	public static final int posterText = R.id.posterText;
+	public static final int previousButton = R.id.previousButton;
+	public static final int priceText = R.id.priceText;
+	public static final int progressLayout = R.id.progressLayout;
 	public static final int purchaseBackButton = R.id.purchaseBackButton;
 	public static final int purchaseButton = R.id.purchaseButton;
 	public static final int purchaseCloseButton = R.id.purchaseCloseButton;
@@ -121,6 +135,7 @@ public final class ViewIds {
 	public static final int responseEdit = R.id.responseEdit;
 	public static final int rowBackground = R.id.rowBackground;
 	public static final int rowHolder = R.id.rowHolder;
+	public static final int saveButton = R.id.saveButton;
 	public static final int savedSearchesHolder = R.id.savedSearchesHolder;
 	public static final int settingsPanel = R.id.settingsPanel;
 	public static final int slideInLayout = R.id.slideInLayout;
