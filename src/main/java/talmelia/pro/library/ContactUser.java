@@ -37,7 +37,7 @@ import java.util.HashMap;
 /**
  * The activity that lets the user send a message to another user
  */
-public class ContactUser extends androidx.fragment.app.d_2 implements View.OnClickListener, DialogResultListener, PullDownScrollView.PullChangedListener
+public class ContactUser extends androidx.fragment.app.FragmentActivity implements View.OnClickListener, DialogResultListener, PullDownScrollView.PullChangedListener
 {
 	PullDownScrollView pullDownScrollView = null;
 	CardView cardView = null;
@@ -58,7 +58,7 @@ public class ContactUser extends androidx.fragment.app.d_2 implements View.OnCli
 	 * Pulling the card down by this many pixels closes the screen. It is 20% of the longer screen
 	 * side, so 1920 px gives 384.
 	 */
-	int pullThreshold = (int)(0.2f * (AppUtils.screenWidth > AppUtils.screenHeight ? AppUtils.screenWidth : AppUtils.screenHeight));
+	int pullThreshold = (int)(0.2f * (AppUtils.screenWidthPx > AppUtils.screenHeightPx ? AppUtils.screenWidthPx : AppUtils.screenHeightPx));
 	int userId = 0;
 	String firstName = "";
 	String postingId = "";
@@ -72,9 +72,9 @@ public class ContactUser extends androidx.fragment.app.d_2 implements View.OnCli
 
 
     @Override
-    protected void y()
+    protected void onResumeFragments()
     {
-		super.y();
+		super.onResumeFragments();
 		AppUtils.onActivityResumed(this);
     }
 
@@ -99,7 +99,7 @@ public class ContactUser extends androidx.fragment.app.d_2 implements View.OnCli
 		try
 		{
 			AlertDialogFragment alertDialog = AlertDialogFragment.newAlertWithFlags(title, message, isCancelable, isModal);
-			alertDialog.E1(t().a(), "alert:" + id);
+			alertDialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
 		}
 		catch (Exception ex)
 		{
@@ -161,7 +161,7 @@ public class ContactUser extends androidx.fragment.app.d_2 implements View.OnCli
 			// This takes the last four digits of the user id, zero-padded: 123456 gives "3456" and
 			// 42 gives "0042".
 			String dirStr = String.format("%04d", (userId % 10000));
-			String fileUrl = "https://" + AppUtils.avatarHost(userId) + "/ff/" + userId + "/" + dirStr;
+			String fileUrl = "https://" + AppUtils.photoHost(userId) + "/ff/" + userId + "/" + dirStr;
 			avatarBitmap = ImageCache.loadBitmap(fileUrl, ContactUser.this, 120, 120);
 
 			return "";
@@ -229,7 +229,7 @@ public class ContactUser extends androidx.fragment.app.d_2 implements View.OnCli
 			// go out with an empty value.
 			ArrayList<String> parms = new ArrayList<String>();
 
-			String nameStr = AppUtils.encode(AppUtils.account.getName());
+			String nameStr = AppUtils.encodeField(AppUtils.account.getFirstName());
 			parms.add("c:");
 			parms.add("u:" + AppUtils.account.userId);
 			parms.add("k:" + AppUtils.account.key);
@@ -238,7 +238,7 @@ public class ContactUser extends androidx.fragment.app.d_2 implements View.OnCli
 			parms.add("p:" + shortTitle);
 			parms.add("r:" + postingUrl);
 			parms.add("y:");
-			parms.add("m:" + AppUtils.encode(messageText));
+			parms.add("m:" + AppUtils.encodeField(messageText));
 			parms.add("i:");
 			parms.add("n:" + nameStr);
 
@@ -246,12 +246,12 @@ public class ContactUser extends androidx.fragment.app.d_2 implements View.OnCli
 			String email = ("4".equals(messageType)) ? "e:" + AppUtils.account.email : "e:";
 			parms.add(email);
 
-			String urlToServer = "https://"+ AppUtils.messageHost + "/m.x";
-			String parmStr = j.a.a.b.d_2.e(parms, "#_=#");
+			String urlToServer = "https://"+ AppUtils.messagingHost + "/m.x";
+			String parmStr = org.apache.commons.lang3.StringUtils.join(parms, "#_=#");
 
 			HashMap<String, String> postData = new HashMap<String, String>();
 			// The joined parameter string is encoded and sent as the single POST field "p".
-			postData.put("p", AppUtils.encode(parmStr));
+			postData.put("p", AppUtils.encodeField(parmStr));
 			String resultStr = HttpHelper.sendRequest("POST", urlToServer, postData, false);
 			return resultStr;
 		}
@@ -463,10 +463,10 @@ public class ContactUser extends androidx.fragment.app.d_2 implements View.OnCli
 		TextView titleTextView = (TextView)findViewById(ViewIds.titleText);
 		closeButton = (Button)findViewById(ViewIds.closeButton);
 		closeButton.setOnClickListener(this);
-		closeButton.setTypeface(AppUtils.typeface);
+		closeButton.setTypeface(AppUtils.regularTypeface);
 
 		Button sendButton = (Button)findViewById(ViewIds.sendButton);
-		sendButton.setTypeface(AppUtils.typeface);
+		sendButton.setTypeface(AppUtils.regularTypeface);
 		sendButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -487,7 +487,7 @@ public class ContactUser extends androidx.fragment.app.d_2 implements View.OnCli
 		// upload id is its decimal digits followed by the millisecond timestamp.
 		int upLoadNum = (int)(Math.random() * 1073741823) + 1073741813;
 		long tstamp = System.currentTimeMillis();
-		AppUtils.uploadId = "" + upLoadNum + tstamp;
+		AppUtils.requestNonce = "" + upLoadNum + tstamp;
 		loadingLayout.setVisibility(View.INVISIBLE);
 
 		cardView = (CardView)findViewById(ViewIds.messageCard);

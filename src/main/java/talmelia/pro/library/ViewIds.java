@@ -5,6 +5,8 @@ package talmelia.pro.library;
  */
 public final class ViewIds {
 	public static final int alertMessageText = R.id.alertMessageText;
+	public static final int avatarCard = R.id.avatarCard;
+	public static final int avatarImage = R.id.avatarImage;
 	public static final int bannerImage = R.id.bannerImage;
 	public static final int bannerText = R.id.bannerText;
 	public static final int blueLineLayout = R.id.blueLineLayout;
@@ -27,6 +29,7 @@ public final class ViewIds {
 	public static final int buttonSaveSettings = R.id.buttonSaveSettings;
 	public static final int buttonStartTime = R.id.buttonStartTime;
 	public static final int captionText = R.id.captionText;
+	public static final int closeButton = R.id.closeButton;
 	public static final int deleteHolder = R.id.deleteHolder;
 	public static final int detailText = R.id.detailText;
 	public static final int divider = R.id.divider;
@@ -40,13 +43,18 @@ public final class ViewIds {
 	public static final int headerText = R.id.headerText;
 	public static final int imageStatus = R.id.imageStatus;
 	public static final int listSavedSearches = R.id.listSavedSearches;
+	public static final int loadingLayout = R.id.loadingLayout;
+	public static final int loadingTitleText = R.id.loadingTitleText;
 	public static final int menuButton = R.id.menuButton;
 	public static final int menuPanel = R.id.menuPanel;
+	public static final int messageCard = R.id.messageCard;
+	public static final int messageEditText = R.id.messageEditText;
 	public static final int newMatchesHolder = R.id.newMatchesHolder;
 	public static final int noteText = R.id.noteText;
 	public static final int notifierSettingsHolder = R.id.notifierSettingsHolder;
 	public static final int option3Holder = R.id.option3Holder;
 	public static final int option4Holder = R.id.option4Holder;
+	public static final int pullDownScrollView = R.id.pullDownScrollView;
 	public static final int purchaseBackButton = R.id.purchaseBackButton;
 	public static final int purchaseButton = R.id.purchaseButton;
 	public static final int purchaseCloseButton = R.id.purchaseCloseButton;
@@ -54,8 +62,13 @@ public final class ViewIds {
 	public static final int purchaseLoadingView = R.id.purchaseLoadingView;
 	public static final int purchaseMessage = R.id.purchaseMessage;
 	public static final int purchaseTitle = R.id.purchaseTitle;
+	public static final int recipientNameText = R.id.recipientNameText;
+	public static final int rootLayout = R.id.rootLayout;
 	public static final int rowHolder = R.id.rowHolder;
 	public static final int savedSearchesHolder = R.id.savedSearchesHolder;
+	public static final int scrollHolder = R.id.scrollHolder;
+	public static final int scrollView = R.id.scrollView;
+	public static final int sendButton = R.id.sendButton;
 	public static final int settingsPanel = R.id.settingsPanel;
 	public static final int slideInLayout = R.id.slideInLayout;
 	public static final int spinnerRingtone = R.id.spinnerRingtone;
