@@ -6,6 +6,7 @@ package talmelia.pro.library;
 public final class LayoutIds {
 	public static final int activityFollowers = R.layout.activity_followers;
 	public static final int followerRow = R.layout.follower_row;
+	public static final int contactUser = R.layout.contact_user;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
 	public static final int myStories = R.layout.my_stories;

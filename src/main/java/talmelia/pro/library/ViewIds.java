@@ -9,6 +9,8 @@ public final class ViewIds {
 	public static final int allCommentsButton = R.id.allCommentsButton;
 	public static final int avatarPlaceholder = R.id.avatarPlaceholder;
 	public static final int backgroundLayout = R.id.backgroundLayout;
+	public static final int avatarCard = R.id.avatarCard;
+	public static final int avatarImage = R.id.avatarImage;
 	public static final int bannerImage = R.id.bannerImage;
 	public static final int bannerText = R.id.bannerText;
 	public static final int blueLineLayout = R.id.blueLineLayout;
@@ -94,6 +96,12 @@ public final class ViewIds {
 	public static final int menuButton = R.id.menuButton;
 	public static final int menuPanel = R.id.menuPanel;
 	public static final int moreCommentsButton = R.id.moreCommentsButton;
+	public static final int loadingLayout = R.id.loadingLayout;
+	public static final int loadingTitleText = R.id.loadingTitleText;
+	public static final int menuButton = R.id.menuButton;
+	public static final int menuPanel = R.id.menuPanel;
+	public static final int messageCard = R.id.messageCard;
+	public static final int messageEditText = R.id.messageEditText;
 	public static final int newMatchesHolder = R.id.newMatchesHolder;
 	public static final int nextButton = R.id.nextButton;
 	public static final int noteText = R.id.noteText;
@@ -122,6 +130,7 @@ public final class ViewIds {
 	public static final int previousButton = R.id.previousButton;
 	public static final int priceText = R.id.priceText;
 	public static final int progressLayout = R.id.progressLayout;
+	public static final int pullDownScrollView = R.id.pullDownScrollView;
 	public static final int purchaseBackButton = R.id.purchaseBackButton;
 	public static final int purchaseButton = R.id.purchaseButton;
 	public static final int purchaseCloseButton = R.id.purchaseCloseButton;
@@ -134,9 +143,14 @@ public final class ViewIds {
 	public static final int reportButton = R.id.reportButton;
 	public static final int responseEdit = R.id.responseEdit;
 	public static final int rowBackground = R.id.rowBackground;
+	public static final int recipientNameText = R.id.recipientNameText;
+	public static final int rootLayout = R.id.rootLayout;
 	public static final int rowHolder = R.id.rowHolder;
 	public static final int saveButton = R.id.saveButton;
 	public static final int savedSearchesHolder = R.id.savedSearchesHolder;
+	public static final int scrollHolder = R.id.scrollHolder;
+	public static final int scrollView = R.id.scrollView;
+	public static final int sendButton = R.id.sendButton;
 	public static final int settingsPanel = R.id.settingsPanel;
 	public static final int slideInLayout = R.id.slideInLayout;
 	public static final int spinnerRingtone = R.id.spinnerRingtone;
