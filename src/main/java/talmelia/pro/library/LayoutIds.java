@@ -5,16 +5,14 @@ package talmelia.pro.library;
  */
 public final class LayoutIds {
 	public static final int activityFollowers = R.layout.activity_followers;
-	public static final int followerRow = R.layout.follower_row;
 	public static final int contactUser = R.layout.contact_user;
+	public static final int cproListingDisplay = R.layout.cpro_listing_display;
+	public static final int followerRow = R.layout.follower_row;
+	public static final int fullSizePhotoView = R.layout.full_size_photo_view;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
 	public static final int myStories = R.layout.my_stories;
 	public static final int myStoryItem = R.layout.my_story_item;
-	public static final int cproListingDisplay = R.layout.cpro_listing_display;
-	public static final int fullSizePhotoView = R.layout.full_size_photo_view;
-	public static final int gpsWaiting = R.layout.gps_waiting;
-	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
 	public static final int photoGallery = R.layout.photo_gallery;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
 	public static final int replyToStoryEntry = R.layout.reply_to_story_entry;
