@@ -80,10 +80,11 @@ public class AppDriver {
 	 */
 	private boolean clearTop(Class<? extends Activity> cls, Intent intent) {
 		boolean open = false;
-		for (ActivityController<? extends Activity> c : stack) open |= c.get().getClass() == cls;
+		// as Android does, an activity that is finishing is not reused
+		for (ActivityController<? extends Activity> c : stack) open |= c.get().getClass() == cls && !c.get().isFinishing();
 		if (!open) return false;
 		boolean resumed = true;
-		while (stack.peek().get().getClass() != cls) {
+		while (stack.peek().get().getClass() != cls || stack.peek().get().isFinishing()) {
 			ActivityController<? extends Activity> done = stack.pop();
 			requestCodes.pop();
 			requests.pop();
