@@ -16,6 +16,8 @@ public class Request {
 	public final String method;
 	public final String path;
 	public final String host;
+	/** The address the request came from. */
+	public final String address;
 	public final byte[] body;
 	/** The query's and the form body's fields, the form's winning. */
 	public final Map<String, String> fields = new HashMap<>();
@@ -25,6 +27,7 @@ public class Request {
 		path = exchange.getRequestURI().getRawPath();
 		String hostHeader = exchange.getRequestHeaders().getFirst("Host");
 		host = hostHeader == null ? "" : hostHeader.replaceAll(":\\d+$", "");
+		address = exchange.getRemoteAddress().getAddress().getHostAddress();
 		try (InputStream in = exchange.getRequestBody()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			in.transferTo(out);

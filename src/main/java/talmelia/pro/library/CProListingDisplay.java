@@ -122,7 +122,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 	}
 
 	/**
-	 * One thumbnail ("<n>m") per photo; the gallery shows the large ones ("<n>w").
+	 * One thumbnail ("<n>m") per photo, captioned; the gallery shows the large ones ("<n>w").
 	 */
 	private void showPhotos() {
 		LinearLayout photoStrip = (LinearLayout) findViewById(ViewIds.photoStrip);
@@ -141,20 +141,26 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 		}
 		final int size = AppUtils.dpToPx(96);
 		for (int i = 0; i < thumbUrls.size(); i++) {
+			// A thumbnail over its caption, "Photo <n>".
+			LinearLayout cell = new LinearLayout(this);
+			cell.setOrientation(LinearLayout.VERTICAL);
 			final ImageView thumb = new ImageView(this);
+			thumb.setBackgroundColor(0xFFDDDDDD);
+			cell.addView(thumb, new LinearLayout.LayoutParams(size, size));
+			TextView caption = new TextView(this);
+			caption.setText("Photo " + (i + 1));
+			cell.addView(caption);
 			final String thumbUrl = thumbUrls.get(i);
 			final int photoIndex = i;
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.rightMargin = AppUtils.dpToPx(4);
-			thumb.setBackgroundColor(0xFFDDDDDD);
-			thumb.setContentDescription("Photo " + (i + 1));
-			thumb.setOnClickListener(new View.OnClickListener() {
+			cell.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					openGallery(photoIndex);
 				}
 			});
-			photoStrip.addView(thumb, params);
+			photoStrip.addView(cell, params);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

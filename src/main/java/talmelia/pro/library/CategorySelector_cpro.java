@@ -27,13 +27,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringUtils;
+
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.DialogResultListener;
 import talmelia.pro.library.commons.SettingsManager;
 
 /**
- * Two-pane picker. The left list shows AppUtils.categoryMap keys, the right list shows the entries
+ * Two-pane picker. The left list shows AppUtils.categoryLists keys, the right list shows the entries
  * of the selected key, and choosing an entry writes it into the search filter and closes.
  */
 public class CategorySelector_cpro extends FragmentActivity implements OnClickListener, DialogResultListener
@@ -130,7 +132,7 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 			scatTitles.add(scats[i].split("-:=:-")[1]);
 		}
 		
-		showAlert(4, "Select apartment category", j.a.a.b.d_2.e(scatTitles, "::"), false, false);
+		showAlert(4, "Select apartment category", StringUtils.join(scatTitles, "::"), false, false);
 	}
 	
 	private void showAlert(int tag, String title, String message, boolean isCancellable, boolean showOKButton)
@@ -206,19 +208,19 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 								String scatID = scats[i].split("-:=:-")[0];								
 								String category = "";
 								
-								if (AppUtils.categoryMap.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryMap.size()))
+								if (AppUtils.categoryLists.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryLists.size()))
 								{
 									// Categories are addressed by position in the map's key order,
 									// so that order must stay the same between calls and across
 									// saved selections, or the index points at another category.
-									category = (String) AppUtils.categoryMap.keySet().toArray()[selectedCategory];
+									category = (String) AppUtils.categoryLists.keySet().toArray()[selectedCategory];
 								}
 								
 								if (category.length() > 0 && scatTitle.length() > 0)
 								{
-									if (selectedSubCategory >= 0 && selectedSubCategory < AppUtils.categoryMap.get(category).size())
+									if (selectedSubCategory >= 0 && selectedSubCategory < AppUtils.categoryLists.get(category).size())
 									{
-										AppUtils.categoryMap.get(category).set(selectedSubCategory, scatID+" :: apartments : "+scatTitle); 
+										AppUtils.categoryLists.get(category).set(selectedSubCategory, scatID+" :: apartments : "+scatTitle); 
 									
 										applySubcategory(selectedSubCategory);
 									}
@@ -239,17 +241,17 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 						String offers[] = pendingInfo.split(":");
 						String category5 = "";
 						
-						if (AppUtils.categoryMap.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryMap.size()))
+						if (AppUtils.categoryLists.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryLists.size()))
 						{
-							category5 = (String) AppUtils.categoryMap.keySet().toArray()[selectedCategory];
+							category5 = (String) AppUtils.categoryLists.keySet().toArray()[selectedCategory];
 						}						
 		    			
 		    			// Only the two "By ..." buttons rewrite the entry.
 		    			if (inputText.toString().startsWith("By ") && offers.length == 3)
 		    			{
-		    				if (selectedSubCategory >= 0 && selectedSubCategory < AppUtils.categoryMap.get(category5).size())
+		    				if (selectedSubCategory >= 0 && selectedSubCategory < AppUtils.categoryLists.get(category5).size())
 		    				{
-		    					String catID5 = AppUtils.categoryMap.get(category5).get(selectedSubCategory);
+		    					String catID5 = AppUtils.categoryLists.get(category5).get(selectedSubCategory);
 		    			    
 		    					catID5 = catID5.split(" :: ")[1];
 		    			    
@@ -258,7 +260,7 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 		    					int i = inputText.toString().startsWith("By Owner") ? 1 : 2;    			    						    			    			    				
 		    					String byString = i == 1 ? " - By Owner" : " - By Dealer";
 		    					
-		    					AppUtils.categoryMap.get(category5).set(
+		    					AppUtils.categoryLists.get(category5).set(
 		    							selectedSubCategory, offers[i] + " :: " + catID5 + byString);
 		    				}
 		    			}
@@ -320,13 +322,13 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 		
 		boolean showInfo = true;
 		
-		if (AppUtils.categoryMap.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryMap.size()))
+		if (AppUtils.categoryLists.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryLists.size()))
 		{
-			String category = (String) AppUtils.categoryMap.keySet().toArray()[selectedCategory];
+			String category = (String) AppUtils.categoryLists.keySet().toArray()[selectedCategory];
 			
 			// showInfo is false, and the install panel visible, only when the selected category
 			// holds a single entry containing the dating-app text. Otherwise the panel is GONE.
-			if (AppUtils.categoryMap.get(category).size() == 1 && AppUtils.categoryMap.get(category).get(0).toLowerCase().contains("cpro dating app"))
+			if (AppUtils.categoryLists.get(category).size() == 1 && AppUtils.categoryLists.get(category).get(0).toLowerCase().contains("cpro dating app"))
 				showInfo = false;				
 		}
 		
@@ -337,7 +339,7 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 	{
     	public int getCount()
     	{
-    		return AppUtils.categoryMap.size();
+    		return AppUtils.categoryLists.size();
     	}
 
     	public Object getItem(int position)
@@ -352,7 +354,7 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 		
 		private void bindCategoryView(final int position, View listRow)
 		{
-			String categoryName = position < AppUtils.categoryMap.size() ? (String) AppUtils.categoryMap.keySet().toArray()[position] : "";
+			String categoryName = position < AppUtils.categoryLists.size() ? (String) AppUtils.categoryLists.keySet().toArray()[position] : "";
 			
 			TextView optionText = (TextView) listRow.findViewById(ViewIds.optionText);
 			TextView optionCountText = (TextView) listRow.findViewById(ViewIds.optionCountText);
@@ -429,10 +431,10 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 	{
     	public int getCount()
     	{
-    		if (AppUtils.categoryMap.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryMap.size()))
+    		if (AppUtils.categoryLists.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryLists.size()))
     		{
-    			String category = (String) AppUtils.categoryMap.keySet().toArray()[selectedCategory];    			
-    			return AppUtils.categoryMap.get(category).size();    			
+    			String category = (String) AppUtils.categoryLists.keySet().toArray()[selectedCategory];    			
+    			return AppUtils.categoryLists.get(category).size();    			
     		}
     		
     		return 0;
@@ -452,13 +454,13 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 		{
 			String subcategoryName = "";
 			
-			if (AppUtils.categoryMap.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryMap.size()))
+			if (AppUtils.categoryLists.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryLists.size()))
     		{
-    			String category = (String) AppUtils.categoryMap.keySet().toArray()[selectedCategory];    			
+    			String category = (String) AppUtils.categoryLists.keySet().toArray()[selectedCategory];    			
     			
-    			if (position < AppUtils.categoryMap.get(category).size())
+    			if (position < AppUtils.categoryLists.get(category).size())
     			{
-    				subcategoryName = AppUtils.categoryMap.get(category).get(position);
+    				subcategoryName = AppUtils.categoryLists.get(category).get(position);
     			}
     		}			
 			
@@ -531,7 +533,7 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 	 */
 	private void restoreSelection()
 	{
-		String savedPrefs = SettingsManager.getCategorySelection(this);
+		String savedPrefs = SettingsManager.loadCategorySelectorState(this);
 		
 		if (savedPrefs.contains(":"))
 		{
@@ -559,7 +561,7 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
         View v = subcategoryList.getChildAt(0);
         listOffset = (v == null) ? 0 : v.getTop();
 		
-		SettingsManager.setCategorySelection(this, selectedCategory+":"+selectedSubCategory+":"+listPosition+":"+listOffset);
+		SettingsManager.saveCategorySelectorState(this, selectedCategory+":"+selectedSubCategory+":"+listPosition+":"+listOffset);
 	}
 	
 	@Override
@@ -653,9 +655,9 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
     	
     	String category = "";
     	
-		if (AppUtils.categoryMap.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryMap.size()))
+		if (AppUtils.categoryLists.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryLists.size()))
 		{
-			category = (String) AppUtils.categoryMap.keySet().toArray()[selectedCategory];
+			category = (String) AppUtils.categoryLists.keySet().toArray()[selectedCategory];
 			
 			// Keys and entries are "slug :: label": part 0 is the slug and part 1 the label. A
 			// string without " :: " throws here. For example "apa :: apartments" gives slug "apa"
@@ -665,17 +667,17 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 			String categorySlug = categorySlugs[0];
 			String categoryLabel = categorySlugs[1];
 			
-			if (i < AppUtils.categoryMap.get(category).size())
+			if (i < AppUtils.categoryLists.get(category).size())
 			{
-				String[] subcategorySlugs = AppUtils.categoryMap.get(category).get(i).split(" :: ");
+				String[] subcategorySlugs = AppUtils.categoryLists.get(category).get(i).split(" :: ");
 				
 				String subcategorySlug = subcategorySlugs[0];
 				String subcategoryLabel = subcategorySlugs[1];
 				
-				AppUtils.searchFilter.tertiaryFilter.first = categoryLabel;
-				AppUtils.searchFilter.tertiaryFilter.second = categorySlug;
-				AppUtils.searchFilter.quaternaryFilter.first = subcategoryLabel;
-				AppUtils.searchFilter.quaternaryFilter.second = subcategorySlug;
+				AppUtils.searchFilters.tertiaryFilter.first = categoryLabel;
+				AppUtils.searchFilters.tertiaryFilter.second = categorySlug;
+				AppUtils.searchFilters.quaternaryFilter.first = subcategoryLabel;
+				AppUtils.searchFilters.quaternaryFilter.second = subcategorySlug;
 				
 				SettingsManager.saveSearchFilter(this);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "1"));		
@@ -708,11 +710,11 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 		
     	String category = "";
     	
-		if (AppUtils.categoryMap.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryMap.size()))
+		if (AppUtils.categoryLists.size() > 0 && (selectedCategory >= 0 && selectedCategory < AppUtils.categoryLists.size()))
 		{
-			category = (String) AppUtils.categoryMap.keySet().toArray()[selectedCategory];
+			category = (String) AppUtils.categoryLists.keySet().toArray()[selectedCategory];
 			
-			if (i < AppUtils.categoryMap.get(category).size())
+			if (i < AppUtils.categoryLists.get(category).size())
 			{					
 				// Set before applying, because finishWithResult saves the selection only when it
 				// is not -1.

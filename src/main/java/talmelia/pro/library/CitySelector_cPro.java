@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.core.view.MotionEventCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -57,6 +58,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
 
 // Full-screen City Selector
 public class CitySelector_cPro extends FragmentActivity implements View.OnClickListener, LocationListener, DialogResultListener, ViewHolderListener {
@@ -174,9 +177,9 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 		// and this value comes back unchanged. Callers must therefore test index >= 0 before
 		// trusting distance.
 		double minDistance = 100000000000L;
-		for(int i=0; i<AppUtils.selectedCities.size(); i++) {
-			SavedCity city = AppUtils.selectedCities.get(i);
-			double distance = AppUtils.distanceBetween(latitude, longitude, city.latitude, city.longitude);
+		for(int i=0; i<AppUtils.cityList.size(); i++) {
+			CityEntry city = AppUtils.cityList.get(i);
+			double distance = AppUtils.distance(latitude, longitude, city.latitude, city.longitude);
 			if(distance < minDistance) {
 				minDistance = distance;
 				minIndex = i;
@@ -249,7 +252,7 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 			// The CSV column order is given above; nine columns are needed. Text columns have
 			// their quotes stripped. If lat/lon are unparsable they become 0, which addCity later
 			// treats as no position.
-			String[] fields = j.a.a.b.d_2.m(response, ",");
+			String[] fields = StringUtils.split(response, ",");
 			String currentCity = "";
 			if(fields.length >= 9 && "success".equalsIgnoreCase(fields[0])) {
 				String country = fields[1].replace("\"", "");
@@ -280,8 +283,8 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 				// The IP result is stored automatically only when no city is selected yet. It is
 				// saved at once and skips the distance checks and the finish() that addCity
 				// performs.
-				if(AppUtils.selectedCities.size() == 0) {
-					AppUtils.selectedCities.add(new SavedCity(latitude, longitude, result));
+				if(AppUtils.cityList.size() == 0) {
+					AppUtils.cityList.add(new CityEntry(latitude, longitude, result));
 					SettingsManager.saveCityList(CitySelector_cPro.this);
 				}
 				showCurrentCity(result, latitude, longitude);
@@ -311,8 +314,8 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 		// would refuse. Change the limits together.
 		boolean exists = (cityMatch.index >= 0 && cityMatch.distance < 50);
 		// grey out the city if it is already covered
-		((TextView)findViewById(ViewIds.currentCityText)).setTextColor(exists ? Color.parseColor("#888888") : AppUtils.getHighlightColor(this));
-		((TextView)findViewById(ViewIds.currentCityLabel)).setTextColor(exists ? Color.parseColor("#888888") : AppUtils.getHighlightColor(this));
+		((TextView)findViewById(ViewIds.currentCityText)).setTextColor(exists ? Color.parseColor("#888888") : AppUtils.accentColor(this));
+		((TextView)findViewById(ViewIds.currentCityLabel)).setTextColor(exists ? Color.parseColor("#888888") : AppUtils.accentColor(this));
 		((Button)findViewById(ViewIds.addCurrentCityButton)).setEnabled(true);
 	}
 	
@@ -553,7 +556,7 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 			// Bind text to view
 			TextView tv = ((TextView)view.findViewById(ViewIds.cityName));
 			TextView tv2 = ((TextView)view.findViewById(ViewIds.cityRowLabel));
-			AppUtils.applyViewStyle(ViewIds.cityRowLabel, view);
+			AppUtils.styleView(ViewIds.cityRowLabel, view);
 			tv.setEllipsize(TextUtils.TruncateAt.END);
 			tv.setText("" + cityName);
 			// show tap color change effect
@@ -578,8 +581,8 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
             // Same 50 limit as addCity. A greyed search row is one that adding would refuse with
             // the "already covered" alert.
             boolean exists = (cityMatch.index >= 0 && cityMatch.distance < 50);
-			tv.setTextColor(exists ? Color.parseColor("#888888") : AppUtils.getHighlightColor(getApplicationContext()));
-			tv2.setTextColor(exists ? Color.parseColor("#888888") : AppUtils.getHighlightColor(getApplicationContext()));
+			tv.setTextColor(exists ? Color.parseColor("#888888") : AppUtils.accentColor(getApplicationContext()));
+			tv2.setTextColor(exists ? Color.parseColor("#888888") : AppUtils.accentColor(getApplicationContext()));
 		}
 	}
 
@@ -689,7 +692,7 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 		((Button)findViewById(ViewIds.clearButton)).setOnClickListener(this);
 		((Button)findViewById(ViewIds.searchButton)).setOnClickListener(this);
  
- 		((TextView)findViewById(ViewIds.currentCityLabel)).setTypeface(AppUtils.typeface);
+ 		((TextView)findViewById(ViewIds.currentCityLabel)).setTypeface(AppUtils.regularTypeface);
  
 		cityAdapter = new CityAdapter();
 		listView = ((ListView)this.findViewById(ViewIds.searchResultsList));
@@ -698,7 +701,7 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 		recyclerView=(RecyclerView)findViewById(ViewIds.selectedCitiesList);
 		listAdapter=new CityListAdapter(this);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-		recyclerView.h(new ListDividerDecoration(this));
+		recyclerView.addItemDecoration(new ListDividerDecoration(this));
 
 		recyclerView.setAdapter(listAdapter);
 		listAdapter.notifyDataSetChanged();
@@ -712,8 +715,8 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 		startGpsAnimation();
 		
 		// request permission, if not already granted
-		AppUtils.requestPermission(this, 3);
-		AppUtils.requestPermission(this, 4);
+		AppUtils.checkPermission(this, 3);
+		AppUtils.checkPermission(this, 4);
 		
 		// use GPS to get current location in one shot.
 		try {
@@ -755,7 +758,7 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
         CityMatch cityMatch = findNearestCity(latitude, longitude);
         // The exact-duplicate test (under 0.5) has to run before the coverage test (under 50). If
         // the two were swapped, a duplicate would get the "already covered" message. Both limits
-        // are in the units returned by AppUtils.distanceBetween.
+        // are in the units returned by AppUtils.distance (km).
         if(cityMatch.index >= 0 && cityMatch.distance < 0.5) {
         	// already selected
             showAlert(1, "", "This location has already been selected.", true, false);
@@ -767,11 +770,11 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
         }
 
 		// add city
-		AppUtils.selectedCities.add(new SavedCity(latitude, longitude, displayName));
+		AppUtils.cityList.add(new CityEntry(latitude, longitude, displayName));
 		// persist
 		SettingsManager.saveCityList(this);
 		// first city: return to the caller and ask it to refresh the category labels
-		if(AppUtils.selectedCities.size() == 1) {
+		if(AppUtils.cityList.size() == 1) {
 			Intent result = new Intent();
 			result.putExtra("refreshCatLabels", "yes");
 			setResult(RESULT_OK, result);
@@ -819,7 +822,7 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
         // The animation starts 20dp from the left edge
         int fromXDelta = (int) (AppUtils.density * 20.0 + 0.5);
         // and travels across the configured width
-        int toXDelta = fromXDelta + AppUtils.travelWidth;
+        int toXDelta = fromXDelta + AppUtils.screenWidthPx;
 		ta = new TranslateAnimation(fromXDelta, toXDelta, 0, 0);
 
         ta.setDuration(2000);
@@ -842,7 +845,7 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
         // The animation starts 20dp from the left edge
         int fromXDelta = (int) (AppUtils.density * 20.0 + 0.5);
         // and travels across the configured width
-        int toXDelta = fromXDelta + AppUtils.travelWidth;
+        int toXDelta = fromXDelta + AppUtils.screenWidthPx;
         // Same geometry and timing as the search animation.
         ta2 = new TranslateAnimation(fromXDelta, toXDelta, 0, 0);
 
@@ -913,7 +916,7 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 							if(cols[2].length() > 0) {
 								city += ", " + cols[2];
 							}
-							double tmpdist = AppUtils.distanceBetween(lat, lng, latitude, longitude);
+							double tmpdist = AppUtils.distance(lat, lng, latitude, longitude);
 							if(tmpdist < dist) {
 								addr = city;
 								dist = tmpdist;
@@ -1062,17 +1065,17 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 			t1FoorterContent.setVisibility(View.GONE);
 			t2FoorterContent.setVisibility(View.VISIBLE);
 			// show empty text if there are no cities
-			t2EmptyText.setVisibility(AppUtils.selectedCities.size() > 0 ? View.INVISIBLE : View.VISIBLE);
-			recyclerView.setVisibility(AppUtils.selectedCities.size() > 0 ? View.VISIBLE : View.INVISIBLE);
+			t2EmptyText.setVisibility(AppUtils.cityList.size() > 0 ? View.INVISIBLE : View.VISIBLE);
+			recyclerView.setVisibility(AppUtils.cityList.size() > 0 ? View.VISIBLE : View.INVISIBLE);
 			listAdapter.notifyDataSetChanged();
-			t2EmptyListText.setVisibility(AppUtils.selectedCities.size() > 0 ? View.VISIBLE : View.INVISIBLE);
+			t2EmptyListText.setVisibility(AppUtils.cityList.size() > 0 ? View.VISIBLE : View.INVISIBLE);
 		}
     }
 
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
-		AppUtils.onSessionEnd(this);		
+		AppUtils.onActivityResumed(this);		
 	}
 
 	@Override
@@ -1096,7 +1099,7 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 
 	@Override
 	public void onViewHolderBound(RecyclerView.ViewHolder viewHolder) {
-		itemTouchHelper.H(viewHolder);
+		itemTouchHelper.startDrag(viewHolder);
 	}
 
 	/***********************************************************************************************/
@@ -1119,29 +1122,29 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 		}
 
 		@Override
-		public boolean q(){
+		public boolean isLongPressDragEnabled(){
 			return true;
 		}
 
 		@Override
-		public boolean r(){
+		public boolean isItemViewSwipeEnabled(){
 			return true;
 		}
 
 		@Override
 		public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder){
-			return ItemTouchHelper.Callback.t(ItemTouchHelper.UP|ItemTouchHelper.DOWN, ItemTouchHelper.START);
+			return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP|ItemTouchHelper.DOWN, ItemTouchHelper.START);
 		}
 
 		@Override
-		public void A(RecyclerView.ViewHolder viewHolder, int actionState){
+		public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState){
 			// Highlights the row whenever a drag or swipe starts; clearView removes the highlight.
 			if (actionState != ItemTouchHelper.ACTION_STATE_IDLE){
 				if(viewHolder instanceof DragStateListener){
 					((DragStateListener) viewHolder).onItemSelected(viewHolder);
 				}
 			}
-			super.A(viewHolder, actionState);
+			super.onSelectedChanged(viewHolder, actionState);
 		}
 
 		@Override
@@ -1154,7 +1157,7 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 		}
 
 		@Override
-		public void u(Canvas c, RecyclerView recyclerView,
+		public void onChildDraw(Canvas c, RecyclerView recyclerView,
 				RecyclerView.ViewHolder viewHolder, 
 				float dX, float dY, int actionState, boolean isCurrentlyActive){
 			if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE){
@@ -1167,7 +1170,7 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 				final float sub = ((float) r.getBottom() - r.getTop()) / 3.0f;
 				// Drawn only for leftward swipes. The background widens with the swipe distance.
 				if(dX < 0){
-					p.setColor(AppUtils.getHighlightColor(getApplicationContext()));
+					p.setColor(AppUtils.accentColor(getApplicationContext()));
 					RectF background = new RectF(
 						(float) r.getRight() + dX,
 						(float) r.getTop(),
@@ -1188,18 +1191,18 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 				viewHolder.itemView.setAlpha(f);
 				viewHolder.itemView.setTranslationY(dY);
 			}
-			super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+			super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 		}
 
 		@Override
-		public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target){
-			listAdapter.moveItem(source.l(), target.l());
+		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target){
+			listAdapter.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
 			return true;
 		}
 
 		@Override
-		public void B(RecyclerView.ViewHolder viewHolder, int i){
-			listAdapter.removeItem(viewHolder.l());
+		public void onSwiped(RecyclerView.ViewHolder viewHolder, int i){
+			listAdapter.removeItem(viewHolder.getAdapterPosition());
 		}
 	}
 	
@@ -1215,14 +1218,14 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 
 		@Override
 		public void onBindViewHolder(final CityViewHolder holder, int position){
-			SavedCity item = AppUtils.selectedCities.get(position);
+			CityEntry item = AppUtils.cityList.get(position);
 			holder.cityName.setEllipsize(TextUtils.TruncateAt.END);
 			holder.cityName.setText(item.name);
 			// touching the drag handler
 			holder.icon.setOnTouchListener(new View.OnTouchListener(){
 				@Override
 				public boolean onTouch(View v, android.view.MotionEvent event){
-					if (b.i.m.j_2.c(event)
+					if (MotionEventCompat.getActionMasked(event)
 						== MotionEvent.ACTION_DOWN){
 						// Fires on touch-down of the drag handle. Returning false leaves the touch
 						// to other handlers.
@@ -1244,9 +1247,9 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 		@Override
 		public void removeItem(int position){
 			// save city list
-			AppUtils.selectedCities.remove(position);
+			AppUtils.cityList.remove(position);
 			SettingsManager.saveCityList(CitySelector_cPro.this);
-			p(position);
+			notifyItemRemoved(position);
 		}
 
 		@Override
@@ -1256,21 +1259,21 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 				// Moves by adjacent swaps so the others shift by one. Example: 0 to 3 swaps (0,1),
 				// (1,2), (2,3). The list is saved after every step of a drag.
 				for(int i=fromPosition; i<toPosition; i++){
-					Collections.swap(AppUtils.selectedCities, i, i+1);
+					Collections.swap(AppUtils.cityList, i, i+1);
 				}
 			} else {
 				for(int i=fromPosition; i>toPosition; i--){
-					Collections.swap(AppUtils.selectedCities, i, i-1);
+					Collections.swap(AppUtils.cityList, i, i-1);
 				}
 			}
 			SettingsManager.saveCityList(CitySelector_cPro.this);
-			m(fromPosition, toPosition);
+			notifyItemMoved(fromPosition, toPosition);
 			return true;
 		}
 		
 		@Override
 		public int getItemCount(){
-			return AppUtils.selectedCities.size();
+			return AppUtils.cityList.size();
 		}
 		
 		public class CityViewHolder extends RecyclerView.ViewHolder implements DragStateListener {

@@ -4,13 +4,21 @@ package talmelia.pro.library;
  * The code's names for the layouts of R.
  */
 public final class LayoutIds {
+	public static final int categoryRow = R.layout.category_row;
+	public static final int categorySelector = R.layout.category_selector;
+	public static final int citySelector = R.layout.city_selector;
 	public static final int cproListingDisplay = R.layout.cpro_listing_display;
 	public static final int fullSizePhotoView = R.layout.full_size_photo_view;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
+	public static final int listingRow = R.layout.listing_row;
 	public static final int photoGallery = R.layout.photo_gallery;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
+	public static final int recentQueriesLayout = R.layout.recent_queries_layout;
+	public static final int recentQueryRowLayout = R.layout.recent_query_row_layout;
 	public static final int restoreDialog = R.layout.restore_dialog;
+	public static final int searchResultRow = R.layout.search_result_row;
+	public static final int selectedCityRow = R.layout.selected_city_row;
 	public static final int splashAndLoadParams = R.layout.splash_and_load_params;
 	public static final int upgradeDetailsLayout = R.layout.upgrade_details_layout;
 	public static final int upgradeLayout = R.layout.upgrade_layout;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -34,13 +34,13 @@ public class RecentQueriesFragment extends Fragment{
 	private boolean attached = false;
 	
 	/**
-	 * Until attached is true and l() is non-null, this retries every 100 ms with no limit. Stored
+	 * Until attached is true and getActivity() is non-null, this retries every 100 ms with no limit. Stored
 	 * entries are comma-separated and read in reverse, so the last one stored appears first.
 	 */
 	public void loadRecentQueries(){
-		if(attached && l() != null){
+		if(attached && getActivity() != null){
 			queries.clear();
-			String entries = SettingsManager.loadBookmarkedQueries(l());
+			String entries = SettingsManager.loadBookmarkedQueries(getActivity());
 			if(entries.length() > 0){
 				String entryLines[] = entries.split(",");
 				int curItem = -1; 
@@ -65,7 +65,7 @@ public class RecentQueriesFragment extends Fragment{
 	 * extra "query" on a "reuseQuery" intent.
 	 */
 	public void openQuery(final int position){
-		if(attached && l() != null){
+		if(attached && getActivity() != null){
 			if(position < queries.size()){
 				String queryLn = queries.get(position);
 				String qSearchText = queryLn;
@@ -73,7 +73,7 @@ public class RecentQueriesFragment extends Fragment{
 					String temParts[] = queryLn.split("~~");
 					qSearchText = temParts[0];
 				}
-				a_2.b(l()).d(new Intent("reuseQuery").putExtra("query", qSearchText));
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("reuseQuery").putExtra("query", qSearchText));
 			}else{ // last item, is clear bookmarks
 				clearQueries();
 			}
@@ -88,19 +88,19 @@ public class RecentQueriesFragment extends Fragment{
 		}
 	}
 	@Override
-	public void a0(Bundle savedInstanceState) {
-		super.a0(savedInstanceState);
-		// attached gates the deferred calls in this class and becomes false again in n0.
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// attached gates the deferred calls in this class and becomes false again in onDetach.
 		attached  = true;
 	}
 	
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.recentQueriesLayout, container, false);
         listView = (ListView) rootView.findViewById(ViewIds.recentQueriesList);
         listView.setOnItemClickListener(null);
@@ -112,14 +112,14 @@ public class RecentQueriesFragment extends Fragment{
     }
 	
 	@Override
-	public void n0() {
+	public void onDetach() {
 		attached = false;
-		super.n0();
+		super.onDetach();
 	}
 
 
 	/**
-	 * Needs listView and emptyView, which are set in k0 before the first load.
+	 * Needs listView and emptyView, which are set in onCreateView before the first load.
 	 */
 	public void refreshList() {
 		queriesAdapter.notifyDataSetChanged();
@@ -171,7 +171,7 @@ public class RecentQueriesFragment extends Fragment{
 		}
 		
 		private View inflateRow(int position, ViewGroup parent) {
-			View mv = A().inflate(LayoutIds.recentQueryRowLayout, parent, false);
+			View mv = getLayoutInflater().inflate(LayoutIds.recentQueryRowLayout, parent, false);
 			return mv;
 		}
 		
@@ -210,13 +210,13 @@ public class RecentQueriesFragment extends Fragment{
 		loadRecentQueries();
 	}
 	public void clearQueries(){
-		if(attached && l() != null){
+		if(attached && getActivity() != null){
 			queries.clear();
 			if(queriesAdapter != null){
 				queriesAdapter.notifyDataSetChanged();
 			}
 			// Saving an empty string makes the reload find no entries and show the empty view.
-			SettingsManager.saveBookmarkedQueries(l(), "");
+			SettingsManager.saveBookmarkedQueries(getActivity(), "");
 			reloadQueries();
 		}else{
 			new Handler().postDelayed(new Runnable() {

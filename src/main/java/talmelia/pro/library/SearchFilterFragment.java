@@ -69,7 +69,9 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         categoryKey = searchState.tertiaryFilter.second;
         if (categoryKey.isEmpty()) categoryKey = "sss";
         filterSpec = searchState.quaternaryFilter.second;
-        categoryLabel = (AppUtils.categoryNames.get(categoryKey)!=null) ? AppUtils.categoryNames.get(categoryKey) : ""  ;
+        // extractSearchValue reads the stored search parameters of the category when this is null;
+        // an embedded form reads the saved search's filters instead.
+        categoryLabel = null;
 
         // Must be set before filters are added, because extractSearchValue reads categoryLabel.
         if (embedded) categoryLabel = overrideLabel;

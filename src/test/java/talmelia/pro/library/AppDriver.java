@@ -7,11 +7,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -35,6 +39,8 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<>();
+	private Toast seenToast;
+	private long seenToastAt;
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
@@ -52,6 +58,9 @@ public class AppDriver {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, int requestCode) {
+		// The system's permission dialog is no screen of the app: it stays unanswered (tests grant
+		// permissions beforehand where they need them).
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return;
 		try {
 			ComponentName component = intent.getComponent();
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -110,7 +119,7 @@ public class AppDriver {
 		done.pause().stop().destroy();
 		if (!stack.isEmpty()) {
 			if (requestCode >= 0) {
-				shadowOf(stack.peek().get()).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+				shadowOf(stack.peek().get()).receiveResult(done.get().getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 			}
 			stack.peek().resume();
 		}
@@ -130,6 +139,15 @@ public class AppDriver {
 				return;
 			}
 		}
+	}
+
+	/** Lets ms of the app's clock pass (in steps of 100 ms), running what falls due. */
+	public void idle(long ms) {
+		for (long passed = 0; passed < ms; passed += 100) {
+			settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		settle();
 	}
 
 	public void waitFor(Class<? extends Activity> screen) {
@@ -159,6 +177,15 @@ public class AppDriver {
 	public String screenText() {
 		StringBuilder sb = new StringBuilder();
 		for (View root : roots()) collect(root, sb);
+		// A toast, for the 3.5 s of the app's clock that a long one shows.
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != seenToast) {
+			seenToast = toast;
+			seenToastAt = SystemClock.uptimeMillis();
+		}
+		if (toast != null && SystemClock.uptimeMillis() - seenToastAt < 3500) {
+			sb.append("(toast) ").append(ShadowToast.getTextOfLatestToast().replace('\n', ' ')).append('\n');
+		}
 		return sb.toString();
 	}
 
@@ -185,7 +212,7 @@ public class AppDriver {
 		}
 	}
 
-	/** Finds a visible view by "@idName" or by the text it shows. */
+	/** Finds a visible view by "@idName", by the text it shows or, for an empty text box, by "(hint)". */
 	public View find(String what) {
 		for (View root : roots()) {
 			View v = find(root, what);
@@ -198,6 +225,9 @@ public class AppDriver {
 		if (!view.isShown()) return null;
 		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ")
 				: view instanceof TextView && ((TextView) view).getText().toString().equals(what)) return view;
+		// An empty text box shows its hint, "(hint)" in screenText.
+		if (view instanceof EditText && ((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null
+				&& what.equals("(" + ((EditText) view).getHint() + ")")) return view;
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
@@ -213,6 +243,39 @@ public class AppDriver {
 		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 		v.performClick();
 		settle();
+	}
+
+	/**
+	 * Scrolls a list ("@id") down to its end as a user would, on while more rows come in (until none
+	 * has come for a second and a half).
+	 */
+	public void scrollToEnd(String what) {
+		View v = find(what);
+		int count = -1;
+		long quietUntil = 0;
+		while (System.currentTimeMillis() < quietUntil || count < 0) {
+			int now = 0;
+			if (v instanceof androidx.recyclerview.widget.RecyclerView) {
+				androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) v;
+				now = list.getAdapter().getItemCount();
+				list.scrollToPosition(now - 1);
+			} else if (v instanceof android.widget.AbsListView) {
+				android.widget.AbsListView list = (android.widget.AbsListView) v;
+				now = list.getCount();
+				list.setSelection(now - 1);
+			}
+			if (now != count) {
+				count = now;
+				quietUntil = System.currentTimeMillis() + 1500;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			settle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	public void type(String what, String text) {

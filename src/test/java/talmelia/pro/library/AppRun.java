@@ -6,7 +6,7 @@ import org.junit.runner.RunWith;
 /**
  * The README's start command: launches the app as Android does and prints what each screen shows,
  * after each of the steps given in -Dsteps ("click:Text", "click:@id", "type:@id=text", "back",
- * "wait:Text", separated by ";").
+ * "wait:Text", "scroll:@id" (a list to its end), separated by ";").
  */
 @RunWith(AppTestRunner.class)
 public class AppRun {
@@ -24,10 +24,11 @@ public class AppRun {
 			else if (step.startsWith("type:")) {
 				String[] kv = step.substring(5).split("=", 2);
 				app.type(kv[0], kv[1]);
-			} else if (step.equals("back")) app.back();
+			} else if (step.startsWith("scroll:")) app.scrollToEnd(step.substring(7));
+			else if (step.equals("back")) app.back();
 			else if (step.startsWith("wait:")) app.waitForText(step.substring(5));
 			else throw new IllegalArgumentException("unknown step " + step);
-			app.waitUntil(() -> true, 1000);
+			app.idle(500);
 			show(app, step);
 		}
 	}

@@ -839,4 +839,16 @@ public class AppUtils {
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap != null) saveBitmap(rotateBitmap(bitmap, degrees), path);
 	}
+
+	// Browse and search (issue 4: the main screen's search)
+
+	/**
+	 * What every search request sends besides the search's own fields (the main screen's search
+	 * and cProBackgroundWorker's): the kept search settings that narrow it, titles only ("st") and
+	 * listings with photos ("hasPic").
+	 */
+	public static void addDefaultParams(HashMap<String, String> params, Context context) {
+		if (searchFilters.searchTitlesOnly) params.put("st", "1");
+		if (searchFilters.listingsWithPhotos) params.put("hasPic", "1");
+	}
 }

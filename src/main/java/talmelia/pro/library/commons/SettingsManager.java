@@ -1496,6 +1496,7 @@ public class SettingsManager {
         loadResultsViewType(context);
         loadSelectedCities(context);
         loadSelectedCategory(context, "cpro_dating");
+        loadSearchFilter(context);
         loadFavorites(context);
         loadAccounts(context);
         loadNotifications(context);
@@ -1897,6 +1898,28 @@ public class SettingsManager {
         writeSettingsFile(SettingsFile.LAST_MAP_LOCATION, lastMapLocation, context);
     }
 
+    /**
+     * The category and subcategory that the search uses (searchFilters' tertiary and quaternary
+     * filters, as CategorySelector_cpro sets them), each stored as "label::code".
+     */
+    public static void saveSearchFilter(Context context) {
+        HashMap<String, String> searchFilter = new HashMap<String, String>();
+        searchFilter.put("category", AppUtils.searchFilters.tertiaryFilter.first + "::" + AppUtils.searchFilters.tertiaryFilter.second);
+        searchFilter.put("subcategory", AppUtils.searchFilters.quaternaryFilter.first + "::" + AppUtils.searchFilters.quaternaryFilter.second);
+        writeSettingsFile(SettingsFile.SEARCH_FILTER, searchFilter, context);
+    }
+
+    /**
+     * Entries that don't hold "label::code" keep the defaults ("For Sale", "sss").
+     */
+    public static void loadSearchFilter(Context context) {
+        HashMap<String, String> searchFilter = readSettingsFile(SettingsFile.SEARCH_FILTER, context);
+        String[] category = searchFilter.containsKey("category") ? searchFilter.get("category").split("::") : new String[0];
+        String[] subcategory = searchFilter.containsKey("subcategory") ? searchFilter.get("subcategory").split("::") : new String[0];
+        if (category.length == 2) AppUtils.searchFilters.tertiaryFilter = new StringPair(category[0], category[1]);
+        if (subcategory.length == 2) AppUtils.searchFilters.quaternaryFilter = new StringPair(subcategory[0], subcategory[1]);
+    }
+
     public static void saveSearchParameters(Context context) {
         HashMap<String, String> searchParametersSave = AppUtils.searchParameters;
         writeSettingsFile(SettingsFile.SEARCH_PARAMETERS, searchParametersSave, context);
@@ -2000,7 +2023,7 @@ public class SettingsManager {
         CPRO_SAVED_SEARCHES, EMAIL_ADDRESS, CPRO_ACTIVE_FAVORITES, STATS_PARAMETERS, COIN_EARNING_TIMESTAMPS,
         CPRO_PURCHASING_PARAMETERS, CPRO_PENGUINS_STATUS, CPRO_CITY_LIST, INVITATIONS_INFO, POST_GENDER_PREFS,
         LAST_MESSAGING_TIMESTAMP, NEW_MESSAGES, ONE_DAY_PASS, PHOTO_UPLOAD_PURCHASE, FOLLOWING, LIKED_STORIES,
-        LAST_FOLLOWING_CHECK, RANDOM_USER_ID
+        LAST_FOLLOWING_CHECK, RANDOM_USER_ID, SEARCH_FILTER
     }
 
 }
