@@ -4,7 +4,8 @@
  * at a followed user's page, and answers the app's /st/ requests in the app's formats (see
  * AppUtils.parseStoryList): a story record is "key=::=value" entries joined by "~=#:~", story
  * lists join records with "||", a comment is "id:userId:seconds:name:text" with name and text
- * URL-encoded. Seeded from data/stories.txt.
+ * URL-encoded. Seeded from data/stories.txt. A user's page also lists the user's listings, from the
+ * listings store (Listings).
  *
  * Liking (/st/al.x), following (/st/nf.x), posting a story (/st/us.x) and replying (/st/urs.x)
  * carry their fields only inside the app's AES payload "e", whose key the app hides; this server
@@ -77,6 +78,7 @@ public class Stories {
 		Server.route("/st/si.x", Stories::uploadPhoto);
 		Server.route("/st/di.x", Stories::deletePhoto);
 		Server.route("/si/*", Stories::photo);
+		Server.route("/a/ut.x", Stories::userListings);
 		for (String path : new String[] { "/st/al.x", "/st/nf.x", "/st/us.x", "/st/urs.x" }) {
 			Server.route(path, Stories::sealed);
 		}
@@ -387,6 +389,41 @@ public class Stories {
 			byte[] data = parts.length > 2 ? photos.get(parts[2]) : null;
 			return data == null ? Reply.status(404) : Reply.bytes(data, "image/jpeg");
 		}
+	}
+
+	/**
+	 * GET /a/ut.x?u=: a user's active listings, newest first, one record per line ("key":"value"
+	 * pairs, as listing.Listing reads them), then "location:" and the user's place. The page
+	 * decodes a listing's title and text once more after Listing has, so they go URL-encoded twice.
+	 */
+	static Reply userListings(Request r) {
+		Accounts.Account a = Accounts.byId(r.get("u"));
+		if (a == null) return Reply.error("No such user.");
+		List<Listings.Listing> theirs = new ArrayList<>();
+		for (Listings.Listing l : Listings.all()) {
+			if (l.userId.equals(a.userId)) theirs.add(l);
+		}
+		theirs.sort(Comparator.comparingLong((Listings.Listing l) -> l.updated).reversed());
+		StringBuilder sb = new StringBuilder();
+		for (Listings.Listing l : theirs) {
+			Map<String, String> f = new LinkedHashMap<>();
+			f.put("posting_id", l.postingId);
+			f.put("title", encode(encode(l.title)));
+			f.put("text", encode(encode(l.text)));
+			f.put("price", l.price);
+			f.put("location", encode(l.location));
+			f.put("updated", "" + l.updated);
+			f.put("photo_info", l.photos.size() + ":" + r.host);
+			f.put("categ", l.category + "::" + l.subcategory);
+			f.put("latitude", "" + l.latitude);
+			f.put("longitude", "" + l.longitude);
+			f.put("user_id", l.userId);
+			f.put("full_name", encode(l.fullName));
+			List<String> pairs = new ArrayList<>();
+			for (Map.Entry<String, String> e : f.entrySet()) pairs.add("\"" + e.getKey() + "\":\"" + e.getValue() + "\"");
+			sb.append(String.join(",", pairs)).append('\n');
+		}
+		return Reply.text(sb + "location:" + encode(a.location));
 	}
 
 	/** A request whose fields are inside the app's AES payload, which this server can't decrypt. */

@@ -230,6 +230,16 @@ public class StoriesTest {
 		assertTrue(row(app, ViewIds.storyList, 1).contains("Trivia night"));
 		scrollTo(app, ViewIds.storyList, 3);
 		assertTrue(row(app, ViewIds.storyList, 3).contains("Selling my old road bike"));
+		// his listings, newest first
+		scrollTo(app, ViewIds.storyList, 4);
+		assertTrue(row(app, ViewIds.storyList, 4).startsWith("LISTINGS\n"));
+		assertTrue(row(app, ViewIds.storyList, 4).contains("Road bike, 54 cm frame\n"));
+		list(app, ViewIds.storyList).getLayoutManager().findViewByPosition(4).performClick();
+		app.settle();
+		app.waitFor(CProListingDisplay.class);
+		app.waitForText("Road bike, 54 cm frame");
+		app.back();
+		app.waitFor(UsersStoriesAndListings.class);
 
 		scrollTo(app, ViewIds.storyList, 0);
 		app.click("Follow");
