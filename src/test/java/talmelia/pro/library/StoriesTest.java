@@ -174,15 +174,27 @@ public class StoriesTest {
 		app.click("Menu");
 		app.click("My stories");
 		app.waitFor(MyStories.class);
-		app.waitForText("Looking for a good book");
-		assertTrue(row(app, ViewIds.storyList, 0).contains("Cooking dinner"));
-		assertTrue(row(app, ViewIds.storyList, 0).contains("Bob: Good luck, what are you making?"));
+		app.waitForText("Cooking dinner");
+		assertTrue(row(app, ViewIds.storyList, 0).contains("3 comments\nCarol: Lasagne, my grandmother's recipe.\n\nAlice: Save me a plate!"));
 
+		app.click("All comments");
+		app.waitFor(AllStoryComments.class);
+		app.waitForText("Good luck, what are you making?");
+		app.click("Close");
+		app.waitFor(MyStories.class);
+		app.click("Reply");
+		app.waitFor(ReplyToStoryEntry.class);
+		app.waitForText("(Respond to Carol's story)");
+		app.click("Done");
+		app.waitFor(MyStories.class);
+
+		scrollTo(app, ViewIds.storyList, 1);
+		assertTrue(row(app, ViewIds.storyList, 1).contains("Looking for a good book"));
 		clickInRow(app, ViewIds.storyList, 1, ViewIds.deleteButton);
 		app.click("Ok");
-		app.waitUntil(() -> !app.screenText().contains("Looking for a good book"), 5000);
+		app.waitUntil(() -> list(app, ViewIds.storyList).getAdapter().getItemCount() == 1, 5000);
 		app.waitUntil(() -> !standin.Stories.stories.containsKey(BOOK), 10000);
-		assertTrue(app.screenText().contains("Cooking dinner"));
+		assertTrue(row(app, ViewIds.storyList, 0).contains("Cooking dinner"));
 	}
 
 	@Test
@@ -255,6 +267,12 @@ public class StoriesTest {
 		app.waitFor(Followers.class);
 		app.waitForText("Bob's Followers");
 		app.waitForText("Carol");
+		app.click("Back");
+		app.waitFor(UsersStoriesAndListings.class);
+		app.click("Following list");
+		app.waitFor(Followers.class);
+		app.waitForText("Bob is following");
+		app.waitForText("Alice");
 	}
 
 	@Test
