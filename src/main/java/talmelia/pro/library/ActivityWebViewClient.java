@@ -47,13 +47,13 @@ public class ActivityWebViewClient extends WebViewClient {
 			// The premium label, app version and device model line are added only for URLs
 			// containing "cpro.android".
 			if(url.contains("cpro.android")){
-				if (AppUtils.isPremium) {
+				if (AppUtils.paidVersion) {
 					productType += " Premium";
 				} 
 				productType += " version " + productName;
 			} 
 			// Add 2nd line here for device info
-			String deviceDetails = "Android: " + AppUtils.androidAppInfo(activity) 
+			String deviceDetails = "Android: " + AppUtils.deviceInfo 
 					+ "\niPhone: " + AppUtils.iphoneInfo ;
 			// Puts each "[please specify" prompt after a blank line.
 			body = body.replaceAll("\\[please specify", "\n\n[please specify");

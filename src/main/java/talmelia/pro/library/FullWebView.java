@@ -12,13 +12,13 @@ import talmelia.pro.library.commons.AppUtils;
 /**
  * The activity that shows the full web view
  */
-public class FullWebView extends androidx.fragment.app.d_2 implements View.OnClickListener
+public class FullWebView extends androidx.fragment.app.FragmentActivity implements View.OnClickListener
 {
 
     @Override
-    protected void y()
+    protected void onResumeFragments()
     {
-        super.y();
+        super.onResumeFragments();
         AppUtils.onActivityResumed(this);
     }
 

@@ -5,6 +5,7 @@ package talmelia.pro.library;
  */
 public final class ViewIds {
 	public static final int alertMessageText = R.id.alertMessageText;
+	public static final int backButton = R.id.backButton;
 	public static final int bannerImage = R.id.bannerImage;
 	public static final int bannerText = R.id.bannerText;
 	public static final int blueLineLayout = R.id.blueLineLayout;
@@ -83,4 +84,5 @@ public final class ViewIds {
 	public static final int upgradeOkButton = R.id.upgradeOkButton;
 	public static final int upgradeYearInput = R.id.upgradeYearInput;
 	public static final int useIpLocationButton = R.id.useIpLocationButton;
+	public static final int webView = R.id.webView;
 }
