@@ -37,6 +37,7 @@ public class Server {
 
 	static {
 		Accounts.register();
+		Help.register();
 	}
 
 	public static void route(String path, Handler handler) {
@@ -128,6 +129,7 @@ public class Server {
 	}
 
 	public static void main(String[] args) throws InterruptedException {
+		Accounts.printMail = true;
 		start();
 		System.out.println("stand-in server on ports 80 and 443");
 		Thread.currentThread().join();

@@ -11,7 +11,7 @@ import talmelia.pro.library.commons.AppUtils;
 /**
  * The in-app activity to display the help/faq website
  */
-public class Faq extends androidx.fragment.app.d_2 implements
+public class Faq extends androidx.fragment.app.FragmentActivity implements
         android.view.View.OnClickListener
 {
     Button closeButton;
@@ -19,9 +19,9 @@ public class Faq extends androidx.fragment.app.d_2 implements
 
 
     @Override
-    protected void y()
+    protected void onResumeFragments()
     {
-        super.y();
+        super.onResumeFragments();
         AppUtils.onActivityResumed(this);
     }
 

@@ -70,7 +70,7 @@ public class Info extends androidx.fragment.app.FragmentActivity implements View
 		// The thumb slides horizontally from 20dp, rounded to the nearest pixel, to one screen
 		// width past that point. With density 2.0 it runs from 40 to screenWidth + 40, every 2000
 		// ms, with no end.
-		slideAnimation = new TranslateAnimation((int)(AppUtils.density * 20.0 + 0.5), AppUtils.screenWidth + (int)(AppUtils.density * 20.0 + 0.5), 0.0f, 0.0f);
+		slideAnimation = new TranslateAnimation((int)(AppUtils.density * 20.0 + 0.5), AppUtils.screenWidthPx + (int)(AppUtils.density * 20.0 + 0.5), 0.0f, 0.0f);
 		slideAnimation.setDuration(2000);
 		slideAnimation.setFillAfter(true);
 		slideAnimation.setRepeatCount(TranslateAnimation.INFINITE);

@@ -4,11 +4,21 @@ package talmelia.pro.library;
  * The code's names for the layouts of R.
  */
 public final class LayoutIds {
+	public static final int blocked_user_row = R.layout.blocked_user_row;
+	public static final int blocked_users = R.layout.blocked_users;
+	public static final int blocked_users_header = R.layout.blocked_users_header;
+	public static final int faq = R.layout.faq;
 	public static final int fullWebView = R.layout.full_web_view;
+	public static final int full_screen_web_view = R.layout.full_screen_web_view;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
+	public static final int info = R.layout.info;
+	public static final int myProfile = R.layout.my_profile;
+	public static final int notificationSettingsDialog = R.layout.notification_settings_dialog;
+	public static final int penguinStats = R.layout.penguin_stats;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
 	public static final int restoreDialog = R.layout.restore_dialog;
+	public static final int signUpLogin = R.layout.sign_up_login;
 	public static final int splashAndLoadParams = R.layout.splash_and_load_params;
 	public static final int upgradeDetailsLayout = R.layout.upgrade_details_layout;
 	public static final int upgradeLayout = R.layout.upgrade_layout;

@@ -7,6 +7,8 @@ import android.widget.Button;
 
 import androidx.fragment.app.FragmentActivity;
 
+import talmelia.pro.library.R.id;
+import talmelia.pro.library.R.layout;
 import talmelia.pro.library.commons.AppUtils;
 
 public class OriginalPosting extends FragmentActivity
@@ -16,9 +18,9 @@ public class OriginalPosting extends FragmentActivity
     Button backButton;
 
     @Override
-    protected void y() {
-        super.y();
-        AppUtils.unregisterListener(this);
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        AppUtils.releaseActivity(this);
     }
 
     @Override

@@ -152,8 +152,8 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 		int dashLength = AppUtils.dpToPx(60);
 		// The cap keeps both dashes plus the text on narrow screens. On a 720px-wide screen the
 		// limit is 120px, even if 60dp is larger.
-		if (dashLength > AppUtils.screenWidth / 6) {
-			dashLength = AppUtils.screenWidth / 6;
+		if (dashLength > AppUtils.screenWidthPx / 6) {
+			dashLength = AppUtils.screenWidthPx / 6;
 		}
 
 		// add left dash
@@ -403,9 +403,9 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 			// new one on top of this screen.
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			if ("19".equals(landingObject)) {
-				AppUtils.landingPage = 1;
+				AppUtils.mainScreenAction = 1;
 			} else if ("15".equals(landingObject) || "16".equals(landingObject)) {
-				AppUtils.landingPage = 2;
+				AppUtils.mainScreenAction = 2;
 			}
 			startActivity(i);
 		}
@@ -511,7 +511,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 
 		// the rate-the-app row is tappable until it's done
 		if ("19".equals(key) && elementsDone == 0) {
-			tv.setTextColor(AppUtils.getLinkColor(this));
+			tv.setTextColor(AppUtils.accentColor(this));
 			final String setMe = key;
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -523,7 +523,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 
 		// check clicks on share app elements...
 		if ("15".equals(key) || "16".equals(key)) {
-			tv.setTextColor(AppUtils.getLinkColor(this));
+			tv.setTextColor(AppUtils.accentColor(this));
 			final String setMe = key;
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -17,6 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.fragment.app.DialogFragment;
+
+import org.apache.commons.lang3.StringUtils;
 
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.account.MyProfile_cPro;
@@ -33,12 +36,12 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnClickListener, DialogResultListener {
+public class SignUpLogin extends androidx.fragment.app.FragmentActivity implements View.OnClickListener, DialogResultListener {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == ViewIds.signUpCloseButton || v.getId() == ViewIds.loginCloseButton || v.getId() == ViewIds.passwordResetCloseButton || v.getId() == ViewIds.validationCloseButton || v.getId() == ViewIds.usernameReminderCloseButton) {
 			finished = true;
-			AppUtils.notifyFinished(SignUpLogin.this);
+			AppUtils.releaseActivity(SignUpLogin.this);
 			finish();
 		}
 		if (v.getId() == ViewIds.signUpLoginLink || v.getId() == ViewIds.passwordResetLoginLink || v.getId() == ViewIds.usernameReminderLoginLink) {
@@ -112,16 +115,16 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 		@Override
 		protected String doInBackground(Void... params) {
 			String payload;
-			payload = String.format("s=%s#_$^u=%d#_$^", AppUtils.credentials.sessionId, -999);
-			payload = AppUtils.encodeRequest(payload);
+			payload = String.format("s=%s#_$^u=%d#_$^", AppUtils.account.sessionId, -999);
+			payload = AppUtils.encodeField(payload);
 			String result = HttpFetcher.downloadFlat(String.format("https://%s/a/ui.x?p=%s", AppUtils.serverHost, payload));
 			HashMap<String, String> fields = AppUtils.parseResponse(result);
 			if (!fields.containsKey("error") || !fields.get("error").startsWith("Session expired")) return result;
 			// Session expired: log in again with the stored credentials and retry
-			AppUtils.performLogin(SignUpLogin.this, AppUtils.credentials.username, AppUtils.credentials.password);
-			if (AppUtils.credentials.sessionId.length() > 0) {
-				payload = String.format("s=%s#_$^u=%d#_$^", AppUtils.credentials.sessionId, -999);
-				payload = AppUtils.encodeRequest(payload);
+			AppUtils.performLogin(SignUpLogin.this, AppUtils.account.username, AppUtils.account.password);
+			if (AppUtils.account.sessionId.length() > 0) {
+				payload = String.format("s=%s#_$^u=%d#_$^", AppUtils.account.sessionId, -999);
+				payload = AppUtils.encodeField(payload);
 				result = HttpFetcher.downloadFlat(String.format("https://%s/a/ui.x?p=%s", AppUtils.serverHost, payload));
 			}
 			return result;
@@ -133,7 +136,7 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 			if (fields.containsKey("error") || !fields.containsKey("email_validated") || !fields.get("email_validated").equals("1")) {
 				showValidationPrompt();
 			} else {
-				AppUtils.credentials.emailValidated = 1;
+				AppUtils.account.emailValidated = 1;
 				SettingsManager.saveSession(SignUpLogin.this);
 				resultCode = successResultCode;
 				finishWithResult();
@@ -162,7 +165,7 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 			String email = params[0];
 			String payload;
 			payload = String.format("e=%s#_$^", email);
-			payload = AppUtils.encodeRequest(payload);
+			payload = AppUtils.encodeField(payload);
 			return HttpFetcher.downloadFlat(String.format("https://%s/a/ue.x?p=%s&t=%d", AppUtils.serverHost, payload, System.currentTimeMillis()));
 		}
 		@Override
@@ -176,7 +179,7 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 			String email = params[0];
 			String payload;
 			payload = String.format("e=%s#_$^", email);
-			payload = AppUtils.encodeRequest(payload);
+			payload = AppUtils.encodeField(payload);
 			return HttpFetcher.downloadFlat(String.format("https://%s/a/pr.x?p=%s&t=%d", AppUtils.serverHost, payload, System.currentTimeMillis()));
 		}
 		@Override
@@ -185,8 +188,8 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 		}
 	}
 	private void clearSessions() {
-		if (AppUtils.pendingSessions.size() > 0) {
-			AppUtils.pendingSessions.clear();
+		if (AppUtils.accounts.size() > 0) {
+			AppUtils.accounts.clear();
 			SettingsManager.saveAccounts(SignUpLogin.this);
 		}
 	}
@@ -288,7 +291,7 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 			return;
 		}
 		String sessionId = fields.get("session_id");
-		Long expirationTime = AppUtils.parseBoundedLong(fields.get("expiration_time"), 0, 0, Long.MAX_VALUE);
+		Long expirationTime = AppUtils.parseLongInRange(fields.get("expiration_time"), 0, 0, Long.MAX_VALUE);
 		String userId = fields.get("user_id");
 		String key = "";
 		boolean isValidated = false;
@@ -298,22 +301,22 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 			setFieldMessage(1, fallbackError);
 			return;
 		}
-		AppUtils.credentials.sessionId = sessionId;
-		AppUtils.credentials.expirationTime = expirationTime;
-		AppUtils.credentials.emailValidated = isValidated ? 1 : 0;
-		AppUtils.credentials.userId = userId;
-		AppUtils.credentials.key = key;
-		AppUtils.credentials.subscribed = isSubscribed ? 1 : 0;
-		AppUtils.credentials.fullName = fullName;
-		AppUtils.credentials.username = username;
-		AppUtils.credentials.password = password;
-		AppUtils.credentials.email = email;
+		AppUtils.account.sessionId = sessionId;
+		AppUtils.account.sessionIdTimestamp = expirationTime;
+		AppUtils.account.emailValidated = isValidated ? 1 : 0;
+		AppUtils.account.userId = userId;
+		AppUtils.account.key = key;
+		AppUtils.account.subscribed = isSubscribed ? 1 : 0;
+		AppUtils.account.fullName = fullName;
+		AppUtils.account.username = username;
+		AppUtils.account.password = password;
+		AppUtils.account.email = email;
 		String cpctID = "";
 		if (!"".equals(AppUtils.selectedCategoryId))
 			cpctID = AppUtils.selectedCategoryId;
 		else
-			if (AppUtils.savedLocations.size() > 0) cpctID = AppUtils.savedLocations.get(0).categoryId;
-		AppUtils.credentials.categoryId = cpctID;
+			if (AppUtils.cityList.size() > 0) cpctID = AppUtils.cityList.get(0).name;
+		AppUtils.account.categoryId = cpctID;
 		SettingsManager.saveSession(SignUpLogin.this);
 		clearSessions();
 		resultCode = successResultCode;
@@ -326,14 +329,14 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 		this.email = email;
 		String encText = "";
 		String selectedCategoryId = "" + AppUtils.selectedCategoryId;
-		String registered_location = String.format("%s,%s", AppUtils.latitude, AppUtils.longitude);
+		String registered_location = String.format("%s,%s", AppUtils.deviceLatitude, AppUtils.deviceLongitude);
 		String geo_location = "";
 		if (AppUtils.hasLocation())
-			geo_location = String.format("%s,%s", AppUtils.latitude, AppUtils.longitude);
+			geo_location = String.format("%s,%s", AppUtils.deviceLatitude, AppUtils.deviceLongitude);
 		// Without a current location, fall back to the first saved location
-		if (!AppUtils.hasLocation() && AppUtils.savedLocations.size() > 0) {
-			registered_location = String.format("%s,%s", AppUtils.savedLocations.get(0).latitude, AppUtils.savedLocations.get(0).longitude);
-			selectedCategoryId = "" + AppUtils.savedLocations.get(0).categoryId;
+		if (!AppUtils.hasLocation() && AppUtils.cityList.size() > 0) {
+			registered_location = String.format("%s,%s", AppUtils.cityList.get(0).latitude, AppUtils.cityList.get(0).longitude);
+			selectedCategoryId = "" + AppUtils.cityList.get(0).name;
 		}
 		ArrayList<String> fields = new ArrayList<String>();
 		fields.add("se=" + email);
@@ -345,18 +348,18 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 		if (AppUtils.deviceId.length() > 0) fields.add("ud=" + AppUtils.deviceId);
 		if (geo_location.length() > 0) fields.add("gl=" + geo_location);
 		fields.add("ai=" + getPackageName());
-		String payload = j.a.a.b.d_2.e(fields, "~=#:~");
-		String encStr = AppUtils.unscrambleText("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
+		String payload = StringUtils.join(fields, "~=#:~");
+		String encStr = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
 		String keyStr = encStr.substring(0, 16);
 		// Encrypt the joined registration fields before sending them
 		try {
 			Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
-			IvParameterSpec iv = new IvParameterSpec(AppUtils.unscrambleText("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
+			IvParameterSpec iv = new IvParameterSpec(AppUtils.decodeString("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
 			SecretKeySpec skeySpec = new SecretKeySpec(keyStr.getBytes("UTF8"), "AES");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
 			byte[] encrypted = cipher.doFinal(payload.getBytes("UTF8"));
 			encText = Base64.encodeToString(encrypted, Base64.DEFAULT);
-			encText = AppUtils.encodeRequest(encText);
+			encText = AppUtils.encodeField(encText);
 		} catch (Exception ex) {}
 		new RegisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, encText);
 	}
@@ -488,7 +491,7 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 	public boolean onKeyUp(int keycode, KeyEvent e) {
 		if (keycode == KeyEvent.KEYCODE_BACK) {
 			finished = true;
-			AppUtils.notifyFinished(SignUpLogin.this);
+			AppUtils.releaseActivity(SignUpLogin.this);
 			finish();
 			return true;
 		}
@@ -510,22 +513,22 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 		result.putExtra("return_code", "" + resultCode);
 		setResult(Activity.RESULT_OK, result);
 		finished = true;
-		AppUtils.notifyFinished(SignUpLogin.this);
+		AppUtils.releaseActivity(SignUpLogin.this);
 		finish();
 	}
 	public void showAlert(String message) {
 		showAlertDialog(1, "", message, true, false);
 	}
 	private void showAlertDialog(int tag, String title, String message, boolean okOnly, boolean yesNo) {
-		androidx.fragment.app.c_2 newFragment = AlertDialogFragment.newAlertWithFlags(title, message, okOnly, yesNo);
+		DialogFragment newFragment = AlertDialogFragment.newAlertWithFlags(title, message, okOnly, yesNo);
 		try {
-			newFragment.E1(t().a(), "alert:" + tag);
+			newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + tag);
 		} catch (Exception ex) {}
 	}
 	@Override
-	protected void y() {
-		super.y();
-		AppUtils.unregisterListener(this);
+	protected void onResumeFragments() {
+		super.onResumeFragments();
+		AppUtils.releaseActivity(this);
 	}
 	private void showPanel(int panelNo) {
 		RelativeLayout srPanel = (RelativeLayout)findViewById(ViewIds.signUpPanel);
@@ -548,9 +551,9 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 			break;
 		case 2:
 			loginPanel.setVisibility(View.VISIBLE);
-			if (AppUtils.credentials.username.length() > 0) {
+			if (AppUtils.account.username.length() > 0) {
 				TextView usernameControl = (TextView)findViewById(ViewIds.loginUsername);
-				usernameControl.setText(AppUtils.credentials.username);
+				usernameControl.setText(AppUtils.account.username);
 				usernameControl = (TextView)findViewById(ViewIds.loginPassword);
 				usernameControl.requestFocus();
 			}
@@ -620,7 +623,7 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 		}
 		if (currentStep < 1 || currentStep > 4) {
 			finished = true;
-			AppUtils.notifyFinished(SignUpLogin.this);
+			AppUtils.releaseActivity(SignUpLogin.this);
 			finish();
 		}
 		showPanel(currentStep);
@@ -632,7 +635,7 @@ public class SignUpLogin extends androidx.fragment.app.d_2 implements View.OnCli
 		if (currentStep != 2)
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		if (currentStep == 4) {
-			showUnvalidatedEmailMessage(appName, AppUtils.credentials.email.length() > 0 ? AppUtils.credentials.email : "Your email address");
+			showUnvalidatedEmailMessage(appName, AppUtils.account.email.length() > 0 ? AppUtils.account.email : "Your email address");
 			if (currentStep == 4)
 				new EmailValidationCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,6 +36,8 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<>();
+	/** What the app asked of other apps (mail, dialer, sharing, the store), which Android would open. */
+	public final List<Intent> outside = new ArrayList<>();
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
@@ -79,7 +82,8 @@ public class AppDriver {
 				if (forResult != null) {
 					// Robolectric logs every start in both lists: drop its twin, or it starts twice.
 					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-					start(resolve(forResult.intent), forResult.requestCode);
+					if (resolve(forResult.intent).getComponent() == null) outside.add(forResult.intent);
+					else start(forResult.intent, forResult.requestCode);
 					changed = true;
 				} else if (top.isFinishing()) {
 					finishTop(shadow);
@@ -88,7 +92,8 @@ public class AppDriver {
 			}
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null) {
-				start(resolve(started), -1);
+				if (resolve(started).getComponent() == null) outside.add(started);
+				else start(started, -1);
 				changed = true;
 			}
 			if (!changed) return;
@@ -170,6 +175,7 @@ public class AppDriver {
 			if (text.length() == 0 && view instanceof EditText && tv.getHint() != null) text = "(" + tv.getHint() + ")";
 			if (text.length() > 0) sb.append(idName(view)).append(text.toString().replace('\n', ' ')).append('\n');
 		}
+		if (view instanceof WebView) sb.append(idName(view)).append("(web page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append(")\n");
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);

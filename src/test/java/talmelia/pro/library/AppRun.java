@@ -32,8 +32,11 @@ public class AppRun {
 		}
 	}
 
+	private static int shownOutside = 0;
+
 	private static void show(AppDriver app, String step) {
 		System.out.println("== " + step + ": " + app.current().getClass().getSimpleName());
 		System.out.print(app.screenText());
+		for (; shownOutside < app.outside.size(); shownOutside++) System.out.println("(for another app: " + app.outside.get(shownOutside) + " " + app.outside.get(shownOutside).getExtras() + ")");
 	}
 }

@@ -13,6 +13,9 @@ public class AccountInfo {
 	public int emailValidated;
 	public String key;
 	public int hasPhoto;
+	/** Set at sign-up (SignUpLogin), read by nothing yet. */
+	public int subscribed;
+	public String categoryId;
 	
 	/**
 	 * Returns the text before the first space. That is the whole name when it has no space, and ""
@@ -28,10 +31,11 @@ public class AccountInfo {
 	 */
 	public AccountInfo() {
 		userId = username = sessionId = email = password = fullName = cityState = 
-				key = "";
+				key = categoryId = "";
 		sessionIdTimestamp = 0;
 		emailValidated = 0;
 		hasPhoto = 0;
+		subscribed = 0;
 	}
 	
 	public void clearSession() {

@@ -86,7 +86,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements android.view.
     			String data = blockedEntries.get(position);
     			String[] entries = data.split(",");
     			if (entries.length >= 3){
-    				String displayName = AppUtils.formatDisplayText(entries[1]);
+    				String displayName = AppUtils.decodeField(entries[1]);
     				String contactInfo = entries[2].trim();
 
     				// Mask the contact: keep the first character and the last two before '@' (or the end)
@@ -256,7 +256,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements android.view.
             String result = null;
 
             HashMap postValues = new HashMap();
-            postValues.put("u", AppUtils.account.user);
+            postValues.put("u", AppUtils.account.userId);
     		postValues.put("k", AppUtils.account.key);
             postValues.put("a", "r");
     		
@@ -305,7 +305,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements android.view.
             String result 	= null;
             userId		= (Integer)params[0];
             HashMap postValues = new HashMap();
-            postValues.put("u", AppUtils.account.user);
+            postValues.put("u", AppUtils.account.userId);
     		postValues.put("k", AppUtils.account.key);
             postValues.put("a", "u");
             postValues.put("o", ""+userId);

@@ -104,12 +104,12 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
    * permission therefore still leaves the photo shown as empty.
    */
   private void openCamera() {
-    AppUtils.clearSessionState(this);
+    AppUtils.releaseActivity(this);
     setPhotoState(PHOTO_NONE);
-    if (!AppUtils.hasPermission(this, 6)) {
+    if (!AppUtils.checkPermission(this, 6)) {
       return;
     }
-    if (!AppUtils.hasPermission(this, 7)) {
+    if (!AppUtils.checkPermission(this, 7)) {
       return;
     }
 
@@ -121,19 +121,19 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
 
   private void refreshLevelIndicators() {
     RelativeLayout levelsLayout = (RelativeLayout) findViewById(ViewIds.levelsLayout);
-    int circleRadius = AppUtils.dp(4);
+    int circleRadius = AppUtils.dpToPx(4);
 
     // View ids follow a fixed scheme for n = 0..5: 101+n icon, 201+n label, 301+n dot, 401+n
-    // separator (n >= 1 only). With penguinLevel 2, icon and label 2 are opaque, dots 0..2 and
+    // separator (n >= 1 only). With statusLevel 2, icon and label 2 are opaque, dots 0..2 and
     // separators 1..2 use the accent colour, and the rest are grey.
     for (int n = 0; n < 6; n++) {
-      ((ImageView) levelsLayout.findViewById(n + 101)).setAlpha(n == AppUtils.penguinLevel ? 1 : 0.25f);
-      ((TextView) levelsLayout.findViewById(n + 201)).setAlpha(n == AppUtils.penguinLevel ? 1 : 0.25f);
+      ((ImageView) levelsLayout.findViewById(n + 101)).setAlpha(n == AppUtils.statusLevel ? 1 : 0.25f);
+      ((TextView) levelsLayout.findViewById(n + 201)).setAlpha(n == AppUtils.statusLevel ? 1 : 0.25f);
       RelativeLayout circle = (RelativeLayout) levelsLayout.findViewById(n + 301);
-      circle.setBackground(createCircle(n > AppUtils.penguinLevel ? Color.parseColor("#cccccc") : AppUtils.accentColor(this), circleRadius));
+      circle.setBackground(createCircle(n > AppUtils.statusLevel ? Color.parseColor("#cccccc") : AppUtils.accentColor(this), circleRadius));
       if (n > 0) {
         RelativeLayout separator = (RelativeLayout) levelsLayout.findViewById(n + 401);
-        separator.setBackgroundColor(n > AppUtils.penguinLevel ? Color.parseColor("#cccccc") : AppUtils.accentColor(this));
+        separator.setBackgroundColor(n > AppUtils.statusLevel ? Color.parseColor("#cccccc") : AppUtils.accentColor(this));
       }
     }
   }
@@ -147,11 +147,11 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
     for (int n = 0; n < 6; n++) {
       ImageView levelImage = new ImageView(this);
       levelImage.setId(101 + n);
-      RelativeLayout.LayoutParams levelImageLayout = new RelativeLayout.LayoutParams(AppUtils.dp(36), AppUtils.dp(36));
+      RelativeLayout.LayoutParams levelImageLayout = new RelativeLayout.LayoutParams(AppUtils.dpToPx(36), AppUtils.dpToPx(36));
       if (n > 0) {
         // Each icon sits right of the previous one, found through the id one below its own.
         levelImageLayout.addRule(RelativeLayout.RIGHT_OF, levelImage.getId() - 1);
-        levelImageLayout.setMargins(AppUtils.dp(20), 0, 0, 0);
+        levelImageLayout.setMargins(AppUtils.dpToPx(20), 0, 0, 0);
       }
       levelImage.setAlpha(0.25f);
       levelImage.setLayoutParams(levelImageLayout);
@@ -159,13 +159,13 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
 
       TextView levelInfo = new TextView(this);
       levelInfo.setId(201 + n);
-      RelativeLayout.LayoutParams levelInfoLayout = new RelativeLayout.LayoutParams(AppUtils.dp(50), RelativeLayout.LayoutParams.WRAP_CONTENT);
+      RelativeLayout.LayoutParams levelInfoLayout = new RelativeLayout.LayoutParams(AppUtils.dpToPx(50), RelativeLayout.LayoutParams.WRAP_CONTENT);
       levelInfoLayout.addRule(RelativeLayout.BELOW, levelImage.getId());
       levelInfoLayout.addRule(RelativeLayout.ALIGN_LEFT, levelImage.getId());
       levelInfoLayout.addRule(RelativeLayout.ALIGN_RIGHT, levelImage.getId());
       // The label is aligned to both edges of its 36dp icon, and the -7dp side margins widen it to
       // 36 + 7 + 7 = 50dp.
-      levelInfoLayout.setMargins(-AppUtils.dp(7), AppUtils.dp(20), -AppUtils.dp(7), 0);
+      levelInfoLayout.setMargins(-AppUtils.dpToPx(7), AppUtils.dpToPx(20), -AppUtils.dpToPx(7), 0);
       levelInfo.setGravity(Gravity.CENTER);
       levelInfo.setLayoutParams(levelInfoLayout);
       levelInfo.setTextColor(Color.parseColor("#888888"));
@@ -214,14 +214,14 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
 
       levelInfo.setText(levelText);
 
-      int circleRadius = AppUtils.dp(4);
+      int circleRadius = AppUtils.dpToPx(4);
       RelativeLayout circle = new RelativeLayout(this);
       circle.setId(301 + n);
-      RelativeLayout.LayoutParams circleLayout = new RelativeLayout.LayoutParams(AppUtils.dp(4), AppUtils.dp(4));
+      RelativeLayout.LayoutParams circleLayout = new RelativeLayout.LayoutParams(AppUtils.dpToPx(4), AppUtils.dpToPx(4));
       circleLayout.addRule(RelativeLayout.BELOW, levelImage.getId());
       circleLayout.addRule(RelativeLayout.ALIGN_LEFT, levelImage.getId());
       // A 4dp dot with a 16dp left margin has its centre at 18dp, the middle of the 36dp icon.
-      circleLayout.setMargins(AppUtils.dp(16), AppUtils.dp(10), 0, 0);
+      circleLayout.setMargins(AppUtils.dpToPx(16), AppUtils.dpToPx(10), 0, 0);
       circle.setBackground(createCircle(Color.parseColor("#cccccc"), circleRadius));
       circle.setLayoutParams(circleLayout);
       levelsLayout.addView(circle);
@@ -229,7 +229,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
       if (n > 0) {
         RelativeLayout separator = new RelativeLayout(this);
         separator.setId(401 + n);
-        RelativeLayout.LayoutParams separatorParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, AppUtils.dp(1));
+        RelativeLayout.LayoutParams separatorParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(1));
 
         // The line runs from the previous dot's left edge to this dot's right edge, inset 2dp at
         // each end. The 1.5dp bottom margin plus its 1dp height centres it on the 4dp dot (1.5 + 1
@@ -237,7 +237,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
         separatorParams.addRule(RelativeLayout.ALIGN_LEFT, circle.getId() - 1);
         separatorParams.addRule(RelativeLayout.ALIGN_RIGHT, circle.getId());
         separatorParams.addRule(RelativeLayout.ALIGN_BOTTOM, circle.getId());
-        separatorParams.setMargins(AppUtils.dp(2), 0, AppUtils.dp(2), AppUtils.dp(1.5f));
+        separatorParams.setMargins(AppUtils.dpToPx(2), 0, AppUtils.dpToPx(2), AppUtils.dpToPx(1.5f));
         separator.setBackgroundColor(Color.parseColor("#cccccc"));
         separator.setLayoutParams(separatorParams);
         levelsLayout.addView(separator);
@@ -255,7 +255,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
     // Placed under the first label; all labels share one row.
     tapInfoLayout.addRule(RelativeLayout.BELOW, 201);
     tapInfoLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
-    tapInfoLayout.setMargins(0, AppUtils.dp(5), 0, AppUtils.dp(10));
+    tapInfoLayout.setMargins(0, AppUtils.dpToPx(5), 0, AppUtils.dpToPx(10));
     tapInfo.setGravity(Gravity.CENTER);
     tapInfo.setLayoutParams(tapInfoLayout);
     tapInfo.setTextColor(Color.parseColor("#888888"));
@@ -273,7 +273,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
   private void showAlertDialog(int id, String title, String text, boolean permanent, boolean cancelable) {
     DialogFragment dialog = AlertDialogFragment.newAlertWithFlags(title, text, permanent, cancelable);
     try {
-      dialog.E1(t().a(), "alert:" + id);
+      dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
     } catch (Exception ex) {
     }
   }
@@ -320,11 +320,11 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
       showAlertDialog(ON_STATUS_INFO, "", "Still reading status information. Please wait until your level status is displayed.", true, false);
       return;
     }
-    if (!"".equals(AppUtils.penguinLabel) && AppUtils.penguinLabel != null) {
+    if (!"".equals(AppUtils.statRules) && AppUtils.statRules != null) {
       Intent intent = new Intent(this, Penguin_Stats.class);
-      intent.putExtra("s", AppUtils.penguinLevel);
-      intent.putExtra("r", AppUtils.penguinRegion);
-      intent.putExtra("l", AppUtils.penguinLabel);
+      intent.putExtra("s", AppUtils.statusLevel);
+      intent.putExtra("r", AppUtils.statRecords);
+      intent.putExtra("l", AppUtils.statRules);
       intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);
     }
@@ -339,7 +339,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
 
     // The selfie notice appears until the user confirms it once. onDialogResult then saves the
     // flag and opens the camera.
-    if (!AppUtils.selfieAccepted) {
+    if (!AppUtils.selfieExplained) {
       showAlertDialog(ON_PROFILE_SELFIE_INFO, "Profile Selfie", "To keep cPro users safe and to prevent scammers from uploading fake photos, only the selfie option is available for cPro profiles.", true, false);
       return;
     }
@@ -352,16 +352,16 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
    * photoPath keeps the file so uploadPhoto can rescale it to 450x450 later.
    */
   private void applyCapturedPhoto(Bitmap image) {
-    String fileName = AppUtils.newPhotoFile(this);
-    AppUtils.saveBitmap(this, fileName, image);
-    AppUtils.markPhotoFile(fileName, 0);
+    String fileName = AppUtils.newImagePath(this);
+    AppUtils.saveBitmap(image, fileName);
+    AppUtils.rotateImage(fileName, 0);
 
     image = BitmapFactory.decodeFile(fileName);
     image = ThumbnailUtils.extractThumbnail(image, thumbSize, thumbSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     if (image != null) {
-      image = AppUtils.toSquareBitmap(image);
+      image = AppUtils.cropToSquare(image);
       RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(getResources(), image);
-      imageDrawable.e(true);
+      imageDrawable.setCircular(true);
       if (imageDrawable != null) {
         hasPhoto = true;
         photoPending = true;
@@ -403,7 +403,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        AppUtils.clearSessionState(MyProfile_cPro.this);
+        AppUtils.releaseActivity(MyProfile_cPro.this);
         Intent intent = new Intent(MyProfile_cPro.this, MainScreen_Integrated.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         MyProfile_cPro.this.startActivity(intent);
@@ -416,7 +416,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
    * nothing. After 20 seconds the screen is left without waiting for the save to finish.
    */
   private void saveProfile() {
-    long time = AppUtils.currentSeconds();
+    long time = AppUtils.currentTimestamp();
     if (lastRefresh < 1) {
       lastRefresh = time;
       RelativeLayout loadingLayout = (RelativeLayout) findViewById(ViewIds.loadingLayout);
@@ -534,12 +534,12 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
    */
   private String uploadPhoto() {
     HashMap<String, String> params = new HashMap<>();
-    params.put("u", AppUtils.accountInfo.email);
+    params.put("u", AppUtils.account.userId);
     params.put("mlf", "1");
 
     String errorMessage = "";
     if (hasPhoto) {
-      Bitmap image = AppUtils.loadScaledPhoto(photoPath, photoWidth, photoHeight);
+      Bitmap image = AppUtils.loadScaledBitmap(photoPath, photoWidth, photoHeight);
       String imageData = "";
       if (image != null) {
         try {
@@ -564,7 +564,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
       return errorMessage;
     }
 
-    String response = HttpHelper.sendRequest("POST", "https://" + AppUtils.uploadHost(AppUtils.accountInfo.email) + "/i/pu.x", params, false);
+    String response = HttpHelper.sendRequest("POST", "https://" + AppUtils.photoHost(AppUtils.account.userId) + "/i/pu.x", params, false);
     // Only three outcomes are told apart: a "no face" prefix, a "u:1" prefix for success, and
     // anything else as failure.
     if (response.startsWith("no face")) {
@@ -573,7 +573,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
       if (response.startsWith("u:1")) {
         if (hasPhoto) {
           // The event is recorded only when a photo was sent, not for a removal.
-          LocalBroadcastManager.getInstance(this).d(new Intent("recordEvent").putExtra("eventType", "3"));
+          LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "3"));
         }
       } else {
         errorMessage = "Unable to update your profile photo. Please try again in a few minutes.";
@@ -608,20 +608,20 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
       return errorMessage;
     }
 
-    // accountInfo.phone holds the server's "email" value (see UserInfoTask), so the field is
+    // account.email holds the server's "email" value (see UserInfoTask), so the field is
     // compared against it. The email is sent only when it differs.
-    boolean isEmailChanged = !AppUtils.accountInfo.phone.equals(email);
+    boolean isEmailChanged = !AppUtils.account.email.equals(email);
 
     StringBuilder buffer = new StringBuilder();
     // Each pair is key, "-:!:-", value, "#_$^", and the whole string is packed into the "p" query
     // parameter.
-    buffer.append("s").append("-:!:-").append(AppUtils.accountInfo.sessionToken).append("#_$^");
+    buffer.append("s").append("-:!:-").append(AppUtils.account.sessionId).append("#_$^");
     buffer.append("full_name").append("-:!:-").append(name).append("#_$^");
     buffer.append("location").append("-:!:-").append(location).append("#_$^");
     if (isEmailChanged) {
       buffer.append("email").append("-:!:-").append(email).append("#_$^");
     }
-    String data = AppUtils.packParams(buffer.toString());
+    String data = AppUtils.encodeField(buffer.toString());
     String response = HttpFetcher.downloadFlat("https://" + AppUtils.serverHost + "/a/sp.x?p=" + data);
 
     if (response.length() == 0) {
@@ -646,7 +646,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
     // After an accepted email change, the validation email request is sent. Its response is
     // ignored.
     if (isEmailChanged && errorMessage.length() == 0) {
-      HttpFetcher.downloadFlat("https://" + AppUtils.serverHost + "/a/ev.x?s=" + AppUtils.accountInfo.sessionToken);
+      HttpFetcher.downloadFlat("https://" + AppUtils.serverHost + "/a/ev.x?s=" + AppUtils.account.sessionId);
     }
 
     return errorMessage;
@@ -682,7 +682,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
           break;
         }
         case ON_PROFILE_SELFIE_INFO: {
-          AppUtils.selfieAccepted = true;
+          AppUtils.selfieExplained = true;
           SettingsManager.saveFilteringSettings(this);
           openCamera();
           break;
@@ -712,10 +712,10 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
 
 
     if (requestCode == 9036 && resultCode == RESULT_OK) {
-      // The camera screen passes the bitmap through AppUtils.pendingPhoto, which is cleared after
+      // The camera screen passes the bitmap through AppUtils.profilePhoto, which is cleared after
       // use.
-      applyCapturedPhoto(AppUtils.pendingPhoto);
-      AppUtils.pendingPhoto = null;
+      applyCapturedPhoto(AppUtils.profilePhoto);
+      AppUtils.profilePhoto = null;
     }
   }
 
@@ -742,7 +742,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
     setContentView(LayoutIds.myProfile);
     // Replaces the field default of 120 with 120dp in pixels, used for both the thumbnail size and
     // the server photo load.
-    thumbSize = AppUtils.dp(120);
+    thumbSize = AppUtils.dpToPx(120);
 
     AppUtils.activeRequestId = -1;
 
@@ -766,9 +766,9 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
     setFocusScrolling();
     watchEmailField();
 
-    // Stored level status belongs to lastUserId. If that is empty or another account, it is reset
+    // Stored level status belongs to statusOfUserId. If that is empty or another account, it is reset
     // and saved before StatusLoadTask reloads it.
-    if (AppUtils.lastUserId.length() == 0 || !AppUtils.accountInfo.email.equals(AppUtils.lastUserId)) {
+    if (AppUtils.statusOfUserId.length() == 0 || !AppUtils.account.userId.equals(AppUtils.statusOfUserId)) {
       // Status information does not match this log-in. Start from scratch.
       SettingsManager.resetStatusFields();
       SettingsManager.savePenguinsStatus(this);
@@ -825,9 +825,9 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
   }
 
   @Override
-  protected void y() {
-    super.y();
-    AppUtils.releaseResources(this);
+  protected void onResumeFragments() {
+    super.onResumeFragments();
+    AppUtils.onActivityResumed(this);
   }
 
   private class EmailValidationTask extends AsyncTask<Void, Void, String> {
@@ -839,7 +839,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
     }
 
     protected String doInBackground(Void... params) {
-      HttpFetcher.downloadFlat("https://" + AppUtils.serverHost + "/a/ev.x?s=" + AppUtils.accountInfo.sessionToken);
+      HttpFetcher.downloadFlat("https://" + AppUtils.serverHost + "/a/ev.x?s=" + AppUtils.account.sessionId);
       return "";
     }
 
@@ -860,7 +860,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
     }
 
     protected String doInBackground(Void... params) {
-      String url = "https://" + AppUtils.statusHost + "/s/xr.x?u=" + AppUtils.accountInfo.email;
+      String url = "https://" + AppUtils.statusHost + "/s/xr.x?u=" + AppUtils.account.userId;
       return HttpFetcher.downloadFlat(url);
     }
 
@@ -873,26 +873,26 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
 
       int penguinValue = 0;
       if (valueMap.containsKey("s")) {
-        penguinValue = AppUtils.parseBoundedInt(valueMap.get("s"), 0, 0, 1000);
+        penguinValue = AppUtils.parseIntInRange(valueMap.get("s"), 0, 0, 1000);
       }
       // Values above 5 fall back to 0, so the level always indexes one of the six indicators.
-      AppUtils.penguinLevel = penguinValue > 5 ? 0 : penguinValue;
+      AppUtils.statusLevel = penguinValue > 5 ? 0 : penguinValue;
 
-      AppUtils.penguinRegion = valueMap.containsKey("r") && !"".equals(valueMap.get("r")) ? valueMap.get("r") : "";
-      AppUtils.penguinLabel = valueMap.containsKey("l") && !"".equals(valueMap.get("l")) ? valueMap.get("l") : "";
-      AppUtils.lastUserId = AppUtils.accountInfo.email;
-      AppUtils.statusTimestamp = System.currentTimeMillis() / 1000;
+      AppUtils.statRecords = valueMap.containsKey("r") && !"".equals(valueMap.get("r")) ? valueMap.get("r") : "";
+      AppUtils.statRules = valueMap.containsKey("l") && !"".equals(valueMap.get("l")) ? valueMap.get("l") : "";
+      AppUtils.statusOfUserId = AppUtils.account.userId;
+      AppUtils.lastStatusCheckTimestamp = System.currentTimeMillis() / 1000;
 
       // Saved once, the first time level 5 is seen.
-      if (AppUtils.penguinLevel == 5 && !AppUtils.levelFiveReached) {
-        AppUtils.levelFiveReached = true;
+      if (AppUtils.statusLevel == 5 && !AppUtils.paidVersion) {
+        AppUtils.paidVersion = true;
         SettingsManager.saveProPlusUpgrade(MyProfile_cPro.this);
       }
 
       SettingsManager.savePenguinsStatus(MyProfile_cPro.this);
       Intent intent = new Intent("RefreshPenguinStatus");
       // Other screens are told to refresh their level display.
-      LocalBroadcastManager.getInstance(MyProfile_cPro.this).d(intent);
+      LocalBroadcastManager.getInstance(MyProfile_cPro.this).sendBroadcast(intent);
       statusLoaded = true;
 
       refreshLevelIndicators();
@@ -915,9 +915,9 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
     protected String doInBackground(Void... params) {
       String error = "";
       StringBuilder buffer = new StringBuilder();
-      buffer.append("s").append("=").append(AppUtils.accountInfo.sessionToken).append("#_$^");
+      buffer.append("s").append("=").append(AppUtils.account.sessionId).append("#_$^");
       buffer.append("u").append("=").append("-999").append("#_$^");
-      String data = AppUtils.packParams(buffer.toString());
+      String data = AppUtils.encodeField(buffer.toString());
       String response = HttpFetcher.downloadFlat("https://" + AppUtils.serverHost + "/a/ui.x?p=" + data);
       if (response.length() == 0) {
         error = "The server is not responding. Please try again in a few minutes";
@@ -928,50 +928,50 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
         error = responseMap.get("error");
       }
 
-      // Server fields land in differently named accountInfo members: email in phone, user_id in
-      // email, location in title, email_validated in postCount, has_photo in status. saveDetails
+      // Server fields land in the account: email in email, user_id in userId, location in
+      // cityState, email_validated in emailValidated, has_photo in hasPhoto. saveDetails
       // and onPostExecute rely on this mapping.
       if (responseMap.containsKey("email")) {
-        AppUtils.accountInfo.phone = responseMap.get("email");
+        AppUtils.account.email = responseMap.get("email");
       }
       if (responseMap.containsKey("full_name")) {
-        AppUtils.accountInfo.fullName = AppUtils.unescapeName(responseMap.get("full_name"));
+        AppUtils.account.fullName = AppUtils.decodeField(responseMap.get("full_name"));
       }
       if (responseMap.containsKey("user_id")) {
-        AppUtils.accountInfo.email = responseMap.get("user_id");
+        AppUtils.account.userId = responseMap.get("user_id");
       }
       if (responseMap.containsKey("location")) {
-        AppUtils.accountInfo.title = AppUtils.unescapeName(responseMap.get("location"));
+        AppUtils.account.cityState = AppUtils.decodeField(responseMap.get("location"));
       }
 
       if (responseMap.containsKey("email_validated")) {
-        AppUtils.accountInfo.postCount = responseMap.get("email_validated").equals("1") ? 1 : 0;
+        AppUtils.account.emailValidated = responseMap.get("email_validated").equals("1") ? 1 : 0;
       }
       if (responseMap.containsKey("has_photo")) {
-        AppUtils.accountInfo.status = responseMap.get("has_photo").equals("1") ? 1 : 0;
+        AppUtils.account.hasPhoto = responseMap.get("has_photo").equals("1") ? 1 : 0;
       } else {
         // A missing has_photo counts as no photo, which fades out any shown photo.
-        AppUtils.accountInfo.status = 0;
+        AppUtils.account.hasPhoto = 0;
       }
 
       SettingsManager.saveSession(MyProfile_cPro.this);
 
-      if (AppUtils.accountInfo.status == 1) {
+      if (AppUtils.account.hasPhoto == 1) {
         int timestamp = (int) (System.currentTimeMillis() / 1000);
-        // accountInfo.email holds the server's user_id at this point. The same key selects the
+        // account.userId holds the server's user_id at this point. The same key selects the
         // photo host and forms the path.
-        int key = AppUtils.parseBoundedInt(AppUtils.accountInfo.email, 0, 0, Integer.MAX_VALUE);
+        int key = AppUtils.parseIntInRange(AppUtils.account.userId, 0, 0, Integer.MAX_VALUE);
         String url;
         // Last four digits of the seconds, zero-padded, so the URL changes each second. For
         // example, 1700000042 gives "0042".
         final String timeString = String.format("%04d", timestamp % 10000);
         url = "https://" + AppUtils.photoHost(key) + "/ff/" + key + "/" + timeString;
-        Bitmap image = AppUtils.loadBitmapUrl(url, thumbSize, thumbSize);
+        Bitmap image = AppUtils.downloadBitmap(url, thumbSize, thumbSize);
         RoundedBitmapDrawable imageDrawable = null;
         if (image != null) {
-          image = AppUtils.toSquareBitmap(image);
+          image = AppUtils.cropToSquare(image);
           imageDrawable = RoundedBitmapDrawableFactory.create(getResources(), image);
-          imageDrawable.e(true);
+          imageDrawable.setCircular(true);
         }
 
         if (imageDrawable != null) {
@@ -1019,16 +1019,16 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
       }
 
       EditText emailField = (EditText) findViewById(ViewIds.emailField);
-      emailField.setText(AppUtils.accountInfo.phone);
+      emailField.setText(AppUtils.account.email);
 
       EditText nameField = (EditText) findViewById(ViewIds.nameField);
-      nameField.setText(AppUtils.accountInfo.fullName);
+      nameField.setText(AppUtils.account.fullName);
 
       EditText locationField = (EditText) findViewById(ViewIds.locationField);
-      locationField.setText(AppUtils.accountInfo.title);
+      locationField.setText(AppUtils.account.cityState);
 
-      // postCount 1 means the email is validated, so the resend banner stays hidden.
-      if (AppUtils.accountInfo.postCount == 1) {
+      // emailValidated 1 means the email is validated, so the resend banner stays hidden.
+      if (AppUtils.account.emailValidated == 1) {
         setLoadingState(LOADING_HIDDEN);
       } else {
         setLoadingState(LOADING_SHOW);
@@ -1054,9 +1054,9 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
 
     @Override
     protected String doInBackground(Void... params) {
-      AppUtils.setSyncing(MyProfile_cPro.this, true);
+      AppUtils.resetSession(MyProfile_cPro.this, true);
 
-      AppUtils.syncAccount(MyProfile_cPro.this, AppUtils.accountInfo.password, AppUtils.accountInfo.zipCode);
+      AppUtils.performLogin(MyProfile_cPro.this, AppUtils.account.username, AppUtils.account.password);
 
       return "";
     }

@@ -278,13 +278,29 @@ public class AppUtils {
 	}
 
 	/**
-	 * The device id is kept with the account file, so that later starts know it.
+	 * The device id is kept with the account file, so that later starts know it. The server learns
+	 * a signed-in account's device id (its push id) with the login's "d": when the id is new, or
+	 * was last sent a day ago (lastDeviceAppIdUpdate), the account logs in again in the background
+	 * to send it.
 	 */
 	public static void registerDeviceId(String id, Context context) {
+		boolean changed = !id.equals(deviceId);
 		deviceId = id;
 		HashMap<String, String> data = SettingsManager.readSettingsFile(SettingsManager.SettingsFile.CPRO_ACCOUNT, context);
 		data.put("device_id", id);
 		SettingsManager.writeSettingsFile(SettingsManager.SettingsFile.CPRO_ACCOUNT, data, context);
+		if (account.sessionId.length() == 0 || (!changed && currentTimestamp() - lastDeviceAppIdUpdate < 24 * 3600)) return;
+		final Context appContext = context.getApplicationContext();
+		final String username = account.username, password = account.password;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (performLogin(appContext, username, password).equals("ok")) {
+					lastDeviceAppIdUpdate = currentTimestamp();
+					SettingsManager.saveFilteringSettings(appContext);
+				}
+			}
+		}).start();
 	}
 
 	/**

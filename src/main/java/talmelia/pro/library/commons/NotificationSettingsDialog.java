@@ -25,13 +25,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.p.a.a_2;
+import org.apache.commons.lang3.StringUtils;
+
 import talmelia.pro.library.LayoutIds;
 import talmelia.pro.library.StyleIds;
 import talmelia.pro.library.ViewIds;
 import talmelia.pro.library.account.HttpHelper;
-import j.a.a.b.d_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +94,7 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 			parts[1] = value ? "1" : "0";
 		}
 
-		settingLines.set(settingId, d_2.g(parts, ":"));
+		settingLines.set(settingId, StringUtils.join(parts, ":"));
 	}
 
 	/**
@@ -102,14 +103,14 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 	 */
 	private void closeDialog() {
 		closed = true;
-		DialogResultListener listener = (DialogResultListener) l();
+		DialogResultListener listener = (DialogResultListener) getActivity();
 		if (listener != null) {
-			listener.onDialogResult(O(), false, "Ok");
+			listener.onDialogResult(getTag(), false, "Ok");
 		}
 	}
 
 	private RelativeLayout addSpacer(RelativeLayout parent, RelativeLayout lastChild, int id, int height) {
-		RelativeLayout spacer = new RelativeLayout(t());
+		RelativeLayout spacer = new RelativeLayout(getContext());
 		spacer.setId(id);
 		RelativeLayout.LayoutParams spacerParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -125,26 +126,26 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 	}
 
 	private RelativeLayout addSectionHeader(RelativeLayout parent, RelativeLayout lastChild, String title, int id) {
-		RelativeLayout header = new RelativeLayout(t());
+		RelativeLayout header = new RelativeLayout(getContext());
 		header.setId(id);
 		RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT
 		);
-		headerParams.topMargin = AppUtils.dp(30);
+		headerParams.topMargin = AppUtils.dpToPx(30);
 		if (lastChild != null) {
 			headerParams.addRule(RelativeLayout.BELOW, lastChild.getId());
 		}
 		header.setLayoutParams(headerParams);
 		parent.addView(header);
 
-		TextView headerText = new TextView(t());
+		TextView headerText = new TextView(getContext());
 		RelativeLayout.LayoutParams headerTextParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT
 		);
 		headerTextParams.setMargins(
-				AppUtils.dp(20), 0, 0, 0
+				AppUtils.dpToPx(20), 0, 0, 0
 		);
 		headerText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		headerText.setLayoutParams(headerTextParams);
@@ -158,13 +159,13 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 	}
 
 	private RelativeLayout addSettingRow(RelativeLayout parent, RelativeLayout lastChild, String title, int value, int id) {
-		RelativeLayout row = new RelativeLayout(t());
+		RelativeLayout row = new RelativeLayout(getContext());
 		row.setId(id);
 		RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT
 		);
-		rowParams.topMargin = AppUtils.dp(20);
+		rowParams.topMargin = AppUtils.dpToPx(20);
 		row.setGravity(Gravity.CENTER_VERTICAL);
 		if (lastChild != null) {
 			rowParams.addRule(RelativeLayout.BELOW, lastChild.getId());
@@ -172,13 +173,13 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 		row.setLayoutParams(rowParams);
 		parent.addView(row);
 
-		CheckBox checkbox = new AppCompatCheckBox(t());
+		CheckBox checkbox = new AppCompatCheckBox(getContext());
 		// For setting index i the ids are: row 2000+i, label 2250+i, checkbox 2500+i. For example,
 		// i=3 gives 2003, 2253 and 2503. These stay distinct only while there are fewer than 250
 		// settings.
 		checkbox.setId(id + 500);
 		RelativeLayout.LayoutParams checkboxParams = new RelativeLayout.LayoutParams(
-				AppUtils.dp(70),
+				AppUtils.dpToPx(70),
 				RelativeLayout.LayoutParams.WRAP_CONTENT
 		);
 		checkboxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -196,17 +197,17 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 		});
 		row.addView(checkbox);
 
-		TextView headerText = new TextView(t());
+		TextView headerText = new TextView(getContext());
 		headerText.setId(id + 250);
 		RelativeLayout.LayoutParams headerTextParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT
 		);
-		headerTextParams.setMargins(AppUtils.dp(20), 0, AppUtils.dp(40), 0);
+		headerTextParams.setMargins(AppUtils.dpToPx(20), 0, AppUtils.dpToPx(40), 0);
 		headerTextParams.addRule(RelativeLayout.LEFT_OF, checkbox.getId());
 		headerText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		headerText.setLayoutParams(headerTextParams);
-		headerText.setMinimumHeight(AppUtils.dp(30));
+		headerText.setMinimumHeight(AppUtils.dpToPx(30));
 		headerText.setTextColor(Color.parseColor("#000000"));
 		headerText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
 		headerText.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
@@ -220,7 +221,7 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 		NotificationSettingsDialog f = new NotificationSettingsDialog();
 		Bundle args = new Bundle();
 		args.putInt("alert-viewId", layout);
-		f.n1(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -229,7 +230,7 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 	 * ms on the main thread until one does.
 	 */
 	private void buildSettingsViews() {
-		View v = Q();
+		View v = getView();
 		if (v == null) {
 			v = dialogView;
 		}
@@ -264,7 +265,7 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 					if (parts.length >= 4 && line.startsWith(prefix)) {
 						// The title is field 3 only, so any text after a fourth colon is not
 						// shown.
-						int value = AppUtils.parseIntClamped(parts[1], 1, 0, 1);
+						int value = AppUtils.parseIntInRange(parts[1], 1, 0, 1);
 						// The row id uses the line's index in settingLines. The checkbox listener
 						// relies on that index to find the line again.
 						lastSettingsRow = addSettingRow(settingsContainer, lastSettingsRow, parts[3], value, 2000 + i);
@@ -272,7 +273,7 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 				}
 
 				if (lastSettingsRow != null) {
-					lastSettingsRow = addSpacer(settingsContainer, lastSettingsRow, 3000 + j, AppUtils.dp(20));
+					lastSettingsRow = addSpacer(settingsContainer, lastSettingsRow, 3000 + j, AppUtils.dpToPx(20));
 				}
 			}
 		}
@@ -280,40 +281,40 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 		// Bottom padding after the last block. Ids 1000+j, 3000+j and 3010 stay clear of the
 		// 2000-range row ids.
 		if (lastSettingsRow != null) {
-			addSpacer(settingsContainer, lastSettingsRow, 3010, AppUtils.dp(20));
+			addSpacer(settingsContainer, lastSettingsRow, 3010, AppUtils.dpToPx(20));
 		}
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
-				l(),
+				getActivity(),
 				StyleIds.alertDialogTheme
 		);
 
-		Bundle args = r();
+		Bundle args = getArguments();
 		// -1 means no layout was passed, and the dialog then has no content view. Buttons are
 		// wired only for the notification layout.
 		int layoutResId = args.getInt("alert-viewId", -1);
 		if (layoutResId != -1) {
-			LayoutInflater inflater = l().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 			dialogView = inflater.inflate(layoutResId, null);
-			builder.n(dialogView);
+			builder.setView(dialogView);
 
 			if (layoutResId == LayoutIds.notificationSettingsDialog) {
 				bindButtonClicks(dialogView);
 			}
 		}
 
-		return builder.a();
+		return builder.create();
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onStart() {
+		super.onStart();
 
 		// Back is consumed and turned into a save, so changed toggles are sent before closing.
-		z1().setOnKeyListener(new DialogInterface.OnKeyListener() {
+		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -334,9 +335,9 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 		protected String doInBackground(Void... params) {
 			// A closed dialog or empty credentials skip the request. The empty result then
 			// produces no sections.
-			if (closed || "".equals(AppUtils.credentials.login)
-					|| "".equals(AppUtils.credentials.userId)
-					|| "".equals(AppUtils.credentials.authKey))
+			if (closed || "".equals(AppUtils.account.username)
+					|| "".equals(AppUtils.account.userId)
+					|| "".equals(AppUtils.account.key))
 			{
 				return "";
 			}
@@ -344,8 +345,8 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 			HashMap<String, String> values = new HashMap<String, String>();
 
 			String requestUrl = "https://" + AppUtils.host + "/a/not_sets.x";
-			values.put("u", AppUtils.credentials.userId);
-			values.put("k", AppUtils.credentials.authKey);
+			values.put("u", AppUtils.account.userId);
+			values.put("k", AppUtils.account.key);
 
 			String response = HttpHelper.sendRequest("POST", requestUrl, values, false);
 
@@ -384,7 +385,7 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 			closeDialog();
 		}
 
-		View v = Q();
+		View v = getView();
 		if (v == null) {
 			v = dialogView;
 		}
@@ -405,9 +406,9 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 
 		@Override
 		protected String doInBackground(Void... params) {
-			if (closed || "".equals(AppUtils.credentials.login)
-				|| "".equals(AppUtils.credentials.userId)
-				|| "".equals(AppUtils.credentials.authKey))
+			if (closed || "".equals(AppUtils.account.username)
+				|| "".equals(AppUtils.account.userId)
+				|| "".equals(AppUtils.account.key))
 			{
 				return "";
 			}
@@ -415,9 +416,9 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 			HashMap<String, String> values = new HashMap<String, String>();
 
 			String requestUrl = "https://" + AppUtils.host + "/a/not_save.x";
-			values.put("u", AppUtils.credentials.userId);
-			values.put("k", AppUtils.credentials.authKey);
-			values.put("s", d_2.e(settingLines, "\n"));
+			values.put("u", AppUtils.account.userId);
+			values.put("k", AppUtils.account.key);
+			values.put("s", StringUtils.join(settingLines, "\n"));
 
 			String response = HttpHelper.sendRequest("POST", requestUrl, values, false);
 
@@ -435,15 +436,15 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 	}
 
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		B1(true);
+		setCancelable(true);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Dialog dlg = z1();
+		Dialog dlg = getDialog();
 		dlg.setCanceledOnTouchOutside(true);
 
 		// Starts a load each time the view is created. The loaded flag keeps rows from being added
@@ -458,9 +459,9 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 		// Only the negative button counts as a cancel.
 		boolean cancel = (id == Dialog.BUTTON_NEGATIVE);
 
-		DialogResultListener listener = (DialogResultListener) l();
+		DialogResultListener listener = (DialogResultListener) getActivity();
 		if (listener != null) {
-			listener.onDialogResult(O(), cancel, "Ok");
+			listener.onDialogResult(getTag(), cancel, "Ok");
 		}
 	}
 
@@ -471,7 +472,7 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 		} else if (view.getId() == ViewIds.systemSettingsButton) {
 			// Custom action name; whatever handles it must use the same string.
 			Intent intent = new Intent("OpenNotificationSettings");
-			a_2.b(l()).d(intent);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 		}
 	}
 
