@@ -6,6 +6,8 @@ package talmelia.pro.library;
 public final class LayoutIds {
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
+	public static final int photo_upload_purchase_dialog = R.layout.photo_upload_purchase_dialog;
+	public static final int profile_camera_photo = R.layout.profile_camera_photo;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
 	public static final int restoreDialog = R.layout.restore_dialog;
 	public static final int splashAndLoadParams = R.layout.splash_and_load_params;

@@ -5,6 +5,7 @@ package talmelia.pro.library;
  */
 public final class ViewIds {
 	public static final int alertMessageText = R.id.alertMessageText;
+	public static final int align_hint_layout = R.id.align_hint_layout;
 	public static final int bannerImage = R.id.bannerImage;
 	public static final int bannerText = R.id.bannerText;
 	public static final int blueLineLayout = R.id.blueLineLayout;
@@ -26,7 +27,9 @@ public final class ViewIds {
 	public static final int buttonOption4 = R.id.buttonOption4;
 	public static final int buttonSaveSettings = R.id.buttonSaveSettings;
 	public static final int buttonStartTime = R.id.buttonStartTime;
+	public static final int camera_preview = R.id.camera_preview;
 	public static final int captionText = R.id.captionText;
+	public static final int close_button = R.id.close_button;
 	public static final int deleteHolder = R.id.deleteHolder;
 	public static final int detailText = R.id.detailText;
 	public static final int divider = R.id.divider;
@@ -35,7 +38,10 @@ public final class ViewIds {
 	public static final int editingPanel = R.id.editingPanel;
 	public static final int editingSettingsHolder = R.id.editingSettingsHolder;
 	public static final int emailSupportButton = R.id.emailSupportButton;
+	public static final int face_outline_frame = R.id.face_outline_frame;
+	public static final int face_outline_image = R.id.face_outline_image;
 	public static final int footerText = R.id.footerText;
+	public static final int gallery_button = R.id.gallery_button;
 	public static final int gpsWaitingFragmentContainer = R.id.gpsWaitingFragmentContainer;
 	public static final int headerText = R.id.headerText;
 	public static final int imageStatus = R.id.imageStatus;
@@ -47,6 +53,12 @@ public final class ViewIds {
 	public static final int notifierSettingsHolder = R.id.notifierSettingsHolder;
 	public static final int option3Holder = R.id.option3Holder;
 	public static final int option4Holder = R.id.option4Holder;
+	public static final int photo_result_image = R.id.photo_result_image;
+	public static final int photo_result_layout = R.id.photo_result_layout;
+	public static final int processing_layout = R.id.processing_layout;
+	public static final int progress_layout = R.id.progress_layout;
+	public static final int progress_text = R.id.progress_text;
+	public static final int progress_title = R.id.progress_title;
 	public static final int purchaseBackButton = R.id.purchaseBackButton;
 	public static final int purchaseButton = R.id.purchaseButton;
 	public static final int purchaseCloseButton = R.id.purchaseCloseButton;
@@ -54,6 +66,9 @@ public final class ViewIds {
 	public static final int purchaseLoadingView = R.id.purchaseLoadingView;
 	public static final int purchaseMessage = R.id.purchaseMessage;
 	public static final int purchaseTitle = R.id.purchaseTitle;
+	public static final int purchase_button = R.id.purchase_button;
+	public static final int purchase_cancel_button = R.id.purchase_cancel_button;
+	public static final int retake_button = R.id.retake_button;
 	public static final int rowHolder = R.id.rowHolder;
 	public static final int savedSearchesHolder = R.id.savedSearchesHolder;
 	public static final int settingsPanel = R.id.settingsPanel;
@@ -62,9 +77,12 @@ public final class ViewIds {
 	public static final int statusLayout = R.id.statusLayout;
 	public static final int statusText = R.id.statusText;
 	public static final int statusTitle = R.id.statusTitle;
+	public static final int status_text = R.id.status_text;
 	public static final int subtitleText = R.id.subtitleText;
 	public static final int summaryPanel = R.id.summaryPanel;
 	public static final int summaryText = R.id.summaryText;
+	public static final int take_photo_button = R.id.take_photo_button;
+	public static final int take_photo_layout = R.id.take_photo_layout;
 	public static final int textCategory = R.id.textCategory;
 	public static final int textEndTime = R.id.textEndTime;
 	public static final int textHeading = R.id.textHeading;
@@ -83,4 +101,5 @@ public final class ViewIds {
 	public static final int upgradeOkButton = R.id.upgradeOkButton;
 	public static final int upgradeYearInput = R.id.upgradeYearInput;
 	public static final int useIpLocationButton = R.id.useIpLocationButton;
+	public static final int use_photo_button = R.id.use_photo_button;
 }

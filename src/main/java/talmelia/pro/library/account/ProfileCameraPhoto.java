@@ -30,22 +30,29 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import b.d.a.d2;
-import b.d.a.e2;
-import b.d.a.g2;
-import b.d.a.p2;
-import b.d.a.r1;
-import b.d.a.z1;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.d.b.b.i.f_2;
-import c.d.b.b.i.g_2;
-import c.d.b.b.i.h_2;
-import c.d.e.b.b.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.DialogResultListener;
-import talmelia.pro.library.commons.HttpUtils;
+import talmelia.pro.library.commons.HttpFetcher;
 import talmelia.pro.library.commons.SettingsManager;
 import talmelia.pro.library.LayoutIds;
 import talmelia.pro.library.ViewIds;
@@ -68,8 +75,8 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
     ImageView previewImage;
     TextView statusText;
 
-    d2 imageCapture;
-    c.d.e.b.b.d_2 faceDetector;
+    ImageCapture imageCapture;
+    FaceDetector faceDetector;
     boolean outlineVisible=false;
     boolean cancelled=false;
     boolean animating=false;
@@ -123,20 +130,20 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
     }
     int screenWidth=1;
     int screenHeight=1;
-    private void analyzeFrame(g2 imageProxy) {
-        Image mediaImage = imageProxy.O0();
+    private void analyzeFrame(ImageProxy imageProxy) {
+        Image mediaImage = imageProxy.getImage();
 
         if (mediaImage != null) {
-            final int rotationDegrees = imageProxy.z0().c();
+            final int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
 
-            final c.d.e.b.a.a_2 image = c.d.e.b.a.a_2.b(mediaImage, rotationDegrees);
-            final Size imageSize = rotationDegrees > 45 && rotationDegrees < 135 || rotationDegrees > 225 && rotationDegrees < 315 ? new Size(image.f(), image.i())
-                    : new Size(image.i(), image.f());
+            final InputImage image = InputImage.fromMediaImage(mediaImage, rotationDegrees);
+            final Size imageSize = rotationDegrees > 45 && rotationDegrees < 135 || rotationDegrees > 225 && rotationDegrees < 315 ? new Size(image.getHeight(), image.getWidth())
+                    : new Size(image.getWidth(), image.getHeight());
 
-            faceDetector.Y(image)
-                    .f(new h_2<List<c.d.e.b.b.a_2>>() {
+            faceDetector.process(image)
+                    .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                         @Override
-                        public void a(List<c.d.e.b.b.a_2> faces) {
+                        public void onSuccess(List<Face> faces) {
                             if (faces.size() == 1) checkFaceAlignment(faces.get(0), imageSize, rotationDegrees);
                             else {
                                 drawOvalOutline(null);
@@ -144,39 +151,39 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                             }
                         }
                     })
-                     .d(new g_2() {
+                     .addOnFailureListener(new OnFailureListener() {
                          @Override
-                         public void c(Exception e) {
+                         public void onFailure(Exception e) {
                              drawOvalOutline(null);
                              setAlignedIndicator(false);
                          }
                      })
-                     .b(new f_2<List<c.d.e.b.b.a_2>> () {
+                     .addOnCompleteListener(new OnCompleteListener<List<Face>> () {
                          @Override
-                         public void a(c.d.b.b.i.l<List<c.d.e.b.b.a_2>> task) {imageProxy.close(); mediaImage.close();}
+                         public void onComplete(Task<List<Face>> task) {imageProxy.close(); mediaImage.close();}
                      });
         } else imageProxy.close();
     }
     private void showMessageDialog(int type, String message, int mode, boolean cancelable, boolean dismissable) {
-        DialogFragment appMsg = AlertDialogFragment.withLayout(message, mode, cancelable, dismissable);
+        DialogFragment appMsg = AlertDialogFragment.newViewAlert(message, mode, cancelable, dismissable);
 
         try {
-            appMsg.E1(t().a(), "alert:" + type);
+            appMsg.show(getSupportFragmentManager().beginTransaction(), "alert:" + type);
         }
         catch (Exception e1) {}
     }
     private void showChoiceDialog(int type, String title, String message, String buttonLabelOne, String buttonLabelTwo) {
         try {
-            DialogFragment appMsg = AlertDialogFragment.withButtons(title, message, buttonLabelOne, buttonLabelTwo);
-            appMsg.E1(t().a(), "alert:" + type);
+            DialogFragment appMsg = AlertDialogFragment.newTextAlert(title, message, buttonLabelOne, buttonLabelTwo);
+            appMsg.show(getSupportFragmentManager().beginTransaction(), "alert:" + type);
         }
         catch (Exception e1) {}
     }
     private void showAlertDialog(int type, String title, String message, boolean cancelable, boolean dismissable) {
 
         try {
-            DialogFragment appMsg = AlertDialogFragment.withMessage(title, message, cancelable, dismissable);
-            appMsg.E1(t().a(), "alert:" + type);
+            DialogFragment appMsg = AlertDialogFragment.newAlertWithFlags(title, message, cancelable, dismissable);
+            appMsg.show(getSupportFragmentManager().beginTransaction(), "alert:" + type);
         }
         catch (Exception e1) {}
     }
@@ -221,11 +228,11 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
             if (jpegData.length() < 1) return "";
             String nsfwUrl = "https://" + AppUtils.apiHost + "/a/check_nsfw.x";
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("u", AppUtils.credentials.username);
-            params.put("s", AppUtils.credentials.session);
+            params.put("u", AppUtils.account.userId);
+            params.put("s", AppUtils.account.sessionId);
             params.put("image", "data:image/jpeg;base64," + jpegData);
 
-            String rsp = ServerRequest.sendRequest("POST", nsfwUrl, params, false);
+            String rsp = HttpHelper.sendRequest("POST", nsfwUrl, params, false);
             return rsp;
         }
 
@@ -240,17 +247,17 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
             restoreCameraUi();
             return;
         }
-        c.d.e.b.a.a_2 image;
+        InputImage image;
         if (averageBrightness(photo, 4) < darkThreshold) {
             restoreCameraUi();
             showAlertDialog(1,"", "This photo is too dark. Please turn the lights on.", true, false);
             return;
         }
-        image = c.d.e.b.a.a_2.a(photo, 0);
-        faceDetector.Y(image)
-             .f(new h_2<List<c.d.e.b.b.a_2>>() {
+        image = InputImage.fromBitmap(photo, 0);
+        faceDetector.process(image)
+             .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                 @Override
-                public void a(List<c.d.e.b.b.a_2> faces) {
+                public void onSuccess(List<Face> faces) {
                     if (faces.size() == 1) {
                         showCapturedPhoto(photo);
 
@@ -262,15 +269,15 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                     }
                 }
             })
-            .d(new g_2() {
+            .addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                     restoreCameraUi();
                     showAlertDialog(1, "", "No faces detected on this photo. Please try a different selfie.", true, false);
                 }
-            }).b(new f_2<List<c.d.e.b.b.a_2>> () {
+            }).addOnCompleteListener(new OnCompleteListener<List<Face>> () {
                  @Override
-                 public void a(c.d.b.b.i.l<List<c.d.e.b.b.a_2>> task) {}
+                 public void onComplete(Task<List<Face>> task) {}
              });
     }
     private void showProcessingState() {
@@ -280,14 +287,14 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         findViewById(ViewIds.processing_layout).setVisibility(View.VISIBLE);
         processing=true;
     }
-    private void checkFaceAlignment(c.d.e.b.b.a_2 face, Size originalImageSize, int rotation) {
+    private void checkFaceAlignment(Face face, Size originalImageSize, int rotation) {
         aligned=false;
         int originalWidth = originalImageSize.getWidth();
         int originalHeight = originalImageSize.getHeight();
 
-        Rect rc = face.a();
-        float headY = (float) face.c();
-        float rotationY = face.d();
+        Rect rc = face.getBoundingBox();
+        float headY = (float) face.getHeadEulerAngleY();
+        float rotationY = face.getHeadEulerAngleZ();
 
         // mirror horizontally for the front camera
         int swap = rc.left;
@@ -333,8 +340,8 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         @Override
         public Void doInBackground(Void... voids) {
             String rsp = "";
-            String url = "https://" + AppUtils.apiHost + "/a/upph_r1.x?u=" + AppUtils.credentials.username + "&k=" + AppUtils.credentials.key;
-            rsp = HttpUtils.downloadFlat(url);
+            String url = "https://" + AppUtils.apiHost + "/a/upph_r1.x?u=" + AppUtils.account.userId + "&k=" + AppUtils.account.key;
+            rsp = HttpFetcher.downloadFlat(url);
             if (rsp.startsWith("p:1")) {
                 AppUtils.photoUploadPurchased = true;
                 SettingsManager.savePhotoUploadPurchase(ProfileCameraPhoto.this);
@@ -363,22 +370,22 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
             additionalCost=0;
             balance=0;
             String key = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
-            String data = AppUtils.credentials.username + "~" + AppUtils.credentials.key + "~900";
+            String data = AppUtils.account.userId + "~" + AppUtils.account.key + "~900";
             String encryptedData = "";
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
                 cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes("UTF8"), "AES"), ivSpec);
                 byte[] dt = cipher.doFinal(data.getBytes("UTF8"));
-                encryptedData = AppUtils.encodeParam(android.util.Base64.encodeToString(dt, android.util.Base64.DEFAULT));
+                encryptedData = AppUtils.encodeField(android.util.Base64.encodeToString(dt, android.util.Base64.DEFAULT));
                 HashMap<String, String> params = new HashMap<String, String>();
-                String url = "https://" + AppUtils.paymentHost + "/c/photoupload.php";
+                String url = "https://" + AppUtils.coinsServerHost + "/c/photoupload.php";
                 params.put("e", encryptedData);
-                rsp = ServerRequest.sendRequest("POST", url, params, false).trim();
-                if (rsp.startsWith("delta_b:")) additionalCost = AppUtils.parseInt(rsp.replaceFirst("^delta_b:", ""), 0, 0, 100000);
+                rsp = HttpHelper.sendRequest("POST", url, params, false).trim();
+                if (rsp.startsWith("delta_b:")) additionalCost = AppUtils.parseIntInRange(rsp.replaceFirst("^delta_b:", ""), 0, 0, 100000);
                 else if (rsp.startsWith("b:") && rsp.split(" ").length == 2) {
-                    balance = AppUtils.parseInt(rsp.split(" ")[0].replaceFirst("^b:", ""), 0, 0, 100000000);
-                    if (AppUtils.parseLong(rsp.split(" ")[1].replaceFirst("^t:", ""), 0L, 0L, Long.MAX_VALUE) > 1)
+                    balance = AppUtils.parseIntInRange(rsp.split(" ")[0].replaceFirst("^b:", ""), 0, 0, 100000000);
+                    if (AppUtils.parseLongInRange(rsp.split(" ")[1].replaceFirst("^t:", ""), 0L, 0L, Long.MAX_VALUE) > 1)
                     {   AppUtils.photoUploadPurchased = true;
                         SettingsManager.savePhotoUploadPurchase(ProfileCameraPhoto.this);
                     }
@@ -518,18 +525,18 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;
 
-        e_2.a_2 cameraOptionsBuilder = new e_2.a_2();
-        cameraOptionsBuilder.b(2);
-        faceDetector = c.d.e.b.b.c_2.a(cameraOptionsBuilder.a());
+        FaceDetectorOptions.Builder cameraOptionsBuilder = new FaceDetectorOptions.Builder();
+        cameraOptionsBuilder.setPerformanceMode(2);
+        faceDetector = FaceDetection.getClient(cameraOptionsBuilder.build());
         startCamera();
         Button cancelCaptureButton = findViewById(ViewIds.close_button);
         cancelCaptureButton.setOnClickListener(this);
-        cancelCaptureButton.setTypeface(AppUtils.typeface);
+        cancelCaptureButton.setTypeface(AppUtils.regularTypeface);
         Button captureButton = findViewById(ViewIds.take_photo_button);
         captureButton.setOnClickListener(this);
-        captureButton.setTypeface(AppUtils.typeface);
+        captureButton.setTypeface(AppUtils.regularTypeface);
         findViewById(ViewIds.gallery_button).setOnClickListener(this);
-        ((TextView)findViewById(ViewIds.progress_title)).setTypeface(AppUtils.typeface);
+        ((TextView)findViewById(ViewIds.progress_title)).setTypeface(AppUtils.regularTypeface);
 
         progressLayout = findViewById(ViewIds.progress_layout);
         final View ovalLayout = findViewById(ViewIds.face_outline_frame);
@@ -565,9 +572,9 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         setAlignedIndicator(false);
     }
     @Override
-    protected void y() {
-        super.y();
-        AppUtils.refreshActivity(this);
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        AppUtils.onActivityResumed(this);
     }
     @Override
     protected void onResume() {
@@ -582,36 +589,36 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         super.onDestroy();
     }
     void bindCamera(ProcessCameraProvider cameraProvider) {
-        p2 preview = new p2.b_2().e();
-        r1.a_2 builder;
+        Preview preview = new Preview.Builder().build();
+        CameraSelector.Builder builder;
 
         // Set camera lens
-        r1 cameraSelector;
-        builder = new r1.a_2();
-        builder.d(0);
+        CameraSelector cameraSelector;
+        builder = new CameraSelector.Builder();
+        builder.requireLensFacing(0);
 
-        cameraSelector = builder.b();
+        cameraSelector = builder.build();
 
         // Image analysis use case
-        z1.c_2 imageAnalysisConfigBuilder = new z1.c_2();
-        imageAnalysisConfigBuilder.h(0);
-        z1 imageAnalysis = imageAnalysisConfigBuilder.e();
+        ImageAnalysis.Builder imageAnalysisConfigBuilder = new ImageAnalysis.Builder();
+        imageAnalysisConfigBuilder.setTargetAspectRatio(0);
+        ImageAnalysis imageAnalysis = imageAnalysisConfigBuilder.build();
 
-        imageAnalysis.R(executor, new z1.a_2() {
+        imageAnalysis.setAnalyzer(executor, new ImageAnalysis.Analyzer() {
             @Override
-            public void a( g2 image) {
+            public void analyze( ImageProxy image) {
                 analyzeFrame(image);
             }
         });
 
-        d2.g_2 imageCaptureBuilder = new d2.g_2();
-        imageCaptureBuilder.h(0);
-        imageCaptureBuilder.r(getWindowManager().getDefaultDisplay().getRotation());
-        imageCapture = imageCaptureBuilder.e();
+        ImageCapture.Builder imageCaptureBuilder = new ImageCapture.Builder();
+        imageCaptureBuilder.setTargetAspectRatio(0);
+        imageCaptureBuilder.setTargetRotation(getWindowManager().getDefaultDisplay().getRotation());
+        imageCapture = imageCaptureBuilder.build();
         // Bind all use cases
-        preview.T(previewView.getSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        cameraProvider.b(
+        cameraProvider.bindToLifecycle(
                 this,
                 cameraSelector,
                 preview,
@@ -619,9 +626,9 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                 imageCapture);
     }
     private void startCamera() {
-        final c.d.c.a.a.a_2<ProcessCameraProvider> cameraProviderFuture =
-                ProcessCameraProvider.c(this);
-        cameraProviderFuture.e(new Runnable() {
+        final ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
+                ProcessCameraProvider.getInstance(this);
+        cameraProviderFuture.addListener(new Runnable() {
             @Override
             public void run() {
                 // Camera provider is now guaranteed to be available
@@ -632,19 +639,19 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                 } catch (Exception e) {
                 }
             }
-        }, ContextCompat.i(this));
+        }, ContextCompat.getMainExecutor(this));
     }
     private void takePhoto() {
         showProcessingState();
         captureImage();
     }
     private void captureImage() {
-        imageCapture.z0(executor, new d2.m() {
+        imageCapture.takePicture(executor, new ImageCapture.OnImageCapturedCallback() {
             @Override
-            public void a(g2 image) {
-                int rotation = image.z0().c();
-                final Bitmap bitmap = AppUtils.rotateBitmap(imageToBitmap(image.O0()) , rotation);
-                super.a(image);
+            public void onCaptureSuccess(ImageProxy image) {
+                int rotation = image.getImageInfo().getRotationDegrees();
+                final Bitmap bitmap = AppUtils.rotateBitmap(imageToBitmap(image.getImage()) , rotation);
+                super.onCaptureSuccess(image);
                 image.close();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -654,8 +661,8 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
             }
 
             @Override
-            public void b(e2 exception) {
-                super.b(exception);
+            public void onError(ImageCaptureException exception) {
+                super.onError(exception);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {detectFace(null);}
@@ -753,7 +760,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
             else if (type == 2) {
                 Intent intent = new Intent("OpenWalletView");
                 intent.putExtra("startWithCoinPacks", "1");
-                b.p.a.a_2.b(this).d(intent);}
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);}
             else if (type == 3) openGallery();
             else if (type == 4001) {
                 if (result.toString().startsWith("embeddedButton:")) {
