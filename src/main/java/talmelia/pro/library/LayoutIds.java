@@ -16,6 +16,8 @@ public final class LayoutIds {
 	public static final int myProfile = R.layout.my_profile;
 	public static final int notificationSettingsDialog = R.layout.notification_settings_dialog;
 	public static final int penguinStats = R.layout.penguin_stats;
+	public static final int photo_upload_purchase_dialog = R.layout.photo_upload_purchase_dialog;
+	public static final int profile_camera_photo = R.layout.profile_camera_photo;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
 	public static final int restoreDialog = R.layout.restore_dialog;
 	public static final int signUpLogin = R.layout.sign_up_login;

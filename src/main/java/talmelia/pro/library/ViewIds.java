@@ -10,6 +10,7 @@ public final class ViewIds {
 	public static final int backButton = R.id.backButton;
 	public static final int back_button = R.id.back_button;
 	public static final int backgroundLayout = R.id.backgroundLayout;
+	public static final int align_hint_layout = R.id.align_hint_layout;
 	public static final int bannerImage = R.id.bannerImage;
 	public static final int bannerText = R.id.bannerText;
 	public static final int blueLineLayout = R.id.blueLineLayout;
@@ -32,9 +33,11 @@ public final class ViewIds {
 	public static final int buttonOption4 = R.id.buttonOption4;
 	public static final int buttonSaveSettings = R.id.buttonSaveSettings;
 	public static final int buttonStartTime = R.id.buttonStartTime;
+	public static final int camera_preview = R.id.camera_preview;
 	public static final int captionText = R.id.captionText;
 	public static final int closeButton = R.id.closeButton;
 	public static final int container = R.id.container;
+	public static final int close_button = R.id.close_button;
 	public static final int deleteHolder = R.id.deleteHolder;
 	public static final int detailText = R.id.detailText;
 	public static final int divider = R.id.divider;
@@ -48,7 +51,10 @@ public final class ViewIds {
 	public static final int empty_text = R.id.empty_text;
 	public static final int faqButton = R.id.faqButton;
 	public static final int faqWebView = R.id.faqWebView;
+	public static final int face_outline_frame = R.id.face_outline_frame;
+	public static final int face_outline_image = R.id.face_outline_image;
 	public static final int footerText = R.id.footerText;
+	public static final int gallery_button = R.id.gallery_button;
 	public static final int gpsWaitingFragmentContainer = R.id.gpsWaitingFragmentContainer;
 	public static final int headerText = R.id.headerText;
 	public static final int home_button = R.id.home_button;
@@ -99,6 +105,12 @@ public final class ViewIds {
 	public static final int progressOverlay = R.id.progressOverlay;
 	public static final int progressSlider = R.id.progressSlider;
 	public static final int progressText = R.id.progressText;
+	public static final int photo_result_image = R.id.photo_result_image;
+	public static final int photo_result_layout = R.id.photo_result_layout;
+	public static final int processing_layout = R.id.processing_layout;
+	public static final int progress_layout = R.id.progress_layout;
+	public static final int progress_text = R.id.progress_text;
+	public static final int progress_title = R.id.progress_title;
 	public static final int purchaseBackButton = R.id.purchaseBackButton;
 	public static final int purchaseButton = R.id.purchaseButton;
 	public static final int purchaseCloseButton = R.id.purchaseCloseButton;
@@ -107,6 +119,9 @@ public final class ViewIds {
 	public static final int purchaseMessage = R.id.purchaseMessage;
 	public static final int purchaseTitle = R.id.purchaseTitle;
 	public static final int removePhotoIcon = R.id.removePhotoIcon;
+	public static final int purchase_button = R.id.purchase_button;
+	public static final int purchase_cancel_button = R.id.purchase_cancel_button;
+	public static final int retake_button = R.id.retake_button;
 	public static final int rowHolder = R.id.rowHolder;
 	public static final int saveButton = R.id.saveButton;
 	public static final int savedSearchesHolder = R.id.savedSearchesHolder;
@@ -130,12 +145,15 @@ public final class ViewIds {
 	public static final int statusLayout = R.id.statusLayout;
 	public static final int statusText = R.id.statusText;
 	public static final int statusTitle = R.id.statusTitle;
+	public static final int status_text = R.id.status_text;
 	public static final int subtitleText = R.id.subtitleText;
 	public static final int summaryPanel = R.id.summaryPanel;
 	public static final int summaryText = R.id.summaryText;
 	public static final int systemSettingsButton = R.id.systemSettingsButton;
 	public static final int termsCheckBox = R.id.termsCheckBox;
 	public static final int termsText = R.id.termsText;
+	public static final int take_photo_button = R.id.take_photo_button;
+	public static final int take_photo_layout = R.id.take_photo_layout;
 	public static final int textCategory = R.id.textCategory;
 	public static final int textEndTime = R.id.textEndTime;
 	public static final int textHeading = R.id.textHeading;
@@ -181,4 +199,5 @@ public final class ViewIds {
 	public static final int versionText = R.id.versionText;
 	public static final int webView = R.id.webView;
 	public static final int web_view = R.id.web_view;
+	public static final int use_photo_button = R.id.use_photo_button;
 }
