@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<>();
+	private final Deque<Intent> requests = new ArrayDeque<>();
 	/** What the app asked of other apps (mail, dialer, sharing, the store), which Android would open. */
 	public final List<Intent> outside = new ArrayList<>();
 
@@ -61,13 +62,45 @@ public class AppDriver {
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 				while (!stack.isEmpty()) stack.pop().destroy();
 				requestCodes.clear();
+				requests.clear();
 			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(cls, intent)) return;
 			if (!stack.isEmpty()) stack.peek().pause();
 			stack.push(Robolectric.buildActivity(cls, intent).setup());
 			requestCodes.push(requestCode);
+			requests.push(intent);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError("no activity " + intent, e);
 		}
+	}
+
+	/**
+	 * FLAG_ACTIVITY_CLEAR_TOP, where an activity of the class is open: the ones above it close; with
+	 * FLAG_ACTIVITY_SINGLE_TOP it gets the intent (true), else it closes too and a new one starts.
+	 */
+	private boolean clearTop(Class<? extends Activity> cls, Intent intent) {
+		boolean open = false;
+		for (ActivityController<? extends Activity> c : stack) open |= c.get().getClass() == cls;
+		if (!open) return false;
+		boolean resumed = true;
+		while (stack.peek().get().getClass() != cls) {
+			ActivityController<? extends Activity> done = stack.pop();
+			requestCodes.pop();
+			requests.pop();
+			if (resumed) done.pause();
+			done.stop().destroy();
+			resumed = false;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+			if (resumed) stack.peek().pause();
+			stack.pop().stop().destroy();
+			requestCodes.pop();
+			requests.pop();
+			return false;
+		}
+		if (resumed) stack.peek().pause();
+		stack.peek().newIntent(intent).resume();
+		return true;
 	}
 
 	/** Runs what the app has queued, starting and finishing activities, until quiet. */
@@ -112,10 +145,11 @@ public class AppDriver {
 	private void finishTop(ShadowActivity shadow) {
 		ActivityController<? extends Activity> done = stack.pop();
 		int requestCode = requestCodes.pop();
+		Intent request = requests.pop();
 		done.pause().stop().destroy();
 		if (!stack.isEmpty()) {
 			if (requestCode >= 0) {
-				shadowOf(stack.peek().get()).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+				shadowOf(stack.peek().get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
 			}
 			stack.peek().resume();
 		}

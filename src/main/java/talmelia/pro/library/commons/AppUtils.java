@@ -53,6 +53,7 @@ import java.util.regex.Pattern;
 import talmelia.pro.library.CityEntry;
 import talmelia.pro.library.R;
 import talmelia.pro.library.SavedSearch;
+import talmelia.pro.library.SignUpLogin;
 import talmelia.pro.library.SearchFilters;
 import talmelia.pro.library.StringPair;
 import talmelia.pro.library.account.AccountInfo;
@@ -615,7 +616,7 @@ public class AppUtils {
 	public static boolean requireSignIn(Activity activity, int signUpCode, int loginCode, String message) {
 		if (account.sessionId.length() > 0) return true;
 		boolean known = account.username.length() > 0;
-		Intent intent = new Intent().setClassName(activity, "talmelia.pro.library.SignUpLogin");
+		Intent intent = new Intent(activity, SignUpLogin.class);
 		intent.putExtra("type", known ? 2 : 1);
 		intent.putExtra("success_return_code", known ? loginCode : signUpCode);
 		intent.putExtra("top_message", message);
@@ -628,7 +629,7 @@ public class AppUtils {
 	 * account; it returns code as "return_code" (request code 9022).
 	 */
 	public static void promptAccountSetup(Activity activity, String feature, int code) {
-		Intent intent = new Intent().setClassName(activity, "talmelia.pro.library.SignUpLogin");
+		Intent intent = new Intent(activity, SignUpLogin.class);
 		intent.putExtra("type", 4);
 		intent.putExtra("activation_type", feature);
 		intent.putExtra("success_return_code", code);
