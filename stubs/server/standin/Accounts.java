@@ -2,7 +2,7 @@
  * Part of the stand-in server (see Server): the app's account server. Accounts and sessions, sign
  * up, log in, password reset and username reminder, the account's profile and e-mail validation,
  * its profile photo, its status level, the users it blocks and its notification settings. Mail
- * that the real server would send goes to an outbox (and is printed when the server runs alone).
+ * that the real server would send goes to an outbox and is printed.
  */
 package standin;
 
@@ -61,7 +61,6 @@ public class Accounts {
 	/** One-time tokens of the links in mails: token -> "v:<user id>:<email>" or "r:<user id>". */
 	static final Map<String, String> mailTokens = new ConcurrentHashMap<>();
 	public static final List<Mail> outbox = Collections.synchronizedList(new ArrayList<>());
-	static volatile boolean printMail;
 	/** What each level asks for: "lvlN__count-key|key,count-key,...". */
 	static final List<String> levelRules = new ArrayList<>();
 	static final List<String> defaultNotificationSettings = new ArrayList<>();
@@ -192,7 +191,7 @@ public class Accounts {
 	static void mail(Account a, String subject, String body) {
 		Mail mail = new Mail(a.email, subject, body);
 		outbox.add(mail);
-		if (printMail) System.out.println("mail to " + mail.to + ": " + subject + "\n" + body + "\n");
+		System.out.println("mail to " + mail.to + ": " + subject + "\n" + body + "\n");
 	}
 
 	/** A link of a mail, on the host the request came to. */

@@ -129,7 +129,6 @@ public class Server {
 	}
 
 	public static void main(String[] args) throws InterruptedException {
-		Accounts.printMail = true;
 		start();
 		System.out.println("stand-in server on ports 80 and 443");
 		Thread.currentThread().join();

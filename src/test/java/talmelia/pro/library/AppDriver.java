@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -208,6 +209,8 @@ public class AppDriver {
 			CharSequence text = tv.getText();
 			if (text.length() == 0 && view instanceof EditText && tv.getHint() != null) text = "(" + tv.getHint() + ")";
 			if (text.length() > 0) sb.append(idName(view)).append(text.toString().replace('\n', ' ')).append('\n');
+			// A check box without a word shows its state, and its id ("@id" or "@number" touches it).
+			else if (view instanceof CompoundButton) sb.append(idName(view).isEmpty() ? "[" + view.getId() + "] " : idName(view)).append(((CompoundButton) view).isChecked() ? "(on)" : "(off)").append('\n');
 		}
 		if (view instanceof WebView) sb.append(idName(view)).append("(web page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append(")\n");
 		if (view instanceof ViewGroup) {
@@ -236,7 +239,7 @@ public class AppDriver {
 
 	private View find(View view, String what) {
 		if (!view.isShown()) return null;
-		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ")
+		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ") || what.equals("@" + view.getId())
 				: view instanceof TextView && ((TextView) view).getText().toString().equals(what)) return view;
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.view.View;
-import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -190,17 +189,15 @@ public class ProfileTest {
 		AppDriver app = signedIn("heidi", "heidi1234");
 		app.click("Menu");
 		app.click("Notification settings");
-		app.waitForText("Emails:\nNew messages\nOffers on my listings\nNews and tips\n");
-		app.waitForText("Push notifications:\nNew messages\nNew matches for my saved searches\n");
-		CheckBox news = (CheckBox) ((View) app.find("News and tips").getParent()).findViewById(2502);
-		assertFalse(news.isChecked());
-		news.performClick();
+		app.waitForText("Emails:\n[2500] (on)\nNew messages\n[2501] (on)\nOffers on my listings\n[2502] (off)\nNews and tips\n"
+				+ "Push notifications:\n[2503] (on)\nNew messages\n[2504] (on)\nNew matches for my saved searches\n");
+		app.click("@2502");
 		app.click("Save");
 		app.waitUntil(() -> !app.screenText().contains("Emails:"), 20000);
 		assertTrue(Accounts.byUsername("heidi").notificationSettings.contains("email:1:news:News and tips"));
 		app.click("Menu");
 		app.click("Notification settings");
-		app.waitForText("News and tips");
+		app.waitForText("[2502] (on)\nNews and tips\n");
 		app.click("System settings");
 		assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, app.outside.get(app.outside.size() - 1).getAction());
 	}
