@@ -28,10 +28,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
-import billing.inapp.iab.helper.util.BillingHelper;
-import billing.inapp.iab.helper.util.BillingResult;
-import billing.inapp.iab.helper.util.Inventory;
-import billing.inapp.iab.helper.util.Purchase;
+import com.app.billing.inapp.util.BillingHelper;
+import com.app.billing.inapp.util.BillingResult;
+import com.app.billing.inapp.util.Inventory;
+import com.app.billing.inapp.util.Purchase;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.DialogResultListener;
@@ -77,7 +77,7 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 	private String postingCenterId = "";
 	
 	private void acceptTerms() {
-		AppUtils.coinTermsAccepted = true;
+		AppUtils.doNotShowPostingConvenienceFeeWarning = true;
 		SettingsManager.saveCpAccount(this);
 	}
 	
@@ -117,7 +117,7 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 	private void showAlert(int code, String title, String content, boolean cancellable, boolean closeOthers) {
 		try {
 			AlertDialogFragment newAlert = AlertDialogFragment.newAlertWithFlags(title, content, cancellable, closeOthers);
-			newAlert.E1(this.t().a(), "alert:"+code);
+			newAlert.show(this.getSupportFragmentManager().beginTransaction(), "alert:"+code);
 		} catch(Exception e) {
 						
 		}
@@ -579,8 +579,8 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 	}
 	
 	@Override
-	protected void y() {
-		super.y();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 		
 		AppUtils.onActivityResumed(this);
 	}
@@ -805,10 +805,10 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 	private void sendPurchasePreActivation(final int coins, final String packSku, String orderId, long usd, String currency) {
 		String currentPackSku = packSku;
 
-		String parameters = "n=" + coins + AppUtils.paramSeparator;
-		parameters += "o=" + orderId + AppUtils.paramSeparator;
-		parameters += "t=" + (usd / 1000) + AppUtils.paramSeparator;
-		parameters += "x=" + currency + AppUtils.paramSeparator;
+		String parameters = "n=" + coins + AppUtils.payloadSeparator;
+		parameters += "o=" + orderId + AppUtils.payloadSeparator;
+		parameters += "t=" + (usd / 1000) + AppUtils.payloadSeparator;
+		parameters += "x=" + currency + AppUtils.payloadSeparator;
 		parameters += "p=" + packSku;
 
 		Intent payloadPostIntent = new Intent("CoinsServerRequest");
@@ -868,7 +868,7 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 		
 		currentSku = sku;
 		
-		String developerPayload = AppUtils.Credentials.developerPayload;
+		String developerPayload = AppUtils.purchasePayload;
 		
 		try {
 			billingClient.launchPurchaseFlow(this, sku, 9020,  purchaseFlowListener, developerPayload);
@@ -879,7 +879,7 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 	}
 	
     public void onPurchaseCompleted(final String responseData) {
-    	final String oid = AppUtils.decodeValue(responseData);
+    	final String oid = AppUtils.decodeField(responseData);
 
     	final Purchase e = skuEntries.get(oid);
     			
@@ -897,7 +897,7 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 		String[] items = result.split(":");
 		
 		if(items.length == 2) { // coins:orderId
-			String response = AppUtils.decodeValue(items[1]);
+			String response = AppUtils.decodeField(items[1]);
 			String status = items[0];
 			
 			// "1" when the order was bought in this session
@@ -915,7 +915,7 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
     	// a purchase is valid only with the app's developer payload
     	final String developerPayload = info.getDeveloperPayload();
     		
-    	final String validDeveloperPayload = AppUtils.Credentials.developerPayload;
+    	final String validDeveloperPayload = AppUtils.purchasePayload;
     	
     	final boolean isSignedOk = (developerPayload.equals(validDeveloperPayload));
     	
@@ -925,7 +925,7 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 	BillingHelper.InventoryListener purchaseListener =	
 		new BillingHelper.InventoryListener() {
 			@Override
-			public void onInventoryLoaded(BillingResult result, Inventory inv) {
+			public void onInventoryQueried(BillingResult result, Inventory inv) {
 				if (result.isFailure()) {
 					setupErrorCode = "103";
 					setupDone = true;
@@ -969,7 +969,7 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 						} 
 						else { 
 							try {
-								billingClient.queryInventoryAsync(purchaseListener);
+								billingClient.queryInventory(purchaseListener);
 							}
 							catch(Exception e) {
 								setupErrorCode = "102";
@@ -1086,7 +1086,7 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 		}
 	}
 	private void requestCoinsSpent() {
-		String parameters = "p=" + price + AppUtils.paramSeparator + "i=" + postingId + AppUtils.paramSeparator + "c=" + postingCenterId;
+		String parameters = "p=" + price + AppUtils.payloadSeparator + "i=" + postingId + AppUtils.payloadSeparator + "c=" + postingCenterId;
 		
 		Intent payloadPostIntent = new Intent("CoinsServerRequest");
 		payloadPostIntent.putExtra("requestType", "coinsSpent");
@@ -1144,7 +1144,7 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 		}
 		
 		if(AppUtils.billingKey.startsWith("XFh")) { // scrambled 
-			AppUtils.billingKey = AppUtils.unscramble(AppUtils.billingKey, false);
+			AppUtils.billingKey = AppUtils.decodeString(AppUtils.billingKey, false);
 		}
 		
 		// create in-app purchaser

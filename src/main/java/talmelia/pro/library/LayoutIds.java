@@ -4,6 +4,7 @@ package talmelia.pro.library;
  * The code's names for the layouts of R.
  */
 public final class LayoutIds {
+	public static final int coinsPurchaseView = R.layout.coins_purchase_view;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;

@@ -4,7 +4,11 @@ package talmelia.pro.library;
  * The code's names for the view ids of R.
  */
 public final class ViewIds {
+	public static final int agreeCheckBox = R.id.agreeCheckBox;
 	public static final int alertMessageText = R.id.alertMessageText;
+	public static final int balanceInfoLayout = R.id.balanceInfoLayout;
+	public static final int balanceLoadingLayout = R.id.balanceLoadingLayout;
+	public static final int balanceText = R.id.balanceText;
 	public static final int bannerImage = R.id.bannerImage;
 	public static final int bannerText = R.id.bannerText;
 	public static final int blueLineLayout = R.id.blueLineLayout;
@@ -27,6 +31,18 @@ public final class ViewIds {
 	public static final int buttonSaveSettings = R.id.buttonSaveSettings;
 	public static final int buttonStartTime = R.id.buttonStartTime;
 	public static final int captionText = R.id.captionText;
+	public static final int closeLayout = R.id.closeLayout;
+	public static final int coinPack1Button = R.id.coinPack1Button;
+	public static final int coinPack2Button = R.id.coinPack2Button;
+	public static final int coinPack3Button = R.id.coinPack3Button;
+	public static final int coinPack4Button = R.id.coinPack4Button;
+	public static final int coinPack5Button = R.id.coinPack5Button;
+	public static final int coinPacksButton = R.id.coinPacksButton;
+	public static final int confirmButton = R.id.confirmButton;
+	public static final int confirmCancelButton = R.id.confirmCancelButton;
+	public static final int confirmOverlay = R.id.confirmOverlay;
+	public static final int confirmPriceText = R.id.confirmPriceText;
+	public static final int confirmScroll = R.id.confirmScroll;
 	public static final int deleteHolder = R.id.deleteHolder;
 	public static final int detailText = R.id.detailText;
 	public static final int divider = R.id.divider;
@@ -38,6 +54,8 @@ public final class ViewIds {
 	public static final int footerText = R.id.footerText;
 	public static final int gpsWaitingFragmentContainer = R.id.gpsWaitingFragmentContainer;
 	public static final int headerText = R.id.headerText;
+	public static final int hiddenPanelFirst = R.id.hiddenPanelFirst;
+	public static final int hiddenPanelSecond = R.id.hiddenPanelSecond;
 	public static final int imageStatus = R.id.imageStatus;
 	public static final int listSavedSearches = R.id.listSavedSearches;
 	public static final int menuButton = R.id.menuButton;
@@ -47,13 +65,23 @@ public final class ViewIds {
 	public static final int notifierSettingsHolder = R.id.notifierSettingsHolder;
 	public static final int option3Holder = R.id.option3Holder;
 	public static final int option4Holder = R.id.option4Holder;
+	public static final int packsBalanceLoadingLayout = R.id.packsBalanceLoadingLayout;
+	public static final int packsBalanceText = R.id.packsBalanceText;
+	public static final int packsCloseButton = R.id.packsCloseButton;
+	public static final int packsLinksText = R.id.packsLinksText;
+	public static final int packsOverlay = R.id.packsOverlay;
+	public static final int packsPendingLabel = R.id.packsPendingLabel;
+	public static final int packsPendingText = R.id.packsPendingText;
+	public static final int packsScroll = R.id.packsScroll;
 	public static final int purchaseBackButton = R.id.purchaseBackButton;
+	public static final int purchaseBusyLayout = R.id.purchaseBusyLayout;
 	public static final int purchaseButton = R.id.purchaseButton;
 	public static final int purchaseCloseButton = R.id.purchaseCloseButton;
 	public static final int purchaseContentView = R.id.purchaseContentView;
 	public static final int purchaseLoadingView = R.id.purchaseLoadingView;
 	public static final int purchaseMessage = R.id.purchaseMessage;
 	public static final int purchaseTitle = R.id.purchaseTitle;
+	public static final int retryBalanceButton = R.id.retryBalanceButton;
 	public static final int rowHolder = R.id.rowHolder;
 	public static final int savedSearchesHolder = R.id.savedSearchesHolder;
 	public static final int settingsPanel = R.id.settingsPanel;
@@ -75,6 +103,16 @@ public final class ViewIds {
 	public static final int textStartTime = R.id.textStartTime;
 	public static final int textTitle = R.id.textTitle;
 	public static final int titleText = R.id.titleText;
+	public static final int topPostBalanceLoadingLayout = R.id.topPostBalanceLoadingLayout;
+	public static final int topPostBalanceText = R.id.topPostBalanceText;
+	public static final int topPostBusyLayout = R.id.topPostBusyLayout;
+	public static final int topPostButton = R.id.topPostButton;
+	public static final int topPostCancelButton = R.id.topPostCancelButton;
+	public static final int topPostErrorText = R.id.topPostErrorText;
+	public static final int topPostLinksText = R.id.topPostLinksText;
+	public static final int topPostOverlay = R.id.topPostOverlay;
+	public static final int topPostPriceText = R.id.topPostPriceText;
+	public static final int topPostScroll = R.id.topPostScroll;
 	public static final int upgradeCancelButton = R.id.upgradeCancelButton;
 	public static final int upgradeDetailsContainer = R.id.upgradeDetailsContainer;
 	public static final int upgradeEmailInput = R.id.upgradeEmailInput;
@@ -83,4 +121,5 @@ public final class ViewIds {
 	public static final int upgradeOkButton = R.id.upgradeOkButton;
 	public static final int upgradeYearInput = R.id.upgradeYearInput;
 	public static final int useIpLocationButton = R.id.useIpLocationButton;
+	public static final int walletButton = R.id.walletButton;
 }
