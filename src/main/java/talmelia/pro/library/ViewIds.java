@@ -9,6 +9,7 @@ public final class ViewIds {
 	public static final int balanceInfoLayout = R.id.balanceInfoLayout;
 	public static final int balanceLoadingLayout = R.id.balanceLoadingLayout;
 	public static final int balanceText = R.id.balanceText;
+	public static final int backButton = R.id.backButton;
 	public static final int bannerImage = R.id.bannerImage;
 	public static final int bannerText = R.id.bannerText;
 	public static final int blueLineLayout = R.id.blueLineLayout;
@@ -122,4 +123,5 @@ public final class ViewIds {
 	public static final int upgradeYearInput = R.id.upgradeYearInput;
 	public static final int useIpLocationButton = R.id.useIpLocationButton;
 	public static final int walletButton = R.id.walletButton;
+	public static final int webView = R.id.webView;
 }
