@@ -44,6 +44,8 @@ public final class ViewIds {
 	public static final int confirmOverlay = R.id.confirmOverlay;
 	public static final int confirmPriceText = R.id.confirmPriceText;
 	public static final int confirmScroll = R.id.confirmScroll;
+	public static final int categoryText = R.id.categoryText;
+	public static final int closeButton = R.id.closeButton;
 	public static final int deleteHolder = R.id.deleteHolder;
 	public static final int detailText = R.id.detailText;
 	public static final int divider = R.id.divider;
@@ -59,9 +61,11 @@ public final class ViewIds {
 	public static final int hiddenPanelSecond = R.id.hiddenPanelSecond;
 	public static final int imageStatus = R.id.imageStatus;
 	public static final int listSavedSearches = R.id.listSavedSearches;
+	public static final int listingContent = R.id.listingContent;
 	public static final int menuButton = R.id.menuButton;
 	public static final int menuPanel = R.id.menuPanel;
 	public static final int newMatchesHolder = R.id.newMatchesHolder;
+	public static final int nextButton = R.id.nextButton;
 	public static final int noteText = R.id.noteText;
 	public static final int notifierSettingsHolder = R.id.notifierSettingsHolder;
 	public static final int option3Holder = R.id.option3Holder;
@@ -74,6 +78,16 @@ public final class ViewIds {
 	public static final int packsPendingLabel = R.id.packsPendingLabel;
 	public static final int packsPendingText = R.id.packsPendingText;
 	public static final int packsScroll = R.id.packsScroll;
+	public static final int photoCloseButton = R.id.photoCloseButton;
+	public static final int photoPager = R.id.photoPager;
+	public static final int photoSaveButton = R.id.photoSaveButton;
+	public static final int photoStrip = R.id.photoStrip;
+	public static final int photoView = R.id.photoView;
+	public static final int positionText = R.id.positionText;
+	public static final int posterText = R.id.posterText;
+	public static final int previousButton = R.id.previousButton;
+	public static final int priceText = R.id.priceText;
+	public static final int progressLayout = R.id.progressLayout;
 	public static final int purchaseBackButton = R.id.purchaseBackButton;
 	public static final int purchaseBusyLayout = R.id.purchaseBusyLayout;
 	public static final int purchaseButton = R.id.purchaseButton;
@@ -84,6 +98,7 @@ public final class ViewIds {
 	public static final int purchaseTitle = R.id.purchaseTitle;
 	public static final int retryBalanceButton = R.id.retryBalanceButton;
 	public static final int rowHolder = R.id.rowHolder;
+	public static final int saveButton = R.id.saveButton;
 	public static final int savedSearchesHolder = R.id.savedSearchesHolder;
 	public static final int settingsPanel = R.id.settingsPanel;
 	public static final int slideInLayout = R.id.slideInLayout;
