@@ -19,7 +19,13 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.app.billing.inapp.util.BillingHelper;
+import com.app.billing.inapp.util.BillingResult;
+import com.app.billing.inapp.util.Inventory;
+import com.app.billing.inapp.util.Purchase;
 
 import java.util.HashMap;
 
@@ -33,9 +39,9 @@ import talmelia.pro.library.commons.SettingsManager;
  * acceptance) and balance (package buttons). Results go back to the caller through setResult, and
  * purchases are reported over local broadcasts.
  */
-public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements View.OnClickListener, DialogResultListener
+public class CpCreditsPurchaseView extends FragmentActivity implements View.OnClickListener, DialogResultListener
 {
-	public c.b.a.a.a.b_2 billingClient = null;
+	public BillingHelper billingClient = null;
 	public String pendingSku = "";
 
 	/**
@@ -54,15 +60,15 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 	 */
 	private String billingError = "";
 	/**
-	 * Keyed by purchase.c(). An entry means the credit request came from the purchase launched in
+	 * Keyed by purchase.getOrderId(). An entry means the credit request came from the purchase launched in
 	 * this session.
 	 */
 	private HashMap<String, String> purchasedSkus = new HashMap<String, String>();
 	/**
-	 * Keyed by purchase.c(). Keeps the purchase until the server confirms the credit, so
+	 * Keyed by purchase.getOrderId(). Keeps the purchase until the server confirms the credit, so
 	 * onBalanceUpdated can consume it.
 	 */
-	private HashMap<String, c.b.a.a.a.e_2> skuDetails = new HashMap<String, c.b.a.a.a.e_2>();
+	private HashMap<String, Purchase> skuDetails = new HashMap<String, Purchase>();
 	/**
 	 * In milliseconds. Each show or hide chains two animations of this length, so a transition
 	 * takes about 500 ms.
@@ -136,18 +142,18 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 	    	AppUtils.billingKey = AppUtils.decodeString(AppUtils.billingKey, false);
 
 		// initialise the billing system
-		this.billingClient = new c.b.a.a.a.b_2(this, AppUtils.billingKey);
-		this.billingClient.g(false);
+		this.billingClient = new BillingHelper(this, AppUtils.billingKey);
+		this.billingClient.enableDebugLogging(false);
 		
 		// prepare for response when the billing client is ready
-		this.billingClient.x(new c.b.a.a.a.b_2.h_2() {
+		this.billingClient.startSetup(new BillingHelper.SetupListener() {
 
 			@Override
-			public void a(c.b.a.a.a.c_2 result)
+			public void onSetupFinished(BillingResult result)
 			{
 				// Setup failures must still set billingReady, or launchPurchase would poll
 				// forever.
-				if (!result.c()) {
+				if (!result.isSuccess()) {
 					billingError = "101";
 					billingReady = true;
 					return;
@@ -155,7 +161,7 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 				
 				// query the purchases the user already owns
 				try {
-					billingClient.t(purchasesListener);
+					billingClient.queryInventory(purchasesListener);
 				} catch (Exception exc) {
 					billingError = "102";
 					billingReady = true;
@@ -227,10 +233,10 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 	
 	
 	@Override
-	protected void y()
+	protected void onResumeFragments()
 	{
-		super.y();
-		AppUtils.onResumeActivity(this);
+		super.onResumeFragments();
+		AppUtils.onActivityResumed(this);
 	}
 	
 	
@@ -240,7 +246,7 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 		// release in-app billing
 		if (this.billingClient != null) {
 			try {
-				this.billingClient.f();
+				this.billingClient.dispose();
 			} catch (Exception e) { }
 		}
 		// Nulled so that the call from onDestroy and a later call by the garbage collector release
@@ -371,10 +377,10 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 		// otherwise proceed with the purchase
 		this.inAppIdle = false;
 		this.pendingSku = sku;
-	   	// The same payload is checked by isValidSku. Any purchase whose a() differs is rejected.
+	   	// The same payload is checked by isValidSku. Any purchase whose getDeveloperPayload() differs is rejected.
 	   	String payload = AppUtils.purchasePayload;
 		try {
-			this.billingClient.n(this, sku, 9020, purchaseListener, payload);
+			this.billingClient.launchPurchaseFlow(this, sku, 9020, purchaseListener, payload);
 		} catch (Exception exc) {
 			this.broadcastInAppResponse("error", "In-App Purchase Error", "Error 105. In-app billing is not configured properly.");
 		}
@@ -382,20 +388,20 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 	
 	
 	// handle the cP packages found among the owned purchases
-	c.b.a.a.a.b_2.i_2 purchasesListener = new c.b.a.a.a.b_2.i_2() {
+	BillingHelper.InventoryListener purchasesListener = new BillingHelper.InventoryListener() {
 
 		@Override
-		public void a(c.b.a.a.a.c_2 result, c.b.a.a.a.d_2 purchases)
+		public void onInventoryQueried(BillingResult result, Inventory purchases)
 		{
 			// if we couldn't obtain the purchase list then move to an error state
-			if (result.b()) {
+			if (result.isFailure()) {
 				billingError = "103";
 				billingReady = true;
 				return;
 			}
 			
-			for (String sku : purchases.c("inapp")) {
-				c.b.a.a.a.e_2 purchase = purchases.d(sku);
+			for (String sku : purchases.getOwnedSkus("inapp")) {
+				Purchase purchase = purchases.getPurchase(sku);
 				
 				// if we've received a package
 				if (sku.startsWith("cp_package")) {
@@ -419,11 +425,11 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 		}	};
 	
 	
-	boolean isValidSku(c.b.a.a.a.e_2 purchase)
+	boolean isValidSku(Purchase purchase)
 	{
-		// A purchase counts only if its a() equals AppUtils.purchasePayload, the payload passed
+		// A purchase counts only if its getDeveloperPayload() equals AppUtils.purchasePayload, the payload passed
 		// when launching.
-		if (purchase.a().equals(AppUtils.purchasePayload))
+		if (purchase.getDeveloperPayload().equals(AppUtils.purchasePayload))
 			return true;
 		
 		return false;
@@ -431,11 +437,11 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 	
 	
 	// called when the purchase process completes
-	c.b.a.a.a.b_2.g_2 purchaseListener = new c.b.a.a.a.b_2.g_2() {
+	BillingHelper.PurchaseListener purchaseListener = new BillingHelper.PurchaseListener() {
 		@Override
-		public void a(c.b.a.a.a.c_2 result, c.b.a.a.a.e_2 purchase)
+		public void onPurchaseFinished(BillingResult result, Purchase purchase)
 		{
-			if (result.b()) {
+			if (result.isFailure()) {
 	    		broadcastInAppResponse("error", "In-App Purchase Error", "Error 106. In-app purchase failed.");
 	    		return;
 			}
@@ -451,11 +457,11 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 	
 	
 	// called when a purchase has been consumed
-	c.b.a.a.a.b_2.e_2 consumeListener = new c.b.a.a.a.b_2.e_2() {
+	BillingHelper.ConsumeListener consumeListener = new BillingHelper.ConsumeListener() {
 
 		@Override
-		public void a(c.b.a.a.a.e_2 purchase, c.b.a.a.a.c_2 result) {
-			result.c();
+		public void onConsumeFinished(Purchase purchase, BillingResult result) {
+			result.isSuccess();
 		}	};
 	
 	
@@ -465,17 +471,17 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 	{
 		// The billing client gets the result first. Results it does not take go on to the default
 		// handling.
-		if (!billingClient.m(requestCode, resultCode, data)) {
+		if (!billingClient.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
 	
 	// find out what has been purchased and obtain the associated credit amount. We then increase the account balance by that amount
-	private void handlePurchase(c.b.a.a.a.e_2 purchase)
+	private void handlePurchase(Purchase purchase)
 	{
 		// find out what we've purchased
-	    String sku = purchase.e();
+	    String sku = purchase.getSku();
 	    if (!sku.startsWith("cp_package"))
 	    	return;
 		    
@@ -493,8 +499,8 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 	   	if (credits > 0) {
 	   		// Stored before the server request, so the confirmation in onBalanceUpdated can find
 	   		// the purchase to consume.
-	   		this.skuDetails.put(purchase.c(), purchase);
-	   		this.increaseBalance(credits, sku, purchase.c(), purchase.d());
+	   		this.skuDetails.put(purchase.getOrderId(), purchase);
+	   		this.increaseBalance(credits, sku, purchase.getOrderId(), purchase.getPurchaseTime());
 	   	} else if (sku.equals("PACKAGE_SKU")) {
 	   		this.broadcastInAppResponse("error", "In-App Purchase Error", "Error 108. Purchase error.");
 	   	}
@@ -672,11 +678,11 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 
 		// if we have the purchase we consume it now
 		String title = parts[0];
-		String sku = AppUtils.decodeParameter(parts[1]);
-		c.b.a.a.a.e_2 purchase = skuDetails.get(sku);
+		String sku = AppUtils.decodeField(parts[1]);
+		Purchase purchase = skuDetails.get(sku);
 		if (purchase != null) {
 			try {
-				this.billingClient.d(purchase, consumeListener);
+				this.billingClient.consumeAsync(purchase, consumeListener);
 			} catch (Exception exc) { }
 		}
 
@@ -692,8 +698,8 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 		boolean markProcessing = sku.equals(this.pendingSku);
 		
 		// Example for package 2 with key K and time T: "n=40", "o=K" and "t=T", joined by
-		// AppUtils.paramSeparator.
-		String parameters = "n=" + balance + AppUtils.paramSeparator + "o=" + cid + AppUtils.paramSeparator + "t=" + deviceCodeTime;
+		// AppUtils.payloadSeparator.
+		String parameters = "n=" + balance + AppUtils.payloadSeparator + "o=" + cid + AppUtils.payloadSeparator + "t=" + deviceCodeTime;
 		Intent cpBroadcast = new Intent("CpCreditsServerRequest");
 		cpBroadcast.putExtra("requestType", "increaseCpBalance");
 		cpBroadcast.putExtra("parameters", parameters);
@@ -766,7 +772,7 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
     // remember the user's choice and save the settings
 	private void openStoreSettings()
 	{
-		AppUtils.skipCreditsDisclaimer = true;
+		AppUtils.doNotShowPostingConvenienceFeeWarning = true;
 		SettingsManager.saveCpAccount(this);
 	}
 	
@@ -786,7 +792,7 @@ public class CpCreditsPurchaseView extends androidx.fragment.app.d_2 implements 
 		try {
 			// The tag "alert:<id>" is what onDialogResult parses to find the alert. Failures are
 			// swallowed, so the alert may not appear.
-			AlertDialogFragment.newAlertWithFlags(title, message, oneButton, truncateMessage).E1(t().a(), "alert:" + alertId);
+			AlertDialogFragment.newAlertWithFlags(title, message, oneButton, truncateMessage).show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
 		} catch (Exception exc) { }
 	}
 	

@@ -5,15 +5,25 @@ package talmelia.pro.library;
  */
 public final class LayoutIds {
 	public static final int coinsPurchaseView = R.layout.coins_purchase_view;
-	public static final int fullWebView = R.layout.full_web_view;
 	public static final int cproListingDisplay = R.layout.cpro_listing_display;
 	public static final int fullSizePhotoView = R.layout.full_size_photo_view;
+	public static final int fullWebView = R.layout.full_web_view;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
+	public static final int locationAlert = R.layout.location_alert;
+	public static final int locationSettingsPrompt = R.layout.location_settings_prompt;
+	public static final int offerAction = R.layout.offer_action;
+	public static final int offerActivity = R.layout.offer_activity;
+	public static final int offerCompletion = R.layout.offer_completion;
+	public static final int offerRowAccepted = R.layout.offer_row_accepted;
+	public static final int offerRowBuyer = R.layout.offer_row_buyer;
+	public static final int offerRowSeller = R.layout.offer_row_seller;
+	public static final int offersScreen = R.layout.offers_screen;
 	public static final int photoGallery = R.layout.photo_gallery;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
 	public static final int restoreDialog = R.layout.restore_dialog;
 	public static final int splashAndLoadParams = R.layout.splash_and_load_params;
 	public static final int upgradeDetailsLayout = R.layout.upgrade_details_layout;
 	public static final int upgradeLayout = R.layout.upgrade_layout;
+	public static final int wallet = R.layout.wallet;
 }

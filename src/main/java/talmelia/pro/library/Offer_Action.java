@@ -24,9 +24,23 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.HashMap;
 import java.util.concurrent.Executors;
@@ -44,7 +58,7 @@ import talmelia.pro.library.commons.DialogResultListener;
 import talmelia.pro.library.commons.HttpFetcher;
 import imagecache.ImageCache;
 
-public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnClickListener, DialogResultListener, com.google.android.gms.maps.e_2, LocationListener {
+public class Offer_Action extends FragmentActivity implements View.OnClickListener, DialogResultListener, OnMapReadyCallback, LocationListener {
 	
 	// ── Transaction data ────────────────────────────────────────────────
 	String offerRecord_s = "";			// Offer record passed in the intent
@@ -98,14 +112,14 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 	boolean location_enabled_b = false;	// Whether a device location is available
 	public LocationManager locationManager = null;
 	String seller_location_s = "";		// Other party's last reported location (lat#lng#time)
-	com.google.android.gms.maps.model.c_2 sellerMarker = null;
+	Marker sellerMarker = null;
 	
 	double cse = 180.0 / 1125.0;		// Latitude span of the map bounds
 	double cse2 = 180.0 / 1125.0;		// Longitude span of the map bounds
 
 	private enum A_M { SHOW, HIDE };
 	
-	private com.google.android.gms.maps.c_2 map;
+	private GoogleMap map;
 
 	private static int ANIM_DURATION = (int) (250); // in milliseconds
 	
@@ -133,7 +147,7 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 		String[] offer_dets_arr = offerRecord_s.split(tf_s);
 		String offer_url_s = offer_dets_arr.length >= 8 ? offer_dets_arr[7] : "";
 
-		String[] imageurl_arr = offer_url_s.split(".tradepost.example");
+		String[] imageurl_arr = offer_url_s.split(".shopboard.example");
 
 		if (imageurl_arr.length == 2) {
 			String[] host_dets_arr = imageurl_arr[0].split("\\/\\/s");
@@ -161,9 +175,9 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 
 			item_title_s = offer_dets_arr.length >= 9 ? AppUtils.decodeField(offer_dets_arr[8]) : "";
 			price_s = offer_dets_arr.length >= 7 ? offer_dets_arr[6] : "";
-			price_coins_i = AppUtils.parseIntSafe(price_s, 0, 0, Integer.MAX_VALUE);
+			price_coins_i = AppUtils.parseIntInRange(price_s, 0, 0, Integer.MAX_VALUE);
 			offerToken_s = offer_dets_arr.length >= 12 ? offer_dets_arr[11] : "";
-			imageurl_s = buildImageUrl(imagekey_s, AppUtils.parseIntSafe(seller_id_s, 0, 0, Integer.MAX_VALUE));
+			imageurl_s = buildImageUrl(imagekey_s, AppUtils.parseIntInRange(seller_id_s, 0, 0, Integer.MAX_VALUE));
 
 			// ── Defaults ────────────────────────────────────────────────
 			if (seller_name_s.length() == 0) {
@@ -171,12 +185,12 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 			}
 
 			// ── Initialize Google Maps ──────────────────────────────────
-			com.google.android.gms.maps.d_2.a(this);
+			MapsInitializer.initialize(this);
 
-			SupportMapFragment mapFragment = (SupportMapFragment) t()
-					.d(ViewIds.mapFragment);
+			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+					.findFragmentById(ViewIds.mapFragment);
 
-			mapFragment.x1(this);
+			mapFragment.getMapAsync(this);
 
 			// ── Button listeners ────────────────────────────────────────
 			((Button) findViewById(ViewIds.closeButton)).setOnClickListener(this);
@@ -223,7 +237,7 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 			animatePanel(A_M.SHOW);
 
 			// Register this activity
-			AppUtils.registerActivity(this);
+			AppUtils.onActivityResumed(this);
 
 			setStatusBanner(0, "loading...");
 
@@ -239,15 +253,15 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 			scheduler = Executors.newScheduledThreadPool(1);
 			scheduler.scheduleAtFixedRate(pollTask, 0, 1, TimeUnit.SECONDS);
 
-			AppUtils.loadAdSlot(this, 3);
-			AppUtils.loadAdSlot(this, 4);
+			AppUtils.checkPermission(this, 3);
+			AppUtils.checkPermission(this, 4);
 		}
 	}
 
 
 	@Override
-	protected void y() {
-		super.y();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 		AppUtils.releaseActivity(this);
 	}
 	
@@ -462,7 +476,7 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 
 			String iconName = prefix + colorSuffix + "_24dp";
 			int resId = getResources().getIdentifier(iconName, "drawable", getPackageName());
-			iv.setImageDrawable(androidx.core.content.c.f_2.a(getResources(), resId, null));
+			iv.setImageDrawable(ResourcesCompat.getDrawable(getResources(), resId, null));
 		}
 
 		// ── Text colors ─────────────────────────────────────────────────
@@ -567,9 +581,9 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 		TranslateAnimation animation;
 
 		if (mode == A_M.SHOW) {
-			animation = new TranslateAnimation(0.0f, 0.0f, -AppUtils.screenHeight / 2, 0.0f);
+			animation = new TranslateAnimation(0.0f, 0.0f, -AppUtils.screenHeightPx / 2, 0.0f);
 		} else {
-			animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, -AppUtils.screenHeight);
+			animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, -AppUtils.screenHeightPx);
 			animation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
@@ -599,15 +613,15 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 		public String doInBackground(Void ... arg0) {
 			String result = "";
 
-			String ik = AppUtils.unscramble(xkk, false).substring(0, 16);
-			String mm = AppUtils.Credentials.userId + "~" + AppUtils.Credentials.userToken + "~" + offerToken_s;
+			String ik = AppUtils.decodeString(xkk, false).substring(0, 16);
+			String mm = AppUtils.account.userId + "~" + AppUtils.account.key + "~" + offerToken_s;
 
 			try {
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-				IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.unscramble(xvv, false).getBytes("UTF8"));
+				IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(xvv, false).getBytes("UTF8"));
 				SecretKeySpec keySpec = new SecretKeySpec(ik.getBytes("UTF8"), "AES");
 				cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-				String mme = AppUtils.wrapPayload(Base64.encodeToString(cipher.doFinal(mm.getBytes("UTF8")), Base64.DEFAULT));
+				String mme = AppUtils.encodeField(Base64.encodeToString(cipher.doFinal(mm.getBytes("UTF8")), Base64.DEFAULT));
 				HashMap<String, String> params = new HashMap<String, String>();
 				String host = "https" + "://" + AppUtils.apiHost + "/o/oc.php";
 				params.put("e", mme);
@@ -667,16 +681,16 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 		public String doInBackground(Void ... arg0) {
 			String result = "";
 
-			String k = AppUtils.unscramble(xkk, false).substring(0, 16);
-			String m = AppUtils.Credentials.userId + "~" + AppUtils.Credentials.userToken + "~" + offerToken_s;
+			String k = AppUtils.decodeString(xkk, false).substring(0, 16);
+			String m = AppUtils.account.userId + "~" + AppUtils.account.key + "~" + offerToken_s;
 
 			try {
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-				IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.unscramble(xvv, false).getBytes("UTF8"));
+				IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(xvv, false).getBytes("UTF8"));
 				SecretKeySpec keySpec = new SecretKeySpec(k.getBytes("UTF8"), "AES");
 				cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
-				String me = AppUtils.wrapPayload(Base64.encodeToString(cipher.doFinal(m.getBytes("UTF8")), Base64.DEFAULT));
+				String me = AppUtils.encodeField(Base64.encodeToString(cipher.doFinal(m.getBytes("UTF8")), Base64.DEFAULT));
 				HashMap<String, String> params = new HashMap<String, String>();
 
 				String host = "https" + "://" + AppUtils.apiHost + "/o/tr.php";
@@ -715,20 +729,20 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 		public String doInBackground(Void ... arg0) {
 			String result = "";
 
-			String k1 = AppUtils.unscramble("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
-			String s = is_seller_b ? AppUtils.Credentials.userId : seller_id_s;
+			String k1 = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
+			String s = is_seller_b ? AppUtils.account.userId : seller_id_s;
 			String m1 = s + AppUtils.payloadSeparator + 7315 + AppUtils.payloadSeparator + 0;
 
 			try {
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-				IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.unscramble("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
+				IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
 				SecretKeySpec keySpec = new SecretKeySpec(k1.getBytes("UTF8"), "AES");
 				cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
-				String me1 = AppUtils.wrapPayload(Base64.encodeToString(cipher.doFinal(m1.getBytes("UTF8")), Base64.DEFAULT));
+				String me1 = AppUtils.encodeField(Base64.encodeToString(cipher.doFinal(m1.getBytes("UTF8")), Base64.DEFAULT));
 				HashMap<String, String> params = new HashMap<String, String>();
 
-				String host = "https" + "://" + AppUtils.ratingHost + "/c/r.php";
+				String host = "https" + "://" + AppUtils.coinsServerHost + "/c/r.php";
 
 				params.put("e", me1);
 
@@ -745,11 +759,11 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 			String[] bs = xs.split(",");
 
 			if (bs.length >= 2 && bs[1].startsWith("pc:")) {
-				bal_pend_i = AppUtils.parseIntSafe(bs[1].replace("pc:", ""), 0, 0, Integer.MAX_VALUE);
+				bal_pend_i = AppUtils.parseIntInRange(bs[1].replace("pc:", ""), 0, 0, Integer.MAX_VALUE);
 			}
 
 			if (bs.length >= 1 && bs[0].startsWith("cc:")) {
-				bal_avail_i = AppUtils.parseIntSafe(bs[0].replace("cc:", ""), 0, 0, Integer.MAX_VALUE);
+				bal_avail_i = AppUtils.parseIntInRange(bs[0].replace("cc:", ""), 0, 0, Integer.MAX_VALUE);
 			}
 
 			TextView tv = (TextView) findViewById(ViewIds.balanceText);
@@ -782,17 +796,17 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 			String result = "";
 
 			if (AppUtils.hasLocation() && !("").equals(seller_id_s)) {
-				String k6 = AppUtils.unscramble(xkk, false).substring(0, 16);
-				String v6 = AppUtils.currentLat + "," + AppUtils.currentLng;
-				String m = AppUtils.Credentials.userId + "~" + AppUtils.Credentials.userToken + "~" + seller_id_s + "~" + v6;
+				String k6 = AppUtils.decodeString(xkk, false).substring(0, 16);
+				String v6 = AppUtils.deviceLatitude + "," + AppUtils.deviceLongitude;
+				String m = AppUtils.account.userId + "~" + AppUtils.account.key + "~" + seller_id_s + "~" + v6;
 
 				try {
 					Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.unscramble(xvv, false).getBytes("UTF8"));
+					IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(xvv, false).getBytes("UTF8"));
 					SecretKeySpec keySpec = new SecretKeySpec(k6.getBytes("UTF8"), "AES");
 					cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
-					String me6 = AppUtils.wrapPayload(Base64.encodeToString(cipher.doFinal(m.getBytes("UTF8")), Base64.DEFAULT));
+					String me6 = AppUtils.encodeField(Base64.encodeToString(cipher.doFinal(m.getBytes("UTF8")), Base64.DEFAULT));
 
 					HashMap<String, String> params = new HashMap<String, String>();
 					String host = "https" + "://" + AppUtils.apiHost + "/o/exl.php";
@@ -814,8 +828,8 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 				String[] latlon_arr = seller_location_s.split("#");
 
 				if (latlon_arr.length == 3) {
-					double eLt = AppUtils.parseDoubleSafe(latlon_arr[0], 0, -1000000, 1000000);
-					double eLn = AppUtils.parseDoubleSafe(latlon_arr[1], 0, -1000000, 1000000);
+					double eLt = AppUtils.parseDoubleInRange(latlon_arr[0], 0, -1000000, 1000000);
+					double eLn = AppUtils.parseDoubleInRange(latlon_arr[1], 0, -1000000, 1000000);
 
 					LatLng sellerLatlon = new LatLng(eLt, eLn);
 
@@ -846,7 +860,7 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 			String result = "";
 
 			if (!("").equals(seller_id_s)) {
-				String host = "https" + "://" + AppUtils.statsHost + "/s/r.x?u=" + seller_id_s;
+				String host = "https" + "://" + AppUtils.statusHost + "/s/r.x?u=" + seller_id_s;
 				result = HttpFetcher.downloadFlat(host);
 			}
 
@@ -857,30 +871,30 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 		public void onPostExecute(String xs) {
 			if (finishing_b) return;
 
-			HashMap<String, String> params = AppUtils.parseParams(xs);
-			int level = params.containsKey("s") ? AppUtils.parseIntSafe(params.get("s"), 0, 0, 1000) : 0;
+			HashMap<String, String> params = AppUtils.parseResponse(xs);
+			int level = params.containsKey("s") ? AppUtils.parseIntInRange(params.get("s"), 0, 0, 1000) : 0;
 
 			if (level > 5) {
 				level = 0;
 			}
 
 			if (level == 0) {
-				((ImageView) findViewById(ViewIds.levelBadgeImage)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), DrawableIds.levelNovice, null));
+				((ImageView) findViewById(ViewIds.levelBadgeImage)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelNovice, null));
 				((TextView) findViewById(ViewIds.levelBadgeText)).setText("level 1\nnovice");
 			} else if (level == 1) {
-				((ImageView) findViewById(ViewIds.levelBadgeImage)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), DrawableIds.levelMaster, null));
+				((ImageView) findViewById(ViewIds.levelBadgeImage)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelMaster, null));
 				((TextView) findViewById(ViewIds.levelBadgeText)).setText("level 2\nmaster");
 			} else if (level == 2) {
-				((ImageView) findViewById(ViewIds.levelBadgeImage)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), DrawableIds.levelExpert, null));
+				((ImageView) findViewById(ViewIds.levelBadgeImage)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelExpert, null));
 				((TextView) findViewById(ViewIds.levelBadgeText)).setText("level 3\nexpert");
 			} else if (level == 3) {
-				((ImageView) findViewById(ViewIds.levelBadgeImage)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), DrawableIds.levelWizard, null));
+				((ImageView) findViewById(ViewIds.levelBadgeImage)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelWizard, null));
 				((TextView) findViewById(ViewIds.levelBadgeText)).setText("level 4\nwizard");
 			} else if (level == 4) {
-				((ImageView) findViewById(ViewIds.levelBadgeImage)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), DrawableIds.levelKnight, null));
+				((ImageView) findViewById(ViewIds.levelBadgeImage)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelKnight, null));
 				((TextView) findViewById(ViewIds.levelBadgeText)).setText("level 5\nknight");
 			} else if (level == 5) {
-				((ImageView) findViewById(ViewIds.levelBadgeImage)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), DrawableIds.levelRoyalty, null));
+				((ImageView) findViewById(ViewIds.levelBadgeImage)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelRoyalty, null));
 				((TextView) findViewById(ViewIds.levelBadgeText)).setText("level 6\nroyalty");
 			}
 
@@ -895,27 +909,27 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 	// Location & map helpers
 	// ═════════════════════════════════════════════════════════════════════════
 
-	private com.google.android.gms.maps.model.c_2 placeSellerMarker(com.google.android.gms.maps.model.LatLng latLng, boolean ev) {
+	private Marker placeSellerMarker(LatLng latLng, boolean ev) {
 
 		if (sellerMarker != null) {
-			sellerMarker.c();
+			sellerMarker.remove();
 		}
 		
-		com.google.android.gms.maps.model.d_2 overlay = new com.google.android.gms.maps.model.d_2();
+		MarkerOptions overlay = new MarkerOptions();
 		
-        overlay.A1(latLng);
-        overlay.i(0.5f, 0.5f);
+        overlay.position(latLng);
+        overlay.anchor(0.5f, 0.5f);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inMutable = true;
 	    Bitmap bmp = BitmapFactory.decodeResource(getResources(), DrawableIds.markerIcon, options);
 	    
 	    if (bmp != null) {
-            overlay.w1(com.google.android.gms.maps.model.b_2.a(bmp));
+            overlay.icon(BitmapDescriptorFactory.fromBitmap(bmp));
             bmp.recycle();
         }
         
-        sellerMarker = map.a(overlay);
+        sellerMarker = map.addMarker(overlay);
 		
         if (ev) {
 			animateMarkerDrop(sellerMarker);
@@ -925,14 +939,14 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 	}
 	
 
-	public void animateMarkerDrop(final com.google.android.gms.maps.model.c_2 marker) {
+	public void animateMarkerDrop(final Marker marker) {
 		final Handler handler = new Handler();
 		final long start = SystemClock.uptimeMillis();
-		com.google.android.gms.maps.f_2 projection = map.d(); 
-		final LatLng target = marker.a();
-		final Point point = projection.b(target);
+		Projection projection = map.getProjection(); 
+		final LatLng target = marker.getPosition();
+		final Point point = projection.toScreenLocation(target);
 		point.offset(0, -25);
-		final LatLng startPos = projection.a(point);
+		final LatLng startPos = projection.fromScreenLocation(point);
 
 		final Interpolator interpolator = new BounceInterpolator();
 
@@ -943,8 +957,8 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 				// Calculate t for bounce based on elapsed time
 				float t = interpolator.getInterpolation((float) elapsed / 1000);
 				// Move the marker
-				marker.e(new LatLng(target.d * t + startPos.d * (1 - t),
-				  target.e * t + startPos.e * (1 - t)));
+				marker.setPosition(new LatLng(target.latitude * t + startPos.latitude * (1 - t),
+				  target.longitude * t + startPos.longitude * (1 - t)));
 				if (t < 1.0) {
 					// Post again 16ms later.
 					handler.postDelayed(this, 16);
@@ -958,7 +972,7 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 		
 		scheduler.shutdown();
 		
-		AppUtils.detachActivity(this);
+		AppUtils.releaseActivity(this);
 		
 		animatePanel(A_M.HIDE);
 	}
@@ -1041,17 +1055,17 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 	        LatLng northEast_ = new LatLng(lt + (cse / 2), ln + (cse2 / 2));
 	        LatLngBounds bounds = new LatLngBounds(southWest_, northEast_);
 	        
-	        map.f(com.google.android.gms.maps.b_2.b(bounds, AppUtils.screenWidth, AppUtils.screenHeight, 0));
+	        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, AppUtils.screenWidthPx, AppUtils.screenHeightPx, 0));
 		}
 	}
 
 
 	private void showAlert(int a, String ax, String ay, boolean az, boolean az2) {
-		androidx.fragment.app.c_2 alert = AlertDialogFragment.newAlertWithFlags(ax, ay, az, az2);
+		DialogFragment alert = AlertDialogFragment.newAlertWithFlags(ax, ay, az, az2);
 		String containerName = "alert:" + a;
 
 		try {
-			alert.E1(t().a(), containerName);
+			alert.show(getSupportFragmentManager().beginTransaction(), containerName);
 		} catch(Exception e) { }
 	}
 	
@@ -1117,28 +1131,28 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 
 
 	@Override
-	public void m(com.google.android.gms.maps.c_2 googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
-		map.g(1);
+		map.setMapType(1);
 
-		try { map.h(true); } catch (SecurityException se) { }
+		try { map.setMyLocationEnabled(true); } catch (SecurityException se) { }
 
-		map.m(true);
+		map.setTrafficEnabled(true);
 		
 		double lt = 40.712800;
 		double ln = -74.006000;
 
 		if (AppUtils.hasLocation()) {
-			lt = AppUtils.currentLat;
-			ln = AppUtils.currentLng;
+			lt = AppUtils.deviceLatitude;
+			ln = AppUtils.deviceLongitude;
 		}
 		
 		LatLng southWest_ = new LatLng(lt - (cse / 2), ln - (cse2 / 2));
         LatLng northEast_ = new LatLng(lt + (cse / 2), ln + (cse2 / 2));
         LatLngBounds bounds = new LatLngBounds(southWest_, northEast_);
         
-		map.f(com.google.android.gms.maps.b_2.b(bounds, AppUtils.screenWidth, AppUtils.screenHeight, 0));
-		map.c();
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, AppUtils.screenWidthPx, AppUtils.screenHeightPx, 0));
+		map.clear();
 	}
 
 
@@ -1165,8 +1179,8 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 			Bitmap bmp = cache.loadBitmap(imageurl_s, this, 360, 360);
 
 			if (bmp != null && bmp.getWidth() >= 2) {
-				final androidx.core.graphics.drawable.c_2 rbmp = androidx.core.graphics.drawable.d_2.a(getResources(), bmp);
-				rbmp.e(true);
+				final RoundedBitmapDrawable rbmp = RoundedBitmapDrawableFactory.create(getResources(), bmp);
+				rbmp.setCircular(true);
 
 				runOnUiThread(new Runnable() {
 
@@ -1188,7 +1202,7 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 		
 		if (AppUtils.hasLocation() && loc_arr.length == 3) {
 			int t = (int) (System.currentTimeMillis() / 1000);
-			int reported_t = AppUtils.parseIntSafe(loc_arr[2], 0, 0, Integer.MAX_VALUE);
+			int reported_t = AppUtils.parseIntInRange(loc_arr[2], 0, 0, Integer.MAX_VALUE);
 
 			if (t - reported_t > 900) {
 				location_stale_b = true;
@@ -1198,10 +1212,10 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 
 			location_stale_b = false;
 
-			double eLt = AppUtils.parseDoubleSafe(loc_arr[0], 0, -1000000, 1000000);
-			double eLn = AppUtils.parseDoubleSafe(loc_arr[1], 0, -1000000, 1000000);
+			double eLt = AppUtils.parseDoubleInRange(loc_arr[0], 0, -1000000, 1000000);
+			double eLn = AppUtils.parseDoubleInRange(loc_arr[1], 0, -1000000, 1000000);
 
-			double distance = AppUtils.distanceMiles(eLt, eLn, AppUtils.currentLat, AppUtils.currentLng);
+			double distance = AppUtils.distanceMiles(eLt, eLn, AppUtils.deviceLatitude, AppUtils.deviceLongitude);
 
 			return distance;
 		}
@@ -1223,13 +1237,13 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 			
 			if (dets_arr.length == 4) {
 				if (dets_arr[0].equals("ini_offer")) {
-					lat_at_completion = AppUtils.parseDoubleSafe(dets_arr[2], 0, -1000000, 1000000);
-					log_at_completion = AppUtils.parseDoubleSafe(dets_arr[3], 0, -1000000, 1000000);
+					lat_at_completion = AppUtils.parseDoubleInRange(dets_arr[2], 0, -1000000, 1000000);
+					log_at_completion = AppUtils.parseDoubleInRange(dets_arr[3], 0, -1000000, 1000000);
 				}
 				
 				if (dets_arr[0].equals("accepted")) {
-					lat_recorded = AppUtils.parseDoubleSafe(dets_arr[2], 0, -1000000, 1000000);
-					log_recorded = AppUtils.parseDoubleSafe(dets_arr[3], 0, -1000000, 1000000);
+					lat_recorded = AppUtils.parseDoubleInRange(dets_arr[2], 0, -1000000, 1000000);
+					log_recorded = AppUtils.parseDoubleInRange(dets_arr[3], 0, -1000000, 1000000);
 				}
 			}
 		}
@@ -1246,7 +1260,7 @@ public class Offer_Action extends androidx.fragment.app.d_2 implements View.OnCl
 
 		String padded_id = String.format("%04d", seller_id_i % 10000);
 
-		return "https" + "://" + AppUtils.serverForId(seller_id_i) + "/ff/" + seller_id_i + "/" + padded_id;
+		return "https" + "://" + AppUtils.photoHost(seller_id_i) + "/ff/" + seller_id_i + "/" + padded_id;
 	}
 
 }

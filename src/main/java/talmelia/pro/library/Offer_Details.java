@@ -37,7 +37,10 @@ import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.DialogResultListener;
 import talmelia.pro.library.commons.HttpFetcher;
 import imagecache.ImageCache;
-import lib.common.text.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
+import talmelia.pro.library.R.drawable;
+import talmelia.pro.library.R.id;
+import talmelia.pro.library.R.layout;
 
 public class Offer_Details extends FragmentActivity
       implements View.OnClickListener, DialogResultListener {
@@ -84,7 +87,7 @@ public class Offer_Details extends FragmentActivity
       protected String doInBackground(Void... params) {
          if("".equals(posterId))
             return "";
-         String url = "https://" + AppUtils.levelHost + "/s/r.x?u=" + posterId;
+         String url = "https://" + AppUtils.statusHost + "/s/r.x?u=" + posterId;
          String levels = HttpFetcher.downloadFlat(url);
          return levels;
       }
@@ -93,10 +96,10 @@ public class Offer_Details extends FragmentActivity
       protected void onPostExecute(String levels) {
          if(isClosed)
             return;
-         HashMap<String, String> map = AppUtils.parseParams(levels);
+         HashMap<String, String> map = AppUtils.parseResponse(levels);
          int levelNumber = 0;
          if(map.containsKey("s"))
-            levelNumber = AppUtils.parseLevel(map.get("s"), 0, 0, 1000);
+            levelNumber = AppUtils.parseIntInRange(map.get("s"), 0, 0, 1000);
          if(levelNumber > 5)
             levelNumber = 0;
          switch(levelNumber) {
@@ -141,20 +144,20 @@ public class Offer_Details extends FragmentActivity
 
       @Override
       protected String doInBackground(Void... args) {
-         String keyText = AppUtils.decodeSecret(aesKeySource, false);
+         String keyText = AppUtils.decodeString(aesKeySource, false);
          keyText = keyText.substring(0, 16);
-         String payload = AppUtils.credentials.userId + "~" + AppUtils.credentials.sessionToken + "~" +
+         String payload = AppUtils.account.userId + "~" + AppUtils.account.sessionId + "~" +
                offerId;
          String responseData = "";
          try {
             Cipher eCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            String vector = AppUtils.decodeSecret(aesIvSource, false);
+            String vector = AppUtils.decodeString(aesIvSource, false);
             IvParameterSpec initVector = new IvParameterSpec(vector.getBytes("UTF8"));
             SecretKeySpec keySpec = new SecretKeySpec(keyText.getBytes("UTF8"), "AES");
             eCipher.init(Cipher.ENCRYPT_MODE, keySpec, initVector);
             byte[] encrypted = eCipher.doFinal(payload.getBytes("UTF8"));
             String encoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
-            encoded = AppUtils.wrapPayload(encoded);
+            encoded = AppUtils.encodeField(encoded);
             String url = "https://" + AppUtils.transactionsHost + "/o/tr.php";
             HashMap<String, String> params = new HashMap<>();
             params.put("e", encoded);
@@ -187,16 +190,16 @@ public class Offer_Details extends FragmentActivity
                text += "Offer received ... ";
             text += formatTimestamp(values[1]);
             TextView t = new TextView(Offer_Details.this);
-            t.setId(AppUtils.newViewId());
+            t.setId(AppUtils.generateViewId());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                   ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.BELOW, lastEntry.getId());
             t.setGravity(Gravity.LEFT);
-            params.setMargins(AppUtils.dp(30.0f), AppUtils.dp(10.0f), AppUtils.dp(30.0f), 0);
+            params.setMargins(AppUtils.dpToPx(30.0f), AppUtils.dpToPx(10.0f), AppUtils.dpToPx(30.0f), 0);
             t.setLayoutParams(params);
             t.setTextColor(Color.parseColor("#000000"));
             t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            t.setText(AppUtils.toHtml(text));
+            t.setText(AppUtils.fromHtml(text));
             panel.addView(t);
             lastEntry = t;
          }
@@ -208,9 +211,9 @@ public class Offer_Details extends FragmentActivity
       RelativeLayout panel = (RelativeLayout) findViewById(id.animatedPanel);
       TranslateAnimation animation = null;
       if(direction == AnimationDirection.SHOW) {
-         animation = new TranslateAnimation(0.0f, 0.0f, -AppUtils.panelHeight / 2, 0.0f);
+         animation = new TranslateAnimation(0.0f, 0.0f, -AppUtils.screenHeightPx / 2, 0.0f);
       } else {
-         animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, -AppUtils.panelHeight);
+         animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, -AppUtils.screenHeightPx);
          animation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
@@ -229,7 +232,7 @@ public class Offer_Details extends FragmentActivity
 
    private void dismiss() {
       isClosed = true;
-      AppUtils.releaseOffer(this);
+      AppUtils.releaseActivity(this);
       animatePanel(AnimationDirection.HIDE);
    }
 
@@ -238,13 +241,13 @@ public class Offer_Details extends FragmentActivity
       DialogFragment alert = AlertDialogFragment.newAlertWithFlags(
             title, message, isKeepDialog, isFinishOnClose);
       try {
-         alert.E1(t().a(), "alert:" + requestCode);
+         alert.show(getSupportFragmentManager().beginTransaction(), "alert:" + requestCode);
       } catch(Exception e) {
       }
    }
 
    private String formatTimestamp(String timestamp) {
-      long value = AppUtils.parseLong(timestamp, 0, 0, Long.MAX_VALUE);
+      long value = AppUtils.parseLongInRange(timestamp, 0, 0, Long.MAX_VALUE);
       if(value == 0)
          return "";
       Date date = new Date(value * 1000);
@@ -261,7 +264,7 @@ public class Offer_Details extends FragmentActivity
       if(bitmap == null || bitmap.getWidth() < 2)
          return;
       final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-      drawable.e(true);
+      drawable.setCircular(true);
       runOnUiThread(new Runnable() {
          @Override
          public void run() {
@@ -331,7 +334,7 @@ public class Offer_Details extends FragmentActivity
       ((TextView) findViewById(id.priceText)).setText(AppUtils.formatCoins(price) + " cPro Coins");
 
       animatePanel(AnimationDirection.SHOW);
-      AppUtils.registerListener(this);
+      AppUtils.onActivityResumed(this);
       new PhotoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       new LevelTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       new TransactionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -347,8 +350,8 @@ public class Offer_Details extends FragmentActivity
    }
 
    @Override
-   protected void y() {
-      super.y();
-      AppUtils.unregisterListener(this);
+   protected void onResumeFragments() {
+      super.onResumeFragments();
+      AppUtils.releaseActivity(this);
    }
 }

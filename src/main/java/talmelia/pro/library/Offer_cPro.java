@@ -32,6 +32,9 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +47,7 @@ import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.DialogResultListener;
 import talmelia.pro.library.commons.HttpFetcher;
 import talmelia.pro.library.commons.SettingsManager;
+import imagecache.ImageCache;
 
 public class Offer_cPro extends FragmentActivity implements DialogResultListener, View.OnClickListener {
 
@@ -108,11 +112,11 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
 
             // check block status
             HashMap<String,String> postVars = new HashMap<>();
-            postVars.put("u",AppUtils.credentials.email + "");
-            postVars.put("k",AppUtils.credentials.category + "");
+            postVars.put("u",AppUtils.account.userId + "");
+            postVars.put("k",AppUtils.account.key + "");
             postVars.put("o",posterId + "");
             String blockStatus = HttpHelper.sendRequest(
-                    "POST", "https://" + AppUtils.accountHost + "/a/c.x", postVars, false);
+                    "POST", "https://" + AppUtils.accountServerHost + "/a/c.x", postVars, false);
 
             // The two block replies are checked before "r:ok", and any other reply, including an
             // empty one, is treated as the server being unreachable. Setting errorText makes
@@ -135,40 +139,40 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
             // is.
             String messageType = replyMode?"4":"3";
             if (reOffer) messageType = "6";
-            String fmName = AppUtils.encode(AppUtils.credentials.getFirstName());
+            String fmName = AppUtils.encodeField(AppUtils.account.getFirstName());
 
-            msgParams.add("u:" + AppUtils.credentials.email);
+            msgParams.add("u:" + AppUtils.account.userId);
             msgParams.add("o:" + posterId);
-            msgParams.add("k:" + AppUtils.credentials.category);
+            msgParams.add("k:" + AppUtils.account.key);
             msgParams.add("t:" + messageType);
             msgParams.add("p:" + shortTitle);
             msgParams.add("r:" + listingUrl);
             msgParams.add("y:" + imgServerIp);
-            msgParams.add("m:" + AppUtils.encode(messageText));
+            msgParams.add("m:" + AppUtils.encodeField(messageText));
             msgParams.add("i:"+offerAmount);
-            msgParams.add("e:"+AppUtils.credentials.phone);
+            msgParams.add("e:"+AppUtils.account.email);
             msgParams.add("n:" + fmName);
 
-            String mailMessageUrl = "https://" + AppUtils.messageHost() + "/m.x";
+            String mailMessageUrl = "https://" + AppUtils.messagingHost + "/m.x";
 
             // offers in coins go to a separate endpoint along with location data
-            if (AppUtils.coinsEnabled && AppUtils.currencyMode == 1 && !offerAmount.isEmpty() &&
+            if (AppUtils.coinsEnabled && AppUtils.currencyType == 1 && !offerAmount.isEmpty() &&
                     AppUtils.parseIntInRange(offerAmount, 0, 0, Integer.MAX_VALUE) > 0)
             {
                 // Only coin mode with a positive parsed amount switches to this endpoint and adds
                 // position and device data. A zero amount keeps the regular endpoint.
-                mailMessageUrl = "https://" + AppUtils.messageHost() + "/mcn.x";
-                msgParams.add("g:" + AppUtils.latitude + "," + AppUtils.longitude);
-                msgParams.add("d:" + AppUtils.encode(AppUtils.deviceInfo));
+                mailMessageUrl = "https://" + AppUtils.messagingHost + "/mcn.x";
+                msgParams.add("g:" + AppUtils.deviceLatitude + "," + AppUtils.deviceLongitude);
+                msgParams.add("d:" + AppUtils.encodeField(AppUtils.deviceInfo));
             }
 
             // Message text and first name were encoded one by one before this join. The joined
             // string is then encoded once more as the single field "p".
-            String strPostData = j.a.a.b.d_2.e(msgParams, "#_=#" );
+            String strPostData = StringUtils.join(msgParams, "#_=#" );
 
             // send message to cPro server
             postVars.clear();
-            postVars.put("p", AppUtils.encode(strPostData));
+            postVars.put("p", AppUtils.encodeField(strPostData));
             return HttpHelper.sendRequest("POST", mailMessageUrl, postVars, false);
         }
 
@@ -195,9 +199,9 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
             AppUtils.contactTimestamps.put(postingId, timestamp);
 
             setSendingState(true);
-            b.p.a.a_2.b(Offer_cPro.this).d(new Intent("recordEvent")
+            LocalBroadcastManager.getInstance(Offer_cPro.this).sendBroadcast(new Intent("recordEvent")
                     .putExtra("eventType", "4"));
-            b.p.a.a_2.b(Offer_cPro.this).d(new Intent("recordCoinAction")
+            LocalBroadcastManager.getInstance(Offer_cPro.this).sendBroadcast(new Intent("recordCoinAction")
                     .putExtra("actionCode", "cnt"));
             // Alert code 2 makes onDialogResult call dismiss when the alert is confirmed.
             showAlertMessage(2, "", "Your " + ((!replyMode && !reOffer) ? "offer" : "message") + " " +
@@ -213,10 +217,10 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
         if(direction == AnimDirection.SHOW){
             // Showing slides in from half a screen above. Hiding slides a full screen up and
             // finishes the activity only when the animation ends.
-            anim = new TranslateAnimation(0, 0, -AppUtils.screenHeight /2, 0);
+            anim = new TranslateAnimation(0, 0, -AppUtils.screenHeightPx /2, 0);
         }
         else {
-            anim = new TranslateAnimation(0, 0, 0, -AppUtils.screenHeight);
+            anim = new TranslateAnimation(0, 0, 0, -AppUtils.screenHeightPx);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationEnd(Animation arg0) { Offer_cPro.this.finish(); }
                 public void onAnimationRepeat(Animation arg0) {}
@@ -235,7 +239,7 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
         // Set first so tasks still running skip their view updates after the exit animation
         // starts.
         closing = true;
-        AppUtils.onActivityClosing(this);
+        AppUtils.releaseActivity(this);
         animatePanel(AnimDirection.HIDE);
     }
 
@@ -312,7 +316,7 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
                     }else if(returnCode.equals("1704") ||
                             returnCode.equals("1706")){
                         showAlertMessage(1, "",
-                                "Welcome back to cPro, " + AppUtils.credentials.getFirstName() + ".", true, false);
+                                "Welcome back to cPro, " + AppUtils.account.getFirstName() + ".", true, false);
                     }
                 }
             }
@@ -324,13 +328,13 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
         @Override
         public void run() {
             boolean changed = false;
-            int oldCurrency = AppUtils.currencyMode;
+            int oldCurrency = AppUtils.currencyType;
 
             // Purchasing parameters are saved only when the mode changed.
-            if (newCurrency != oldCurrency) { AppUtils.currencyMode = newCurrency; changed = true;
+            if (newCurrency != oldCurrency) { AppUtils.currencyType = newCurrency; changed = true;
                 SettingsManager.savePurchasingParameters(Offer_cPro.this); }
 
-            ((TextView) findViewById(ViewIds.currencySymbol)).setText((AppUtils.currencyMode == 1) ? "CC" : "$");
+            ((TextView) findViewById(ViewIds.currencySymbol)).setText((AppUtils.currencyType == 1) ? "CC" : "$");
             int originalPrice = 0;
             String originalPriceStr = ((EditText) findViewById(ViewIds.priceInput)).getText().toString();
             if (!originalPriceStr.isEmpty()) {
@@ -341,7 +345,7 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
             // current mode leaves the number alone. With coinRate 4, a price of 5 becomes 20
             // coins, and 20 coins switched back becomes 5.
             if (originalPrice > 0 && changed)
-                originalPrice = (int) Math.round((AppUtils.currencyMode == 0) ?
+                originalPrice = (int) Math.round((AppUtils.currencyType == 0) ?
                         originalPrice / AppUtils.coinRate : originalPrice * AppUtils.coinRate);
 
             // An empty field stays empty instead of being filled with 0.
@@ -360,7 +364,7 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
         String txtPrice = "";
 
         if (!priceStr.isEmpty() &&
-                AppUtils.currencyMode == 1 && AppUtils.coinsEnabled) {
+                AppUtils.currencyType == 1 && AppUtils.coinsEnabled) {
 
             textFollowUP.setVisibility(View.VISIBLE);
             int uPrice = AppUtils.parseIntInRange(priceStr, 0, 0, Integer.MAX_VALUE);
@@ -410,7 +414,7 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
         // Coins are reset to off and the currency to dollars on every open, before any layout
         // decision reads them.
         AppUtils.coinsEnabled = false;
-        AppUtils.currencyMode = 0;
+        AppUtils.currencyType = 0;
 
         if (posterFirstName.length() == 0) posterFirstName = "cPro user";
 
@@ -426,15 +430,15 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
         ((TextView)findViewById(ViewIds.approxPriceText)).setText("");
 
         if (!AppUtils.coinsEnabled) {
-            AppUtils.currencyMode = 0;
+            AppUtils.currencyType = 0;
             ((RelativeLayout)findViewById(ViewIds.currencyContainer)).setVisibility(View.GONE);
             ((TextView)findViewById(ViewIds.approxPriceText)).setVisibility(View.GONE);
         }
         else {
             ((RelativeLayout)findViewById(ViewIds.currencyContainer)).setVisibility(View.VISIBLE);
             ((TextView)findViewById(ViewIds.approxPriceText)).setVisibility(View.INVISIBLE);
-            switchCurrency(AppUtils.currencyMode);
-            if (AppUtils.currencyMode == 1) ((RadioButton)findViewById(ViewIds.currencyCoinsRadio)).setChecked(true);
+            switchCurrency(AppUtils.currencyType);
+            if (AppUtils.currencyType == 1) ((RadioButton)findViewById(ViewIds.currencyCoinsRadio)).setChecked(true);
         }
 
         RadioGroup currency_switch = (RadioGroup)findViewById(ViewIds.currencySwitch);
@@ -525,7 +529,7 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
 
         animatePanel(AnimDirection.SHOW);
 
-        AppUtils.onActivityActive(this);
+        AppUtils.onActivityResumed(this);
 
         // The photo and the level load run in parallel on the thread pool, so either may finish
         // first.
@@ -539,7 +543,7 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
         protected String doInBackground(Void ...unused) {
             // With no poster id nothing is fetched. onPostExecute still runs on the empty result.
             if ("".equals(posterId)) return "";
-            String url = "https://" + AppUtils.statsHost + "/s/r.x?u=" + posterId;
+            String url = "https://" + AppUtils.statusHost + "/s/r.x?u=" + posterId;
             return HttpFetcher.downloadFlat(url);
         }
 
@@ -668,7 +672,7 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
      * the progress bar.
      */
     private void sendMessage() {
-        AppUtils.onActivityActive(this);
+        AppUtils.onActivityResumed(this);
 
         if (!AppUtils.requireSignIn(this,
                 1714,
@@ -676,15 +680,15 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
                 "Sign in to your cPro account to contact posters."))
         return;
 
-        if (AppUtils.currencyMode == 1 && !AppUtils.hasLocation()){
+        if (AppUtils.currencyType == 1 && !AppUtils.hasLocation()){
             showAlertWithCode(333, "", LayoutIds.locationSettingsPrompt,
                     false, false);
             return;
         }
 
-        if (AppUtils.credentials.postCount != 1) { AppUtils.promptAccountSetup(this, "Poster Contacts", 1703); return ; }
+        if (AppUtils.account.emailValidated != 1) { AppUtils.promptAccountSetup(this, "Poster Contacts", 1703); return ; }
 
-        if (posterId.equals(AppUtils.credentials.email)) {
+        if (posterId.equals(AppUtils.account.userId)) {
             showBanner("Sorry. You can't contact yourself..."); return;
         }
 
@@ -764,14 +768,14 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
 
     public void loadPosterPhoto() {
         if ("".equals(posterPhotoUrl)) return;
-        d.a.a_2 imageCache = null;
-        Bitmap photo = imageCache.e(posterPhotoUrl, this, 360, 360);
+        ImageCache imageCache = null;
+        Bitmap photo = imageCache.loadBitmap(posterPhotoUrl, this, 360, 360);
 
         // A width under 2 pixels is treated as a failed load, and the placeholder stays.
         if (photo == null || photo.getWidth() < 2) return; // image load failed
 
         final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(this.getResources(), photo);
-        drawable.e(true);
+        drawable.setCircular(true);
 
         runOnUiThread(new Runnable() {
             @Override

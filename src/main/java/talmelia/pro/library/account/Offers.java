@@ -15,6 +15,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.apache.commons.lang3.StringUtils;
+
 import talmelia.pro.library.CProListingDisplay;
 import talmelia.pro.library.FullWebView;
 import talmelia.pro.library.MainScreen_Integrated;
@@ -37,7 +42,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class Offers extends androidx.fragment.app.d_2 implements android.view.View.OnClickListener,
+public class Offers extends FragmentActivity implements android.view.View.OnClickListener,
 																  DialogResultListener
 {
 	boolean leaving = false;
@@ -55,7 +60,7 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 		boolean signedIn = false;
 		@Override
 		public void onPreExecute() {
-			if (!AppUtils.ensureSignedIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers.")) {
+			if (!AppUtils.requireSignIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers.")) {
 				return;
 			}
 			signedIn = true;
@@ -65,13 +70,13 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 			String result = "";
 			resultMessage = params[0];
 			if (signedIn) {
-				String aes_key = AppUtils.decodeKey(aesKeySource, false).substring(0, 16);
-				String e64 = AppUtils.credentials.userId + "~" + AppUtils.credentials.authToken;
+				String aes_key = AppUtils.decodeString(aesKeySource, false).substring(0, 16);
+				String e64 = AppUtils.account.userId + "~" + AppUtils.account.key;
 				try {
 					Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeKey(ivSource, false).getBytes("UTF8"));
+					IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(ivSource, false).getBytes("UTF8"));
 					cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes_key.getBytes("UTF8"), "AES"), ivSpec);
-					e64 = AppUtils.urlEncode(Base64.encodeToString(cipher.doFinal(e64.getBytes("UTF8")), Base64.DEFAULT));
+					e64 = AppUtils.encodeField(Base64.encodeToString(cipher.doFinal(e64.getBytes("UTF8")), Base64.DEFAULT));
 					HashMap<String, String> param_list = new HashMap<String, String>();
 					String url = "https://" + AppUtils.apiHost + "/o/ol.php";
 					param_list.put("e", e64);
@@ -129,7 +134,7 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 			((RelativeLayout)(findViewById(ViewIds.loadingOverlay))).setBackgroundColor(Color.parseColor("#f5ffffff"));
 			((TextView)(findViewById(ViewIds.loadingText))).setText("processing...");
 			offerIndex = selectedIndex;
-			if (!AppUtils.ensureSignedIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers.")) {
+			if (!AppUtils.requireSignIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers.")) {
 				offerIndex = -1;
 				return;
 			}
@@ -140,17 +145,17 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 				String[] fields = offerLines.get(offerIndex).split(fieldSeparator);
 				String pid = (fields.length >= 2) ? fields[1] : "";
 				String oid = (fields.length >= 12) ? fields[11] : "";
-				String aes_key = AppUtils.decodeKey(aesKeySource, false).substring(0, 16);
-				String e64 = AppUtils.credentials.userId + "~" + AppUtils.credentials.authToken + "~";
+				String aes_key = AppUtils.decodeString(aesKeySource, false).substring(0, 16);
+				String e64 = AppUtils.account.userId + "~" + AppUtils.account.key + "~";
 				e64 += oid + "~";
 				e64 += pid + "~";
-				e64 += AppUtils.latitude + "," + AppUtils.longitude + "~";
-				e64 += AppUtils.urlEncode(AppUtils.locationName);
+				e64 += AppUtils.deviceLatitude + "," + AppUtils.deviceLongitude + "~";
+				e64 += AppUtils.encodeField(AppUtils.deviceLocationName);
 				try {
 					Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeKey(ivSource, false).getBytes("UTF8"));
+					IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(ivSource, false).getBytes("UTF8"));
 					cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes_key.getBytes("UTF8"), "AES"), ivSpec);
-					e64 = AppUtils.urlEncode(Base64.encodeToString(cipher.doFinal(e64.getBytes("UTF8")), Base64.DEFAULT));
+					e64 = AppUtils.encodeField(Base64.encodeToString(cipher.doFinal(e64.getBytes("UTF8")), Base64.DEFAULT));
 					HashMap<String, String> param_list = new HashMap<String, String>();
 					String url = "https://" + AppUtils.apiHost + "/o/ao.php";
 					param_list.put("e", e64);
@@ -182,7 +187,7 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 			}else{
 				String[] fields = offerLines.get(selectedIndex).split(fieldSeparator);
 				fields[5] = "accepted";
-				String offerLine = j.a.a.b.d_2.g(fields,fieldSeparator);
+				String offerLine = StringUtils.join(fields,fieldSeparator);
 				offerLines.set(selectedIndex, offerLine);
 				adapter.notifyDataSetChanged();
 				selectedIndex = -1;
@@ -200,7 +205,7 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 			((RelativeLayout)(findViewById(ViewIds.loadingOverlay))).setBackgroundColor(Color.parseColor("#f5ffffff"));
 			((TextView)(findViewById(ViewIds.loadingText))).setText("processing...");
 			offerIndex = selectedIndex;
-			if (!AppUtils.ensureSignedIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers.")) {
+			if (!AppUtils.requireSignIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers.")) {
 				offerIndex = -1;
 				return;
 			}
@@ -211,14 +216,14 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 				String[] fields = offerLines.get(offerIndex).split(fieldSeparator);
 				String pid = (fields.length >= 2) ? fields[1] : "";
 				String oid = (fields.length >= 12) ? fields[11] : "";
-				String aes_key = AppUtils.decodeKey(aesKeySource, false).substring(0, 16);
-				String e64 = AppUtils.credentials.userId + "~" + AppUtils.credentials.authToken + "~";
+				String aes_key = AppUtils.decodeString(aesKeySource, false).substring(0, 16);
+				String e64 = AppUtils.account.userId + "~" + AppUtils.account.key + "~";
 				e64 += oid + "~" + pid;
 				try {
 					Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeKey(ivSource, false).getBytes("UTF8"));
+					IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(ivSource, false).getBytes("UTF8"));
 					cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes_key.getBytes("UTF8"), "AES"), ivSpec);
-					e64 = AppUtils.urlEncode(Base64.encodeToString(cipher.doFinal(e64.getBytes("UTF8")), Base64.DEFAULT));
+					e64 = AppUtils.encodeField(Base64.encodeToString(cipher.doFinal(e64.getBytes("UTF8")), Base64.DEFAULT));
 					HashMap<String, String> param_list = new HashMap<String, String>();
 					String url = "https://" + AppUtils.apiHost + "/o/ro.php";
 					param_list.put("e", e64);
@@ -267,7 +272,7 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 			((RelativeLayout)(findViewById(ViewIds.loadingOverlay))).setBackgroundColor(Color.parseColor("#f5ffffff"));
 			((TextView)(findViewById(ViewIds.loadingText))).setText("processing...");
 			offerIndex = selectedIndex;
-			if (!AppUtils.ensureSignedIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers.")) {
+			if (!AppUtils.requireSignIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers.")) {
 				offerIndex = -1;
 				return;
 			}
@@ -277,14 +282,14 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 			if ((offerIndex >= 0) && (offerIndex < offerLines.size())) {
 				String[] fields = offerLines.get(offerIndex).split(fieldSeparator);
 				String oid = (fields.length >= 12) ? fields[11] : "";
-				String aes_key = AppUtils.decodeKey(aesKeySource, false).substring(0, 16);
-				String e64 = AppUtils.credentials.userId + "~" + AppUtils.credentials.authToken + "~";
+				String aes_key = AppUtils.decodeString(aesKeySource, false).substring(0, 16);
+				String e64 = AppUtils.account.userId + "~" + AppUtils.account.key + "~";
 				e64 += oid;
 				try {
 					Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeKey(ivSource, false).getBytes("UTF8"));
+					IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(ivSource, false).getBytes("UTF8"));
 					cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes_key.getBytes("UTF8"), "AES"), ivSpec);
-					e64 = AppUtils.urlEncode(Base64.encodeToString(cipher.doFinal(e64.getBytes("UTF8")), Base64.DEFAULT));
+					e64 = AppUtils.encodeField(Base64.encodeToString(cipher.doFinal(e64.getBytes("UTF8")), Base64.DEFAULT));
 					HashMap<String, String> param_list = new HashMap<String, String>();
 					String url = "https://" + AppUtils.apiHost + "/o/ko.php";
 					param_list.put("e", e64);
@@ -390,7 +395,7 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 			String purchase_time = (fields.length >= 4) ? fields[3] : "";
 			String status = (fields.length >= 6) ? fields[5] : "";
 			String offer_amount = (fields.length >= 7) ? fields[6] : "";
-			String title = (fields.length >= 9) ? AppUtils.decodeText(fields[8]) : "";
+			String title = (fields.length >= 9) ? AppUtils.decodeField(fields[8]) : "";
 			
 			TextView dehorre = (TextView)(view.findViewById(ViewIds.coinsText));
 			TextView dohorte = (TextView)(view.findViewById(ViewIds.usdText));
@@ -398,7 +403,7 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 			TextView dehorti = (TextView)(view.findViewById(ViewIds.dateText));
 			TextView dohorst = (TextView)(view.findViewById(ViewIds.statusText));
 			RelativeLayout dohorsr = (RelativeLayout)(view.findViewById(ViewIds.statusBackground));
-			dehorre.setText(AppUtils.formatNumber(offer_amount) + " cPro Coins");
+			dehorre.setText(AppUtils.formatCoins(offer_amount) + " cPro Coins");
 			float cc_value = (float)AppUtils.parseIntInRange(offer_amount, 0, 0, Integer.MAX_VALUE);
 			String usd_string = "" + (int)Math.floor(cc_value / 150f);
 			String usd_string2 = "";
@@ -637,8 +642,8 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 			return;
 		}
 		String opid = (fields.length >= 2) ? fields[1] : "";
-		String opfn = (fields.length >= 3) ? AppUtils.decodeText(fields[2]) : "";
-		String title = (fields.length >= 9) ? AppUtils.decodeText(fields[8]) : "";
+		String opfn = (fields.length >= 3) ? AppUtils.decodeField(fields[2]) : "";
+		String title = (fields.length >= 9) ? AppUtils.decodeField(fields[8]) : "";
 		String img_server_ip = (fields.length >= 11) ? fields[10] : "";
 		String posters_photo_url = buildPhotoUrl(img_server_ip, AppUtils.parseIntInRange(opid, 0, 0, Integer.MAX_VALUE));
 
@@ -672,9 +677,9 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 		}
 		boolean is_buyer = "1".equals(fields[0]);
 		String opid = (fields.length >= 2) ? fields[1] : "";
-		String opfn = (fields.length >= 3) ? AppUtils.decodeText(fields[2]) : "";
+		String opfn = (fields.length >= 3) ? AppUtils.decodeField(fields[2]) : "";
 		String img_server_ip = (fields.length >= 11) ? fields[10] : "";
-		String title = (fields.length >= 9) ? AppUtils.decodeText(fields[8]) : "";
+		String title = (fields.length >= 9) ? AppUtils.decodeField(fields[8]) : "";
 		String offer_amount = (fields.length >= 7) ? fields[6] : "";
 		String offerId = (fields.length >= 12) ? fields[11] : "";
 		String posters_photo_url = buildPhotoUrl(img_server_ip, AppUtils.parseIntInRange(opid, 0, 0, Integer.MAX_VALUE));
@@ -698,17 +703,17 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 	}
 
 	private void showAlert(int code, String title, int message, boolean allowCancel, boolean showResponse) {
-		androidx.fragment.app.c_2 alert_v4 = AlertDialogFragment.newViewAlert(title, message, allowCancel, showResponse);
+		DialogFragment alert_v4 = AlertDialogFragment.newViewAlert(title, message, allowCancel, showResponse);
 		try {
-			alert_v4.E1(t().a(), "alert:" + code);
+			alert_v4.show(getSupportFragmentManager().beginTransaction(), "alert:" + code);
 		} catch (Exception e) {
 		}
 	}
 
 	private void showMessageAlert(int code, String title, String message, boolean allowCancel, boolean showResponse) {
-		androidx.fragment.app.c_2 alert_v4 = AlertDialogFragment.newAlertWithFlags(title, message, allowCancel, showResponse);
+		DialogFragment alert_v4 = AlertDialogFragment.newAlertWithFlags(title, message, allowCancel, showResponse);
 		try {
-			alert_v4.E1(t().a(), "alert:" + code);
+			alert_v4.show(getSupportFragmentManager().beginTransaction(), "alert:" + code);
 		} catch (Exception e) {
 		}
 	}
@@ -768,9 +773,9 @@ public class Offers extends androidx.fragment.app.d_2 implements android.view.Vi
 	}
 
 	@Override
-	protected void y() {
-		super.y();
-		AppUtils.registerActivity(this);
+	protected void onResumeFragments() {
+		super.onResumeFragments();
+		AppUtils.onActivityResumed(this);
 	}
 
 	@Override

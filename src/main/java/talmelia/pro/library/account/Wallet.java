@@ -59,7 +59,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
         
         Bundle bundle = getIntent().getExtras();
 		// Coin packs open at start only when the extra is exactly 1.
-		if (bundle != null && bundle.containsKey("startWithCoinPacks") && 1 == bundle.getInt("startWithCoinPacks", 0)) {
+		if (bundle != null && bundle.containsKey("startWithCoinPacks") && "1".equals(bundle.getString("startWithCoinPacks"))) {
 			openPacksOnStart = true;
 		}
 		
@@ -155,7 +155,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
         try {
         	// The tag "alert:<id>" is the form onDialogResult parses. If the dialog cannot be
         	// shown, the exception is ignored.
-        	dlg.E1( t() .a(), "alert:" + alertId);
+        	dlg.show( getSupportFragmentManager() .beginTransaction(), "alert:" + alertId);
         } catch (Exception e1) { }
 	}
     
@@ -185,14 +185,14 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
 		final Intent myIntent = new Intent("CoinsServerRequest");
 		myIntent.putExtra("requestType", "getCoinsBalance");
 		myIntent.putExtra("parameters", "x");
-		LocalBroadcastManager.getInstance(this).d(myIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(myIntent);
 	}
 	
 	private class FetchLevelTask extends AsyncTask<Void,Void,String> {
 		
 		@Override
 		public String doInBackground(Void... args) {
-			return HttpFetcher.downloadFlat("https://" + AppUtils.serverHost + "/s/r.x?u=" + AppUtils.currentUser.id);
+			return HttpFetcher.downloadFlat("https://" + AppUtils.serverHost + "/s/r.x?u=" + AppUtils.account.userId);
 		}
 		
 		@Override
@@ -202,13 +202,13 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
 			// purchase screen.
 			if (finished) return;
 			
-			HashMap<String,String> data = AppUtils.parseKeyValues( response);
+			HashMap<String,String> data = AppUtils.parseResponse( response);
 			// The value is clamped to 0..1000 and defaults to 0 when missing.
 			if (data.containsKey("s")) { level = AppUtils.parseIntInRange( data.get("s"), 0, 0, 1000); }
 			else { level = 0; }
 			// treat levels above the maximum as level 0
 			if (level>5) level = 0;
-	        else if (level==5 && ! AppUtils.proPlusUnlocked) { AppUtils.proPlusUnlocked = true;
+	        else if (level==5 && ! AppUtils.paidVersion) { AppUtils.paidVersion = true;
 				SettingsManager.saveProPlusUpgrade(Wallet.this);
 			}
 			
@@ -274,7 +274,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
 					// createOfferRow reads this value as the moment the reward was last earned,
 					// not as when the wait ends.
 					cooldowns.put(key, "" + expiry);
-					AppUtils.coinEarningTimes.put(key, "" + expiry);
+					AppUtils.coinEarningTimestamps.put(key, "" + expiry);
 				}
 			}
         }
@@ -403,7 +403,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
 	private RelativeLayout createOfferRow( String sub, String caption, String freq, String cooldownLabel, int previous, final long timeNow) {
 			
 		final RelativeLayout frame = new RelativeLayout( this);			// (horizontally centered)
-		frame.setId(AppUtils.newViewId());
+		frame.setId(AppUtils.generateViewId());
 		final RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		if (previous>-1) rp.addRule(RelativeLayout.BELOW, previous);
 		rp.setMargins( 0, AppUtils.dpToPx(10f), 0, 0);
@@ -418,7 +418,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
 				
 		final LinearLayout lin = new LinearLayout( this);
 
-		frame.setId(AppUtils.newViewId());
+		frame.setId(AppUtils.generateViewId());
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lin.setOrientation(LinearLayout.HORIZONTAL);
@@ -430,7 +430,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
 
 		// left-hand cell
 		final TextView txtFreq = new TextView( this);
-		txtFreq.setId(AppUtils.newViewId());
+		txtFreq.setId(AppUtils.generateViewId());
 		// Cell widths are shared by weight: 0.65, 1, 0.15 and 0.25 of the row.
 		lp = new LinearLayout.LayoutParams( 0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.65f);
 		lp.setMargins( 0, 0, AppUtils.dpToPx(10f), 0);
@@ -446,7 +446,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
 
 		// right-hand cell
 		final TextView text_right = new TextView( this);
-		text_right.setId(AppUtils.newViewId());
+		text_right.setId(AppUtils.generateViewId());
 		lp = new LinearLayout.LayoutParams( 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 		text_right.setPadding( AppUtils.dpToPx(10f), 0, AppUtils.dpToPx(10f), 0);
 		text_right.setLayoutParams( lp);
@@ -462,18 +462,18 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
 		
 		// icon cell
 		final RelativeLayout iconContainer = new RelativeLayout( this);
-		iconContainer.setId(AppUtils.newViewId());
+		iconContainer.setId(AppUtils.generateViewId());
 		iconContainer.setLayoutParams( new LinearLayout.LayoutParams( 0, ICON_W, 0.15f));
 		lin.addView( iconContainer);
 		
 		final ImageView ic = new ImageView( this);
-		ic.setId(AppUtils.newViewId());
+		ic.setId(AppUtils.generateViewId());
 		ic.setLayoutParams( new RelativeLayout.LayoutParams( ICON_W, ICON_W));
 		iconContainer.addView( ic);
 		
 		// hours remaining cell (displays minutes/hours remaining on countdown)
 		final TextView hrsRemaining = new TextView( this);
-		hrsRemaining.setId(AppUtils.newViewId());
+		hrsRemaining.setId(AppUtils.generateViewId());
 		lp = new LinearLayout.LayoutParams( 0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.25f);
 		hrsRemaining.setPadding( AppUtils.dpToPx(1f), 0, AppUtils.dpToPx(1f), 0);
 		hrsRemaining.setLayoutParams( lp);
@@ -545,15 +545,15 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
 		}
 		
 		if (cooldown) {
-			ic.setImageDrawable(ResourcesCompat.a( getResources(),DrawableIds.offerDoneIcon, null));
+			ic.setImageDrawable(ResourcesCompat.getDrawable( getResources(),DrawableIds.offerDoneIcon, null));
 			hrsRemaining.setText("");
 		} 
 		else {
 			if (remaining<=0) {
-				ic.setImageDrawable(ResourcesCompat.a( getResources(),DrawableIds.offerAvailableIcon, null));
+				ic.setImageDrawable(ResourcesCompat.getDrawable( getResources(),DrawableIds.offerAvailableIcon, null));
 				hrsRemaining.setText("");
 			} else {
-				ic.setImageDrawable(ResourcesCompat.a( getResources(), DrawableIds.offerTimerIcon, null));
+				ic.setImageDrawable(ResourcesCompat.getDrawable( getResources(), DrawableIds.offerTimerIcon, null));
 				hrsRemaining.setText(formatDuration(remaining));
 			}
 		}
@@ -564,7 +564,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
 
 		// assign offer-specific click actions
 		if ("review the app".equals(caption) && !cooldown) {
-			txtFreq.setTextColor(AppUtils.linkColor( this));
+			txtFreq.setTextColor(AppUtils.accentColor( this));
 			txtFreq.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
@@ -576,7 +576,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
 		// Sharing can be started only when no timer is running; reviewing the app only while that
 		// row is not done.
 		if ("share the app".equals(caption) && remaining==0) {
-			txtFreq.setTextColor(AppUtils.linkColor( this));
+			txtFreq.setTextColor(AppUtils.accentColor( this));
 			txtFreq.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
@@ -589,8 +589,8 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
 	}
 
 	@Override
-	    protected void y() {
-	        super.y();
+	    protected void onResumeFragments() {
+	        super.onResumeFragments();
 	        AppUtils.onActivityResumed( this);
 	    }
 

@@ -839,4 +839,14 @@ public class AppUtils {
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap != null) saveBitmap(rotateBitmap(bitmap, degrees), path);
 	}
+
+	// coins, credits and offers (issue 9)
+
+	/**
+	 * The cP credits that a paid posting costs: the number that cpCreditSettings holds (kept with
+	 * the ad settings), or 5 when it holds none.
+	 */
+	public static int getPostingCost() {
+		return parseIntInRange(cpCreditSettings, 5, 0, 1000000);
+	}
 }

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.util.Base64;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import talmelia.pro.library.account.HttpHelper;
 
 import java.util.HashMap;
@@ -59,6 +61,19 @@ public class ServerRequestHandler {
                     checkEmailValidationAsync(context);
                 }
             }
+            else if(action.equals("CpCreditsServerRequest")) {
+
+                final String requestType = intent.getStringExtra("requestType");
+                final String parameters = intent.getStringExtra("parameters");
+
+                // handle request
+                if(requestType.equals("getCreditBalance")) {
+                    fetchCreditBalanceAsync(context);
+                }
+                else if(requestType.equals("increaseCpBalance")) {
+                    increaseCreditBalanceAsync(context, parameters);
+                }
+            }
         }
     };
 
@@ -67,13 +82,13 @@ public class ServerRequestHandler {
     // ----------------------------------------------------------------
     private void activatePurchase(Context context, String parameters) {
 
-        if(AppUtils.Credentials.accountId.length() == 0 || AppUtils.Credentials.userId.length() == 0)
+        if(AppUtils.account.userId.length() == 0 || AppUtils.account.userId.length() == 0)
         {
             sendResponse("failed", "failedObtainingAccountIdForPurchasing", context);
             return;
         }
 
-        String p1 = "u=" + AppUtils.Credentials.userId + AppUtils.separator + "k=" + AppUtils.Credentials.sessionKey +AppUtils.separator + parameters;
+        String p1 = "u=" + AppUtils.account.userId + AppUtils.payloadSeparator + "k=" + AppUtils.account.key +AppUtils.payloadSeparator + parameters;
 
         String key = AppUtils.decodeString(cipherKeySource, false).substring(0,16);
 
@@ -90,7 +105,7 @@ public class ServerRequestHandler {
 
             byte[] encryptedBytes = encryptor.doFinal(p1.getBytes("UTF8"));
             encrypted = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
-            encrypted = AppUtils.toUrlSafe(encrypted);
+            encrypted = AppUtils.encodeField(encrypted);
 
             // post
             HashMap<String, String> params = new HashMap<String,String>();
@@ -130,7 +145,7 @@ public class ServerRequestHandler {
         String resp = "";
         String freebonus = ("x".equals(parameters)) ? "1" : "0";
 
-        String p1 = AppUtils.Credentials.userId + AppUtils.separator + AppUtils.Credentials.sessionKey+AppUtils.separator + freebonus;
+        String p1 = AppUtils.account.userId + AppUtils.payloadSeparator + AppUtils.account.key+AppUtils.payloadSeparator + freebonus;
 
         try {
 
@@ -142,7 +157,7 @@ public class ServerRequestHandler {
 
             byte[] encryptedBytes = encryptor.doFinal(p1.getBytes("UTF8"));
             encrypted = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
-            encrypted = AppUtils.toUrlSafe(encrypted);
+            encrypted = AppUtils.encodeField(encrypted);
 
             // post
             HashMap<String, String> params = new HashMap<String,String>();
@@ -172,13 +187,13 @@ public class ServerRequestHandler {
 
     private void recordPurchase(Context context, String parameters) {
 
-        if(AppUtils.Credentials.accountId.length() == 0 || AppUtils.Credentials.userId.length() == 0)
+        if(AppUtils.account.userId.length() == 0 || AppUtils.account.userId.length() == 0)
         {
             sendResponse("failed", "failedObtainingAccountIdForPurchasing", context);
             return;
         }
 
-        String p1 = "u=" + AppUtils.Credentials.userId + AppUtils.separator + "k=" + AppUtils.Credentials.sessionKey +AppUtils.separator + parameters;
+        String p1 = "u=" + AppUtils.account.userId + AppUtils.payloadSeparator + "k=" + AppUtils.account.key +AppUtils.payloadSeparator + parameters;
 
         String key = AppUtils.decodeString(cipherKeySource, false).substring(0,16);
 
@@ -195,7 +210,7 @@ public class ServerRequestHandler {
 
             byte[] encryptedBytes = encryptor.doFinal(p1.getBytes("UTF8"));
             encrypted = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
-            encrypted = AppUtils.toUrlSafe(encrypted);
+            encrypted = AppUtils.encodeField(encrypted);
 
             // post
             HashMap<String, String> params = new HashMap<String,String>();
@@ -231,13 +246,13 @@ public class ServerRequestHandler {
 
     private void recordCoinsSpent(Context context, String parameters) {
 
-        if(AppUtils.Credentials.accountId.length() == 0 || AppUtils.Credentials.userId.length() == 0)
+        if(AppUtils.account.userId.length() == 0 || AppUtils.account.userId.length() == 0)
         {
             sendResponse("failed", "failedObtainingAccountIdForPurchasing", context);
             return;
         }
 
-        String p1 = "u=" + AppUtils.Credentials.userId + AppUtils.separator + "k=" + AppUtils.Credentials.sessionKey +AppUtils.separator + parameters;
+        String p1 = "u=" + AppUtils.account.userId + AppUtils.payloadSeparator + "k=" + AppUtils.account.key +AppUtils.payloadSeparator + parameters;
 
         String key = AppUtils.decodeString(cipherKeySource, false).substring(0,16);
 
@@ -254,7 +269,7 @@ public class ServerRequestHandler {
 
             byte[] encryptedBytes = encryptor.doFinal(p1.getBytes("UTF8"));
             encrypted = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
-            encrypted = AppUtils.toUrlSafe(encrypted);
+            encrypted = AppUtils.encodeField(encrypted);
 
             // post
             HashMap<String, String> params = new HashMap<String,String>();
@@ -290,7 +305,79 @@ public class ServerRequestHandler {
         Intent intent = new Intent("CoinsServerResponse");
         intent.putExtra("responseType", responseType);
         intent.putExtra("responseMessage", responseMessage);
-        b.p.a.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    // ----------------------------------------------------------------
+    // cP credits, for CpCreditsPurchaseView
+    // ----------------------------------------------------------------
+    private void fetchCreditBalance(Context context) {
+
+        if(AppUtils.account.userId.length() == 0)
+        {
+            sendCreditsResponse("failed", "failedObtainingAccountId", context);
+            return;
+        }
+
+        HashMap<String, String> params = new HashMap<String,String>();
+        params.put("u", AppUtils.account.userId);
+        params.put("k", AppUtils.account.key);
+        String resp = HttpHelper.sendRequest("POST", "https://" + AppUtils.coinsServerHost + "/cp/r.php", params, false).trim();
+
+        if(resp.startsWith("cp:")) {
+            sendCreditsResponse("balance", resp.replace("cp:", ""), context);
+        }
+        else {
+            sendCreditsResponse("failed", "failedObtainingAccountId", context);
+        }
+    }
+
+    private void fetchCreditBalanceAsync(final Context context) {
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                fetchCreditBalance(context);
+            }
+        });
+    }
+
+    private void increaseCreditBalance(Context context, String parameters) {
+
+        if(AppUtils.account.userId.length() == 0)
+        {
+            sendCreditsResponse("failed", "failedObtainingAccountIdForPurchasing", context);
+            return;
+        }
+
+        HashMap<String, String> params = new HashMap<String,String>();
+        params.put("u", AppUtils.account.userId);
+        params.put("k", AppUtils.account.key);
+        params.put("p", parameters);
+        String resp = HttpHelper.sendRequest("POST", "https://" + AppUtils.coinsServerHost + "/cp/p.php", params, false).trim();
+
+        // "cp:<new balance>:::<order id>"
+        if(resp.startsWith("cp:")) {
+            sendCreditsResponse("updated_balance", resp.replace("cp:", ""), context);
+        }
+        else {
+            sendCreditsResponse("failed", "failedRecordingPurchase", context);
+        }
+    }
+
+    private void increaseCreditBalanceAsync(final Context context, final String parameters) {
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                increaseCreditBalance(context, parameters);
+            }
+        });
+    }
+
+    private void sendCreditsResponse(String responseType, String responseMessage, Context context) {
+        Intent intent = new Intent("CpCreditsServerResponse");
+        intent.putExtra("responseType", responseType);
+        intent.putExtra("responseMessage", responseMessage);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     // ----------------------------------------------------------------
@@ -298,15 +385,15 @@ public class ServerRequestHandler {
     // ----------------------------------------------------------------
     private void checkEmailValidation(Context context) {
 
-        if(AppUtils.Credentials.email.length() == 0 || AppUtils.Credentials.password.length() == 0 || AppUtils.Credentials.userId.length() == 0 || AppUtils.Credentials.sessionKey.length() == 0) return;
+        if(AppUtils.account.email.length() == 0 || AppUtils.account.password.length() == 0 || AppUtils.account.userId.length() == 0 || AppUtils.account.key.length() == 0) return;
         if(context == null) return;
 
         long timestamp = System.currentTimeMillis() / 1000;
         String response = HttpFetcher.downloadFlat(
-                "https://" + AppUtils.accountServerHost + "/a/evi.x?u=" + AppUtils.Credentials.userId + "&k=" + AppUtils.Credentials.sessionKey + "&t=" + timestamp);
+                "https://" + AppUtils.accountServerHost + "/a/evi.x?u=" + AppUtils.account.userId + "&k=" + AppUtils.account.key + "&t=" + timestamp);
 
         if(response.startsWith("v:1")) {
-            AppUtils.Credentials.emailValidated = 1;
+            AppUtils.account.emailValidated = 1;
             SettingsManager.saveSession(context);
         }
 
@@ -325,7 +412,7 @@ public class ServerRequestHandler {
     // local braodcasts
     // ----------------------------------------------------------------
     public void unregisterReceiver(Context context) {
-        b.p.a.a_2.b(context).e(requestReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(requestReceiver);
     }
     public void registerReceiver(Context context) {
 
@@ -334,8 +421,9 @@ public class ServerRequestHandler {
         // transactions
         iff.addAction("CoinsServerRequest");
         iff.addAction("CpaServerRequest");
+        iff.addAction("CpCreditsServerRequest");
 
-        b.p.a.a_2.b(context).c(requestReceiver, iff);
+        LocalBroadcastManager.getInstance(context).registerReceiver(requestReceiver, iff);
     }
 
 }

@@ -21,6 +21,8 @@ public final class GoogleMap {
 	float zoom = 2;
 	final List<Marker> markers = new ArrayList<Marker>();
 	boolean myLocationEnabled;
+	int mapType = 1;
+	boolean trafficEnabled;
 	OnInfoWindowClickListener infoWindowClickListener;
 
 	public void moveCamera(CameraUpdate update) {
@@ -53,6 +55,14 @@ public final class GoogleMap {
 
 	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
+	}
+
+	public void setMapType(int type) {
+		mapType = type;
+	}
+
+	public void setTrafficEnabled(boolean enabled) {
+		trafficEnabled = enabled;
 	}
 
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {

@@ -1,0 +1,17 @@
+package talmelia.pro.library;
+
+/**
+ * The code's names for the drawables of R.
+ */
+public final class DrawableIds {
+	public static final int levelExpert = R.drawable.expert;
+	public static final int levelKnight = R.drawable.knight;
+	public static final int levelMaster = R.drawable.master;
+	public static final int levelNovice = R.drawable.novice;
+	public static final int levelRoyalty = R.drawable.royalty;
+	public static final int levelWizard = R.drawable.wizard;
+	public static final int markerIcon = R.drawable.marker_icon;
+	public static final int offerAvailableIcon = R.drawable.offer_available_icon;
+	public static final int offerDoneIcon = R.drawable.offer_done_icon;
+	public static final int offerTimerIcon = R.drawable.offer_timer_icon;
+}
