@@ -748,7 +748,7 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 					
 					updateBalances(
 							items[0].replace("cc:", ""), 
-							items[1].replace("pc:", ""));
+							items.length > 1 ? items[1].replace("pc:", "") : "");
 				}
 				else if(responseType.equals("purchasePreActivation")) {
 					onPurchaseCompleted(responseMessage);
