@@ -2,7 +2,7 @@ package talmelia.pro.library;
 
 import android.content.Intent;
 
-import b.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -12,9 +12,9 @@ public class DeviceIdListenerService extends FirebaseMessagingService
      * Called with a new device token; passes it on to the app.
      */
     @Override
-    public void t(String token)
+    public void onNewToken(String token)
 	{
-		super.t(token);
+		super.onNewToken(token);
 
 		// Null or empty tokens are dropped. Receivers match the action "cProServiceResponse" with
 		// localNotificationType "device_id".
@@ -28,7 +28,7 @@ public class DeviceIdListenerService extends FirebaseMessagingService
 			intObj.putExtra("notificationParamStr", token);
 
 			// Send local broadcast for the application to catch
-			a_2.b(this).d(intObj);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intObj);
 		}
     }
 }

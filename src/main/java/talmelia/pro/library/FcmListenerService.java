@@ -1,13 +1,18 @@
 package talmelia.pro.library;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TypefaceSpan;
 
-import b.p.a.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -18,18 +23,18 @@ import java.util.Map;
 public class FcmListenerService extends FirebaseMessagingService
 {
     @Override
-    public void r(com.google.firebase.messaging.q message)
+    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage message)
     {
-        super.r(message);
+        super.onMessageReceived(message);
 
         String title = null;
         String body = null;
         String params = null;
 
 
-        message.k();
+        message.getNotification();
 
-        Map remoteMessageData = message.i();
+        Map remoteMessageData = message.getData();
 
         // Messages without a "title" data key are ignored entirely.
         if (remoteMessageData.containsKey("title"))
@@ -86,9 +91,9 @@ public class FcmListenerService extends FirebaseMessagingService
 
                 // pass the first five components on to the app
                 Intent messageIntent = new Intent("MessageReceived");
-                String receivedMessage = "" + isGalleryString + AppUtils.separator + postId + AppUtils.separator + fromUserId  + AppUtils.separator + toUserId + AppUtils.separator + messageType;
+                String receivedMessage = "" + isGalleryString + AppUtils.fieldSeparator + postId + AppUtils.fieldSeparator + fromUserId  + AppUtils.fieldSeparator + toUserId + AppUtils.fieldSeparator + messageType;
                 messageIntent.putExtra("msg_components", receivedMessage);
-                a_2.b(this).d(messageIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
             }
             else
             if (isSimpleMessageType)
@@ -125,17 +130,25 @@ public class FcmListenerService extends FirebaseMessagingService
                 // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
                 // PendingIntent.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                androidx.core.app.i_2.e_2 builder = new androidx.core.app.i_2.e_2(this);
-                builder.k(title);
-                builder.j(body);
-                builder.u(DrawableIds.notificationIcon);
-                builder.i(pendingIntent);
-                Notification notification = builder.b();
+                // Android 8 and later show a notification only on a channel.
+                String channelId = "messages_channel";
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                {
+                    NotificationChannel channel = new NotificationChannel(channelId, "cPro Messages", NotificationManager.IMPORTANCE_DEFAULT);
+                    ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+                }
+
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+                builder.setContentTitle(title);
+                builder.setContentText(body);
+                builder.setSmallIcon(DrawableIds.notificationIcon);
+                builder.setContentIntent(pendingIntent);
+                Notification notification = builder.build();
                 // A random id from 0 to 1000000 lets successive notifications stack, while an
                 // equal id replaces the earlier one.
-                androidx.core.app.l.a(getApplicationContext()).c((int) Math.ceil(Math.random() * 1000000), notification);
+                NotificationManagerCompat.from(getApplicationContext()).notify((int) Math.ceil(Math.random() * 1000000), notification);
             }
         }
 

@@ -4,9 +4,13 @@ package talmelia.pro.library;
  * The code's names for the view ids of R.
  */
 public final class ViewIds {
+	public static final int activity_loader = R.id.activity_loader;
 	public static final int alertMessageText = R.id.alertMessageText;
+	public static final int archive_toggle = R.id.archive_toggle;
+	public static final int archived_unread_badge = R.id.archived_unread_badge;
 	public static final int avatarCard = R.id.avatarCard;
 	public static final int avatarImage = R.id.avatarImage;
+	public static final int back_button = R.id.back_button;
 	public static final int bannerImage = R.id.bannerImage;
 	public static final int bannerText = R.id.bannerText;
 	public static final int blueLineLayout = R.id.blueLineLayout;
@@ -30,6 +34,8 @@ public final class ViewIds {
 	public static final int buttonStartTime = R.id.buttonStartTime;
 	public static final int captionText = R.id.captionText;
 	public static final int closeButton = R.id.closeButton;
+	public static final int close_button = R.id.close_button;
+	public static final int conversation_list = R.id.conversation_list;
 	public static final int deleteHolder = R.id.deleteHolder;
 	public static final int detailText = R.id.detailText;
 	public static final int divider = R.id.divider;
@@ -38,22 +44,30 @@ public final class ViewIds {
 	public static final int editingPanel = R.id.editingPanel;
 	public static final int editingSettingsHolder = R.id.editingSettingsHolder;
 	public static final int emailSupportButton = R.id.emailSupportButton;
+	public static final int empty_view = R.id.empty_view;
 	public static final int footerText = R.id.footerText;
 	public static final int gpsWaitingFragmentContainer = R.id.gpsWaitingFragmentContainer;
 	public static final int headerText = R.id.headerText;
+	public static final int home_button = R.id.home_button;
 	public static final int imageStatus = R.id.imageStatus;
 	public static final int listSavedSearches = R.id.listSavedSearches;
 	public static final int loadingLayout = R.id.loadingLayout;
 	public static final int loadingTitleText = R.id.loadingTitleText;
+	public static final int loading_overlay = R.id.loading_overlay;
+	public static final int location_text = R.id.location_text;
 	public static final int menuButton = R.id.menuButton;
 	public static final int menuPanel = R.id.menuPanel;
 	public static final int messageCard = R.id.messageCard;
 	public static final int messageEditText = R.id.messageEditText;
+	public static final int name_text = R.id.name_text;
 	public static final int newMatchesHolder = R.id.newMatchesHolder;
+	public static final int no_photo = R.id.no_photo;
 	public static final int noteText = R.id.noteText;
 	public static final int notifierSettingsHolder = R.id.notifierSettingsHolder;
 	public static final int option3Holder = R.id.option3Holder;
 	public static final int option4Holder = R.id.option4Holder;
+	public static final int photo = R.id.photo;
+	public static final int photo_loading = R.id.photo_loading;
 	public static final int pullDownScrollView = R.id.pullDownScrollView;
 	public static final int purchaseBackButton = R.id.purchaseBackButton;
 	public static final int purchaseButton = R.id.purchaseButton;
@@ -65,6 +79,7 @@ public final class ViewIds {
 	public static final int recipientNameText = R.id.recipientNameText;
 	public static final int rootLayout = R.id.rootLayout;
 	public static final int rowHolder = R.id.rowHolder;
+	public static final int row_layout = R.id.row_layout;
 	public static final int savedSearchesHolder = R.id.savedSearchesHolder;
 	public static final int scrollHolder = R.id.scrollHolder;
 	public static final int scrollView = R.id.scrollView;
@@ -88,6 +103,8 @@ public final class ViewIds {
 	public static final int textStartTime = R.id.textStartTime;
 	public static final int textTitle = R.id.textTitle;
 	public static final int titleText = R.id.titleText;
+	public static final int title_text = R.id.title_text;
+	public static final int unread_indicator = R.id.unread_indicator;
 	public static final int upgradeCancelButton = R.id.upgradeCancelButton;
 	public static final int upgradeDetailsContainer = R.id.upgradeDetailsContainer;
 	public static final int upgradeEmailInput = R.id.upgradeEmailInput;

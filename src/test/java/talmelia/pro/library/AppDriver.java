@@ -215,6 +215,28 @@ public class AppDriver {
 		settle();
 	}
 
+	/**
+	 * Drags a finger from a visible view across the screen, as a swipe: by dxFraction of the
+	 * screen's width (negative to the left), in small steps, then lets go and lets the app's
+	 * animations run.
+	 */
+	public void swipe(String what, float dxFraction) {
+		View v = find(what);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		View root = current().getWindow().getDecorView();
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f, dx = dxFraction * root.getWidth();
+		long start = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 10 * i, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+		}
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 100, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		settle();
+	}
+
 	public void type(String what, String text) {
 		((EditText) find(what)).setText(text);
 		settle();

@@ -153,7 +153,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 		rebuildVisible();
 		list.setAdapter(null);
 		list.setAdapter(adapter);
-		list.j1(visibleConversations.size());
+		list.smoothScrollToPosition(visibleConversations.size());
 		adapter.notifyDataSetChanged();
 		updateUnreadBadge();
 	}
@@ -164,7 +164,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 	 */
 	private void blockUser(String blockedUserId)
 	{
-		int blockedId = AppUtils.parseInt(blockedUserId, 0, 0, Integer.MAX_VALUE);
+		int blockedId = AppUtils.parseIntInRange(blockedUserId, 0, 0, Integer.MAX_VALUE);
 		blockedUserIds.put(blockedId,1);
 		//remove matching conversations
 		for (int i = 0; i < conversations.size(); i += 1)
@@ -172,8 +172,8 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 			String[] pieces = conversations.get(i).split(AppUtils.fieldSeparator);
 			if (pieces.length >= 3)
 			{
-				int userIdA = AppUtils.parseInt(pieces[1], 0, 0, Integer.MAX_VALUE);
-				int userIdB = AppUtils.parseInt(pieces[2], 0, 0, Integer.MAX_VALUE);
+				int userIdA = AppUtils.parseIntInRange(pieces[1], 0, 0, Integer.MAX_VALUE);
+				int userIdB = AppUtils.parseIntInRange(pieces[2], 0, 0, Integer.MAX_VALUE);
 				if (blockedUserIds.containsKey(userIdA) || blockedUserIds.containsKey(userIdB))
 				{
 					conversations.remove(i);
@@ -221,8 +221,8 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 			String[] p = raw.split(AppUtils.fieldSeparator);
 			if (p.length >= 3)
 			{
-				int u1 = AppUtils.parseInt(p[1], 0, 0, Integer.MAX_VALUE);
-				int u2 = AppUtils.parseInt(p[2], 0, 0, Integer.MAX_VALUE);
+				int u1 = AppUtils.parseIntInRange(p[1], 0, 0, Integer.MAX_VALUE);
+				int u2 = AppUtils.parseIntInRange(p[2], 0, 0, Integer.MAX_VALUE);
 				boolean blocked = blockedUserIds.containsKey(u1) || blockedUserIds.containsKey(u2);
 				if (!blocked)
 				{
@@ -284,7 +284,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 			String otherGpsOn = p.length >= 17 ? (!AppUtils.account.userId.equals(u1) ? p[13] : p[16]) : "";
 			String postingId = p.length >= 17 ? p[9] : "";
 			String postingTitle = p.length >= 17 ? p[10] : "";
-			long nowMs = AppUtils.now();
+			long nowMs = AppUtils.nowMillis();
 			// The user's own seen time is stamped with now: field 5 if they are the first user,
 			// field 6 otherwise. Only visibleConversations is changed. The next rebuildVisible
 			// copies the row from conversations again, without this stamp.
@@ -307,7 +307,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 			i.putExtra("other_name", otherName);
 			i.putExtra("other_location", otherLocation);
 			i.putExtra("other_gps_on", otherGpsOn);
-			LocalBroadcastManager.getInstance(this).d(i);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 		}
 	}
 
@@ -380,11 +380,15 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 
 	private void showToast(String message)
 	{
-		// The toast background is tinted semi-transparent black and the text is set to white.
+		// The toast background is tinted semi-transparent black and the text is set to white. From
+		// Android 11 on, a text toast has no view of its own to tint, and shows as the system draws it.
 		Toast t = Toast.makeText(Messaging.this, message, Toast.LENGTH_SHORT);
 		View v = (View)t.getView();
-		v.getBackground().setColorFilter(Color.parseColor("#aa000000"), PorterDuff.Mode.SRC_IN);
-		((TextView)v.findViewById(android.R.id.message)).setTextColor(Color.parseColor("#ffffff"));
+		if (v != null)
+		{
+			v.getBackground().setColorFilter(Color.parseColor("#aa000000"), PorterDuff.Mode.SRC_IN);
+			((TextView)v.findViewById(android.R.id.message)).setTextColor(Color.parseColor("#ffffff"));
+		}
 		t.show();
 	}
 
@@ -434,9 +438,9 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 			return;
 		}
 		photoStatus.put(userId, DownloadState.DOWNLOADING);
-		long now = AppUtils.now();
+		long now = AppUtils.nowMillis();
 		boolean success = false;
-		int userIntId = AppUtils.parseInt(userId, 0, 0, Integer.MAX_VALUE);
+		int userIntId = AppUtils.parseIntInRange(userId, 0, 0, Integer.MAX_VALUE);
 		String baseServerName = AppUtils.photoHost(userIntId);
 		// The last four digits of the millisecond clock, zero-padded. For example, now =
 		// 1234567890123 gives "0123".
@@ -446,7 +450,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 		if (bitmap != null)
 		{
 			RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-			drawable.e(true);
+			drawable.setCircular(true);
 			if (drawable != null)
 			{
 				photoDrawables.put(userId, drawable);
@@ -468,7 +472,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 
 	public void bindPhoto(RecyclerView.ViewHolder viewHolderOrNull, int position)
 	{
-		RecyclerView.ViewHolder vh = viewHolderOrNull != null ? viewHolderOrNull : list.Z(position);
+		RecyclerView.ViewHolder vh = viewHolderOrNull != null ? viewHolderOrNull : list.findViewHolderForAdapterPosition(position);
 		if (vh == null || vh.itemView == null)
 		{
 			return;
@@ -519,8 +523,8 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 	 */
 	public void refreshPhotoFor(String userId)
 	{
-		int first = ((LinearLayoutManager)list.getLayoutManager()).k2();
-		int last = ((LinearLayoutManager)list.getLayoutManager()).o2();
+		int first = ((LinearLayoutManager)list.getLayoutManager()).findFirstVisibleItemPosition();
+		int last = ((LinearLayoutManager)list.getLayoutManager()).findLastVisibleItemPosition();
 		for (int i = first; i <= last; i += 1)
 		{
 			String row = i < visibleConversations.size() ? visibleConversations.get(i) : "";
@@ -546,7 +550,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 		list = (RecyclerView)findViewById(ViewIds.conversation_list);
 		adapter = new ConversationAdapter(this);
 		list.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-		list.h(new ListDividerDecoration(this));
+		list.addItemDecoration(new ListDividerDecoration(this));
 		// The adapter is attached before any data exists. Until loading finishes, only the footer
 		// row is present.
 		list.setAdapter(adapter);
@@ -559,7 +563,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 		((RelativeLayout)findViewById(ViewIds.loading_overlay)).setVisibility(View.VISIBLE);
 		Button doneButton = (Button)findViewById(ViewIds.home_button);
 		doneButton.setOnClickListener(this);
-		doneButton.setTypeface(AppUtils.typeface);
+		doneButton.setTypeface(AppUtils.regularTypeface);
 		archiveToggle = (Button)findViewById(ViewIds.archive_toggle);
 		closeButton = (Button)findViewById(ViewIds.close_button);
 		closeButton.setOnClickListener(new View.OnClickListener()
@@ -592,7 +596,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 		// Asks for the unread set. The answer is handled in the receiver as
 		// "unreadConversationsUpdated".
 		Intent i = new Intent("fetchUnreadConversations");
-		LocalBroadcastManager.getInstance(this).d(i);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 	}
 
 	private class ArchivedIdsTask extends AsyncTask<Void,Void,String>
@@ -608,7 +612,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 			HashMap<String,String> post = new HashMap<String,String>();
 			post.put("u", AppUtils.account.userId);
 			post.put("a", "2");
-			String response = HttpHelper.sendRequest("POST", "https://" + AppUtils.messageHost + "/msg/arc.x", post, false);
+			String response = HttpHelper.sendRequest("POST", "https://" + AppUtils.messagingHost + "/msg/arc.x", post, false);
 			String[] lines = response.split("\n");
 			for (String line : lines)
 			{
@@ -645,9 +649,9 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 		{
 			HashMap<String,String> post = new HashMap<String,String>();
 			post.put("u", AppUtils.account.userId);
-			post.put("k", AppUtils.account.authKey);
+			post.put("k", AppUtils.account.key);
 			post.put("a", "r");
-			String response = HttpHelper.sendRequest("POST", "https://" + AppUtils.accountHost + "/a/b.x", post, false);
+			String response = HttpHelper.sendRequest("POST", "https://" + AppUtils.accountServerHost + "/a/b.x", post, false);
 			// The reply is rows separated by "::", with an optional colon at either end. Each row
 			// must have exactly three comma-separated fields, the first being the blocked user id.
 			// Ids of zero or less are skipped.
@@ -658,7 +662,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 				String[] parts = rows[i].split(",");
 				if (parts.length == 3)
 				{
-					int blockedId = AppUtils.parseInt(parts[0], 0, 0, Integer.MAX_VALUE);
+					int blockedId = AppUtils.parseIntInRange(parts[0], 0, 0, Integer.MAX_VALUE);
 					if (blockedId > 0)
 					{
 						blockedUserIds.put(blockedId,1);
@@ -689,14 +693,14 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 		{
 			HashMap<String,String> post = new HashMap<String,String>();
 			post.put("u", AppUtils.account.userId);
-			post.put("k", AppUtils.account.authKey);
+			post.put("k", AppUtils.account.key);
 			post.put("a", "rc");
-			String response = HttpHelper.sendRequest("POST", "https://" + AppUtils.messageHost + "/msg/msg.x", post, false);
+			String response = HttpHelper.sendRequest("POST", "https://" + AppUtils.messagingHost + "/msg/msg.x", post, false);
 			// This list is rebuilt from scratch on each run. The ":done:" marker is stripped
 			// before splitting, so it never ends up inside the last row.
 			rawConversations.clear();
 			String body = response.replace(":done:", "");
-			String[] conversations = body.split(AppUtils.rowSeparator);
+			String[] conversations = body.split(AppUtils.lineSeparator);
 			for (String conversation : conversations)
 			{
 				String[] elements = conversation.split(AppUtils.fieldSeparator);
@@ -715,8 +719,8 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 				{
 					String[] aParts = a.split(AppUtils.fieldSeparator);
 					String[] bParts = b.split(AppUtils.fieldSeparator);
-					int aLastMsgTime = AppUtils.parseInt(aParts[4], 0, 0, Integer.MAX_VALUE);
-					int bLastMsgTime = AppUtils.parseInt(bParts[4], 0, 0, Integer.MAX_VALUE);
+					int aLastMsgTime = AppUtils.parseIntInRange(aParts[4], 0, 0, Integer.MAX_VALUE);
+					int bLastMsgTime = AppUtils.parseIntInRange(bParts[4], 0, 0, Integer.MAX_VALUE);
 					int result = bLastMsgTime - aLastMsgTime;
 					return Integer.signum(result);
 				}
@@ -820,11 +824,11 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 				if (showArchived)
 				{
 					visibleConversations.remove(position);
-					p(position);
+					notifyItemRemoved(position);
 					return;
 				}
 			}
-			k(position);
+			notifyItemChanged(position);
 		}
 
 		public ConversationAdapter(ViewHolderListener vhl)
@@ -875,9 +879,9 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 				String otherName = p.length >= 17 ? (!AppUtils.account.userId.equals(u1) ? p[11] : p[14]) : "";
 				String otherLocation = p.length >= 17 ? (!AppUtils.account.userId.equals(u1) ? p[12] : p[15]) : "";
 				String otherGpsOn = p.length >= 17 ? (!AppUtils.account.userId.equals(u1) ? p[13] : p[16]) : "";
-				long lastMessageTime = p.length >= 17 ? AppUtils.parseLong(p[4], 0L, 0L, Long.MAX_VALUE) : 0;
-				long firstUserSeenTime = p.length >= 17 ? AppUtils.parseLong(p[5], 0L, 0L, Long.MAX_VALUE) : 0;
-				long secondUserSeenTime = p.length >= 17 ? AppUtils.parseLong(p[6], 0L, 0L, Long.MAX_VALUE) : 0;
+				long lastMessageTime = p.length >= 17 ? AppUtils.parseLongInRange(p[4], 0L, 0L, Long.MAX_VALUE) : 0;
+				long firstUserSeenTime = p.length >= 17 ? AppUtils.parseLongInRange(p[5], 0L, 0L, Long.MAX_VALUE) : 0;
+				long secondUserSeenTime = p.length >= 17 ? AppUtils.parseLongInRange(p[6], 0L, 0L, Long.MAX_VALUE) : 0;
 				String postingTitle = p.length >= 17 ? p[10] : "";
 				boolean isArchived = !"".equals(conversationId) ? archivedIds.containsKey(conversationId) : false;
 				cvh.archived = isArchived;
@@ -929,23 +933,23 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public boolean q()
+		public boolean isItemViewSwipeEnabled()
 		{
 			return true;
 		}
 
 		@Override
-		public boolean r()
+		public boolean isLongPressDragEnabled()
 		{
 			return false;
 		}
 
 		@Override
-		public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
+		public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
 		{
 			if (viewHolder instanceof ConversationAdapter.LoadingViewHolder)
 			{
-				return ItemTouchHelper.Callback.t(0, 0);
+				return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
 			}
 			if (viewHolder instanceof ConversationAdapter.ConversationViewHolder)
 			{
@@ -953,29 +957,29 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 				boolean archived = ((ConversationAdapter.ConversationViewHolder)viewHolder).archived;
 				// 16 is ItemTouchHelper.START and 32 is ItemTouchHelper.END. An unarchived row can
 				// only be swiped toward start (archive), and an archived row only toward end
-				// (restore). This matches the sides drawn in u, where dX below 0 shows the archive
+				// (restore). This matches the sides drawn in onChildDraw, where dX below 0 shows the archive
 				// icon.
 				int swipeFlags = archived ? 32 : 16;
-				return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+				return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
 			}
-			return ItemTouchHelper.Callback.t(0, 0);
+			return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
 		}
 
 		@Override
-		public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target)
+		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target)
 		{
-			adapter.onItemMove(source.l(), target.l());
+			adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
 			return true;
 		}
 
 		@Override
-		public void B(RecyclerView.ViewHolder viewHolder, int direction)
+		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
 		{
-			adapter.onItemDismiss(viewHolder.l());
+			adapter.onItemDismiss(viewHolder.getAdapterPosition());
 		}
 
 		@Override
-		public void A(RecyclerView.ViewHolder viewHolder, int actionState)
+		public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState)
 		{
 			if (actionState != ItemTouchHelper.ACTION_STATE_IDLE)
 			{
@@ -985,13 +989,13 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 					itemViewHolder.onItemSelected(viewHolder);
 				}
 			}
-			super.A(viewHolder, actionState);
+			super.onSelectedChanged(viewHolder, actionState);
 		}
 
 		@Override
-		public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
+		public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
 		{
-			super.c(recyclerView, viewHolder);
+			super.clearView(recyclerView, viewHolder);
 			if (viewHolder instanceof ItemTouchViewHolder)
 			{
 				ItemTouchViewHolder itemViewHolder = (ItemTouchViewHolder)viewHolder;
@@ -1000,7 +1004,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+		public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
 		{
 			if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE)
 			{
@@ -1041,7 +1045,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 				viewHolder.itemView.setAlpha(alpha);
 				viewHolder.itemView.setTranslationY(dY);
 			}
-			super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+			super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 		}
 	}
 
@@ -1087,7 +1091,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 				post.put("c", convId);
 				post.put("u", AppUtils.account.userId);
 				post.put("a", archivedFlag);
-				HttpHelper.sendRequest("POST", "https://" + AppUtils.messageHost + "/msg/arc.x", post, false);
+				HttpHelper.sendRequest("POST", "https://" + AppUtils.messagingHost + "/msg/arc.x", post, false);
 			}
 			return "";
 		}
@@ -1137,9 +1141,9 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void y() 
+	protected void onResumeFragments() 
 	{
-		super.y();
+		super.onResumeFragments();
 		AppUtils.onActivityResumed(this);
 	}
 
@@ -1191,6 +1195,6 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 	@Override
 	public void onViewHolderBound(RecyclerView.ViewHolder viewHolder)
 	{
-		itemTouchHelper.H(viewHolder);
+		itemTouchHelper.startDrag(viewHolder);
 	}
 }
