@@ -36,6 +36,8 @@ public final class ViewIds {
 	public static final int closeButton = R.id.closeButton;
 	public static final int close_button = R.id.close_button;
 	public static final int conversation_list = R.id.conversation_list;
+	public static final int categoryText = R.id.categoryText;
+	public static final int closeButton = R.id.closeButton;
 	public static final int deleteHolder = R.id.deleteHolder;
 	public static final int detailText = R.id.detailText;
 	public static final int divider = R.id.divider;
@@ -55,6 +57,7 @@ public final class ViewIds {
 	public static final int loadingTitleText = R.id.loadingTitleText;
 	public static final int loading_overlay = R.id.loading_overlay;
 	public static final int location_text = R.id.location_text;
+	public static final int listingContent = R.id.listingContent;
 	public static final int menuButton = R.id.menuButton;
 	public static final int menuPanel = R.id.menuPanel;
 	public static final int messageCard = R.id.messageCard;
@@ -62,6 +65,7 @@ public final class ViewIds {
 	public static final int name_text = R.id.name_text;
 	public static final int newMatchesHolder = R.id.newMatchesHolder;
 	public static final int no_photo = R.id.no_photo;
+	public static final int nextButton = R.id.nextButton;
 	public static final int noteText = R.id.noteText;
 	public static final int notifierSettingsHolder = R.id.notifierSettingsHolder;
 	public static final int option3Holder = R.id.option3Holder;
@@ -69,6 +73,16 @@ public final class ViewIds {
 	public static final int photo = R.id.photo;
 	public static final int photo_loading = R.id.photo_loading;
 	public static final int pullDownScrollView = R.id.pullDownScrollView;
+	public static final int photoCloseButton = R.id.photoCloseButton;
+	public static final int photoPager = R.id.photoPager;
+	public static final int photoSaveButton = R.id.photoSaveButton;
+	public static final int photoStrip = R.id.photoStrip;
+	public static final int photoView = R.id.photoView;
+	public static final int positionText = R.id.positionText;
+	public static final int posterText = R.id.posterText;
+	public static final int previousButton = R.id.previousButton;
+	public static final int priceText = R.id.priceText;
+	public static final int progressLayout = R.id.progressLayout;
 	public static final int purchaseBackButton = R.id.purchaseBackButton;
 	public static final int purchaseButton = R.id.purchaseButton;
 	public static final int purchaseCloseButton = R.id.purchaseCloseButton;
@@ -80,6 +94,7 @@ public final class ViewIds {
 	public static final int rootLayout = R.id.rootLayout;
 	public static final int rowHolder = R.id.rowHolder;
 	public static final int row_layout = R.id.row_layout;
+	public static final int saveButton = R.id.saveButton;
 	public static final int savedSearchesHolder = R.id.savedSearchesHolder;
 	public static final int scrollHolder = R.id.scrollHolder;
 	public static final int scrollView = R.id.scrollView;
