@@ -6,14 +6,12 @@ package talmelia.pro.library;
 public final class LayoutIds {
 	public static final int contactUser = R.layout.contact_user;
 	public static final int conversation_row = R.layout.conversation_row;
-	public static final int gpsWaiting = R.layout.gps_waiting;
-	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
-	public static final int list_footer = R.layout.list_footer;
-	public static final int messaging = R.layout.messaging;
 	public static final int cproListingDisplay = R.layout.cpro_listing_display;
 	public static final int fullSizePhotoView = R.layout.full_size_photo_view;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
+	public static final int list_footer = R.layout.list_footer;
+	public static final int messaging = R.layout.messaging;
 	public static final int photoGallery = R.layout.photo_gallery;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
 	public static final int restoreDialog = R.layout.restore_dialog;
