@@ -54,6 +54,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.commons.AlertDialogFragment;
@@ -63,6 +64,9 @@ import talmelia.pro.library.commons.DrawableIds;
 import talmelia.pro.library.commons.FullSizePhotoView;
 import talmelia.pro.library.commons.ScrollViewListener;
 import talmelia.pro.library.commons.ScrollViewOverscroll;
+
+import imagecache.ImageCache;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -87,7 +91,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class MessagingInterface extends androidx.fragment.app.d_2 implements View.OnClickListener,
+public class MessagingInterface extends androidx.fragment.app.FragmentActivity implements View.OnClickListener,
         DialogResultListener {
 
     private boolean closed = false;
@@ -147,11 +151,11 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
 
             if( otherName.length() > 0 ){
                 String spaceChar = " ";
-                String [] fromParts = j.a.a.b.d_2.m(otherName,spaceChar);
+                String [] fromParts = StringUtils.split(otherName,spaceChar);
                 firstName = "Anonymous";
                 if( fromParts.length > 0 ){
                     if( fromParts[0].length() > 0 ){
-                        firstName = j.a.a.b.d_2.a(fromParts[0]);
+                        firstName = StringUtils.capitalize(fromParts[0]);
                     }
                 }
             }
@@ -269,8 +273,8 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
         final IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("MessageReceived");
         // registering our local listener
-        b.p.a.a_2.b(this).
-                c( messageReceiver, mIntentFilter);
+        LocalBroadcastManager.getInstance(this).
+                registerReceiver( messageReceiver, mIntentFilter);
         AppUtils.openChatCount++;
 
         // grabbing the messages
@@ -283,7 +287,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
 
     @Override
     protected void onDestroy() {
-        b.p.a.a_2.b(this).e( messageReceiver );
+        LocalBroadcastManager.getInstance(this).unregisterReceiver( messageReceiver );
         super.onDestroy();
     }
 
@@ -357,8 +361,8 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
     }
 
     @Override
-    protected void y() {
-        super.y();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.hideSystemUi(this);
     }
 
@@ -448,7 +452,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
 
         // adding the message
         long incomingTime = (System.currentTimeMillis()/1000);
-        String addLine = j.a.a.b.d_2.g( new String [] { AppUtils.currentUser.id,
+        String addLine = StringUtils.join( new String [] { AppUtils.account.userId,
                 otherUserId,
                 ("" + incomingTime ), textMessage}, AppUtils.fieldSeparator );
 
@@ -468,7 +472,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
         }
 
         final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File albumF = AppUtils.albumDir( MessagingInterface.this );
+        File albumF = AppUtils.getImageDir( MessagingInterface.this );
         File newPhotoFile = new File(albumF, photoFileName );
 
         // assigning a handle to the file
@@ -543,7 +547,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
                 }
 
                 // storing local version of the file
-                filePath = AppUtils.newTempImagePath( this );
+                filePath = AppUtils.newImagePath( this );
                 try {
                     OutputStream outputStream = new FileOutputStream(new File( filePath ));
                     BufferedOutputStream bufOutputStream = new BufferedOutputStream(outputStream);
@@ -560,7 +564,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
                     }
                 } catch (Exception ex) {
                 }
-                AppUtils.normalizeImageFile( filePath, 0 );
+                AppUtils.rotateImage( filePath, 0 );
             } catch (Exception ex) {
             }
         }
@@ -584,12 +588,12 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
         // hiding the keyboard
         EditText inputText = (EditText)findViewById(R.id.messageInput);
         if (inputText != null) {
-            AppUtils.hideKeyboard( inputText, MessagingInterface.this );
+            AppUtils.hideKeyboard( MessagingInterface.this );
         }
 
         // asking the lists to refresh
         Intent intent = new Intent("refreshFavoritesFansAndContacts");
-        b.p.a.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // asking for the conversation to be marked read
         markConversationRead(true);
@@ -602,7 +606,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
 
         // OPEN WALLET
         Intent intent = new Intent("OpenWalletView");
-        b.p.a.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void onPlaceholderAction(){
@@ -741,13 +745,13 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
         // closing the keyboard
         final EditText inputText = (EditText)findViewById( R.id.messageInput);
         if( inputText != null ){
-            AppUtils.hideKeyboard(inputText,MessagingInterface.this );
+            AppUtils.hideKeyboard( MessagingInterface.this );
         }
 
         if( otherUserId.equals("") ){
             return;
         }
-        int userId = AppUtils.parseInt( otherUserId, -1, -1, Integer.MAX_VALUE);
+        int userId = AppUtils.parseIntInRange( otherUserId, -1, -1, Integer.MAX_VALUE);
         if( userId < 0 ){
             return;
         }
@@ -1042,7 +1046,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
 
         final Button currentButton = (Button) v;
         final String buttonTxt = currentButton.getText().toString().replace(" coins","");
-        amountSelected = AppUtils.parseInt( buttonTxt, 0, 0, 100000 );
+        amountSelected = AppUtils.parseIntInRange( buttonTxt, 0, 0, 100000 );
 
         // set pendingGiftAmount
         pendingGiftAmount = amountSelected;
@@ -1053,7 +1057,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
         // hiding the keyboard
         EditText inputText = (EditText)findViewById(R.id.messageInput);
         if (inputText != null ) {
-            AppUtils.hideKeyboard( inputText, MessagingInterface.this );
+            AppUtils.hideKeyboard( MessagingInterface.this );
         }
 
         String message = "Would you like to gift " + pendingGiftAmount +
@@ -1137,9 +1141,9 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
         public String doInBackground( Void... paygateBtn) {
 
             String key = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0,16);
-            String giftRef = "gift:" + giftAmount + ":" + AppUtils.currentUser.id + ":" + otherUserId;
+            String giftRef = "gift:" + giftAmount + ":" + AppUtils.account.userId + ":" + otherUserId;
 
-            String transferParams = AppUtils.currentUser.id + "~" + AppUtils.currentUser.sessionKey + "~" + otherUserId
+            String transferParams = AppUtils.account.userId + "~" + AppUtils.account.key + "~" + otherUserId
                     + "~" + giftAmount + "~" + giftRef + "~" + postingId + "~1";
 
             String postResult = "";
@@ -1152,9 +1156,9 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
                 String encryptedBase64 = Base64.encodeToString( encrypted, Base64.DEFAULT );
 
                 // key and value pairs for posting coins
-                String encodedUrl = AppUtils.urlEncode( encryptedBase64 );
+                String encodedUrl = AppUtils.encodeField( encryptedBase64 );
                 HashMap<String,String> postValues = new HashMap<String, String>();
-                String postURL = "https://" + AppUtils.coinsHost + "/c/transfer.php";
+                String postURL = "https://" + AppUtils.coinsServerHost + "/c/transfer.php";
                 postValues.put("e", encodedUrl );
 
                 // posting for the content and trimming
@@ -1195,7 +1199,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
             }
 
             // adding the new permanent message
-            String mmsEntry = AppUtils.currentUser.getName() + " sent you " + giftAmount + giftSuffix;
+            String mmsEntry = AppUtils.account.getFirstName() + " sent you " + giftAmount + giftSuffix;
             sendTextMessage( mmsEntry, true );
         }
     }
@@ -1215,13 +1219,13 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
         @Override
         public String doInBackground( Integer... params) {
 
-            final String rndStr = String.format("%04d", Long.valueOf( AppUtils.cacheSeed() % 10000 ) );
+            final String rndStr = String.format("%04d", Long.valueOf( AppUtils.currentTimestamp() % 10000 ) );
 
-            final String url = "https://"+AppUtils.avatarHost( otherUserId )+
+            final String url = "https://"+AppUtils.photoHost( otherUserId )+
                     "/fx/" + otherUserId + "/"+rndStr;
 
             // grabbing the bitmap, or creating it from the URL
-            bitmap = d.a.a_2.e( url, MessagingInterface.this, 360,360 );
+            bitmap = ImageCache.loadBitmap( url, MessagingInterface.this, 360,360 );
             boolean loadSuccess = (bitmap == null ? false : true);
             imageStatus = (loadSuccess ? 3 : 2);
 
@@ -1386,8 +1390,8 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
 
             String postURL = "https://" + AppUtils.messagingHost + "/msg/cnv.x";
             HashMap<String,String> postValues = new HashMap<String, String>();
-            postValues.put("u", AppUtils.currentUser.id);
-            postValues.put("k", AppUtils.currentUser.sessionKey );
+            postValues.put("u", AppUtils.account.userId);
+            postValues.put("k", AppUtils.account.key );
             postValues.put("o", otherUserId);
             postValues.put("c", conversationId);
             postValues.put("a", "r");
@@ -1456,8 +1460,8 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
                 // bailing on formatting issued
                 final String [] oldSecondParts = messageLine.split("::");
                 if( oldSecondParts.length >= 2) {
-                    int nMessages = AppUtils.parseInt( oldSecondParts[0].replace("N_MESSAGES:",""),0,0,Integer.MAX_VALUE);
-                    totalMessages = AppUtils.parseInt( oldSecondParts[1].replace("TOTAL_MESSAGES:",""),0,0,Integer.MAX_VALUE);
+                    int nMessages = AppUtils.parseIntInRange( oldSecondParts[0].replace("N_MESSAGES:",""),0,0,Integer.MAX_VALUE);
+                    totalMessages = AppUtils.parseIntInRange( oldSecondParts[1].replace("TOTAL_MESSAGES:",""),0,0,Integer.MAX_VALUE);
                     // incrementing the number of messages loaded so far
                     loadedMessageCount += nMessages;
 
@@ -1630,32 +1634,36 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
             String programTxt = "", imageTxt = "";
 
             // get name, remove chars
-            String baseStr = AppUtils.currentUser.getName();
-            String remoteName = AppUtils.urlEncode( baseStr );
+            String baseStr = AppUtils.account.getFirstName();
+            String remoteName = AppUtils.encodeField( baseStr );
 
             // main body
             String postURL = "https://" + AppUtils.messagingHost + "/m.x";
             ArrayList<String> nameValuePairs = new ArrayList<String>();
 
             nameValuePairs.add("c:" + conversationId);
-            nameValuePairs.add("u:" + AppUtils.currentUser.id );
-            nameValuePairs.add("k:" + AppUtils.currentUser.sessionKey );
+            nameValuePairs.add("u:" + AppUtils.account.userId );
+            nameValuePairs.add("k:" + AppUtils.account.key );
             nameValuePairs.add("o:" + otherUserId );
             nameValuePairs.add("t:" + messageType );
             nameValuePairs.add("p:" );
             nameValuePairs.add("r:" );
             nameValuePairs.add("y:" );
-            nameValuePairs.add("m:" + AppUtils.urlEncode( textMessage ));
+            nameValuePairs.add("m:" + AppUtils.encodeField( textMessage ));
             nameValuePairs.add("i:" + imageTxt );
             nameValuePairs.add("e:" + programTxt );
             nameValuePairs.add("n:" + remoteName );
 
-            String urlParams = j.a.a.b.d_2.e(nameValuePairs, "#_=#" );
+            String urlParams = StringUtils.join(nameValuePairs, "#_=#" );
 
             HashMap<String,String> postValues = new HashMap<String, String>();
-            postValues.put("p", AppUtils.urlEncode( urlParams ) );
+            postValues.put("p", AppUtils.encodeField( urlParams ) );
 
             String result = HttpHelper.sendRequest( "POST", postURL, postValues, false );
+            // a refused message is reported, as the gift sender reports its errors
+            if( result.trim().startsWith("error:") ){
+                sendError = result.trim().replace("error:", "");
+            }
             return result;
         }
 
@@ -1780,7 +1788,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
             }catch(Exception ex){}
 
             // managing user IDs
-            isRight = (messageParts[0].equals( AppUtils.currentUser.id ));
+            isRight = (messageParts[0].equals( AppUtils.account.userId ));
             String mainMessageContent = messageParts[3];
 
             // adding a vertical date thing if we have to
@@ -1892,7 +1900,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
 
             // loading the bitmap from the image file
             int imageSize = maxImageSize;
-            Bitmap bitmap = AppUtils.decodeBitmapFile( imagePath, imageSize, imageSize);
+            Bitmap bitmap = AppUtils.loadScaledBitmap( imagePath, imageSize, imageSize);
             if( bitmap != null ){
                 String errorPart = addPhotoBubble( isRight, bitmap, imagePath, isLeftOnly );
                 if( errorPart.length() > 0) {
@@ -1972,13 +1980,13 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
             return;
         }
 
-        String multipartMessageStr = AppUtils.unescape( messagePair[0] );
+        String multipartMessageStr = AppUtils.decodeField( messagePair[0] );
         String conversationStr = messagePair[1];
         String userImagePath = messagePair[4];
 
         // bailing if it's not for this conversation
         if( !conversationStr.equals( conversationId ) ||
-                !userImagePath.equals( AppUtils.currentUser.id ) ){
+                !userImagePath.equals( AppUtils.account.userId ) ){
             return;
         }
 
@@ -1989,8 +1997,8 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
 
         long dateProcessed = (System.currentTimeMillis()/1000);
 
-        String addLine = j.a.a.b.d_2.g( new String[]{ otherUserId,
-                AppUtils.currentUser.id,
+        String addLine = StringUtils.join( new String[]{ otherUserId,
+                AppUtils.account.userId,
                 "" + dateProcessed,
                 multipartMessageStr }, AppUtils.fieldSeparator);
         addMessageLine( addLine, false);
@@ -2007,14 +2015,14 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
 
         // notifying that the unread numbers need an update
         Intent intent = new Intent("unreadConversationsUpdated");
-        b.p.a.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         if( notifyRemoteServer ){
 
             // asking for the conversation to be marked read
             Intent intentLi = new Intent("markConversationRead");
             intentLi.putExtra("conversationId", conversationId );
-            b.p.a.a_2.b(this).d(intentLi);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intentLi);
         }
     }
 
@@ -2043,9 +2051,9 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
     private void showConfirmDialog( int newAlertId, String headerStr, String bodyStr, String okBtnText, String cancelBtnText ){
 
         // showing the new dialog
-        androidx.fragment.app.c_2 f = AlertDialogFragment.newTextAlert( headerStr, bodyStr, okBtnText, cancelBtnText );
+        androidx.fragment.app.DialogFragment f = AlertDialogFragment.newTextAlert( headerStr, bodyStr, okBtnText, cancelBtnText );
         try {
-            f.E1(t().a(), "alert:" + newAlertId);
+            f.show(getSupportFragmentManager().beginTransaction(), "alert:" + newAlertId);
         }catch(Exception ex ){
         }
     }
@@ -2053,9 +2061,9 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
     private void showAlertDialog( int newAlertId, String headerStr, String bodyStr, boolean okBtn, boolean cancelBtn ){
 
         // showing the new dialog
-        androidx.fragment.app.c_2 f = AlertDialogFragment.newAlertWithFlags( headerStr, bodyStr, okBtn, cancelBtn );
+        androidx.fragment.app.DialogFragment f = AlertDialogFragment.newAlertWithFlags( headerStr, bodyStr, okBtn, cancelBtn );
         try {
-            f.E1(t().a(), "alert:" + newAlertId);
+            f.show(getSupportFragmentManager().beginTransaction(), "alert:" + newAlertId);
         }catch(Exception ex ){
         }
     }
@@ -2163,10 +2171,10 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
         @Override
         public String doInBackground( Void... voids ) {
 
-            String postURL = "https://" + AppUtils.accountHost + "/a/b.x";
+            String postURL = "https://" + AppUtils.accountServerHost + "/a/b.x";
             HashMap <String,String> postValues = new HashMap<String, String>();
-            postValues.put("u", AppUtils.currentUser.id );
-            postValues.put("k", AppUtils.currentUser.sessionKey );
+            postValues.put("u", AppUtils.account.userId );
+            postValues.put("k", AppUtils.account.key );
             postValues.put("a", "b" );
             postValues.put("o",""+otherUserId);
             HttpHelper.sendRequest("POST", postURL, postValues, false );
@@ -2183,7 +2191,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
             // broadcasting the blocking event
             Intent manageBlockIntent = new Intent("BlockingNewUser");
             manageBlockIntent.putExtra("blockingUserId", otherUserId );
-            b.p.a.a_2.b(MessagingInterface.this).d(manageBlockIntent);
+            LocalBroadcastManager.getInstance(MessagingInterface.this).sendBroadcast(manageBlockIntent);
 
             // closing out the chat, for now without Activity Navigation references
             finishChat();
@@ -2251,7 +2259,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
 
     private String pickHost(  ) {
 
-        String [] arrayOfIps = AppUtils.uploadHosts.split(":");
+        String [] arrayOfIps = AppUtils.imageServers.split(":");
         int itemIndex = new Random().nextInt( arrayOfIps.length );
         return arrayOfIps[ itemIndex ];
     }
@@ -2267,12 +2275,12 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
         }
 
         // getting the parent width
-        float maxWidth = AppUtils.screenWidth * 0.67f;
+        float maxWidth = AppUtils.screenWidthPx * 0.67f;
         // getting the new height
         float newHeight = maxWidth*1f*incomingImageHeight/(incomingImageWidth*1f);
         //  if the new height is higher than 33% of the overall screen real-estate, then we pick the height instead
-        if( newHeight > ( 0.33f*AppUtils.screenHeight ) ){
-            newHeight = ( 0.33f*AppUtils.screenHeight );
+        if( newHeight > ( 0.33f*AppUtils.screenHeightPx ) ){
+            newHeight = ( 0.33f*AppUtils.screenHeightPx );
             maxWidth = newHeight*1f*incomingImageWidth/(incomingImageHeight*1f);
         }
 
@@ -2402,7 +2410,7 @@ public class MessagingInterface extends androidx.fragment.app.d_2 implements Vie
     private String uploadImage( String filePath, String remoteIp, String imageName ) {
 
         // getting the bitmap object
-        Bitmap scaledBitmap = AppUtils.decodeBitmapFile( filePath, maxImageSize, maxImageSize);
+        Bitmap scaledBitmap = AppUtils.loadScaledBitmap( filePath, maxImageSize, maxImageSize);
         String base64Str = "";
 
         // compressing the image, just to be nice
