@@ -237,6 +237,13 @@ public class AppDriver {
 		settle();
 	}
 
+	/** Presses the keyboard's action key (send, go, done...) in a text field. */
+	public void pressImeAction(String what) {
+		TextView field = (TextView) find(what);
+		field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+		settle();
+	}
+
 	public void type(String what, String text) {
 		((EditText) find(what)).setText(text);
 		settle();

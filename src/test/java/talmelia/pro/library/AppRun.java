@@ -6,7 +6,8 @@ import org.junit.runner.RunWith;
 /**
  * The README's start command: launches the app as Android does and prints what each screen shows,
  * after each of the steps given in -Dsteps ("click:Text", "click:@id", "type:@id=text", "back",
- * "wait:Text", separated by ";").
+ * "wait:Text", "ime:@id" (the keyboard's action key, e.g. send), "swipe:Text=-0.9" (a finger drawn
+ * from it by that part of the screen's width, to the left when negative), separated by ";").
  */
 @RunWith(AppTestRunner.class)
 public class AppRun {
@@ -24,7 +25,11 @@ public class AppRun {
 			else if (step.startsWith("type:")) {
 				String[] kv = step.substring(5).split("=", 2);
 				app.type(kv[0], kv[1]);
-			} else if (step.equals("back")) app.back();
+			} else if (step.startsWith("swipe:")) {
+				String[] kv = step.substring(6).split("=", 2);
+				app.swipe(kv[0], Float.parseFloat(kv[1]));
+			} else if (step.startsWith("ime:")) app.pressImeAction(step.substring(4));
+			else if (step.equals("back")) app.back();
 			else if (step.startsWith("wait:")) app.waitForText(step.substring(5));
 			else throw new IllegalArgumentException("unknown step " + step);
 			app.waitUntil(() -> true, 1000);
