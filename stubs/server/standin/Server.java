@@ -39,6 +39,7 @@ public class Server {
 		Accounts.register();
 		Coins.register();
 		Help.register();
+		Messages.register();
 	}
 
 	public static void route(String path, Handler handler) {
