@@ -38,6 +38,7 @@ public class Server {
 	static {
 		Accounts.register();
 		Coins.register();
+		Offers.register();
 		Help.register();
 		Messages.register();
 	}

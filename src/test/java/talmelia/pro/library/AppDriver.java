@@ -250,7 +250,17 @@ public class AppDriver {
 
 	public void click(String what) {
 		View v = find(what);
-		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			if (v.getParent() instanceof android.widget.AdapterView) {
+				// A row of a list (or of a drop-down menu): the list takes the click.
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+			v = (View) v.getParent();
+		}
 		v.performClick();
 		settle();
 	}
