@@ -39,20 +39,20 @@ public class OffersTest {
 	public void anOfferReachesThePosterAndASecondOneWaitsForTheCooldown() {
 		AppDriver app = CoinsTest.startSignedIn("bob", "bob123");
 		String text = "Would you take 150 for it? " + System.nanoTime();
-		openOfferPanel(app, "1001", "Alice", "3001");
+		openOfferPanel(app, "1007", "Grace", "3007");
 		app.waitForText("level 1 novice");
 		app.type("@messageInput", text);
 		app.type("@priceInput", "150");
 		app.click("Send");
-		app.waitForText("Your offer has been delivered to Alice.");
-		assertTrue(CoinsTest.inBackground(() -> conversationWith("alice", "1002", "3001")).contains(text));
+		app.waitForText("Your offer has been delivered to Grace.");
+		assertTrue(CoinsTest.inBackground(() -> conversationWith("grace", "1002", "3007")).contains(text));
 		app.click("Ok");
 		app.waitFor(MainScreen_Integrated.class);
 
-		openOfferPanel(app, "1001", "Alice", "3001");
+		openOfferPanel(app, "1007", "Grace", "3007");
 		app.type("@messageInput", "Or 160, if that suits you better?");
 		app.click("Send");
-		app.waitForText("You have recently contacted Alice about this listing. Please wait for Alice to email you back.");
+		app.waitForText("You have recently contacted Grace about this listing. Please wait for Grace to email you back.");
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class OffersTest {
 	@Test
 	public void anOfferNeedsAMessageOrAPrice() {
 		AppDriver app = CoinsTest.startSignedIn("bob", "bob123");
-		openOfferPanel(app, "1001", "Alice", "3009");
+		openOfferPanel(app, "1007", "Grace", "3009");
 		app.type("@messageInput", "Hi!");
 		app.click("Send");
 		app.waitForText("Please enter either a message to the seller or the amount you are willing to pay for this item.");
