@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.app.billing.inapp.util.BillingHelper;
 
 import org.junit.Test;
@@ -89,6 +91,17 @@ public class CoinsTest {
 		app.waitForText("[topPostButton] COIN PACKS");
 		assertTrue(app.screenText().contains("[topPostPriceText] 200 cPro Coins"));
 		app.click("Wallet");
+		app.waitFor(Wallet.class);
+	}
+
+	@Test
+	public void anotherScreenOpensTheWalletOnItsCoinPacks() {
+		AppDriver app = startSignedIn("alice", "alice123");
+		// as the profile photo screen's "Open Wallet" asks the main screen
+		LocalBroadcastManager.getInstance(app.current()).sendBroadcast(new Intent("OpenWalletView").putExtra("startWithCoinPacks", "1"));
+		app.waitFor(CoinsPurchaseView.class);
+		app.waitForText("[coinPack1Button] 100 coins");
+		app.click("Close");
 		app.waitFor(Wallet.class);
 	}
 
