@@ -37,7 +37,10 @@ public class Server {
 
 	static {
 		Accounts.register();
+		Coins.register();
+		Offers.register();
 		Help.register();
+		Messages.register();
 	}
 
 	public static void route(String path, Handler handler) {

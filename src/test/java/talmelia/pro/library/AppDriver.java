@@ -253,8 +253,47 @@ public class AppDriver {
 
 	public void click(String what) {
 		View v = find(what);
-		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			if (v.getParent() instanceof android.widget.AdapterView) {
+				// A row of a list (or of a drop-down menu): the list takes the click.
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+			v = (View) v.getParent();
+		}
 		v.performClick();
+		settle();
+	}
+
+	/**
+	 * Drags a finger from a visible view across the screen, as a swipe: by dxFraction of the
+	 * screen's width (negative to the left), in small steps, then lets go and lets the app's
+	 * animations run.
+	 */
+	public void swipe(String what, float dxFraction) {
+		View v = find(what);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		View root = current().getWindow().getDecorView();
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f, dx = dxFraction * root.getWidth();
+		long start = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 10 * i, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+		}
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 100, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		settle();
+	}
+
+	/** Presses the keyboard's action key (send, go, done...) in a text field. */
+	public void pressImeAction(String what) {
+		TextView field = (TextView) find(what);
+		field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
 		settle();
 	}
 
