@@ -91,27 +91,39 @@ public class MessagingTest {
 
 	@Test
 	public void aSwipeArchivesAConversationAndAnotherRestoresIt() {
+		String bike = "Road bike, 54 cm frame";
 		AppDriver app = openInbox("bob", "bob123");
-		app.waitForText("Carol King");
-		app.swipe("Carol King", -0.9f);
+		app.waitForText(bike);
+		app.swipe(bike, -0.9f);
 		assertEquals("archived", ShadowToast.getTextOfLatestToast());
-		assertFalse(app.screenText().contains("Carol King"));
+		assertFalse(app.screenText().contains(bike));
 
 		app.click("Close");
 		app.click("Menu");
 		app.click("Messages");
 		app.waitForText("Alice Walker");
-		assertFalse(app.screenText().contains("Carol King"));
+		assertFalse(app.screenText().contains(bike));
 		app.click("Show archived");
-		app.waitForText("Carol King");
-		app.swipe("Carol King", 0.9f);
+		app.waitForText(bike);
+		app.swipe(bike, 0.9f);
 		assertEquals("restored", ShadowToast.getTextOfLatestToast());
 
 		app.click("Close");
 		app.click("Menu");
 		app.click("Messages");
 		app.waitForText("Alice Walker");
-		assertTrue(app.screenText().contains("Carol King"));
+		assertTrue(app.screenText().contains(bike));
+	}
+
+	@Test
+	public void aLongChatShowsItsNewestPageAndScrollingUpLoadsTheOlder() {
+		AppDriver app = openInbox("bob", "bob123");
+		openChat(app, "Free moving boxes");
+		app.waitForText("Moving boxes, message 25 of 25");
+		assertTrue(app.screenText().contains("Moving boxes, message 6 of 25"));
+		assertFalse(app.screenText().contains("Moving boxes, message 5 of 25"));
+		((android.widget.ScrollView) app.find("@scrollView")).scrollTo(0, 0);
+		app.waitForText("Moving boxes, message 1 of 25");
 	}
 
 	@Test
@@ -198,7 +210,7 @@ public class MessagingTest {
 	public void aRefusedSendIsReportedAndNotDelivered() {
 		String text = "Still for sale? " + System.nanoTime();
 		AppDriver app = openInbox("carol", "carol123");
-		openChat(app, "Bob Stone");
+		openChat(app, "Road bike, 54 cm frame");
 		AppUtils.account.key = "a key from an older sign-in";
 		send(app, text);
 		app.waitForText("Please log in again.");
@@ -209,7 +221,7 @@ public class MessagingTest {
 		app.click("Close");
 		app.click("Menu");
 		app.click("Messages");
-		openChat(app, "Carol King");
+		openChat(app, "Road bike, 54 cm frame");
 		assertFalse(app.screenText().contains(text));
 	}
 }
