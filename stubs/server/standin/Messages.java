@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in server (see Server): the app's messaging server. It keeps the conversations
  * between users and their messages (/m.x stores a message, which then shows in both sides' inbox
- * and chat), each user's archived conversations, each user's blocked users (/a/b.x), and the
- * photos sent in chats (uploaded to /i/msg_pu.x, served from /mp/<name>.jpg).
+ * and chat), each user's archived conversations, and the photos sent in chats (uploaded to
+ * /i/msg_pu.x, served from /mp/<name>.jpg). Whom a user blocks is the account server's (Accounts,
+ * /a/b.x): a user who has blocked another neither sees nor gets that user's messages.
  *
  * It starts from stubs/server/data/messages.txt. Formats, as the app sends and parses them:
  * - /msg/msg.x (u, k, a=rc): one row per conversation of the user, its fields joined by "#_=#",
@@ -19,9 +20,6 @@
  *   #_=#m:..#_=#i:..#_=#e:..#_=#n:.." (m and n URL-encoded once more). An empty c starts or
  *   continues the conversation of the two users about the listing that r links to
  *   (https://host/l/<id>/). Replies "result:ok" or "error:<message>".
- * - /a/b.x (u, k): a=r lists the blocked users ":id,name,e-mail::id,name,e-mail:" (name
- *   URL-encoded); a=b (o) blocks user o, a=u (o) unblocks. A user who has blocked another neither
- *   sees nor gets that user's messages.
  * - /i/msg_pu.x (image "data:image/jpeg;base64,...", id): stores the photo, replies
  *   "result:<name>"; the app then sends "#mms:<host>::<id>.<name>" and reads the photo back from
  *   /mp/<id>.<name>.jpg.
@@ -29,7 +27,6 @@
 package standin;
 
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -76,8 +73,6 @@ public class Messages {
 	static final Map<String, Conversation> conversations = new LinkedHashMap<>();
 	/** user id -> ids of the conversations that user archived */
 	static final Map<String, Set<String>> archived = new ConcurrentHashMap<>();
-	/** user id -> ids of the users that user blocked, in the order blocked */
-	static final Map<String, Set<String>> blocked = new ConcurrentHashMap<>();
 	static final Map<String, byte[]> photos = new ConcurrentHashMap<>();
 	private static final AtomicLong nextId = new AtomicLong(100000001001L);
 	private static final AtomicLong nextPhoto = new AtomicLong(1);
@@ -117,7 +112,6 @@ public class Messages {
 		Server.route("/msg/arc.x", Messages::archive);
 		Server.route("/msg/cnv.x", Messages::conversation);
 		Server.route("/m.x", Messages::send);
-		Server.route("/a/b.x", Messages::blockList);
 		Server.route("/i/msg_pu.x", Messages::uploadPhoto);
 		Server.route("/mp/*", Messages::photo);
 	}
@@ -131,8 +125,8 @@ public class Messages {
 	}
 
 	/** True when either user has blocked the other. */
-	public static boolean blockedBetween(String userA, String userB) {
-		return setOf(blocked, userA).contains(userB) || setOf(blocked, userB).contains(userA);
+	static boolean blockedBetween(Accounts.Account a, Accounts.Account b) {
+		return a.blocked.contains(b.userId) || b.blocked.contains(a.userId);
 	}
 
 	/** Text for one line of a reply: the app splits replies on line breaks. */
@@ -148,13 +142,9 @@ public class Messages {
 		}
 	}
 
-	static String encode(String s) {
-		return URLEncoder.encode(s, StandardCharsets.UTF_8);
-	}
-
 	static Reply inbox(Request request) {
 		Accounts.Account me = Accounts.byKey(request);
-		if (me == null) return Reply.error("Please log in again.");
+		if (me == null) return Accounts.sessionExpired();
 		StringBuilder sb = new StringBuilder();
 		synchronized (conversations) {
 			for (Conversation c : conversations.values()) {
@@ -192,7 +182,7 @@ public class Messages {
 
 	static Reply conversation(Request request) {
 		Accounts.Account me = Accounts.byKey(request);
-		if (me == null) return Reply.error("Please log in again.");
+		if (me == null) return Accounts.sessionExpired();
 		List<Message> messages;
 		synchronized (conversations) {
 			Conversation c = conversations.get(request.get("c").trim());
@@ -219,12 +209,12 @@ public class Messages {
 			if (colon > 0) f.put(entry.substring(0, colon), entry.substring(colon + 1));
 		}
 		Accounts.Account me = Accounts.byId(f.getOrDefault("u", ""));
-		if (me == null || !me.key.equals(f.getOrDefault("k", ""))) return Reply.error("Please log in again.");
+		if (me == null || !me.key.equals(f.getOrDefault("k", ""))) return Accounts.sessionExpired();
 		Accounts.Account other = Accounts.byId(f.getOrDefault("o", ""));
 		if (other == null || other.userId.equals(me.userId)) return Reply.error("Unknown recipient.");
 		String text = decode(f.getOrDefault("m", "")).trim();
 		if (text.isEmpty()) return Reply.error("The message is empty.");
-		if (blockedBetween(me.userId, other.userId)) return Reply.error("This user can't be contacted.");
+		if (blockedBetween(me, other)) return Reply.error("This user can't be contacted.");
 		String listingId = "";
 		Matcher link = Pattern.compile("/l/([^/]+)/").matcher(f.getOrDefault("r", ""));
 		if (link.find()) listingId = link.group(1);
@@ -252,33 +242,6 @@ public class Messages {
 			else c.seenB = now;
 		}
 		return Reply.text("result:ok");
-	}
-
-	static Reply blockList(Request request) {
-		Accounts.Account me = Accounts.byKey(request);
-		if (me == null) return Reply.error("Please log in again.");
-		Set<String> mine = setOf(blocked, me.userId);
-		switch (request.get("a")) {
-			case "r": {
-				List<String> rows = new ArrayList<>();
-				for (String id : mine) {
-					Accounts.Account a = Accounts.byId(id);
-					if (a != null) rows.add(a.userId + "," + encode(a.fullName) + "," + a.email);
-				}
-				return Reply.text(rows.isEmpty() ? "" : ":" + String.join("::", rows) + ":");
-			}
-			case "b": {
-				Accounts.Account other = Accounts.byId(request.get("o"));
-				if (other == null || other.userId.equals(me.userId)) return Reply.error("Unknown user.");
-				mine.add(other.userId);
-				return Reply.text("result:ok");
-			}
-			case "u":
-				mine.remove(request.get("o").trim());
-				return Reply.text("result:ok");
-			default:
-				return Reply.error("Unknown action.");
-		}
 	}
 
 	static Reply uploadPhoto(Request request) {
