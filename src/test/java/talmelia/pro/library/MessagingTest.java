@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -17,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -87,6 +97,50 @@ public class MessagingTest {
 		alice.waitFor(Messaging.class);
 		openChat(alice, "Alice Walker");
 		alice.waitForText(text);
+	}
+
+	@Test
+	public void aPhotoFromTheGalleryReachesTheOtherSide() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppDriver app = openInbox("alice", "alice123");
+		openChat(app, "Bob Stone");
+		int before = photos(app);
+		app.click("@sendButton");
+		app.click("Gallery");
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent gallery = app.outside.get(app.outside.size() - 1);
+		shadowOf(app.current()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		app.waitUntil(() -> photos(app) == before + 1 && app.current().findViewById(R.id.sendButton).isEnabled(), 20000);
+
+		// bob reads it on his own phone, which has no copy of it: it comes from the photo server
+		for (File f : AppUtils.getImageDir(app.current()).listFiles()) f.delete();
+		signIn("bob", "bob123");
+		app.click("Back");
+		app.click("Close");
+		app.click("Menu");
+		app.click("Messages");
+		openChat(app, "Alice Walker");
+		app.waitUntil(() -> AppUtils.getImageDir(app.current()).listFiles().length == 1, 20000);
+		assertTrue(photos(app) >= 1);
+	}
+
+	/** The photos that the chat shows. */
+	static int photos(AppDriver app) {
+		return count(app.current().findViewById(R.id.newMessagesContainer));
+	}
+
+	private static int count(android.view.View view) {
+		if (view instanceof ImageView) return ((ImageView) view).getDrawable() != null ? 1 : 0;
+		int n = 0;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += count(((ViewGroup) view).getChildAt(i));
+		}
+		return n;
 	}
 
 	@Test
@@ -179,6 +233,12 @@ public class MessagingTest {
 			app.waitForText("Would you like to block this user from contacting you?");
 			app.click("@button1");
 			app.waitFor(Messaging.class);
+			app.waitForText("Bob Stone");
+			assertFalse(app.screenText().contains("Carol King"));
+			app.click("Close");
+			app.click("Menu");
+			app.click("Messages");
+			app.click("Show archived");
 			app.waitForText("Bob Stone");
 			assertFalse(app.screenText().contains("Carol King"));
 
