@@ -100,6 +100,31 @@ public class MessagingTest {
 	}
 
 	@Test
+	public void contactingAUserFromTheirPageStartsAConversationThatTheyRead() {
+		String text = "Could you hold it until Friday? " + System.nanoTime();
+		AppDriver app = openInbox("carol", "carol123");
+		openChat(app, "Road bike, 54 cm frame");
+		app.click("@layout_top_bar_profile_container");
+		app.waitFor(UsersStoriesAndListings.class);
+		app.click("Contact");
+		app.waitFor(ContactUser.class);
+		app.type("@messageEditText", text);
+		app.click("Send");
+		app.waitForText("Your message to Bob has been sent");
+		app.click("Ok");
+		app.waitFor(UsersStoriesAndListings.class);
+
+		signIn("bob", "bob123");
+		app.click("Close");
+		app.click("Back");
+		app.click("Close");
+		app.click("Menu");
+		app.click("Messages");
+		openChat(app, "Carol King");
+		app.waitForText(text);
+	}
+
+	@Test
 	public void aPhotoFromTheGalleryReachesTheOtherSide() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		AppDriver app = openInbox("alice", "alice123");
