@@ -39,6 +39,7 @@ public class Server {
 		Accounts.register();
 		Help.register();
 		Messages.register();
+		Stories.register();
 	}
 
 	public static void route(String path, Handler handler) {
