@@ -19,6 +19,10 @@ import android.widget.ImageView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,9 +45,6 @@ import talmelia.pro.library.commons.AppUtils;
 
 @RunWith(AppTestRunner.class)
 public class MessagingTest {
-
-	/** The seeded conversation of alice (1001) and bob (1002). */
-	static final String ALICE_AND_BOB = "100000000101";
 
 	/** Runs work off the main thread, where the app's requests run. */
 	static <T> T inBackground(Callable<T> work) {
@@ -68,8 +70,26 @@ public class MessagingTest {
 		return app;
 	}
 
+	/**
+	 * Whether a conversation row shows the text: the inbox is scrolled through, as a user would, and
+	 * stays where the row shows.
+	 */
+	static boolean listed(AppDriver app, String text) {
+		RecyclerView list = (RecyclerView) app.current().findViewById(R.id.conversation_list);
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (app.screenText().contains(text)) return true;
+		}
+		return false;
+	}
+
+	static void showRow(AppDriver app, String text) {
+		app.waitUntil(() -> app.current() instanceof Messaging && listed(app, text), 20000);
+	}
+
 	static void openChat(AppDriver app, String name) {
-		app.waitForText(name);
+		showRow(app, name);
 		app.click(name);
 		app.waitFor(MessagingInterface.class);
 		app.waitUntil(() -> !app.screenText().isEmpty() && app.current().findViewById(R.id.messages_progress_bar).getVisibility() != android.view.View.VISIBLE, 20000);
@@ -172,26 +192,25 @@ public class MessagingTest {
 	public void aSwipeArchivesAConversationAndAnotherRestoresIt() {
 		String bike = "Road bike, 54 cm frame";
 		AppDriver app = openInbox("bob", "bob123");
-		app.waitForText(bike);
+		showRow(app, bike);
 		app.swipe(bike, -0.9f);
 		assertEquals("archived", ShadowToast.getTextOfLatestToast());
-		assertFalse(app.screenText().contains(bike));
+		assertFalse(listed(app, bike));
 
 		app.click("Close");
 		app.click("Menu");
 		app.click("Messages");
-		app.waitForText("Alice Walker");
-		assertFalse(app.screenText().contains(bike));
+		showRow(app, "Alice Walker");
+		assertFalse(listed(app, bike));
 		app.click("Show archived");
-		app.waitForText(bike);
+		showRow(app, bike);
 		app.swipe(bike, 0.9f);
 		assertEquals("restored", ShadowToast.getTextOfLatestToast());
 
 		app.click("Close");
 		app.click("Menu");
 		app.click("Messages");
-		app.waitForText("Alice Walker");
-		assertTrue(app.screenText().contains(bike));
+		showRow(app, bike);
 	}
 
 	@Test
@@ -211,7 +230,8 @@ public class MessagingTest {
 		openChat(app, "Bob Stone");
 		String text = "On my way " + System.nanoTime();
 		FcmListenerService service = Robolectric.buildService(FcmListenerService.class).create().get();
-		service.onMessageReceived(push("Bob", text, URLEncoder.encode(text, StandardCharsets.UTF_8) + "::" + ALICE_AND_BOB + "::1002::99::1001::0"));
+		String conversation = ((MessagingInterface) app.current()).conversationId;
+		service.onMessageReceived(push("Bob", text, URLEncoder.encode(text, StandardCharsets.UTF_8) + "::" + conversation + "::1002::99::1001::0"));
 		app.waitForText(text);
 
 		// a chat push for another conversation stays out of this chat
@@ -257,15 +277,14 @@ public class MessagingTest {
 			app.click("Block");
 			app.waitForText("Would you like to block this user from contacting you?");
 			app.click("@button1");
-			app.waitFor(Messaging.class);
-			app.waitForText("Bob Stone");
-			assertFalse(app.screenText().contains("Carol King"));
+			showRow(app, "Bob Stone");
+			assertFalse(listed(app, "Carol King"));
 			app.click("Close");
 			app.click("Menu");
 			app.click("Messages");
 			app.click("Show archived");
-			app.waitForText("Bob Stone");
-			assertFalse(app.screenText().contains("Carol King"));
+			showRow(app, "Bob Stone");
+			assertFalse(listed(app, "Carol King"));
 
 			signIn("carol", "carol123");
 			app.click("Close");
