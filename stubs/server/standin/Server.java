@@ -41,6 +41,7 @@ public class Server {
 		Offers.register();
 		Help.register();
 		Messages.register();
+		Stories.register();
 	}
 
 	public static void route(String path, Handler handler) {

@@ -14,9 +14,9 @@ public final class LayoutIds {
 	public static final int cproListingDisplay = R.layout.cpro_listing_display;
 	public static final int faq = R.layout.faq;
 	public static final int followerRow = R.layout.follower_row;
+	public static final int full_screen_web_view = R.layout.full_screen_web_view;
 	public static final int fullSizePhotoView = R.layout.full_size_photo_view;
 	public static final int fullWebView = R.layout.full_web_view;
-	public static final int full_screen_web_view = R.layout.full_screen_web_view;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
 	public static final int info = R.layout.info;
@@ -36,8 +36,8 @@ public final class LayoutIds {
 	public static final int offerRowSeller = R.layout.offer_row_seller;
 	public static final int offersScreen = R.layout.offers_screen;
 	public static final int penguinStats = R.layout.penguin_stats;
-	public static final int photoGallery = R.layout.photo_gallery;
 	public static final int photo_upload_purchase_dialog = R.layout.photo_upload_purchase_dialog;
+	public static final int photoGallery = R.layout.photo_gallery;
 	public static final int profile_camera_photo = R.layout.profile_camera_photo;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
 	public static final int replyToStoryEntry = R.layout.reply_to_story_entry;
