@@ -121,9 +121,9 @@ public class Offers {
 		return Reply.text("r:ok");
 	}
 
-	/** Whether a blocks b, in the account's block list or the messaging server's. */
+	/** Whether a blocks b (the account's block list). */
 	static boolean blocks(Accounts.Account a, Accounts.Account b) {
-		return a.blocked.contains(b.userId) || Messages.setOf(Messages.blocked, a.userId).contains(b.userId);
+		return a.blocked.contains(b.userId);
 	}
 
 	/** A coin offer: the offer is kept and its message delivered like any other. */
