@@ -6,4 +6,5 @@ package talmelia.pro.library;
 public final class StyleIds {
 	public static final int darkDialogTheme = R.style.dark_dialog_theme;
 	public static final int defaultDialogTheme = R.style.default_dialog_theme;
+	public static final int popupMenuTheme = R.style.popup_menu_theme;
 }

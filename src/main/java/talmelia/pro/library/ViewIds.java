@@ -4,11 +4,14 @@ package talmelia.pro.library;
  * The code's names for the view ids of R.
  */
 public final class ViewIds {
+	public static final int actionButton = R.id.actionButton;
 	public static final int alertMessageText = R.id.alertMessageText;
+	public static final int backButton = R.id.backButton;
 	public static final int bannerImage = R.id.bannerImage;
 	public static final int bannerText = R.id.bannerText;
 	public static final int blueLineLayout = R.id.blueLineLayout;
 	public static final int bodyText = R.id.bodyText;
+	public static final int busyLayout = R.id.busyLayout;
 	public static final int buttonBack = R.id.buttonBack;
 	public static final int buttonCancelSettings = R.id.buttonCancelSettings;
 	public static final int buttonClearAll = R.id.buttonClearAll;
@@ -27,17 +30,25 @@ public final class ViewIds {
 	public static final int buttonSaveSettings = R.id.buttonSaveSettings;
 	public static final int buttonStartTime = R.id.buttonStartTime;
 	public static final int captionText = R.id.captionText;
+	public static final int contentLayout = R.id.contentLayout;
+	public static final int dateText = R.id.dateText;
+	public static final int deleteButton = R.id.deleteButton;
 	public static final int deleteHolder = R.id.deleteHolder;
 	public static final int detailText = R.id.detailText;
 	public static final int divider = R.id.divider;
+	public static final int editButton = R.id.editButton;
 	public static final int editQuery = R.id.editQuery;
 	public static final int editTitle = R.id.editTitle;
 	public static final int editingPanel = R.id.editingPanel;
 	public static final int editingSettingsHolder = R.id.editingSettingsHolder;
 	public static final int emailSupportButton = R.id.emailSupportButton;
+	public static final int emptyText = R.id.emptyText;
 	public static final int footerText = R.id.footerText;
+	public static final int formLayout = R.id.formLayout;
+	public static final int formScrollView = R.id.formScrollView;
 	public static final int gpsWaitingFragmentContainer = R.id.gpsWaitingFragmentContainer;
 	public static final int headerText = R.id.headerText;
+	public static final int homeButton = R.id.homeButton;
 	public static final int imageStatus = R.id.imageStatus;
 	public static final int listSavedSearches = R.id.listSavedSearches;
 	public static final int menuButton = R.id.menuButton;
@@ -47,6 +58,16 @@ public final class ViewIds {
 	public static final int notifierSettingsHolder = R.id.notifierSettingsHolder;
 	public static final int option3Holder = R.id.option3Holder;
 	public static final int option4Holder = R.id.option4Holder;
+	public static final int photoChoiceLayout = R.id.photoChoiceLayout;
+	public static final int photoDeleteLayout = R.id.photoDeleteLayout;
+	public static final int photoImage = R.id.photoImage;
+	public static final int photoLoadingLayout = R.id.photoLoadingLayout;
+	public static final int pickPhotoLayout = R.id.pickPhotoLayout;
+	public static final int postingsList = R.id.postingsList;
+	public static final int priceText = R.id.priceText;
+	public static final int progressBar = R.id.progressBar;
+	public static final int progressLayout = R.id.progressLayout;
+	public static final int progressLinesLayout = R.id.progressLinesLayout;
 	public static final int purchaseBackButton = R.id.purchaseBackButton;
 	public static final int purchaseButton = R.id.purchaseButton;
 	public static final int purchaseCloseButton = R.id.purchaseCloseButton;
@@ -56,15 +77,18 @@ public final class ViewIds {
 	public static final int purchaseTitle = R.id.purchaseTitle;
 	public static final int rowHolder = R.id.rowHolder;
 	public static final int savedSearchesHolder = R.id.savedSearchesHolder;
+	public static final int screenTitle = R.id.screenTitle;
 	public static final int settingsPanel = R.id.settingsPanel;
 	public static final int slideInLayout = R.id.slideInLayout;
 	public static final int spinnerRingtone = R.id.spinnerRingtone;
+	public static final int statusLabel = R.id.statusLabel;
 	public static final int statusLayout = R.id.statusLayout;
 	public static final int statusText = R.id.statusText;
 	public static final int statusTitle = R.id.statusTitle;
 	public static final int subtitleText = R.id.subtitleText;
 	public static final int summaryPanel = R.id.summaryPanel;
 	public static final int summaryText = R.id.summaryText;
+	public static final int takePhotoLayout = R.id.takePhotoLayout;
 	public static final int textCategory = R.id.textCategory;
 	public static final int textEndTime = R.id.textEndTime;
 	public static final int textHeading = R.id.textHeading;
@@ -75,6 +99,9 @@ public final class ViewIds {
 	public static final int textStartTime = R.id.textStartTime;
 	public static final int textTitle = R.id.textTitle;
 	public static final int titleText = R.id.titleText;
+	public static final int topPostButton = R.id.topPostButton;
+	public static final int topPostInfoLayout = R.id.topPostInfoLayout;
+	public static final int topPostInfoText = R.id.topPostInfoText;
 	public static final int upgradeCancelButton = R.id.upgradeCancelButton;
 	public static final int upgradeDetailsContainer = R.id.upgradeDetailsContainer;
 	public static final int upgradeEmailInput = R.id.upgradeEmailInput;
@@ -82,5 +109,7 @@ public final class ViewIds {
 	public static final int upgradeHint = R.id.upgradeHint;
 	public static final int upgradeOkButton = R.id.upgradeOkButton;
 	public static final int upgradeYearInput = R.id.upgradeYearInput;
+	public static final int uploadProgressBar = R.id.uploadProgressBar;
 	public static final int useIpLocationButton = R.id.useIpLocationButton;
+	public static final int webView = R.id.webView;
 }

@@ -24,7 +24,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import b.p.a.a_2;
+import org.apache.commons.lang3.StringUtils;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import talmelia.pro.library.CProListingDisplay;
 import talmelia.pro.library.CoinsPurchaseView;
@@ -89,7 +91,7 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 
 		// Cleared on create, so only a fetch in this screen can leave posting data for the main
 		// screen.
-		AppUtils.newPostingInfo = "";
+		AppUtils.pendingEditData = "";
 
 		postings = new ArrayList<String>();
 
@@ -113,7 +115,7 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ForcedTopPost");
 		// This registration is undone in onDestroy.
-		a_2.b(this).c(forcedTopPostReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(forcedTopPostReceiver, intentFilter);
 
 		this.scheduler = Executors.newScheduledThreadPool(1);
 		scheduler.scheduleAtFixedRate
@@ -164,7 +166,7 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 	@Override
 	public void onDestroy() {
 
-		a_2.b(this).e(forcedTopPostReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(forcedTopPostReceiver);
 
 		super.onDestroy();
 	}
@@ -212,9 +214,9 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 
 
 	@Override
-	protected void y() {
+	protected void onResumeFragments() {
 
-		super.y();
+		super.onResumeFragments();
 
 		AppUtils.onActivityResumed(this);
 	}
@@ -361,8 +363,8 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 		@Override
 		protected String doInBackground(Void... params) {
 
-			AppUtils.resetLogin(MyPostings_cPro.this, true);
-			AppUtils.login(MyPostings_cPro.this, AppUtils.account.password, AppUtils.account.zipCode);
+			AppUtils.resetSession(MyPostings_cPro.this, true);
+			AppUtils.performLogin(MyPostings_cPro.this, AppUtils.account.username, AppUtils.account.password);
 
 			return "";
 		}
@@ -689,7 +691,7 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 			}
 
 			// For example, result:{"a":1} becomes "a":1,"center_id":"7", an object body without
-			// braces, which is handed over through AppUtils.newPostingInfo.
+			// braces, which is handed over through AppUtils.pendingEditData.
 			result = result.trim();
 			result = result.replace("result:", "");
 			result = result.replaceAll("^\\{", "");
@@ -707,7 +709,7 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 
 			if (!result.startsWith("error:") && (result.length() != 0)) {
 
-				AppUtils.newPostingInfo = result;
+				AppUtils.pendingEditData = result;
 
 				Intent intent = new Intent(MyPostings_cPro.this, MainScreen_Integrated.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -847,7 +849,7 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 					}
 				}
 
-				String joinedFields = j.a.a.b.d_2.g(fields, fieldSeparator);
+				String joinedFields = StringUtils.join(fields, fieldSeparator);
 
 				postings.set(postingIndex, joinedFields);
 
@@ -865,7 +867,7 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 			else {
 				
 				Intent intent = new Intent("ForcedTopPostFinishedOk");
-				a_2.b(MyPostings_cPro.this).d(intent);
+				LocalBroadcastManager.getInstance(MyPostings_cPro.this).sendBroadcast(intent);
 			}
 		}
 	}
@@ -1184,7 +1186,7 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 		DialogFragment dialog = AlertDialogFragment.newAlertWithFlags(title, message, triggerListener, isCancelable);
 		try {
 			// Any failure to show the dialog is silently dropped.
-			dialog.E1(t().a(), "alert:" + pos_id);
+			dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + pos_id);
 		}
 		catch (Exception x) {
 		}

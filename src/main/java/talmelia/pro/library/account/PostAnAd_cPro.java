@@ -58,9 +58,12 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+
+import org.apache.commons.lang3.StringUtils;
 
 import talmelia.pro.library.ColorIds;
 import talmelia.pro.library.DrawableIds;
@@ -125,12 +128,12 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         //create a copy of the file, we will do all our processing on it
         // making sure the original remains untouched
         if (!filePath.contains(AppUtils.tempMarker)) {
-            String copyFilePath = AppUtils.createTempPath(this);
+            String copyFilePath = AppUtils.newImagePath(this);
             AppUtils.copyFile(filePath, copyFilePath);
 
             //generate metadata for file
-            int filemeta = AppUtils.computeFileMeta(this, copyFilePath);
-            AppUtils.storeFileMeta(copyFilePath, filemeta);
+            int filemeta = AppUtils.imageRotation(this, copyFilePath);
+            AppUtils.rotateImage(copyFilePath, filemeta);
             //all other changes will be operated on our copy
             filePath = copyFilePath;
         }
@@ -172,7 +175,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         //validate price
         EditText priceField = (EditText) formLayout.findViewWithTag("Price:e");
         if (priceField != null) {
-            AppUtils.parseIntOr(priceField.getText().toString(), 0, 0, Integer.MAX_VALUE);
+            AppUtils.parseIntInRange(priceField.getText().toString(), 0, 0, Integer.MAX_VALUE);
         }
 
         //check params
@@ -185,7 +188,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             //launch my dating profile w/ banner
             Intent i = new Intent("OpenMyDatingProfileWithAlert");
             i.putExtra("alertMessage", "Please complete your Dating Profile to enable posting to dating.");
-            b.p.a.a_2.b(this).d(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
             goToMainScreen();
         } else if (title.length() <= 2) {
@@ -218,9 +221,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         if (isDatingCategory() && isEditing == false) {
             if ("x4y".equals(subcategory)) {
-                subcategory = AppUtils.userGender + "4" + AppUtils.seekingGender;
+                subcategory = AppUtils.genderSelf + "4" + AppUtils.genderOther;
             } else {
-                String tag = AppUtils.userGender + "4" + AppUtils.seekingGender;
+                String tag = AppUtils.genderSelf + "4" + AppUtils.genderOther;
                 if (!title.contains(tag)) {
                     title = title + " [" + tag + "]";
                 }
@@ -229,7 +232,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         //build param set for postings
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("s", AppUtils.Credentials.sessionToken);
+        params.put("s", AppUtils.account.sessionId);
         params.put("cat", category);
         params.put("subcat", subcategory);
         params.put("title", title);
@@ -265,7 +268,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         }
 
         //create temporary file
-        String filePath = AppUtils.createTempPath(this);
+        String filePath = AppUtils.newImagePath(this);
         try {
             FileOutputStream fos = new FileOutputStream(new File(filePath));
             BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -287,7 +290,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         } catch (Exception ex) {
         }
 
-        AppUtils.storeFileMeta(filePath, 0);
+        AppUtils.rotateImage(filePath, 0);
 
         //added file, add to block
         if ((new File(filePath)).length() != 0) {
@@ -458,14 +461,14 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     //returns the subcategory list of a category, without the "aaa"-style header entries
     private ArrayList<String> getSubcategories(int index) {
-        if (index >= AppUtils.categories.size()) {
+        if (index >= AppUtils.categoryLists.size()) {
             index = 0;
         }
 
         ArrayList<String> subcategories = defaultSubcategories;
-        if (index < AppUtils.categories.size()) {
-            String category = (String) AppUtils.categories.keySet().toArray()[index];
-            subcategories = isDatingCategory() && !isEditing ? datingSubcategories : (ArrayList<String>) AppUtils.categories.get(category);
+        if (index < AppUtils.categoryLists.size()) {
+            String category = (String) AppUtils.categoryLists.keySet().toArray()[index];
+            subcategories = isDatingCategory() && !isEditing ? datingSubcategories : (ArrayList<String>) AppUtils.categoryLists.get(category);
         }
 
         if (subcategories == null || subcategories.size() == 0) {
@@ -475,8 +478,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         //name the partner subcategory after the user's gender settings
         for (int i = 0; i < subcategories.size(); i++) {
             if (subcategories.get(i).startsWith("x4y :: ")) {
-                String userGroup = "w".equals(AppUtils.userGender) ? "Women" : "Men";
-                String seekingGroup = "w".equals(AppUtils.seekingGender) ? "Women" : "Men";
+                String userGroup = "w".equals(AppUtils.genderSelf) ? "Women" : "Men";
+                String seekingGroup = "w".equals(AppUtils.genderOther) ? "Women" : "Men";
                 subcategories.set(i, "x4y :: " + userGroup + " Looking for " + seekingGroup);
             }
         }
@@ -655,18 +658,18 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     HashMap<String, String> photoMap = new HashMap<String, String>();
 
     String licensePhotoPath = "";
-    int licenseBlockHeight = AppUtils.dp(70f);
+    int licenseBlockHeight = AppUtils.dpToPx(70f);
 
     private int addLicenseSection(int topViewId) {
-        int padding = AppUtils.dp(20f);
+        int padding = AppUtils.dpToPx(20f);
         thumbSize = (screenWidth - 6) / 2 - padding;
 
         //the license section container
         RelativeLayout photoLayout = new RelativeLayout(this);
         photoLayout.setTag("License");
-        int layoutId = AppUtils.newViewId();
+        int layoutId = AppUtils.generateViewId();
         photoLayout.setId(layoutId);
-        photoLayout.setPadding(0, AppUtils.dp(30f), 0, 0);
+        photoLayout.setPadding(0, AppUtils.dpToPx(30f), 0, 0);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -686,18 +689,18 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         titleLabel.setText("Service license:");
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         titleLabel.setTextColor(Color.parseColor("#888888"));
-        titleLabel.setId(AppUtils.newViewId());
+        titleLabel.setId(AppUtils.generateViewId());
 
         RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        labelParams.setMargins(padding, 0, 0, AppUtils.dp(4f));
+        labelParams.setMargins(padding, 0, 0, AppUtils.dpToPx(4f));
 
         photoLayout.addView(titleLabel, labelParams);
 
 
         RelativeLayout photoBlockLayout = new RelativeLayout(this);
-        photoBlockLayout.setId(AppUtils.newViewId());
+        photoBlockLayout.setId(AppUtils.generateViewId());
         photoBlockLayout.setTag("licensePhotoBlock");
         photoBlockLayout.setBackgroundColor(Color.parseColor("#f5f5f5"));
 
@@ -724,13 +727,13 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         // first add the "+" icon
 
         ImageView plusIcon = new ImageView(this);
-        plusIcon.setId(AppUtils.newViewId());
+        plusIcon.setId(AppUtils.generateViewId());
         plusIcon.setTag("licensePhotoBlock" + ":l");
 
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), DrawableIds.addLicenseIcon, null);
         plusIcon.setImageDrawable(drawable);
 
-        params = new RelativeLayout.LayoutParams(AppUtils.dp(24f), AppUtils.dp(24f));
+        params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(24f), AppUtils.dpToPx(24f));
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         plusIcon.setLayoutParams(params);
 
@@ -798,14 +801,14 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private int addNudityWarning(int topId) {
         RelativeLayout noNudesLayout = new RelativeLayout(this);
-        int noNudesLayoutId = AppUtils.newViewId();
+        int noNudesLayoutId = AppUtils.generateViewId();
         noNudesLayout.setId(noNudesLayoutId);
         noNudesLayout.setTag("noNudesWarning");
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (topId != RelativeLayout.NO_ID)
             params.addRule(RelativeLayout.BELOW, topId);
-        params.setMargins(AppUtils.dp(20f), AppUtils.dp(30f), AppUtils.dp(20f), AppUtils.dp(0f));
+        params.setMargins(AppUtils.dpToPx(20f), AppUtils.dpToPx(30f), AppUtils.dpToPx(20f), AppUtils.dpToPx(0f));
         noNudesLayout.setVisibility(RelativeLayout.GONE);
 
         formLayout.addView(noNudesLayout, params);
@@ -815,12 +818,12 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                 .MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         cardView.setCardBackgroundColor(Color.parseColor("#ffeeee"));
-        cardView.setRadius(AppUtils.dp(10f));
+        cardView.setRadius(AppUtils.dpToPx(10f));
         noNudesLayout.addView(cardView, cardParams);
 
         LinearLayout cardLayout = new LinearLayout(this);
-        LinearLayout.LayoutParams cardLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dp(55f));
-        cardLayoutParams.setMargins(AppUtils.dp(10f), AppUtils.dp(10f), AppUtils.dp(10f), AppUtils.dp(10f));
+        LinearLayout.LayoutParams cardLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(55f));
+        cardLayoutParams.setMargins(AppUtils.dpToPx(10f), AppUtils.dpToPx(10f), AppUtils.dpToPx(10f), AppUtils.dpToPx(10f));
         cardLayout.setOrientation(LinearLayout.HORIZONTAL);
         cardView.addView(cardLayout, cardLayoutParams);
 
@@ -830,7 +833,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 4);
         noNudesIconTextView.setText("\uf12a");
         noNudesIconTextView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-        noNudesIconTextView.setTypeface(AppUtils.iconTypeface);
+        noNudesIconTextView.setTypeface(AppUtils.fontAwesomeSolid);
         noNudesIconTextView.setTextColor(Color.parseColor("#880000"));
         noNudesIconTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 44);
         noNudesIconTextView.setGravity(Gravity.CENTER);
@@ -865,8 +868,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         //update current coordinates
         String row_col[] = key.split(":");
         if (row_col.length == 2) {
-            int row = AppUtils.parseIntOr(row_col[0], -1, -1, Integer.MAX_VALUE);
-            int col = AppUtils.parseIntOr(row_col[1], -1, -1, Integer.MAX_VALUE);
+            int row = AppUtils.parseIntInRange(row_col[0], -1, -1, Integer.MAX_VALUE);
+            int col = AppUtils.parseIntInRange(row_col[1], -1, -1, Integer.MAX_VALUE);
             if (row != -1 && col != -1) {
                 photoRow = row;
                 photoCol = col;
@@ -898,15 +901,15 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     //add the photos section -- a grid of photo blocks, each offering to
     //take or select a photo
     private int addPhotosSection(int topViewId) {
-        int padding = AppUtils.dp(20f);
+        int padding = AppUtils.dpToPx(20f);
         thumbSize = (screenWidth - 6) / 2 - padding;
 
         //the photos section container
         RelativeLayout photoLayout = new RelativeLayout(this);
         photoLayout.setTag("Photos");
-        int layoutId = AppUtils.newViewId();
+        int layoutId = AppUtils.generateViewId();
         photoLayout.setId(layoutId);
-        photoLayout.setPadding(0, AppUtils.dp(30f), 0, 0);
+        photoLayout.setPadding(0, AppUtils.dpToPx(30f), 0, 0);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -923,12 +926,12 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         titleLabel.setText("Photos:");
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         titleLabel.setTextColor(Color.parseColor("#888888"));
-        titleLabel.setId(AppUtils.newViewId());
+        titleLabel.setId(AppUtils.generateViewId());
 
         RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        labelParams.setMargins(padding, 0, 0, AppUtils.dp(4f));
+        labelParams.setMargins(padding, 0, 0, AppUtils.dpToPx(4f));
 
         photoLayout.addView(titleLabel, labelParams);
 
@@ -950,7 +953,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         for (int rowNum = 0; rowNum < photoRows; rowNum++) {
             row = new RelativeLayout(this);
-            int newRowId = AppUtils.newViewId();
+            int newRowId = AppUtils.generateViewId();
             row.setId(newRowId);
 
             params = new RelativeLayout.LayoutParams(
@@ -974,7 +977,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 String blockKey = "photoBlock:" + key;
 
                 RelativeLayout photoBlock = new RelativeLayout(this);
-                int blockId = AppUtils.newViewId();
+                int blockId = AppUtils.generateViewId();
                 photoBlock.setId(blockId);
                 photoBlock.setTag(blockKey);
 
@@ -1004,13 +1007,13 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 // first add the "+" icon
 
                 ImageView plusIcon = new ImageView(this);
-                plusIcon.setId(AppUtils.newViewId());
+                plusIcon.setId(AppUtils.generateViewId());
                 plusIcon.setTag(blockKey + ":l");
 
                 Drawable drawable = ResourcesCompat.getDrawable(getResources(), DrawableIds.addPhotoIcon, null);
                 plusIcon.setImageDrawable(drawable);
 
-                params = new RelativeLayout.LayoutParams(AppUtils.dp(24f), AppUtils.dp(24f));
+                params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(24f), AppUtils.dpToPx(24f));
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 plusIcon.setLayoutParams(params);
 
@@ -1177,8 +1180,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         if (postingInfo.containsKey("categ")) {
             TextView categoryTextView = (TextView) formLayout.findViewWithTag("Category:t");
 
-            for (int i = 0; i < AppUtils.categories.size(); i++) {
-                String category = (String) AppUtils.categories.keySet().toArray()[i];
+            for (int i = 0; i < AppUtils.categoryLists.size(); i++) {
+                String category = (String) AppUtils.categoryLists.keySet().toArray()[i];
                 if (category.contains((String) postingInfo.get("categ") + " :: ")) {
                     String categoryComponents[] = category.split(" :: ");
                     categoryIndex = i;
@@ -1225,7 +1228,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         if (isDatingCategory() && hasDatingProfile() == false) {
             Intent i = new Intent("OpenMyDatingProfileWithAlert");
             i.putExtra("alertMessage", "Please complete your Dating Profile to enable posting to dating.");
-            b.p.a.a_2.b(this).d(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
             goToMainScreen();
         }
@@ -1243,7 +1246,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         postingParams.put("title", params.get("title"));
         postingParams.put("text", params.get("text"));
         postingParams.put("cat", params.get("cat"));
-        postingParams.put("user_id", AppUtils.Credentials.email);
+        postingParams.put("user_id", AppUtils.account.userId);
 
         String response = HttpHelper.sendRequest("POST", "https://" + AppUtils.apiHost + "/a/bkp.x", postingParams, false);
         if (response.startsWith("result:ok")) {
@@ -1348,10 +1351,10 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             secureParams.put("photo_list", uploadedPhotoList);
             secureParams.put("save_ph_list", existingPhotoList);
             secureParams.put("posting_id", postingId);
-            secureParams.put("user_id", AppUtils.Credentials.email);
+            secureParams.put("user_id", AppUtils.account.userId);
 
             //inject user has photo flag
-            secureParams.put("user_has_photo", AppUtils.Credentials.status + "");
+            secureParams.put("user_has_photo", AppUtils.account.hasPhoto + "");
 
             String response = HttpHelper.sendRequest("POST", "https://" + host + "/i/pd.x", secureParams, false);
 
@@ -1381,7 +1384,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 paramBits.add("lon=" + longitude);
             }
 
-            String preString = j.a.a.b.d_2.e(paramBits, "~=#:~");
+            String preString = StringUtils.join(paramBits, "~=#:~");
 
             //send the encrypted parameters to the posting server
             if (status.startsWith("error:") == false) {
@@ -1397,12 +1400,12 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                     c.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);
 
                     byte[] encrypted = c.doFinal(preString.getBytes("UTF8"));
-                    String encodedText = AppUtils.encodeForTransport(Base64.encodeToString(encrypted, Base64.DEFAULT));
+                    String encodedText = AppUtils.encodeField(Base64.encodeToString(encrypted, Base64.DEFAULT));
 
                     HashMap<String, String> encryptedParams = new HashMap<String, String>();
                     encryptedParams.put("e", encodedText);
 
-                    response = HttpHelper.sendRequest("POST", "https://" + AppUtils.secureHost + "/t/np_ssl.x", encryptedParams, false);
+                    response = HttpHelper.sendRequest("POST", "https://" + AppUtils.secureServerHost + "/t/np_ssl.x", encryptedParams, false);
                 } catch (Exception ex) {
                 }
             }
@@ -1460,10 +1463,10 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 }
 
                 //register posting as event
-                b.p.a.a_2.b(PostAnAd_cPro.this).d(new Intent("recordEvent").putExtra("eventType", isEditing == false ? "7" : "8"));
+                LocalBroadcastManager.getInstance(PostAnAd_cPro.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", isEditing == false ? "7" : "8"));
 
                 if (isEditing == false) {
-                    b.p.a.a_2.b(PostAnAd_cPro.this).d(new Intent("recordCoinAction").putExtra("actionCode", "pst"));
+                    LocalBroadcastManager.getInstance(PostAnAd_cPro.this).sendBroadcast(new Intent("recordCoinAction").putExtra("actionCode", "pst"));
                 }
             }
 
@@ -1492,14 +1495,14 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         @Override
         protected String doInBackground(Void... vparams) {
-            AppUtils.setBusy(PostAnAd_cPro.this, true);
-            AppUtils.signIn(PostAnAd_cPro.this, AppUtils.Credentials.password, AppUtils.Credentials.zipCode);
+            AppUtils.resetSession(PostAnAd_cPro.this, true);
+            AppUtils.performLogin(PostAnAd_cPro.this, AppUtils.account.username, AppUtils.account.password);
             return "";
         }
 
         @Override
         protected void onPostExecute(final String response) {
-            pendingParams.put("s", AppUtils.Credentials.sessionToken);
+            pendingParams.put("s", AppUtils.account.sessionId);
             new SubmitPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pendingParams);
         }
     }
@@ -1517,7 +1520,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             String photoInfoComponents[] = photoInfo.split(":");
 
             if (photoInfoComponents.length == 2) {
-                photoCount = AppUtils.parseIntOr(photoInfoComponents[0], 0, 0, Integer.MAX_VALUE);
+                photoCount = AppUtils.parseIntInRange(photoInfoComponents[0], 0, 0, Integer.MAX_VALUE);
                 String photoHost = photoInfoComponents[1];
 
                 if (photoCount > 0) {
@@ -1526,7 +1529,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                         int timestamp = (int)(System.currentTimeMillis() / 1000);
 
                         String bitmapUrl = "http://" + host + "/ph/" + postingId + "/" + i + "m&t=" + timestamp;
-                        final Bitmap bitmap = AppUtils.fetchBitmap(bitmapUrl, thumbSize, thumbSize);
+                        final Bitmap bitmap = AppUtils.downloadBitmap(bitmapUrl, thumbSize, thumbSize);
 
                         final Bitmap fallbackBitmap;
                         if (bitmap == null) {
@@ -1605,7 +1608,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                     } else if (filename.startsWith(AppUtils.tempMarker)) {
                         String components[] = filename.split("\\.");
                         if (components.length > 2) {
-                            long creationTimestamp = AppUtils.parseLongOr(components[1], 0L, 0L, Long.MAX_VALUE);
+                            long creationTimestamp = AppUtils.parseLongInRange(components[1], 0L, 0L, Long.MAX_VALUE);
                             //delete file only if older than two days
                             if ((System.currentTimeMillis() / 1000) - creationTimestamp > (60L * 60L * 24L * 2L)) {
                                 file.delete();
@@ -1643,9 +1646,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         if (bundle != null)
             ipLocation = bundle.getBoolean("ip_location", false);
 
-        latitude = ipLocation ? AppUtils.ipLatitude : AppUtils.lastLatitude;
-        longitude = ipLocation ? AppUtils.ipLongitude : AppUtils.lastLongitude;
-        locationName = ipLocation ? AppUtils.ipLocation : AppUtils.lastLocation;
+        latitude = ipLocation ? AppUtils.ipLatitude : AppUtils.deviceLatitude;
+        longitude = ipLocation ? AppUtils.ipLongitude : AppUtils.deviceLongitude;
+        locationName = ipLocation ? AppUtils.ipLocation : AppUtils.deviceLocationName;
 
         isEditing = (AppUtils.pendingEditData.length() > 0);
         if (isEditing) {
@@ -1695,7 +1698,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         statusText = (TextView) findViewById(ViewIds.statusLabel);
 
 
-        AppUtils.sessionSeed = "" + ((int) (Math.random() * 1073741823.0) + 1073741813) + System.currentTimeMillis();
+        AppUtils.requestNonce = "" + ((int) (Math.random() * 1073741823.0) + 1073741813) + System.currentTimeMillis();
 
         //clean up old temp files in the background
         new CleanupTempTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1710,8 +1713,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         //insert the selected category and subcategory so the form can be restored from them
-        postingInfo.put("categ", AppUtils.selectedPath.category.code);
-        postingInfo.put("subcat", AppUtils.selectedPath.subcategory.code);
+        postingInfo.put("categ", AppUtils.searchFilters.selectedMainCategory.second);
+        postingInfo.put("subcat", AppUtils.searchFilters.selectedCategory.second);
 
         //attempt to restore state
         restoreFormState();
@@ -1792,8 +1795,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
                 if (anchor.getTag().equals("Category")) {
                     //iterate over categories and change category index if we find our item
-                    for (int i = 0; i < AppUtils.categories.size(); i++) {
-                        if (((String) AppUtils.categories.keySet().toArray()[i]).contains(" :: " + item.getTitle())) {
+                    for (int i = 0; i < AppUtils.categoryLists.size(); i++) {
+                        if (((String) AppUtils.categoryLists.keySet().toArray()[i]).contains(" :: " + item.getTitle())) {
                             categoryIndex = i;
                             subcategoryIndex = -1; //reset subcategory menu
                         }
@@ -1816,7 +1819,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                         if (!hasDatingProfile()) {
                             Intent i = new Intent("OpenMyDatingProfileWithAlert");
                             i.putExtra("alertMessage", "Please complete your Dating Profile to enable posting to dating.");
-                            b.p.a.a_2.b(PostAnAd_cPro.this).d(i);
+                            LocalBroadcastManager.getInstance(PostAnAd_cPro.this).sendBroadcast(i);
 
                             goToMainScreen();
                         }
@@ -1947,13 +1950,13 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             label2 = layout.getTag().toString();
         }
 
-        int topPadding = AppUtils.dp((label2.equals("Title") ? 7f : 20f));
+        int topPadding = AppUtils.dpToPx((label2.equals("Title") ? 7f : 20f));
 
         RelativeLayout inputLayout = new RelativeLayout(this);
-        int layoutId = AppUtils.newViewId();
+        int layoutId = AppUtils.generateViewId();
         inputLayout.setId(layoutId);
         inputLayout.setTag(label);
-        inputLayout.setPadding(AppUtils.dp(15f), topPadding, AppUtils.dp(15f), 0);
+        inputLayout.setPadding(AppUtils.dpToPx(15f), topPadding, AppUtils.dpToPx(15f), 0);
 
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -1975,7 +1978,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         //add text input layout
         TextInputLayout textInputLayout = new TextInputLayout(this);
-        textInputLayout.setId(AppUtils.newViewId());
+        textInputLayout.setId(AppUtils.generateViewId());
         textInputLayout.setTag(label + ":t");
 
         if (getSelectedCategoryCode().equals("ppp") && label.equals("Price"))
@@ -1993,7 +1996,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         //add edit text field
         TextInputEditText editText = new TextInputEditText(this);
-        editText.setId(AppUtils.newViewId());
+        editText.setId(AppUtils.generateViewId());
         editText.setTag(label + ":e");
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
         editText.setHintTextColor(Color.parseColor("#00ffffff"));
@@ -2040,7 +2043,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 fieldName = "text";
 
             if (postingInfo.containsKey(fieldName))
-                editText.setText(AppUtils.decodeText(postingInfo.get(fieldName)).toString().replace("\\n", "\n").replace("\\r", "\n").replace("\\", ""));
+                editText.setText(AppUtils.decodeField(postingInfo.get(fieldName)).toString().replace("\\n", "\n").replace("\\r", "\n").replace("\\", ""));
         }
 
         if (label.equals("Title")) {
@@ -2068,15 +2071,15 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
             TextView labelTextView = new TextView(this);
             labelTextView.setText("" + editText.getText().toString().length() + "/" + titleMaxLength);
-            labelTextView.setPadding(0, 0, AppUtils.dp(3f), 0);
+            labelTextView.setPadding(0, 0, AppUtils.dpToPx(3f), 0);
             labelTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11f);
             labelTextView.setTextColor(Color.parseColor("#888888"));
             labelTextView.setTag(label + ":c");
-            labelTextView.setId(AppUtils.newViewId());
+            labelTextView.setId(AppUtils.generateViewId());
             params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, AppUtils.dp(-7f), 0, 0);
+            params.setMargins(0, AppUtils.dpToPx(-7f), 0, 0);
             params.addRule(RelativeLayout.ALIGN_RIGHT, textInputLayout.getId());
             params.addRule(RelativeLayout.BELOW, textInputLayout.getId());
             inputLayout.addView(labelTextView, params);
@@ -2088,10 +2091,10 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     public int addPostButton(int topViewId) {
         RelativeLayout buttonLayout = new RelativeLayout(this);
-        int layoutId = AppUtils.newViewId();
+        int layoutId = AppUtils.generateViewId();
         buttonLayout.setId(layoutId);
         buttonLayout.setTag("postButtonHolder");
-        buttonLayout.setPadding(AppUtils.dp(20f), AppUtils.dp(30f), AppUtils.dp(20f), AppUtils.dp(40f));
+        buttonLayout.setPadding(AppUtils.dpToPx(20f), AppUtils.dpToPx(30f), AppUtils.dpToPx(20f), AppUtils.dpToPx(40f));
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -2105,7 +2108,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         //the post button
         Button postButton = new Button(this);
-        postButton.setId(AppUtils.newViewId());
+        postButton.setId(AppUtils.generateViewId());
         postButton.setTag("postButtonHolder" + ":b");
         postButton.setBackgroundColor(ContextCompat.getColor(this, ColorIds.postButton));
         postButton.setText("Post");
@@ -2115,7 +2118,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
-                AppUtils.dp(50f));
+                AppUtils.dpToPx(50f));
         buttonParams.setMargins(0, 0, 0, 0);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -2123,7 +2126,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         //progress shown in place of the button while posting
         ProgressBar postProgress = new ProgressBar(this, null, android.R.attr.progressBarStyle);
-        postProgress.setId(AppUtils.newViewId());
+        postProgress.setId(AppUtils.generateViewId());
         postProgress.setTag("postButtonHolder" + ":p");
 
         RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
@@ -2155,16 +2158,16 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         final RelativeLayout selectorLayout = new RelativeLayout(this);
         selectorLayout.setTag(label);
-        int layoutId = AppUtils.newViewId();
+        int layoutId = AppUtils.generateViewId();
         selectorLayout.setId(layoutId);
-        selectorLayout.setPadding(AppUtils.dp(15f), AppUtils.dp(10f), AppUtils.dp(32f), AppUtils.dp(10f));
-        selectorLayout.setMinimumWidth(AppUtils.dp(200f));
+        selectorLayout.setPadding(AppUtils.dpToPx(15f), AppUtils.dpToPx(10f), AppUtils.dpToPx(32f), AppUtils.dpToPx(10f));
+        selectorLayout.setMinimumWidth(AppUtils.dpToPx(200f));
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 hidden ? 0 : RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params.setMargins(0, hidden ? 0 : AppUtils.dp(20f), 0, 0);
+        params.setMargins(0, hidden ? 0 : AppUtils.dpToPx(20f), 0, 0);
         if (topViewId != RelativeLayout.NO_ID) {
             params.addRule(RelativeLayout.BELOW, topViewId);
         }
@@ -2189,7 +2192,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         selectionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
         selectionTextView.setTextColor(Color.parseColor("#000000"));
         selectionTextView.setTag(label + ":t");
-        selectionTextView.setId(AppUtils.newViewId());
+        selectionTextView.setId(AppUtils.generateViewId());
 
         RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -2200,11 +2203,11 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         //dropdown arrow
         ImageView arrowIcon = new ImageView(this);
-        arrowIcon.setId(AppUtils.newViewId());
+        arrowIcon.setId(AppUtils.generateViewId());
         arrowIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.dropdownArrow, null));
 
-        RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(AppUtils.dp(24f), AppUtils.dp(24f));
-        arrowParams.setMargins(0, AppUtils.dp(10f), AppUtils.dp(5f), 0);
+        RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(24f), AppUtils.dpToPx(24f));
+        arrowParams.setMargins(0, AppUtils.dpToPx(10f), AppUtils.dpToPx(5f), 0);
         arrowParams.addRule(RelativeLayout.ALIGN_RIGHT, selectorLayout.getId());
         arrowParams.addRule(RelativeLayout.ALIGN_TOP, selectorLayout.getId());
         arrowIcon.setLayoutParams(arrowParams);
@@ -2252,8 +2255,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private String getSelectedCategoryCode() {
         String selectedCategoryCode = "";
-        if (categoryIndex != -1 && categoryIndex < AppUtils.categories.size()) {
-            String category = (String) AppUtils.categories.keySet().toArray()[categoryIndex];
+        if (categoryIndex != -1 && categoryIndex < AppUtils.categoryLists.size()) {
+            String category = (String) AppUtils.categoryLists.keySet().toArray()[categoryIndex];
             String categoryComponents[] = category.split(" :: ");
             if (categoryComponents.length == 2) {
                 selectedCategoryCode = categoryComponents[0];
@@ -2269,15 +2272,15 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         if (layoutTag.equals("Category")) {
 
             //add categories
-            for (int i = 0; i < AppUtils.categories.size(); i++) {
-                String category = (String) AppUtils.categories.keySet().toArray()[i];
+            for (int i = 0; i < AppUtils.categoryLists.size(); i++) {
+                String category = (String) AppUtils.categoryLists.keySet().toArray()[i];
                 optionArrayList.add(category);
             }
 
-        } else if (layoutTag.equals("Subcategory") && AppUtils.categories.size() > 0) {
+        } else if (layoutTag.equals("Subcategory") && AppUtils.categoryLists.size() > 0) {
 
             //valid category index?
-            if (categoryIndex < 0 || categoryIndex >= AppUtils.categories.size())
+            if (categoryIndex < 0 || categoryIndex >= AppUtils.categoryLists.size())
                 return "";
 
             //add subcategories
@@ -2289,14 +2292,14 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         }
 
-        String s = j.a.a.b.d_2.e(optionArrayList, "_:_");
+        String s = StringUtils.join(optionArrayList, "_:_");
         return s;
     }
 
     private String getSelectedSubcategoryCode() {
         String subcategoryCode = "";
-        if (categoryIndex != -1 && categoryIndex < AppUtils.categories.size()) {
-            String category = (String) AppUtils.categories.keySet().toArray()[categoryIndex];
+        if (categoryIndex != -1 && categoryIndex < AppUtils.categoryLists.size()) {
+            String category = (String) AppUtils.categoryLists.keySet().toArray()[categoryIndex];
             ArrayList<String> subcategories = getSubcategories(categoryIndex);
             if (subcategoryIndex != -1 && subcategoryIndex < subcategories.size()) {
                 String subcategory = subcategories.get(subcategoryIndex);
@@ -2317,7 +2320,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             String photoInfo = postingInfo.get("photo_info");
             if (photoInfo.startsWith("0:") == false) {
                 String photoInfoComponents[] = photoInfo.split(":");
-                if (photoInfoComponents.length == 2 && AppUtils.parseIntOr(photoInfoComponents[0], 0, 0, Integer.MAX_VALUE) > 0) {
+                if (photoInfoComponents.length == 2 && AppUtils.parseIntInRange(photoInfoComponents[0], 0, 0, Integer.MAX_VALUE) > 0) {
                     h = photoInfoComponents[1];
                 }
             }
@@ -2326,7 +2329,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         //pick random server
         if (h.length() == 0) {
             Random g = new Random();
-            String servers[] = AppUtils.servers.split(":");
+            String servers[] = AppUtils.imageServers.split(":");
             h = servers[g.nextInt(servers.length)];
 
         }
@@ -2353,11 +2356,11 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private boolean isDatingCategory() {
         if (categoryIndex < 0
-                || categoryIndex >= AppUtils.categories.keySet().size()) {
+                || categoryIndex >= AppUtils.categoryLists.keySet().size()) {
             return false;
         }
 
-        String category = ((String) AppUtils.categories.keySet().toArray()[categoryIndex]).toLowerCase();
+        String category = ((String) AppUtils.categoryLists.keySet().toArray()[categoryIndex]).toLowerCase();
 
         return category.contains("ppp");
     }
@@ -2383,15 +2386,15 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     }
 
     private boolean hasDatingProfile() {
-        if (("w".equals(AppUtils.userGender) == false) && ("m".equals(AppUtils.userGender) == false)) {
+        if (("w".equals(AppUtils.genderSelf) == false) && ("m".equals(AppUtils.genderSelf) == false)) {
             //user does not have set gender
             return false;
         }
-        if (("w".equals(AppUtils.seekingGender) == false) && ("m".equals(AppUtils.seekingGender) == false)) {
+        if (("w".equals(AppUtils.genderOther) == false) && ("m".equals(AppUtils.genderOther) == false)) {
             //user has not set the gender sought
             return false;
         }
-        if (AppUtils.datingEnabled == false) {
+        if (AppUtils.datingReady == false) {
             return false;
         }
         return true;
@@ -2455,12 +2458,12 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         //create a copy of the file, we will do all our processing on it
         // making sure the original remains untouched
         if (!filePath.contains(AppUtils.tempMarker)) {
-            String copyFilePath = AppUtils.createTempPath(this);
+            String copyFilePath = AppUtils.newImagePath(this);
             AppUtils.copyFile(filePath, copyFilePath);
 
             //generate metadata for file
-            int filemeta = AppUtils.computeFileMeta(this, copyFilePath);
-            AppUtils.storeFileMeta(copyFilePath, filemeta);
+            int filemeta = AppUtils.imageRotation(this, copyFilePath);
+            AppUtils.rotateImage(copyFilePath, filemeta);
             //all other changes will be operated on our copy
             filePath = copyFilePath;
         }

@@ -839,4 +839,31 @@ public class AppUtils {
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap != null) saveBitmap(rotateBitmap(bitmap, degrees), path);
 	}
+
+	// posting (issue 6): PostAnAd_cPro and MyPostings_cPro
+
+	/**
+	 * True for the subcategories whose posts must carry a photo of the poster's licence: real
+	 * estate for sale ("rea"), where the seller needs a broker's licence.
+	 */
+	public static boolean requiresLicense(String subcategory) {
+		return "rea".equals(subcategory);
+	}
+
+	/**
+	 * Forgets the last photo that a camera screen handed back, before the posting form asks for a
+	 * new one.
+	 */
+	public static void resetCapture(Activity activity) {
+		profilePhoto = null;
+	}
+
+	/**
+	 * The place My Postings shows for a posting: its location name (URL-encoded on the wire), else
+	 * the label of its category code.
+	 */
+	public static String displayLocation(String bucket, String location) {
+		String name = decodeField(location).trim();
+		return name.length() > 0 ? name : buildCategoryLabel(bucket, "");
+	}
 }

@@ -1,0 +1,8 @@
+package talmelia.pro.library;
+
+/**
+ * The code's names for the colours of R.
+ */
+public final class ColorIds {
+	public static final int postButton = R.color.post_button;
+}
