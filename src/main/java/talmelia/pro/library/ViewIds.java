@@ -5,7 +5,11 @@ package talmelia.pro.library;
  */
 public final class ViewIds {
 	public static final int actionButton = R.id.actionButton;
+	public static final int agreeCheckBox = R.id.agreeCheckBox;
 	public static final int alertMessageText = R.id.alertMessageText;
+	public static final int balanceInfoLayout = R.id.balanceInfoLayout;
+	public static final int balanceLoadingLayout = R.id.balanceLoadingLayout;
+	public static final int balanceText = R.id.balanceText;
 	public static final int backButton = R.id.backButton;
 	public static final int bannerImage = R.id.bannerImage;
 	public static final int bannerText = R.id.bannerText;
@@ -35,6 +39,18 @@ public final class ViewIds {
 	public static final int deleteButton = R.id.deleteButton;
 	public static final int categoryText = R.id.categoryText;
 	public static final int closeButton = R.id.closeButton;
+	public static final int closeLayout = R.id.closeLayout;
+	public static final int coinPack1Button = R.id.coinPack1Button;
+	public static final int coinPack2Button = R.id.coinPack2Button;
+	public static final int coinPack3Button = R.id.coinPack3Button;
+	public static final int coinPack4Button = R.id.coinPack4Button;
+	public static final int coinPack5Button = R.id.coinPack5Button;
+	public static final int coinPacksButton = R.id.coinPacksButton;
+	public static final int confirmButton = R.id.confirmButton;
+	public static final int confirmCancelButton = R.id.confirmCancelButton;
+	public static final int confirmOverlay = R.id.confirmOverlay;
+	public static final int confirmPriceText = R.id.confirmPriceText;
+	public static final int confirmScroll = R.id.confirmScroll;
 	public static final int deleteHolder = R.id.deleteHolder;
 	public static final int detailText = R.id.detailText;
 	public static final int divider = R.id.divider;
@@ -51,6 +67,8 @@ public final class ViewIds {
 	public static final int gpsWaitingFragmentContainer = R.id.gpsWaitingFragmentContainer;
 	public static final int headerText = R.id.headerText;
 	public static final int homeButton = R.id.homeButton;
+	public static final int hiddenPanelFirst = R.id.hiddenPanelFirst;
+	public static final int hiddenPanelSecond = R.id.hiddenPanelSecond;
 	public static final int imageStatus = R.id.imageStatus;
 	public static final int listSavedSearches = R.id.listSavedSearches;
 	public static final int listingContent = R.id.listingContent;
@@ -82,13 +100,23 @@ public final class ViewIds {
 	public static final int previousButton = R.id.previousButton;
 	public static final int priceText = R.id.priceText;
 	public static final int progressLayout = R.id.progressLayout;
+	public static final int packsBalanceLoadingLayout = R.id.packsBalanceLoadingLayout;
+	public static final int packsBalanceText = R.id.packsBalanceText;
+	public static final int packsCloseButton = R.id.packsCloseButton;
+	public static final int packsLinksText = R.id.packsLinksText;
+	public static final int packsOverlay = R.id.packsOverlay;
+	public static final int packsPendingLabel = R.id.packsPendingLabel;
+	public static final int packsPendingText = R.id.packsPendingText;
+	public static final int packsScroll = R.id.packsScroll;
 	public static final int purchaseBackButton = R.id.purchaseBackButton;
+	public static final int purchaseBusyLayout = R.id.purchaseBusyLayout;
 	public static final int purchaseButton = R.id.purchaseButton;
 	public static final int purchaseCloseButton = R.id.purchaseCloseButton;
 	public static final int purchaseContentView = R.id.purchaseContentView;
 	public static final int purchaseLoadingView = R.id.purchaseLoadingView;
 	public static final int purchaseMessage = R.id.purchaseMessage;
 	public static final int purchaseTitle = R.id.purchaseTitle;
+	public static final int retryBalanceButton = R.id.retryBalanceButton;
 	public static final int rowHolder = R.id.rowHolder;
 	public static final int saveButton = R.id.saveButton;
 	public static final int savedSearchesHolder = R.id.savedSearchesHolder;
@@ -117,6 +145,16 @@ public final class ViewIds {
 	public static final int topPostButton = R.id.topPostButton;
 	public static final int topPostInfoLayout = R.id.topPostInfoLayout;
 	public static final int topPostInfoText = R.id.topPostInfoText;
+	public static final int topPostBalanceLoadingLayout = R.id.topPostBalanceLoadingLayout;
+	public static final int topPostBalanceText = R.id.topPostBalanceText;
+	public static final int topPostBusyLayout = R.id.topPostBusyLayout;
+	public static final int topPostButton = R.id.topPostButton;
+	public static final int topPostCancelButton = R.id.topPostCancelButton;
+	public static final int topPostErrorText = R.id.topPostErrorText;
+	public static final int topPostLinksText = R.id.topPostLinksText;
+	public static final int topPostOverlay = R.id.topPostOverlay;
+	public static final int topPostPriceText = R.id.topPostPriceText;
+	public static final int topPostScroll = R.id.topPostScroll;
 	public static final int upgradeCancelButton = R.id.upgradeCancelButton;
 	public static final int upgradeDetailsContainer = R.id.upgradeDetailsContainer;
 	public static final int upgradeEmailInput = R.id.upgradeEmailInput;
@@ -126,5 +164,6 @@ public final class ViewIds {
 	public static final int upgradeYearInput = R.id.upgradeYearInput;
 	public static final int uploadProgressBar = R.id.uploadProgressBar;
 	public static final int useIpLocationButton = R.id.useIpLocationButton;
+	public static final int walletButton = R.id.walletButton;
 	public static final int webView = R.id.webView;
 }
