@@ -35,9 +35,13 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<>();
+	private final Deque<Intent> requestIntents = new ArrayDeque<>();
+	/** The last request for a result that no screen of the app answers (a gallery, a camera). */
+	private Intent outsideRequest;
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
+		clearFileProviderFolders();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (extra != null) intent = extra.setComponent(intent.getComponent());
@@ -46,7 +50,18 @@ public class AppDriver {
 		return driver;
 	}
 
-	public Activity current() {
+	/** FileProvider keeps the app's folders from the first test in a static cache; each test has its own. */
+	private static void clearFileProviderFolders() {
+		try {
+			java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((java.util.Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+		public Activity current() {
 		return stack.isEmpty() ? null : stack.peek().get();
 	}
 
@@ -62,6 +77,7 @@ public class AppDriver {
 			if (!stack.isEmpty()) stack.peek().pause();
 			stack.push(Robolectric.buildActivity(cls, intent).setup());
 			requestCodes.push(requestCode);
+			requestIntents.push(intent);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError("no activity " + intent, e);
 		}
@@ -79,14 +95,16 @@ public class AppDriver {
 				if (forResult != null) {
 					// Robolectric logs every start in both lists: drop its twin, or it starts twice.
 					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-					start(resolve(forResult.intent), forResult.requestCode);
+					if (resolve(forResult.intent).getComponent() == null) outsideRequest = forResult.intent;
+					else start(forResult.intent, forResult.requestCode);
 					changed = true;
 				} else if (top.isFinishing()) {
 					finishTop(shadow);
 					changed = true;
 				}
 			}
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			// Starts from an activity come through its list above (next round, after a finish).
+			Intent started = changed ? null : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null) {
 				start(resolve(started), -1);
 				changed = true;
@@ -107,10 +125,11 @@ public class AppDriver {
 	private void finishTop(ShadowActivity shadow) {
 		ActivityController<? extends Activity> done = stack.pop();
 		int requestCode = requestCodes.pop();
+		Intent request = requestIntents.pop();
 		done.pause().stop().destroy();
 		if (!stack.isEmpty()) {
 			if (requestCode >= 0) {
-				shadowOf(stack.peek().get()).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+				shadowOf(stack.peek().get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
 			}
 			stack.peek().resume();
 		}
@@ -152,7 +171,24 @@ public class AppDriver {
 		if (top != null) roots.add(top.getWindow().getDecorView());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+		roots.addAll(popupWindows());
 		return roots;
+	}
+
+	/** The popup windows (drop-down menus) that are shown. */
+	private static List<View> popupWindows() {
+		List<View> popups = new ArrayList<>();
+		try {
+			Object windows = android.view.WindowManagerGlobal.getInstance();
+			java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
+			views.setAccessible(true);
+			for (Object v : (List<?>) views.get(windows)) {
+				if (v.getClass().getName().endsWith("PopupDecorView") && ((View) v).isShown()) popups.add((View) v);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return popups;
 	}
 
 	/** The texts of the visible views, one per line, with the view's id name where it has one. */
@@ -197,6 +233,7 @@ public class AppDriver {
 	private View find(View view, String what) {
 		if (!view.isShown()) return null;
 		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ")
+				: what.startsWith("#") ? what.substring(1).equals(view.getTag())
 				: view instanceof TextView && ((TextView) view).getText().toString().equals(what)) return view;
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -210,8 +247,40 @@ public class AppDriver {
 
 	public void click(String what) {
 		View v = find(what);
-		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			if (v.getParent() instanceof android.widget.AdapterView) {
+				// A row of a list (or of a drop-down menu): the list takes the click.
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+			v = (View) v.getParent();
+		}
 		v.performClick();
+		settle();
+	}
+
+	/** The request that the app last sent outside itself (a photo picker, a camera), or null. */
+	public Intent outsideRequest() {
+		return outsideRequest;
+	}
+
+	/** Answers the app's last request outside itself, as the gallery or the camera would. */
+	public void answerOutside(int resultCode, Intent data) {
+		Intent request = outsideRequest;
+		outsideRequest = null;
+		shadowOf(current()).receiveResult(request, resultCode, data);
+		settle();
+	}
+
+	/** Allows the permissions that the screen asked for last, as the user would in the system dialog. */
+	public void allowPermissions() {
+		ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+		int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
 		settle();
 	}
 

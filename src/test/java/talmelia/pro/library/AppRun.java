@@ -6,7 +6,8 @@ import org.junit.runner.RunWith;
 /**
  * The README's start command: launches the app as Android does and prints what each screen shows,
  * after each of the steps given in -Dsteps ("click:Text", "click:@id", "type:@id=text", "back",
- * "wait:Text", separated by ";").
+ * "wait:Text", "allow" (the permissions asked for), "pick:/path/photo.jpg" (the gallery's answer),
+ * separated by ";"). "#tag" finds a view by its tag.
  */
 @RunWith(AppTestRunner.class)
 public class AppRun {
@@ -26,6 +27,9 @@ public class AppRun {
 				app.type(kv[0], kv[1]);
 			} else if (step.equals("back")) app.back();
 			else if (step.startsWith("wait:")) app.waitForText(step.substring(5));
+			else if (step.equals("allow")) app.allowPermissions();
+			else if (step.startsWith("pick:")) app.answerOutside(android.app.Activity.RESULT_OK,
+					new android.content.Intent().setData(android.net.Uri.fromFile(new java.io.File(step.substring(5)))));
 			else throw new IllegalArgumentException("unknown step " + step);
 			app.waitUntil(() -> true, 1000);
 			show(app, step);

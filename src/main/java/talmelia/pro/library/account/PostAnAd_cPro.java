@@ -107,6 +107,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     HashMap<String, String> postingInfo = new HashMap<String, String>();
     int photoCount = 0;
     boolean launchedFromCamera = false;
+    boolean launchedForLicense = false;
     private Uri cameraUri;
     double latitude = 0d;
     double longitude = 0d;
@@ -474,6 +475,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         if (subcategories == null || subcategories.size() == 0) {
             subcategories = defaultSubcategories;
         }
+        //work on a copy: the lists are the app's shared category lists
+        subcategories = new ArrayList<String>(subcategories);
 
         //name the partner subcategory after the user's gender settings
         for (int i = 0; i < subcategories.size(); i++) {
@@ -769,6 +772,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         AppUtils.resetCapture(this);
 
         launchedFromCamera = false;
+        launchedForLicense = true;
 
         //exit if the required permission is not granted yet
         if (!AppUtils.checkPermission(this, 7))
@@ -1713,8 +1717,11 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         //insert the selected category and subcategory so the form can be restored from them
-        postingInfo.put("categ", AppUtils.searchFilters.selectedMainCategory.second);
-        postingInfo.put("subcat", AppUtils.searchFilters.selectedCategory.second);
+        //(an edited posting keeps its own)
+        if (isEditing == false) {
+            postingInfo.put("categ", AppUtils.searchFilters.selectedMainCategory.second);
+            postingInfo.put("subcat", AppUtils.searchFilters.selectedCategory.second);
+        }
 
         //attempt to restore state
         restoreFormState();
@@ -1762,6 +1769,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                     //resume call that was previously prohibited by the missing permission
                     if (launchedFromCamera)
                         takePhoto();
+                    else if (launchedForLicense)
+                        pickLicensePhoto();
                     else
                         pickPhotos();
                 }
@@ -1865,6 +1874,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         resetPhotoSlots();
 
         launchedFromCamera = false;
+        launchedForLicense = false;
 
         //exit if the required permission is not granted yet
         if (!AppUtils.checkPermission(this, 7))

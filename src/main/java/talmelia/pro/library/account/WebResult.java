@@ -12,6 +12,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import talmelia.pro.library.ActivityWebViewClient;
 import talmelia.pro.library.LayoutIds;
 import talmelia.pro.library.MainScreen_Integrated;
@@ -25,7 +28,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 
 import java.util.Locale;
 
-public class WebResult extends androidx.fragment.app.d_2 implements View.OnClickListener, DialogResultListener {	
+public class WebResult extends FragmentActivity implements View.OnClickListener, DialogResultListener {	
 	WebView webView;
 	String action = "", data = "";
 	Button actionButton;
@@ -34,9 +37,9 @@ public class WebResult extends androidx.fragment.app.d_2 implements View.OnClick
 	private boolean redirectOnResume = false;
 	
 	private void showAlert(int tag, String title, String msg, boolean showClose, boolean showYesNo) {
-		androidx.fragment.app.c_2 newFragment = AlertDialogFragment.newAlertWithFlags(title, msg, showClose, showYesNo);
+		DialogFragment newFragment = AlertDialogFragment.newAlertWithFlags(title, msg, showClose, showYesNo);
 		try {
-			newFragment.E1(t().a(), "alert:"+tag);
+			newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:"+tag);
 		} catch (Exception ex) { }
 	}
 	
@@ -282,8 +285,8 @@ public class WebResult extends androidx.fragment.app.d_2 implements View.OnClick
 	}
 	
 	@Override
-	protected void y() {
-		super.y();
-		AppUtils.applyLanguage(this);
+	protected void onResumeFragments() {
+		super.onResumeFragments();
+		AppUtils.onActivityResumed(this);
 	}
 }

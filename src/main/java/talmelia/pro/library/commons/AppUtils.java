@@ -25,8 +25,14 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -143,7 +149,7 @@ public class AppUtils {
 	public static boolean doNotShowPostingConvenienceFeeWarning = false;
 	public static String selectedCategoryId = "";
 	/** The posting site's web session that WebResult keeps. */
-	public static DefaultHttpClient httpClient = new DefaultHttpClient();
+	public static DefaultHttpClient httpClient = newHttpClient();
 	public static Cookie loginCookie;
 
 	// search
@@ -865,5 +871,30 @@ public class AppUtils {
 	public static String displayLocation(String bucket, String location) {
 		String name = decodeField(location).trim();
 		return name.length() > 0 ? name : buildCategoryLabel(bucket, "");
+	}
+
+	/**
+	 * The client of the posting site's web session (httpClient): its https connections go through
+	 * LayeredSslSocketFactory, which checks certificates against the platform's trust store.
+	 */
+	static DefaultHttpClient newHttpClient() {
+		SchemeRegistry schemes = new SchemeRegistry();
+		schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemes.register(new Scheme("https", new LayeredSslSocketFactory(), 443));
+		HttpParams params = new BasicHttpParams();
+		return new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
+	}
+
+	/**
+	 * Opens the Datee app's page, whose address the server's ad parameters give in
+	 * dateeBridgeSettings; nothing when they give none. (WebResult offers it only when
+	 * showDateeOffer is set.)
+	 */
+	public static void openDatee(Context context) {
+		if (!dateeBridgeSettings.startsWith("http")) return;
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(dateeBridgeSettings)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} catch (Exception e) {
+		}
 	}
 }
