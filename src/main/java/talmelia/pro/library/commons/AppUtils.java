@@ -59,6 +59,7 @@ import java.util.regex.Pattern;
 import talmelia.pro.library.CityEntry;
 import talmelia.pro.library.R;
 import talmelia.pro.library.SavedSearch;
+import talmelia.pro.library.SignUpLogin;
 import talmelia.pro.library.SearchFilters;
 import talmelia.pro.library.StringPair;
 import talmelia.pro.library.account.AccountInfo;
@@ -284,13 +285,29 @@ public class AppUtils {
 	}
 
 	/**
-	 * The device id is kept with the account file, so that later starts know it.
+	 * The device id is kept with the account file, so that later starts know it. The server learns
+	 * a signed-in account's device id (its push id) with the login's "d": when the id is new, or
+	 * was last sent a day ago (lastDeviceAppIdUpdate), the account logs in again in the background
+	 * to send it.
 	 */
 	public static void registerDeviceId(String id, Context context) {
+		boolean changed = !id.equals(deviceId);
 		deviceId = id;
 		HashMap<String, String> data = SettingsManager.readSettingsFile(SettingsManager.SettingsFile.CPRO_ACCOUNT, context);
 		data.put("device_id", id);
 		SettingsManager.writeSettingsFile(SettingsManager.SettingsFile.CPRO_ACCOUNT, data, context);
+		if (account.sessionId.length() == 0 || (!changed && currentTimestamp() - lastDeviceAppIdUpdate < 24 * 3600)) return;
+		final Context appContext = context.getApplicationContext();
+		final String username = account.username, password = account.password;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (performLogin(appContext, username, password).equals("ok")) {
+					lastDeviceAppIdUpdate = currentTimestamp();
+					SettingsManager.saveFilteringSettings(appContext);
+				}
+			}
+		}).start();
 	}
 
 	/**
@@ -605,7 +622,7 @@ public class AppUtils {
 	public static boolean requireSignIn(Activity activity, int signUpCode, int loginCode, String message) {
 		if (account.sessionId.length() > 0) return true;
 		boolean known = account.username.length() > 0;
-		Intent intent = new Intent().setClassName(activity, "talmelia.pro.library.SignUpLogin");
+		Intent intent = new Intent(activity, SignUpLogin.class);
 		intent.putExtra("type", known ? 2 : 1);
 		intent.putExtra("success_return_code", known ? loginCode : signUpCode);
 		intent.putExtra("top_message", message);
@@ -618,7 +635,7 @@ public class AppUtils {
 	 * account; it returns code as "return_code" (request code 9022).
 	 */
 	public static void promptAccountSetup(Activity activity, String feature, int code) {
-		Intent intent = new Intent().setClassName(activity, "talmelia.pro.library.SignUpLogin");
+		Intent intent = new Intent(activity, SignUpLogin.class);
 		intent.putExtra("type", 4);
 		intent.putExtra("activation_type", feature);
 		intent.putExtra("success_return_code", code);
