@@ -39,6 +39,7 @@ public class AppDriver {
 	private final Deque<Intent> requests = new ArrayDeque<>();
 	/** What the app asked of other apps (mail, dialer, sharing, the store), which Android would open. */
 	public final List<Intent> outside = new ArrayList<>();
+	private final java.util.Map<WebView, String> reportedPages = new java.util.WeakHashMap<>();
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
@@ -121,6 +122,7 @@ public class AppDriver {
 			ShadowLooper.idleMainLooper();
 			boolean changed = false;
 			Activity top = current();
+			if (top != null) changed = reportPageLoads(top.getWindow().getDecorView());
 			if (top != null) {
 				ShadowActivity shadow = shadowOf(top);
 				ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
@@ -144,6 +146,28 @@ public class AppDriver {
 			}
 			if (!changed) return;
 		}
+	}
+
+	/**
+	 * Robolectric's WebView loads nothing: each page that a WebView is asked to load is reported
+	 * loaded to its client, once.
+	 */
+	private boolean reportPageLoads(View view) {
+		boolean reported = false;
+		if (view instanceof WebView) {
+			WebView web = (WebView) view;
+			String url = shadowOf(web).getLastLoadedUrl();
+			android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+			if (url != null && client != null && !url.equals(reportedPages.get(web))) {
+				reportedPages.put(web, url);
+				client.onPageStarted(web, url, null);
+				client.onPageFinished(web, url);
+				reported = true;
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) reported |= reportPageLoads(((ViewGroup) view).getChildAt(i));
+		}
+		return reported;
 	}
 
 	private Intent resolve(Intent intent) {
