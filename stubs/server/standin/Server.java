@@ -38,6 +38,7 @@ public class Server {
 	static {
 		Accounts.register();
 		Help.register();
+		Listings.register();
 	}
 
 	public static void route(String path, Handler handler) {

@@ -4,5 +4,6 @@ package talmelia.pro.library;
  * The code's names for the colours of R.
  */
 public final class ColorIds {
+	public static final int highlight = R.color.highlight;
 	public static final int postButton = R.color.post_button;
 }

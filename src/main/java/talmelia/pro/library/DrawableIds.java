@@ -21,7 +21,9 @@ public final class DrawableIds {
 	public static final int novice = R.drawable.novice;
 	public static final int progressBackground = R.drawable.progress_background;
 	public static final int progressFill = R.drawable.progress_fill;
+	public static final int removeIcon = R.drawable.remove_icon;
 	public static final int royalty = R.drawable.royalty;
+	public static final int searchIcon = R.drawable.search_icon;
 	public static final int trophy = R.drawable.trophy;
 	public static final int wizard = R.drawable.wizard;
 }

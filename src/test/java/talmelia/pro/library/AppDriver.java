@@ -7,12 +7,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -40,6 +44,8 @@ public class AppDriver {
 	/** What the app asked of other apps (mail, dialer, sharing, the store), which Android would open. */
 	public final List<Intent> outside = new ArrayList<>();
 	private final java.util.Map<WebView, String> reportedPages = new java.util.WeakHashMap<>();
+	private Toast seenToast;
+	private long seenToastAt;
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
@@ -69,6 +75,9 @@ public class AppDriver {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, int requestCode) {
+		// The system's permission dialog is no screen of the app: it stays unanswered (tests grant
+		// permissions beforehand where they need them).
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return;
 		try {
 			ComponentName component = intent.getComponent();
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -208,6 +217,15 @@ public class AppDriver {
 		}
 	}
 
+	/** Lets ms of the app's clock pass (in steps of 100 ms), running what falls due. */
+	public void idle(long ms) {
+		for (long passed = 0; passed < ms; passed += 100) {
+			settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		settle();
+	}
+
 	public void waitFor(Class<? extends Activity> screen) {
 		waitUntil(() -> screen.isInstance(current()), 20000);
 	}
@@ -252,6 +270,15 @@ public class AppDriver {
 	public String screenText() {
 		StringBuilder sb = new StringBuilder();
 		for (View root : roots()) collect(root, sb);
+		// A toast, for the 3.5 s of the app's clock that a long one shows.
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != seenToast) {
+			seenToast = toast;
+			seenToastAt = SystemClock.uptimeMillis();
+		}
+		if (toast != null && SystemClock.uptimeMillis() - seenToastAt < 3500) {
+			sb.append("(toast) ").append(ShadowToast.getTextOfLatestToast().replace('\n', ' ')).append('\n');
+		}
 		return sb.toString();
 	}
 
@@ -279,7 +306,7 @@ public class AppDriver {
 		}
 	}
 
-	/** Finds a visible view by "@idName" or by the text it shows. */
+	/** Finds a visible view by "@idName", by the text it shows or, for an empty text box, by "(hint)". */
 	public View find(String what) {
 		for (View root : roots()) {
 			View v = find(root, what);
@@ -293,6 +320,9 @@ public class AppDriver {
 		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ")
 				: what.startsWith("#") ? what.substring(1).equals(view.getTag())
 				: view instanceof TextView && ((TextView) view).getText().toString().equals(what)) return view;
+		// An empty text box shows its hint, "(hint)" in screenText.
+		if (view instanceof EditText && ((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null
+				&& what.equals("(" + ((EditText) view).getHint() + ")")) return view;
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
@@ -333,6 +363,39 @@ public class AppDriver {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
 		current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
 		settle();
+	}
+
+	/**
+	 * Scrolls a list ("@id") down to its end as a user would, on while more rows come in (until none
+	 * has come for a second and a half).
+	 */
+	public void scrollToEnd(String what) {
+		View v = find(what);
+		int count = -1;
+		long quietUntil = 0;
+		while (System.currentTimeMillis() < quietUntil || count < 0) {
+			int now = 0;
+			if (v instanceof androidx.recyclerview.widget.RecyclerView) {
+				androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) v;
+				now = list.getAdapter().getItemCount();
+				list.scrollToPosition(now - 1);
+			} else if (v instanceof android.widget.AbsListView) {
+				android.widget.AbsListView list = (android.widget.AbsListView) v;
+				now = list.getCount();
+				list.setSelection(now - 1);
+			}
+			if (now != count) {
+				count = now;
+				quietUntil = System.currentTimeMillis() + 1500;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			settle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	public void type(String what, String text) {
