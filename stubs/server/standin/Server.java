@@ -39,6 +39,7 @@ public class Server {
 		Accounts.register();
 		Help.register();
 		Listings.register();
+		Postings.register();
 	}
 
 	public static void route(String path, Handler handler) {
