@@ -230,6 +230,16 @@ public class PostingTest {
 	}
 
 	@Test
+	public void myPostingsAsksToLogInWhenItsSessionCantBeRenewed() {
+		AppDriver app = AppDriver.launch(null);
+		app.waitFor(MainScreen_Integrated.class);
+		app.click("Menu");
+		app.click("My postings");
+		// One silent re-login fails without an account, and the main screen opens the sign-in.
+		app.waitFor(SignUpLogin.class);
+	}
+
+	@Test
 	public void theFormAsksForASubcategoryATitleADescriptionAndAPhoto() throws Exception {
 		AppDriver app = postingForm();
 		app.click("Post");

@@ -23,10 +23,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.apache.commons.lang3.StringUtils;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import talmelia.pro.library.CProListingDisplay;
 import talmelia.pro.library.CoinsPurchaseView;
