@@ -42,6 +42,8 @@ public class Server {
 		Help.register();
 		Messages.register();
 		Stories.register();
+		Listings.register();
+		Postings.register();
 	}
 
 	public static void route(String path, Handler handler) {

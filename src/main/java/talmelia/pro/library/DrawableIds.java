@@ -4,10 +4,14 @@ package talmelia.pro.library;
  * The code's names for the drawables of R.
  */
 public final class DrawableIds {
+	public static final int addLicenseIcon = R.drawable.add_license_icon;
+	public static final int addPhotoIcon = R.drawable.add_photo_icon;
 	public static final int archive_icon = R.drawable.archive_icon;
 	public static final int commentBackground = R.drawable.comment_background;
 	public static final int dash = R.drawable.dash;
 	public static final int deleteIcon = R.drawable.delete_icon;
+	public static final int doneIcon = R.drawable.done_icon;
+	public static final int dropdownArrow = R.drawable.dropdown_arrow;
 	public static final int expert = R.drawable.expert;
 	public static final int knight = R.drawable.knight;
 	public static final int levelExpert = R.drawable.expert;
@@ -25,8 +29,10 @@ public final class DrawableIds {
 	public static final int offerTimerIcon = R.drawable.offer_timer_icon;
 	public static final int progressBackground = R.drawable.progress_background;
 	public static final int progressFill = R.drawable.progress_fill;
+	public static final int removeIcon = R.drawable.remove_icon;
 	public static final int restore_icon = R.drawable.restore_icon;
 	public static final int royalty = R.drawable.royalty;
+	public static final int searchIcon = R.drawable.search_icon;
 	public static final int swipeIcon = R.drawable.swipe_icon;
 	public static final int trophy = R.drawable.trophy;
 	public static final int wizard = R.drawable.wizard;

@@ -8,6 +8,9 @@ public final class LayoutIds {
 	public static final int blocked_user_row = R.layout.blocked_user_row;
 	public static final int blocked_users = R.layout.blocked_users;
 	public static final int blocked_users_header = R.layout.blocked_users_header;
+	public static final int categoryRow = R.layout.category_row;
+	public static final int categorySelector = R.layout.category_selector;
+	public static final int citySelector = R.layout.city_selector;
 	public static final int coinsPurchaseView = R.layout.coins_purchase_view;
 	public static final int contactUser = R.layout.contact_user;
 	public static final int conversation_row = R.layout.conversation_row;
@@ -21,9 +24,12 @@ public final class LayoutIds {
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
 	public static final int info = R.layout.info;
 	public static final int list_footer = R.layout.list_footer;
+	public static final int listingRow = R.layout.listing_row;
 	public static final int locationAlert = R.layout.location_alert;
 	public static final int locationSettingsPrompt = R.layout.location_settings_prompt;
 	public static final int messaging = R.layout.messaging;
+	public static final int myPostings = R.layout.my_postings;
+	public static final int myPostingsRow = R.layout.my_postings_row;
 	public static final int myProfile = R.layout.my_profile;
 	public static final int myStories = R.layout.my_stories;
 	public static final int myStoryItem = R.layout.my_story_item;
@@ -37,11 +43,18 @@ public final class LayoutIds {
 	public static final int offersScreen = R.layout.offers_screen;
 	public static final int penguinStats = R.layout.penguin_stats;
 	public static final int photo_upload_purchase_dialog = R.layout.photo_upload_purchase_dialog;
+	public static final int photoChoice = R.layout.photo_choice;
 	public static final int photoGallery = R.layout.photo_gallery;
+	public static final int photoTransparency = R.layout.photo_transparency;
+	public static final int postAnAd = R.layout.post_an_ad;
 	public static final int profile_camera_photo = R.layout.profile_camera_photo;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
+	public static final int recentQueriesLayout = R.layout.recent_queries_layout;
+	public static final int recentQueryRowLayout = R.layout.recent_query_row_layout;
 	public static final int replyToStoryEntry = R.layout.reply_to_story_entry;
 	public static final int restoreDialog = R.layout.restore_dialog;
+	public static final int searchResultRow = R.layout.search_result_row;
+	public static final int selectedCityRow = R.layout.selected_city_row;
 	public static final int signUpLogin = R.layout.sign_up_login;
 	public static final int splashAndLoadParams = R.layout.splash_and_load_params;
 	public static final int storiesScreen = R.layout.stories_screen;
@@ -51,4 +64,5 @@ public final class LayoutIds {
 	public static final int upgradeLayout = R.layout.upgrade_layout;
 	public static final int usersStoriesAndListings = R.layout.users_stories_and_listings;
 	public static final int wallet = R.layout.wallet;
+	public static final int webResult = R.layout.web_result;
 }

@@ -7,13 +7,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -40,9 +44,13 @@ public class AppDriver {
 	private final Deque<Intent> requests = new ArrayDeque<>();
 	/** What the app asked of other apps (mail, dialer, sharing, the store), which Android would open. */
 	public final List<Intent> outside = new ArrayList<>();
+	private final java.util.Map<WebView, String> reportedPages = new java.util.WeakHashMap<>();
+	private Toast seenToast;
+	private long seenToastAt;
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
+		clearFileProviderFolders();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (extra != null) intent = extra.setComponent(intent.getComponent());
@@ -51,12 +59,26 @@ public class AppDriver {
 		return driver;
 	}
 
+	/** FileProvider keeps the app's folders from the first test in a static cache; each test has its own. */
+	private static void clearFileProviderFolders() {
+		try {
+			java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((java.util.Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.peek().get();
 	}
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, int requestCode) {
+		// The system's permission dialog is no screen of the app: it stays unanswered (tests grant
+		// permissions beforehand where they need them).
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return;
 		try {
 			ComponentName component = intent.getComponent();
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -110,6 +132,7 @@ public class AppDriver {
 			ShadowLooper.idleMainLooper();
 			boolean changed = false;
 			Activity top = current();
+			if (top != null) changed = reportPageLoads(top.getWindow().getDecorView());
 			if (top != null) {
 				ShadowActivity shadow = shadowOf(top);
 				ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
@@ -124,7 +147,8 @@ public class AppDriver {
 					changed = true;
 				}
 			}
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			// Starts from an activity come through its list above (next round, after a finish).
+			Intent started = changed ? null : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null) {
 				if (resolve(started).getComponent() == null) outside.add(started);
 				else start(started, -1);
@@ -132,6 +156,28 @@ public class AppDriver {
 			}
 			if (!changed) return;
 		}
+	}
+
+	/**
+	 * Robolectric's WebView loads nothing: each page that a WebView is asked to load is reported
+	 * loaded to its client, once.
+	 */
+	private boolean reportPageLoads(View view) {
+		boolean reported = false;
+		if (view instanceof WebView) {
+			WebView web = (WebView) view;
+			String url = shadowOf(web).getLastLoadedUrl();
+			android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+			if (url != null && client != null && !url.equals(reportedPages.get(web))) {
+				reportedPages.put(web, url);
+				client.onPageStarted(web, url, null);
+				client.onPageFinished(web, url);
+				reported = true;
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) reported |= reportPageLoads(((ViewGroup) view).getChildAt(i));
+		}
+		return reported;
 	}
 
 	private Intent resolve(Intent intent) {
@@ -172,6 +218,15 @@ public class AppDriver {
 		}
 	}
 
+	/** Lets ms of the app's clock pass (in steps of 100 ms), running what falls due. */
+	public void idle(long ms) {
+		for (long passed = 0; passed < ms; passed += 100) {
+			settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		settle();
+	}
+
 	public void waitFor(Class<? extends Activity> screen) {
 		waitUntil(() -> screen.isInstance(current()), 20000);
 	}
@@ -192,13 +247,39 @@ public class AppDriver {
 		if (top != null) roots.add(top.getWindow().getDecorView());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+		roots.addAll(popupWindows());
 		return roots;
+	}
+
+	/** The popup windows (drop-down menus) that are shown. */
+	private static List<View> popupWindows() {
+		List<View> popups = new ArrayList<>();
+		try {
+			Object windows = android.view.WindowManagerGlobal.getInstance();
+			java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
+			views.setAccessible(true);
+			for (Object v : (List<?>) views.get(windows)) {
+				if (v.getClass().getName().endsWith("PopupDecorView") && ((View) v).isShown()) popups.add((View) v);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return popups;
 	}
 
 	/** The texts of the visible views, one per line, with the view's id name where it has one. */
 	public String screenText() {
 		StringBuilder sb = new StringBuilder();
 		for (View root : roots()) collect(root, sb);
+		// A toast, for the 3.5 s of the app's clock that a long one shows.
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != seenToast) {
+			seenToast = toast;
+			seenToastAt = SystemClock.uptimeMillis();
+		}
+		if (toast != null && SystemClock.uptimeMillis() - seenToastAt < 3500) {
+			sb.append("(toast) ").append(ShadowToast.getTextOfLatestToast().replace('\n', ' ')).append('\n');
+		}
 		return sb.toString();
 	}
 
@@ -228,7 +309,7 @@ public class AppDriver {
 		}
 	}
 
-	/** Finds a visible view by "@idName" or by the text it shows. */
+	/** Finds a visible view by "@idName", by the text it shows or, for an empty text box, by "(hint)". */
 	public View find(String what) {
 		for (View root : roots()) {
 			View v = find(root, what);
@@ -240,7 +321,11 @@ public class AppDriver {
 	private View find(View view, String what) {
 		if (!view.isShown()) return null;
 		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ") || what.equals("@" + view.getId())
+				: what.startsWith("#") ? what.substring(1).equals(view.getTag())
 				: view instanceof TextView && ((TextView) view).getText().toString().equals(what)) return view;
+		// An empty text box shows its hint, "(hint)" in screenText.
+		if (view instanceof EditText && ((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null
+				&& what.equals("(" + ((EditText) view).getHint() + ")")) return view;
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
@@ -295,6 +380,54 @@ public class AppDriver {
 		TextView field = (TextView) find(what);
 		field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
 		settle();
+	}
+
+	/** Answers the app's last request outside itself for a result, as the gallery or the camera would. */
+	public void answerOutside(int resultCode, Intent data) {
+		shadowOf(current()).receiveResult(outside.remove(outside.size() - 1), resultCode, data);
+		settle();
+	}
+
+	/** Allows the permissions that the screen asked for last, as the user would in the system dialog. */
+	public void allowPermissions() {
+		ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+		int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+		settle();
+	}
+
+	/**
+	 * Scrolls a list ("@id") down to its end as a user would, on while more rows come in (until none
+	 * has come for a second and a half).
+	 */
+	public void scrollToEnd(String what) {
+		View v = find(what);
+		int count = -1;
+		long quietUntil = 0;
+		while (System.currentTimeMillis() < quietUntil || count < 0) {
+			int now = 0;
+			if (v instanceof androidx.recyclerview.widget.RecyclerView) {
+				androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) v;
+				now = list.getAdapter().getItemCount();
+				list.scrollToPosition(now - 1);
+			} else if (v instanceof android.widget.AbsListView) {
+				android.widget.AbsListView list = (android.widget.AbsListView) v;
+				now = list.getCount();
+				list.setSelection(now - 1);
+			}
+			if (now != count) {
+				count = now;
+				quietUntil = System.currentTimeMillis() + 1500;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			settle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	public void type(String what, String text) {
