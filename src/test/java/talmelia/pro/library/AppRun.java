@@ -31,7 +31,7 @@ public class AppRun {
 				String[] kv = step.substring(6).split("=", 2);
 				app.swipe(kv[0], Float.parseFloat(kv[1]));
 			} else if (step.startsWith("ime:")) app.pressImeAction(step.substring(4));
-			} else if (step.startsWith("scroll:")) app.scrollToEnd(step.substring(7));
+			else if (step.startsWith("scroll:")) app.scrollToEnd(step.substring(7));
 			else if (step.equals("back")) app.back();
 			else if (step.startsWith("wait:")) app.waitForText(step.substring(5));
 			else if (step.equals("allow")) app.allowPermissions();
