@@ -115,12 +115,12 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
             String id = getListingId(i);
             if (id.length() > 0)
             {
-                // The DELETE marker in pendingDeletes makes rebuildListings skip this id; the
+                // The DELETE marker in cproActiveFavorites makes rebuildListings skip this id; the
                 // entry in knownListings stays. Rows without a leading id field cannot be marked.
-                AppUtils.pendingDeletes.put(id, "DELETE:" + id);
+                AppUtils.cproActiveFavorites.put(id, "DELETE:" + id);
             }
         }
-        SettingsManager.saveActiveFavorites(this);
+        SettingsManager.saveCproActiveFavorites(this);
         // Checked state is keyed by row position, and rebuildListings reorders rows. It is cleared
         // before the rebuild so no stale position stays checked.
         checkedItems.clear();
@@ -137,7 +137,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
         // If the dialog cannot be shown, the request is dropped without notice. The "alert:" tag
         // is what onDialogResult parses.
         try {
-            newFragment.E1(t().a(), "alert:" + dialogId);
+            newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + dialogId);
         }
         catch (Exception e)
         {
@@ -198,7 +198,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
             {
                 // The parse bounds the photo count to 0..4. This matches the four-column table
                 // below, which also stops at four cells.
-                int imgCnt = AppUtils.parseIntOr(thisPhotoArray[0], 0, 0, 4);
+                int imgCnt = AppUtils.parseIntInRange(thisPhotoArray[0], 0, 0, 4);
                 for (int k = 1; k <= imgCnt; k++)
                 {
                     String thisHost = thisPhotoArray[1];
@@ -210,8 +210,8 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
                     }
                     else
                     {
-                        int validId = AppUtils.parseIntOr(thisId.replace("dt_", ""), 0, 0, Integer.MAX_VALUE);
-                        String url2 = AppUtils.cdnHostFor(validId);
+                        int validId = AppUtils.parseIntInRange(thisId.replace("dt_", ""), 0, 0, Integer.MAX_VALUE);
+                        String url2 = AppUtils.photoHost(validId);
                         // Zero-padded 4-digit folder
                         String thumbFolder = String.format("%04d", validId %10000);
                         url = "https://" + url2 + "/ff/" + validId + "/" + thumbFolder;
@@ -220,7 +220,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
                 }
             }
             // Listing page URL
-            String href = "https://" + AppUtils.siteHost + "/l/" + thisId + "/";
+            String href = "https://" + AppUtils.listingHost + "/l/" + thisId + "/";
 
             // HTML portion
             String color = ((i %2) == 0) ? "fafafa" : "#f0f0f0";
@@ -316,8 +316,8 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
             else
             {
                 String listingIdStr = thisId.replace("dt_", "");
-                int validListingId = talmelia.pro.library.commons.AppUtils.parseIntOr(listingIdStr, 0, 0, Integer.MAX_VALUE);
-                String thisHost2 = talmelia.pro.library.commons.AppUtils.cdnHostFor(validListingId);
+                int validListingId = talmelia.pro.library.commons.AppUtils.parseIntInRange(listingIdStr, 0, 0, Integer.MAX_VALUE);
+                String thisHost2 = talmelia.pro.library.commons.AppUtils.photoHost(validListingId);
                 // Zero-padded 4-digit folder
                 String thumbFolder = String.format("%04d", validListingId %10000);
                 String url = "https://" + thisHost2 + "/ff/" + validListingId + "/" + thumbFolder;
@@ -379,17 +379,17 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
     private int rebuildListings()
     {
         ArrayList<String> availableListings = new ArrayList<String>();
-        // Any id with a pendingDeletes entry is left out here, whether DELETE or UPDATE. UPDATE
+        // Any id with a cproActiveFavorites entry is left out here, whether DELETE or UPDATE. UPDATE
         // entries are added back below with their prefix stripped, so the updated record replaces
         // the known one.
         for (String fetchId : AppUtils.knownListings.keySet())
         {
-            if (AppUtils.pendingDeletes.containsKey(fetchId)) continue;
+            if (AppUtils.cproActiveFavorites.containsKey(fetchId)) continue;
             availableListings.add(AppUtils.knownListings.get(fetchId));
         }
-        for (String fetchId : AppUtils.pendingDeletes.keySet())
+        for (String fetchId : AppUtils.cproActiveFavorites.keySet())
         {
-            String pendVal = AppUtils.pendingDeletes.get(fetchId);
+            String pendVal = AppUtils.cproActiveFavorites.get(fetchId);
             if (pendVal.startsWith("UPDATE:"))
             {
                 availableListings.add(pendVal.replaceAll("^UPDATE:", ""));
@@ -415,8 +415,8 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
             public int compare(String lhs, String rhs) {
                 String[] leftArray = lhs.split("::");
                 String[] rightArray = rhs.split("::");
-                long leftTs = AppUtils.parseLongOr(leftArray[0], 0, 0, Long.MAX_VALUE);
-                long rightTs = AppUtils.parseLongOr(rightArray[0], 0, 0, Long.MAX_VALUE);
+                long leftTs = AppUtils.parseLongInRange(leftArray[0], 0, 0, Long.MAX_VALUE);
+                long rightTs = AppUtils.parseLongInRange(rightArray[0], 0, 0, Long.MAX_VALUE);
                 if (leftTs < rightTs) return 1;
                 if (leftTs > rightTs) return -1;
                 return 0;
@@ -429,7 +429,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
             String thisVal = sortedListings.get(i);
             String[] thisComponents = thisVal.split("::");
             if (thisComponents.length != 2) continue;
-            int pos = AppUtils.parseIntOr(thisComponents[1], 0, 0, Integer.MAX_VALUE);
+            int pos = AppUtils.parseIntInRange(thisComponents[1], 0, 0, Integer.MAX_VALUE);
             if (pos < availableListings.size()) {
                 listings.add(availableListings.get(pos));
             }
@@ -491,7 +491,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
         if (destroyed) return;
         if (url.length() == 0) return;
         Bitmap fetched = null;
-        fetched = ImageCache.loadBitmap(url, this, AppUtils.dp(120), AppUtils.dp(100));
+        fetched = ImageCache.loadBitmap(url, this, AppUtils.dpToPx(120), AppUtils.dpToPx(100));
         // The bitmap is recycled unless it is still the value stored under url after the put, for
         // example when the activity was destroyed while the fetch ran. This method runs on a load
         // task's background thread.
@@ -773,9 +773,9 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
         super.onPause();
     }
 
-    protected void y()
+    protected void onResumeFragments()
     {
-        super.y();
+        super.onResumeFragments();
         AppUtils.onActivityResumed(this);
     }
 
@@ -822,7 +822,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
             TextView price = (TextView) view.findViewById(ViewIds.priceText);
             TextView location = (TextView) view.findViewById(ViewIds.locationText);
             holder.image = (ImageView) view.findViewById(ViewIds.listingImage);
-            Typeface typeface = AppUtils.typeface;
+            Typeface typeface = AppUtils.regularTypeface;
             TextView checkMark = (TextView) view.findViewById(ViewIds.iconText);
             checkMark.setTypeface(typeface);
             Pattern patternFields = Pattern.compile("^([a-zA-Z0-9]{2}):(.+?)$");
@@ -854,11 +854,11 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
                     }
                     if ("lt".equals(fieldId))
                     {
-                        if (!"".equals(thisVal)) thisLat = AppUtils.parseDoubleOr(thisVal, 0, -Double.MAX_VALUE, Double.MAX_VALUE);
+                        if (!"".equals(thisVal)) thisLat = AppUtils.parseDoubleInRange(thisVal, 0, -Double.MAX_VALUE, Double.MAX_VALUE);
                     }
                     if ("lg".equals(fieldId))
                     {
-                        if (!"".equals(thisVal)) thisLong = AppUtils.parseDoubleOr(thisVal, 0, -Double.MAX_VALUE, Double.MAX_VALUE);
+                        if (!"".equals(thisVal)) thisLong = AppUtils.parseDoubleInRange(thisVal, 0, -Double.MAX_VALUE, Double.MAX_VALUE);
                     }
                 }
             }
@@ -867,7 +867,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
             // with a minimum of 1, so 0.3 miles shows as 1.
             if (AppUtils.hasLocation() && (Math.abs(thisLat) > 0.01 || Math.abs(thisLong) > 0.01))
             {
-                miles = (int) Math.ceil(AppUtils.distanceMiles(AppUtils.userLat, AppUtils.userLon, thisLat, thisLong));
+                miles = (int) Math.ceil(AppUtils.distanceMiles(AppUtils.deviceLatitude, AppUtils.deviceLongitude, thisLat, thisLong));
                 if (miles < 1) miles = 1;
             }
 
@@ -899,7 +899,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
             // An empty price shrinks to 10dp instead of wrapping content. The height is reset on
             // every bind, so recycled rows recover.
             if ("".equals(price.getText().toString())) {
-                height = AppUtils.dp(10);
+                height = AppUtils.dpToPx(10);
             }
             price.getLayoutParams().height = height;
             String thisPhotoUrl = getPhotoUrl(position);

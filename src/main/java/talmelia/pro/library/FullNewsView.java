@@ -14,13 +14,13 @@ import talmelia.pro.library.commons.AppUtils;
 /**
  * The activity that shows the full news view
  */
-public class FullNewsView extends androidx.fragment.app.d_2 implements View.OnClickListener
+public class FullNewsView extends androidx.fragment.app.FragmentActivity implements View.OnClickListener
 {
 
     @Override
-    protected void y()
+    protected void onResumeFragments()
     {
-        super.y();
+        super.onResumeFragments();
         AppUtils.onActivityResumed(this);
     }
 
@@ -42,7 +42,7 @@ public class FullNewsView extends androidx.fragment.app.d_2 implements View.OnCl
 
         Intent intent = getIntent();
         findViewById(ViewIds.closeButton).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.closeButton)).setTypeface(AppUtils.typeface);
+        ((Button)findViewById(ViewIds.closeButton)).setTypeface(AppUtils.regularTypeface);
 
         // The page address comes from the caller's "url" extra.
         String url = intent.getStringExtra("url");

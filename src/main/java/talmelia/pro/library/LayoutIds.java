@@ -4,10 +4,23 @@ package talmelia.pro.library;
  * The code's names for the layouts of R.
  */
 public final class LayoutIds {
+	public static final int activityQuestions = R.layout.activity_questions;
+	public static final int activityReviews = R.layout.activity_reviews;
+	public static final int directions = R.layout.directions;
+	public static final int favoritesActivity = R.layout.favorites_activity;
+	public static final int favoritesFooter = R.layout.favorites_footer;
+	public static final int favoritesRow = R.layout.favorites_row;
+	public static final int fullNewsView = R.layout.full_news_view;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
+	public static final int nameSearch = R.layout.name_search;
+	public static final int newsItem = R.layout.news_item;
+	public static final int newsScreen = R.layout.news_screen;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
+	public static final int questionRow = R.layout.question_row;
 	public static final int restoreDialog = R.layout.restore_dialog;
+	public static final int reviewItem = R.layout.review_item;
+	public static final int showSelectedOnMap = R.layout.show_selected_on_map;
 	public static final int splashAndLoadParams = R.layout.splash_and_load_params;
 	public static final int upgradeDetailsLayout = R.layout.upgrade_details_layout;
 	public static final int upgradeLayout = R.layout.upgrade_layout;

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,9 +84,9 @@ public class NameSearch_cPro extends androidx.fragment.app.FragmentActivity impl
 		
 		TranslateAnimation slideAnimation = null;
 		if (direction == SlideDirection.SHOW) {
-			slideAnimation = new TranslateAnimation(0.0f, 0.0f, -AppUtils.screenHeight / 2, 0);
+			slideAnimation = new TranslateAnimation(0.0f, 0.0f, -AppUtils.screenHeightPx / 2, 0);
 		} else {
-			slideAnimation = new TranslateAnimation(0.0f, 0.0f, 0, -AppUtils.screenHeight);
+			slideAnimation = new TranslateAnimation(0.0f, 0.0f, 0, -AppUtils.screenHeightPx);
 			slideAnimation.setAnimationListener(new TranslateAnimation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -193,7 +195,7 @@ public class NameSearch_cPro extends androidx.fragment.app.FragmentActivity impl
 		AppUtils.savedSearches.add(savedSearch);
 		// Added to the in-memory list first, so the persisted set includes the new entry.
 		SettingsManager.saveSavedSearches(this);
-		b.p.a.a_2.b(this).d(new Intent("recordEvent").putExtra("eventType", "11"));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "11"));
 	}
 	
 	// implementation of click listener

@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,14 +28,14 @@ import talmelia.pro.library.commons.ListDividerDecoration;
 import talmelia.pro.library.commons.ListingData;
 import talmelia.pro.library.commons.ListingData.ImageStatus;
 
-import image.loader.BitmapLoader;
+import imagecache.ImageCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class News extends androidx.fragment.app.d_2 implements View.OnClickListener, DialogResultListener {
+public class News extends androidx.fragment.app.FragmentActivity implements View.OnClickListener, DialogResultListener {
 
     Button menuButton;
 
@@ -71,7 +73,7 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
                 // The result is used only when it is below items.size(). The row's status then
                 // goes back to IMG_NEEDED, so binding it again starts a new download instead of
                 // showing an empty image area.
-                int index = AppUtils.findIndex(eldest.getKey(), 0, 0, items.size());
+                int index = AppUtils.parseIntInRange(eldest.getKey(), 0, 0, items.size());
                 if (index < items.size()) {
                     ListingData listing = items.get(index);
                     if (listing.status == ImageStatus.DOWNLOAD_COMPLETE) {
@@ -100,10 +102,10 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
     }
 
     @Override
-    protected void y() {
-        super.y();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         paused = false;
-        AppUtils.trackScreenView(this);
+        AppUtils.onActivityResumed(this);
     }
 
     @Override
@@ -124,18 +126,18 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
 
         // listener for recycler view
         recyclerView = (RecyclerView) findViewById(ViewIds.newsList);
-        recyclerView.j(
-                new RecyclerView.q() {
+        recyclerView.addOnChildAttachStateChangeListener(
+                new RecyclerView.OnChildAttachStateChangeListener() {
                     @Override
-                    public void b(View view) {
+                    public void onChildViewDetachedFromWindow(View view) {
                     }
 
                     @Override
-                    public void d(View view) {
+                    public void onChildViewAttachedToWindow(View view) {
 
                         // bind item whose image arrived while it was off screen
                         NewsViewHolder holder = (NewsViewHolder) view.getTag();
-                        int position = holder.l();
+                        int position = holder.getAdapterPosition();
                         if (unboundPositions.containsKey(position)) {
                             bindItem(position, holder);
                             unboundPositions.remove(position);
@@ -152,9 +154,9 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
         // attach layout manager then adapter
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new ListDividerDecoration(this, false));
+        recyclerView.addItemDecoration(new ListDividerDecoration(this, false));
         recyclerView.setAdapter(adapter);
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
         emptyText = (TextView) findViewById(ViewIds.emptyText);
         emptyText.setOnClickListener(this);
@@ -180,7 +182,7 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
         this.closing = true;
 
         // remove broadcast listener
-        b.p.a.a_2.b(this).e(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 
         System.gc();
         super.onDestroy();
@@ -225,7 +227,7 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
 
     private void showList() {
         this.emptyText.setVisibility(View.GONE);
-        this.adapter.j();
+        this.adapter.notifyDataSetChanged();
         this.recyclerView.setVisibility(View.VISIBLE);
     }
 
@@ -236,7 +238,7 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
     }
 
     private void openItem(int position) {
-        int firstVisiblePosition = layoutManager.k2();
+        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         int listPos = position - firstVisiblePosition;
 
         // Positions before the first visible row, or beyond the items, open nothing. A row whose
@@ -253,15 +255,15 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             i.putExtra("title", listing.title);
             i.putExtra("url", listing.url);
-            androidx.core.app.b_2 options = androidx.core.app.b_2.a(this, listItem, "fullNewsTransition");
-            startActivityForResult(i, 9047, options.b());
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, listItem, "fullNewsTransition");
+            startActivityForResult(i, 9047, options.toBundle());
 
         }
     }
 
     private void showEmpty() {
         emptyText.setVisibility(View.VISIBLE);
-        emptyText.setText(AppUtils.cleanText("No recent news."));
+        emptyText.setText(AppUtils.fromHtml("No recent news."));
     }
 
     private void bindItem(int position, NewsViewHolder holder) {
@@ -303,9 +305,9 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
         holder.progress.setVisibility(listing.status == ImageStatus.DOWNLOAD_COMPLETE ? View.GONE : View.VISIBLE);
 
         // set text
-        holder.source.setText(AppUtils.cleanText(listing.source));
-        holder.details.setText(AppUtils.cleanText(listing.details));
-        holder.title.setText(AppUtils.cleanText(listing.title));
+        holder.source.setText(AppUtils.fromHtml(listing.source));
+        holder.details.setText(AppUtils.fromHtml(listing.details));
+        holder.title.setText(AppUtils.fromHtml(listing.title));
 
     }
 
@@ -339,7 +341,7 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
 
     }
 
-    public class NewsViewHolder extends RecyclerView.d0 {
+    public class NewsViewHolder extends RecyclerView.ViewHolder {
 
         ImageView image;
         TextView source;
@@ -402,15 +404,15 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
      * Inner Classes
      */
 
-    public class NewsAdapter extends RecyclerView.g_2<NewsViewHolder> {
+    public class NewsAdapter extends RecyclerView.Adapter<NewsViewHolder> {
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public NewsViewHolder t(ViewGroup parent, int viewType) {
+        public NewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View v = getLayoutInflater().inflate(LayoutIds.newsItem, parent, false);
             final NewsViewHolder holder = new NewsViewHolder(v);
             // The tag is what the click handler and the list listener use to get the holder back
@@ -421,7 +423,7 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
                         @Override
                         public void onClick(View v) {
                             NewsViewHolder h = (NewsViewHolder) v.getTag();
-                            int position = h.l();
+                            int position = h.getAdapterPosition();
                             openItem(position);
                         }
                     }
@@ -430,8 +432,8 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
         }
 
         @Override
-        public void r(NewsViewHolder holder, int position) {
-            holder.J(false);
+        public void onBindViewHolder(NewsViewHolder holder, int position) {
+            holder.setIsRecyclable(false);
             bindItem(position, holder);
         }
 
@@ -449,14 +451,14 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
             HashMap<String, String> params = new HashMap<String, String>();
             // The username is sent only when both username and password are non-empty. The
             // password itself is not added.
-            if (!"".equals(AppUtils.credentials.username) && !"".equals(AppUtils.credentials.password)) {
-                params.put("u", AppUtils.credentials.username);
+            if (!"".equals(AppUtils.account.username) && !"".equals(AppUtils.account.password)) {
+                params.put("u", AppUtils.account.username);
             }
             params.put("s", "1");
             params.put("d", "1");
             // t follows the clock, giving 0 to 999 for a positive millisecond count.
             String url = "https://" + AppUtils.host + "/nw/news.x?t=" + AppUtils.nowMillis() % 1000;
-            response = HttpHelper.request("POST", url, params, false);
+            response = HttpHelper.sendRequest("POST", url, params, false);
             return response;
         }
 
@@ -534,7 +536,7 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
         if ("".equals(pendingTitle)) {
             return;
         }
-        // While paused stays true (it is cleared in y()), the scroll is retried every 50 ms.
+        // While paused stays true (it is cleared in onResumeFragments()), the scroll is retried every 50 ms.
         // pendingTitle is kept until a retry finds the screen not paused.
         if (this.paused) {
             new ScrollDelayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -550,7 +552,7 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
                 }
             }
             if (pendingTitlePosition >= 0) {
-                this.recyclerView.j1(pendingTitlePosition);
+                this.recyclerView.smoothScrollToPosition(pendingTitlePosition);
             }
         }
         // The title is cleared after one attempt even when no item matched, so later fetches never
@@ -604,8 +606,8 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
                 // image and without a spinner.
                 items.get(this.position).status = ImageStatus.DOWNLOAD_COMPLETE;
                 // this listing needs to be rebound
-                int firstVisible = layoutManager.k2();
-                int lastVisible = layoutManager.o2();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 boolean boundIt = false;
                 if (lastVisible >= firstVisible && position >= firstVisible && position <= lastVisible) {
                     // The child index is the adapter position minus the first visible position.
@@ -639,7 +641,7 @@ public class News extends androidx.fragment.app.d_2 implements View.OnClickListe
     public void loadImage(String url) {
         boolean assigned = false;
 
-        Bitmap bitmap = BitmapLoader.fetchBitmap(url, this, this.imageWidth, this.imageHeight, false);
+        Bitmap bitmap = ImageCache.loadCachedBitmap(url, this, this.imageWidth, this.imageHeight, false);
         // Once the screen is closing, a fetched bitmap is neither cached nor recycled. It is
         // simply dropped.
         if (this.closing) {

@@ -29,6 +29,9 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.apache.commons.lang3.StringUtils;
 
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.commons.AlertDialogFragment;
@@ -106,9 +109,9 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         if (animationDirection == AnimationDirection.SHOW) {
             // SHOW slides in from half a screen above. HIDE slides a full screen height up and
             // calls finish() at the end.
-            ta = new TranslateAnimation(0, 0, -AppUtils.screenHeight / 2, 0);
+            ta = new TranslateAnimation(0, 0, -AppUtils.screenHeightPx / 2, 0);
         } else {
-            ta = new TranslateAnimation(0, 0, 0, -AppUtils.screenHeight);
+            ta = new TranslateAnimation(0, 0, 0, -AppUtils.screenHeightPx);
             ta.setAnimationListener(new TranslateAnimation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -138,7 +141,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         // Set first so background tasks, delayed hide callbacks and the photo update skip UI work
         // while the panel slides away.
         closing = true;
-        AppUtils.onActivityClosing(this);
+        AppUtils.releaseActivity(this);
         animateSlide(AnimationDirection.HIDE);
     }
 
@@ -148,9 +151,9 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
      * dialog are ignored.
      */
     private void showAlert(final int requestId, final String title, final String message, final boolean goYn, final boolean goBack) {
-        final DialogFragment alertDialogFragment = AlertDialogFragment.newInstance(title, message, goYn, goBack);
+        final DialogFragment alertDialogFragment = AlertDialogFragment.newAlertWithFlags(title, message, goYn, goBack);
         try {
-            alertDialogFragment.E1(this.t().a(), "alert:" + requestId);
+            alertDialogFragment.show(this.getSupportFragmentManager().beginTransaction(), "alert:" + requestId);
         } catch (Exception e) {
         }
     }
@@ -252,7 +255,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
                 questionDate.setText(formatDate(questionInfo[4]));
 
                 TextView questionContent = (TextView) questionRowLayout.findViewById(ViewIds.questionContent);
-                questionContent.setText(AppUtils.decode(questionInfo[2]));
+                questionContent.setText(AppUtils.decodeField(questionInfo[2]));
             }
 
             // An answer is shown only when field 7 exists and is non-empty. Unanswered records
@@ -268,11 +271,11 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
 
                 // answer
                 TextView questionAnswer = (TextView) questionRowLayout.findViewById(ViewIds.answerText);
-                questionAnswer.setText(AppUtils.decode(questionInfo[7]));
+                questionAnswer.setText(AppUtils.decodeField(questionInfo[7]));
 
                 // answer edit
                 EditText answerInput = (EditText) questionRowLayout.findViewById(ViewIds.answerInput);
-                answerInput.setText(AppUtils.decode(questionInfo[7]));
+                answerInput.setText(AppUtils.decodeField(questionInfo[7]));
             } else {
                 // no answer
                 RelativeLayout answerRowLayout = (RelativeLayout) questionRowLayout.findViewById(ViewIds.answerRow);
@@ -280,7 +283,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
             }
 
             // Reply controls appear only when the current user is the listing's poster.
-            if (posterId.equals(AppUtils.currentUser.id)) {
+            if (posterId.equals(AppUtils.account.userId)) {
                 setRowState(questionRowLayout, 1);
             } else {
                 setRowState(questionRowLayout, 0);
@@ -423,7 +426,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         String ret = "";
         long l = 0;
         // A parsed value of 0 yields "", so missing or unreadable times show no date.
-        l = AppUtils.parseLong(timestamp, 0, 0, Long.MAX_VALUE);
+        l = AppUtils.parseLongInRange(timestamp, 0, 0, Long.MAX_VALUE);
         if (l == 0) {
             return ret;
         }
@@ -441,7 +444,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
 
     private String displayName(String name) {
         String ret = "Listly User";
-        name = AppUtils.decode(name);
+        name = AppUtils.decodeField(name);
         String[] nameA = name.split(" ");
         // Only the first space-separated word of the decoded name is shown. "Ann Lee" shows "Ann".
         // A name that is empty or starts with a space falls back to the default label.
@@ -458,7 +461,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         // Results are appended to the existing list, which is not cleared here. An empty response
         // still hides the loading overlay and shows the list area.
         if (!"".equals(results)) {
-            String[] resultsA = j.a.a.b.d_2.m(results, "\n");
+            String[] resultsA = StringUtils.split(results, "\n");
             if (resultsA.length > 0) {
                 for (int i = 0; i < resultsA.length; i++) {
                     String x = resultsA[i];
@@ -492,14 +495,14 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
                 {
                     String[] parts = s1.split("::");
                     if (parts.length >= 6) {
-                        i1 = AppUtils.parseInt(parts[tsPos], 0, 0, Integer.MAX_VALUE);
+                        i1 = AppUtils.parseIntInRange(parts[tsPos], 0, 0, Integer.MAX_VALUE);
                     }
                 }
 
                 {
                     String[] parts = s2.split("::");
                     if (parts.length >= 6) {
-                        i2 = AppUtils.parseInt(parts[tsPos], 0, 0, Integer.MAX_VALUE);
+                        i2 = AppUtils.parseIntInRange(parts[tsPos], 0, 0, Integer.MAX_VALUE);
                     }
                 }
 
@@ -543,8 +546,8 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         // Converts 20dp to pixels, rounded by the +0.5. With density 2.0, 40.5 becomes 40. On a
         // 1080px-wide screen, the indicator runs from 40 to 1120, just past the right edge, every
         // 2 s.
-        int fromX = (int) (((AppUtils.screenDensity * 20) + 0.5));
-        int toX = screenWidth + (int) (((AppUtils.screenDensity * 20) + 0.5));
+        int fromX = (int) (((AppUtils.density * 20) + 0.5));
+        int toX = screenWidth + (int) (((AppUtils.density * 20) + 0.5));
 
         this.textAnimation = new TranslateAnimation(fromX, toX, 0, 0);
         this.textAnimation.setDuration(2000);
@@ -567,21 +570,21 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         public String doInBackground(String... params) {
             String myQuestion = params[0];
 
-            String myDisplayName = AppUtils.currentUser.getDisplayName();
-            myDisplayName = AppUtils.encode(myDisplayName);
-            String myQuestionBase64 = AppUtils.encode(myQuestion);
+            String myDisplayName = AppUtils.account.getFirstName();
+            myDisplayName = AppUtils.encodeField(myDisplayName);
+            String myQuestionBase64 = AppUtils.encodeField(myQuestion);
             int unixtime = (int) (System.currentTimeMillis() / 1000L);
 
             // The record is built locally in the same "::" layout so the new row can be shown
             // without reloading. String.split drops trailing empty strings, so this line splits
             // into 7 fields. That is enough for a row (at least 6) but not for the answer branch
             // (at least 9).
-            questionLine = AppUtils.currentUser.id + "::" + myDisplayName + "::" + myQuestionBase64 + "::1.1.1.1::" + unixtime + "::0::" + posterId + "::::::";
+            questionLine = AppUtils.account.userId + "::" + myDisplayName + "::" + myQuestionBase64 + "::1.1.1.1::" + unixtime + "::0::" + posterId + "::::::";
 
             String titleTruncated = truncatedTitle();
             HashMap<String, String> postParams = new HashMap<>();
-            postParams.put("u", "" + AppUtils.currentUser.id);
-            postParams.put("k", "" + AppUtils.currentUser.authKey);
+            postParams.put("u", "" + AppUtils.account.userId);
+            postParams.put("k", "" + AppUtils.account.key);
             postParams.put("n", "" + myDisplayName);
             postParams.put("o", "" + posterId);
             postParams.put("p", "" + postingId);
@@ -609,7 +612,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
             showPostedMessage();
             Intent intent = new Intent("recordEvent");
             intent.putExtra("eventType", "5");
-            b.p.a.a_2.b(Questions_cPro.this).d(intent);
+            LocalBroadcastManager.getInstance(Questions_cPro.this).sendBroadcast(intent);
             // Request id 2 makes onDialogResult close the activity after this alert.
             showAlert(2, "", "Your question has been forwarded to the poster.", true, false);
         }
@@ -686,14 +689,14 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         AppUtils.hideKeyboard(this);
 
         // confirm logged first
-        if (!AppUtils.ensureLoggedIn(this, 1712, 1713, "Sign in to your Listly account to ask questions.")) {
+        if (!AppUtils.requireSignIn(this, 1712, 1713, "Sign in to your Listly account to ask questions.")) {
             // not logged in
             return;
         }
 
         // check active
-        if (AppUtils.currentUser.status != 1) {
-            AppUtils.showAccountInactive(this, "Asking Questions", 1703);
+        if (AppUtils.account.emailValidated != 1) {
+            AppUtils.promptAccountSetup(this, "Asking Questions", 1703);
             return;
         }
 
@@ -770,7 +773,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         if (code.equals("1712") || code.equals("1713") || code.equals("1703")) {
             submitQuestion();
         } else if (code.equals("1704") || code.equals("1706")) {
-            String error = "Welcome back to Listly, " + AppUtils.currentUser.getDisplayName() + ".";
+            String error = "Welcome back to Listly, " + AppUtils.account.getFirstName() + ".";
             showAlert(1, "", error, true, false);
 
         }
@@ -912,7 +915,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
 
         @Override
         public String doInBackground(String... params) {
-            rowIndex = AppUtils.parseInt(params[0], -1, -1, Integer.MAX_VALUE);
+            rowIndex = AppUtils.parseIntInRange(params[0], -1, -1, Integer.MAX_VALUE);
             String myAnswer = params[1];
 
             // An index that is out of range returns "" before any request is made. onPostExecute
@@ -925,22 +928,22 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
             String x = questions.get(rowIndex);
             String[] parts = x.split("::");
 
-            String myDisplayName = AppUtils.currentUser.getDisplayName();
-            myDisplayName = AppUtils.encode(myDisplayName);
-            String mtAnswerBase64 = AppUtils.encode(myAnswer);
+            String myDisplayName = AppUtils.account.getFirstName();
+            myDisplayName = AppUtils.encodeField(myDisplayName);
+            String mtAnswerBase64 = AppUtils.encodeField(myAnswer);
             int unixtime = (int) (System.currentTimeMillis() / 1000L);
 
             // Keeps question fields 0, 1, 2, 4 and 5, then sets 6 to the answering user, 7 to the
             // encoded answer and 8 to the time. The trailing "::" is dropped by split, leaving
             // exactly 9 fields, so renderQuestions shows this as answered.
-            answerLine = parts[0] + "::" + parts[1] + "::" + parts[2] + "::1.1.1.1::" + parts[4] + "::" + parts[5] + "::" + AppUtils.currentUser.id + "::" + AppUtils.encode(myAnswer) + "::" + unixtime + "::";
+            answerLine = parts[0] + "::" + parts[1] + "::" + parts[2] + "::1.1.1.1::" + parts[4] + "::" + parts[5] + "::" + AppUtils.account.userId + "::" + AppUtils.encodeField(myAnswer) + "::" + unixtime + "::";
 
             String titleTruncated = truncatedTitle();
             // Every stored record has at least 6 fields, so field 5 is always present.
             String questionId = parts[5];
             HashMap<String, String> postParams = new HashMap<>();
-            postParams.put("u", "" + AppUtils.currentUser.id);
-            postParams.put("k", "" + AppUtils.currentUser.authKey);
+            postParams.put("u", "" + AppUtils.account.userId);
+            postParams.put("k", "" + AppUtils.account.key);
             postParams.put("p", "" + postingId);
             postParams.put("t", titleTruncated);
             postParams.put("r", listingUrl);
@@ -1127,8 +1130,8 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
 
 
     @Override
-    protected void y() {
-        super.y();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.onActivityResumed(this);
     }
 
@@ -1193,7 +1196,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         }
 
         final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bmp);
-        drawable.e(true);
+        drawable.setCircular(true);
         // The bitmap is loaded on a background thread, so the view update is posted to the UI
         // thread. closing is re-checked there because the activity may have started closing in the
         // meantime.

@@ -39,6 +39,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.apache.commons.lang3.StringUtils;
+
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AppUtils;
@@ -83,9 +85,9 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
         RelativeLayout box = (RelativeLayout) findViewById(ViewIds.reviewBox);
         TranslateAnimation transAnim;
         if (direction == SlideDirection.SHOW) {
-            transAnim = new TranslateAnimation(0, 0, -AppUtils.screenHeight / 2, 0);
+            transAnim = new TranslateAnimation(0, 0, -AppUtils.screenHeightPx / 2, 0);
         } else {
-            transAnim = new TranslateAnimation(0, 0, 0, -AppUtils.screenHeight);
+            transAnim = new TranslateAnimation(0, 0, 0, -AppUtils.screenHeightPx);
             transAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -235,7 +237,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
      */
     private void close() {
         finished = true;
-        AppUtils.onActivityClosing(this);
+        AppUtils.releaseActivity(this);
         animateSlide(SlideDirection.HIDE);
     }
 
@@ -249,7 +251,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
                 title, content, addOkButton, showAsCancellable);
         try {
             String tag = "alert:" + alertId;
-            alertDialog.E1(t().a(), tag);
+            alertDialog.show(getSupportFragmentManager().beginTransaction(), tag);
         } catch (Exception e) {
         }
     }
@@ -290,7 +292,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
                 }
                 ((TextView) row.findViewById(ViewIds.reviewerName)).setText(firstNameOf(parts[1]));
                 ((TextView) row.findViewById(ViewIds.reviewTime)).setText(formatDate(parts[5]));
-                ((TextView) row.findViewById(ViewIds.reviewContent)).setText(AppUtils.decode(parts[3]));
+                ((TextView) row.findViewById(ViewIds.reviewContent)).setText(AppUtils.decodeField(parts[3]));
             }
             final int index = i;
             ((RelativeLayout) row.findViewById(ViewIds.reviewRow)).setOnClickListener(
@@ -310,7 +312,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
      */
     private String firstNameOf(String fullName) {
         String name = "cPro User";
-        fullName = AppUtils.decode(fullName);
+        fullName = AppUtils.decodeField(fullName);
         String names[] = fullName.split(" ");
         if (names.length > 0) {
             if (names[0].length() > 0) {
@@ -377,7 +379,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
             if (parts.length < 1) {
                 continue;
             }
-            if (parts[0].equals(AppUtils.loggedInUser.userId)) {
+            if (parts[0].equals(AppUtils.account.userId)) {
                 ownIndex = i;
             }
         }
@@ -402,13 +404,13 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
      * 1711 or 1703, which call this method again.
      */
     private void submitReview() {
-        AppUtils.prepareActivity(this);
-        if (!AppUtils.ensureLoggedIn(this, 1710, 1711,
+        AppUtils.onActivityResumed(this);
+        if (!AppUtils.requireSignIn(this, 1710, 1711,
                 "Sign in to your cPro account to review posters.")) {
             return;
         }
-        if (AppUtils.loggedInUser.postCount != 1) {
-            AppUtils.showAccountRequirement(this, "Poster Reviewing", 1703);
+        if (AppUtils.account.emailValidated != 1) {
+            AppUtils.promptAccountSetup(this, "Poster Reviewing", 1703);
             return;
         }
         if (rating < 0) {
@@ -446,7 +448,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
     private void loadReviews(String reviewsData) {
         showContent();
         if (!"".equals(reviewsData)) {
-            String rows[] = j.a.a.b.d_2.m(reviewsData, "\n");
+            String rows[] = StringUtils.split(reviewsData, "\n");
             final int MINIMUM_PARTS_COUNT = 6;
             if (rows.length > 0) {
                 int size = rows.length;
@@ -458,13 +460,13 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
                     }
                     reviews.add(rows[i]);
                     if (parts[0].length() > 0) {
-                        if (AppUtils.loggedInUser != null) {
-                            if (parts[0].equals(AppUtils.loggedInUser.userId)) {
+                        if (AppUtils.account != null) {
+                            if (parts[0].equals(AppUtils.account.userId)) {
                                 int rating = AppUtils.parseIntInRange(parts[2], 1, 1, 5);
-                                String content = AppUtils.decode(parts[3]);
+                                String content = AppUtils.decodeField(parts[3]);
                                 applyOwnRating(rating, content);
                             }
-                        } // AppUtils.loggedInUser != null
+                        } // AppUtils.account != null
                     } // parts[0].length() > 0
                 } // for i
             } // rows.length > 0
@@ -613,7 +615,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
         });
         addStarButtons();
         animateSlide(SlideDirection.SHOW);
-        AppUtils.prepareActivity(this);
+        AppUtils.onActivityResumed(this);
         new ReviewsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new PosterPhotoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new ReviewerLevelTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -702,8 +704,8 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
         public String doInBackground(String ... params) {
             String reviewContent = params[0];
 
-            String screenName = AppUtils.encode(AppUtils.loggedInUser.getScreenName());
-            String content = AppUtils.encode(reviewContent);
+            String screenName = AppUtils.encodeField(AppUtils.account.getFirstName());
+            String content = AppUtils.encodeField(reviewContent);
             // Seconds since the epoch, the unit formatDate and sortReviews expect in the sixth
             // field.
             int time = (int) (System.currentTimeMillis() / 1000);
@@ -713,7 +715,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
             int score = rating + 1;
             // Built in the same userId::screenName::score::content::ip::time layout as the server
             // rows, so it can be merged into the list and sorted right after a successful post.
-            review = AppUtils.loggedInUser.userId + // review id is the user id
+            review = AppUtils.account.userId + // review id is the user id
                     "::" + screenName +
                     "::" + score +
                     "::" + content +
@@ -723,8 +725,8 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
                     "#t:" + content;
 
             HashMap<String, String> params2 = new HashMap<String, String>();
-            params2.put("u", AppUtils.loggedInUser.userId + "");
-            params2.put("k", AppUtils.loggedInUser.sessionKey + "");
+            params2.put("u", AppUtils.account.userId + "");
+            params2.put("k", AppUtils.account.key + "");
             params2.put("n", screenName + "");
             params2.put("o", posterId + "");
             params2.put("a", "x:" + ratingString);
@@ -790,8 +792,8 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
             String url = "https://" + "s" + centerId + "." +
                     "shop.example" + "/l/ul.x";
             HashMap<String, String> params2 = new HashMap<String, String>();
-            params2.put("u", AppUtils.loggedInUser.userId + "");
-            params2.put("k", AppUtils.loggedInUser.sessionKey + "");
+            params2.put("u", AppUtils.account.userId + "");
+            params2.put("k", AppUtils.account.key + "");
             params2.put("p", postingId);
             params2.put("s", averageScore);
             params2.put("r", size + "");
@@ -811,9 +813,9 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
             setSubmitting(true);
             showStatusNotice();
             LocalBroadcastManager.getInstance(
-                    Reviews_cPro.this).d(new Intent("recordEvent").putExtra("eventType", "20"));
+                    Reviews_cPro.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "20"));
             LocalBroadcastManager.getInstance(
-                    Reviews_cPro.this).d(new Intent("recordCoinAction").putExtra("actionCode", "rev"));
+                    Reviews_cPro.this).sendBroadcast(new Intent("recordCoinAction").putExtra("actionCode", "rev"));
             showAlert(2, "",
                     "Thank you for your feedback!",
                     true, false
@@ -842,7 +844,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
             if (finished) {
                 return;
             }
-            HashMap<String, String> results = AppUtils.parseKeyValues(result);
+            HashMap<String, String> results = AppUtils.parseResponse(result);
             int rl = 0;
             if (results.containsKey("s")) {
                 rl = AppUtils.parseIntInRange(results.get("s"), 0, 0, 1000);
@@ -1018,7 +1020,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
         }
         final RoundedBitmapDrawable roundedBitmapDrawable =
                 RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-        roundedBitmapDrawable.e(true);
+        roundedBitmapDrawable.setCircular(true);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1035,9 +1037,9 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    protected void y() {
-        super.y();
-        AppUtils.resumeActivity(this);
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        AppUtils.onActivityResumed(this);
     }
 
     /**
@@ -1101,7 +1103,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
         } else if (returnValue.equals("1704") ||
                 returnValue.equals("1706")) {
             showAlert(1, "",
-                    "Welcome back to cPro, " + AppUtils.loggedInUser.getScreenName() + ".",
+                    "Welcome back to cPro, " + AppUtils.account.getFirstName() + ".",
                     true, false
             );
         }

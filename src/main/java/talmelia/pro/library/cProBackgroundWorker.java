@@ -16,6 +16,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -41,13 +43,13 @@ public class cProBackgroundWorker extends Worker{
 	 * hours.
 	 */
 	@Override 
-	public Result n(){
-        Context gContext = a();
+	public Result doWork(){
+        Context gContext = getApplicationContext();
         runCheck(gContext);
-        return Result.c();
+        return Result.success();
     }
     @Override
-    public void j(){
+    public void onStopped(){
 
     }
     
@@ -92,18 +94,18 @@ public class cProBackgroundWorker extends Worker{
 					notifierChannel.setDescription("New cPro search matches.");
 					notifierChannel.setLightColor(Color.WHITE);
 					notifierChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-					notifierChannel.enableVibration(AppUtils.notifyVibrate);
-					notifierChannel.enableLights(AppUtils.notifyLights);
+					notifierChannel.enableVibration(AppUtils.notificationVibrate);
+					notifierChannel.enableLights(AppUtils.notificationLed);
 					// Set notification sound, if enabled
-					if(AppUtils.notifySound == true){
+					if(AppUtils.notificationSound == true){
 						Uri path = null;
 						int imsg = 0; // defaults
 						// Only names containing ".mp3" are looked up, as raw resources without the
 						// extension, e.g. "alert.mp3" becomes raw "alert". An unknown name gives
 						// 0, and the channel keeps its default sound.
-						if(AppUtils.notifySoundFile.contains(".mp3")){
+						if(AppUtils.notificationSoundFile.contains(".mp3")){
 							imsg = context.getResources()
-									.getIdentifier(AppUtils.notifySoundFile.replace(".mp3", ""), "raw", context.getPackageName());
+									.getIdentifier(AppUtils.notificationSoundFile.replace(".mp3", ""), "raw", context.getPackageName());
 							if(imsg > 0){
 								path = Uri.parse("android.resource://" + context.getPackageName() + "/" + imsg);
 								//set channel notification sound
@@ -120,27 +122,27 @@ public class cProBackgroundWorker extends Worker{
 		int icon = DrawableIds.cpro_header_icon;
 		NotificationCompat.Builder builder = null;
 		builder = new NotificationCompat.Builder( context, "notifier_channel")
-			.k(searchTitle)
-			.j("New cPro matches")
-			.u(icon)
-			.i( pendingIntent)
-			.f(true)
-			.A( System.currentTimeMillis() );
-		Notification notification = builder.b();
+			.setContentTitle(searchTitle)
+			.setContentText("New cPro matches")
+			.setSmallIcon(icon)
+			.setContentIntent( pendingIntent)
+			.setAutoCancel(true)
+			.setWhen( System.currentTimeMillis() );
+		Notification notification = builder.build();
 
 		//Add the notification effects before Android O
 		if(api < android.os.Build.VERSION_CODES.O) {
-			if (AppUtils.notifyVibrate == true) {
+			if (AppUtils.notificationVibrate == true) {
 				notification.defaults |= Notification.DEFAULT_VIBRATE;
 			}
-			if (AppUtils.notifyLights == true) {
+			if (AppUtils.notificationLed == true) {
 				notification.defaults |= Notification.DEFAULT_LIGHTS;
 			}
-			if (AppUtils.notifySound == true) {
+			if (AppUtils.notificationSound == true) {
 				int imsg = 0; // defaults
-				if (AppUtils.notifySoundFile.contains(".mp3")) {
+				if (AppUtils.notificationSoundFile.contains(".mp3")) {
 					imsg = context.getResources()
-							.getIdentifier(AppUtils.notifySoundFile.replace(".mp3", ""), "raw", context.getPackageName());
+							.getIdentifier(AppUtils.notificationSoundFile.replace(".mp3", ""), "raw", context.getPackageName());
 				}
 				// Here a missing or non-mp3 file falls back to the default sound rather than to
 				// silence.
@@ -182,7 +184,7 @@ public class cProBackgroundWorker extends Worker{
 				    }
 				}
 			}
-		    return "" + newCount + "-####-" + highestId + "-####-" + j.a.a.b.d_2.e(uniqueTitles, "-####-");
+		    return "" + newCount + "-####-" + highestId + "-####-" + StringUtils.join(uniqueTitles, "-####-");
 		}
 		return "";
 	}
@@ -196,7 +198,7 @@ public class cProBackgroundWorker extends Worker{
 	    for(int j = 0; j < results.length; j++){
 	    	String friendlyResult = results[j];
 	    	String idStr = friendlyResult.split("#___#")[0];
-	    	int id = AppUtils.parseBoundedInt(idStr, -1, -1, Integer.MAX_VALUE);
+	    	int id = AppUtils.parseIntInRange(idStr, -1, -1, Integer.MAX_VALUE);
 		    if(id > 0 && lastHighId > 0 && id > lastHighId){
 		    	results[j] += "#___#" + "_new_";
 		    } else{
@@ -222,7 +224,7 @@ public class cProBackgroundWorker extends Worker{
 		    	curLine = curLine.replaceAll("^\\{", ""); // strip first character
 		    	curLine = curLine.replaceAll("\\}$", ""); // strip closing brace
 		    	Listing curItem = new Listing(curLine);
-		    	String compareKey = "" + curItem.updated + "#___#" + curItem.postingId + "#___#" + AppUtils.decodeHtml(curItem.title).toString();
+		    	String compareKey = "" + curItem.updated + "#___#" + curItem.postingId + "#___#" + AppUtils.fromHtml(curItem.title).toString();
 		    	sortedItems.add(compareKey);
 		    }
 		}
@@ -235,8 +237,8 @@ public class cProBackgroundWorker extends Worker{
 		    	int idB = 0;
 		    	// Keys with fewer than three parts, such as one with an empty title, sort as 0 and
 		    	// are dropped below.
-		    	idA = aParts.length < 3 ? 0 : AppUtils.parseBoundedInt(aParts[0], 0, 0, Integer.MAX_VALUE);
-		    	idB = bParts.length < 3 ? 0 : AppUtils.parseBoundedInt(bParts[0], 0, 0, Integer.MAX_VALUE);
+		    	idA = aParts.length < 3 ? 0 : AppUtils.parseIntInRange(aParts[0], 0, 0, Integer.MAX_VALUE);
+		    	idB = bParts.length < 3 ? 0 : AppUtils.parseIntInRange(bParts[0], 0, 0, Integer.MAX_VALUE);
 		    	// reverse compare so high values are first
 		    	return idB - idA;
 		    }
@@ -249,7 +251,7 @@ public class cProBackgroundWorker extends Worker{
 			}
 		}
 		
-		return j.a.a.b.d_2.e(finalItems, "-:-");
+		return StringUtils.join(finalItems, "-:-");
 	}
 	
 	/**
@@ -276,7 +278,7 @@ public class cProBackgroundWorker extends Worker{
 			}
 			SettingsManager.loadNotifications(context);
 			// check if we are in quiet hours
-			if(AppUtils.quietHoursEnabled){
+			if(AppUtils.doNotDisturb){
 				boolean inQuietTime = isInQuietHours(context);
 				if(inQuietTime){
 					return;
@@ -292,8 +294,8 @@ public class cProBackgroundWorker extends Worker{
 	 * hour, start minute, end minute.
 	 */
 	private boolean isInQuietHours(Context gContext){
-		if(AppUtils.quietHours.contains(":") && AppUtils.quietHours.contains("-")){
-			String quietTimeRange = AppUtils.quietHours;
+		if(AppUtils.silenceTimes.contains(":") && AppUtils.silenceTimes.contains("-")){
+			String quietTimeRange = AppUtils.silenceTimes;
 			String quietParts[] = quietTimeRange.split("-");
 			if(quietParts.length != 2){
 				return false; // invalid quiet mode range
@@ -367,7 +369,7 @@ public class cProBackgroundWorker extends Worker{
         	for(int thth = 0; thth < enabledList.size(); thth ++){
         	    if((int)(System.currentTimeMillis()/1000) < maxTime){
                     boolean shouldSave = false;
-                    int savedId = AppUtils.parseBoundedInt(enabledList.get(thth), -1, -1, Integer.MAX_VALUE);
+                    int savedId = AppUtils.parseIntInRange(enabledList.get(thth), -1, -1, Integer.MAX_VALUE);
                     if( (savedId < 0) || (savedId >= AppUtils.savedSearches.size()) ){
                         continue; // go to next search
                     }
@@ -382,7 +384,7 @@ public class cProBackgroundWorker extends Worker{
                     for(int i = 0; i < rootIds.length; i ++){
                         rootIds[i] = -1;
                         if(rawRoots.length == maxLoc){
-                        	rootIds[i] = AppUtils.parseBoundedInt(rawRoots[i], -1, -1, Integer.MAX_VALUE);
+                        	rootIds[i] = AppUtils.parseIntInRange(rawRoots[i], -1, -1, Integer.MAX_VALUE);
                         }
                     }
                     String messageStr = "";
@@ -399,13 +401,13 @@ public class cProBackgroundWorker extends Worker{
                             String customizedContent = buildSummary(rootIds[cLoc], curResults);
                             String contentParts[] = customizedContent.split("-####-");
                             if(contentParts.length >= 2){
-                                int newCount = AppUtils.parseBoundedInt(contentParts[0], 0, 0, 100);
+                                int newCount = AppUtils.parseIntInRange(contentParts[0], 0, 0, 100);
                                 if(newCount > 0){
                                     newItems += newCount;
                                     notify = true;
                                     shouldSave = true;
                                 }
-                                int newestId = AppUtils.parseBoundedInt(contentParts[1], -1, -1, Integer.MAX_VALUE);
+                                int newestId = AppUtils.parseIntInRange(contentParts[1], -1, -1, Integer.MAX_VALUE);
                                 // A location's stored id only ever moves upward.
                                 if((newestId > 0) && (newestId > rootIds[cLoc])){
                                     rootIds[cLoc] = newestId;
@@ -442,7 +444,7 @@ public class cProBackgroundWorker extends Worker{
                          for(int jj = 0; jj < rootIds.length; jj ++){
                              nodeIds.add("" + rootIds[jj]);
                          }
-                         nodeIdsCSV = j.a.a.b.d_2.e(nodeIds, ":");
+                         nodeIdsCSV = StringUtils.join(nodeIds, ":");
                          AppUtils.savedSearches.get(savedId).paramValues = nodeIdsCSV;
                      }
                      if( notify == true ){

@@ -24,6 +24,9 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -47,6 +50,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +59,7 @@ import talmelia.pro.library.R;
 import talmelia.pro.library.SavedSearch;
 import talmelia.pro.library.SearchFilters;
 import talmelia.pro.library.StringPair;
+import talmelia.pro.library.cProBackgroundWorker;
 import talmelia.pro.library.account.AccountInfo;
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.account.NameValuePair;
@@ -378,7 +383,23 @@ public class AppUtils {
 		}
 	}
 
+	/**
+	 * Keeps the background check of saved searches in step with them (SettingsManager calls this
+	 * after every save): the periodic cProBackgroundWorker is enqueued while a saved search has
+	 * notifications on, once (a running schedule is kept), and cancelled when none has.
+	 */
 	public static void syncSavedSearches(Context context) {
+		boolean notifying = false;
+		for (SavedSearch search : savedSearches) {
+			if (search.enabled) notifying = true;
+		}
+		WorkManager workManager = WorkManager.getInstance(context);
+		if (notifying) {
+			PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(cProBackgroundWorker.class, notifierIntervalMinutes, TimeUnit.MINUTES).build();
+			workManager.enqueueUniquePeriodicWork(notifierWork, ExistingPeriodicWorkPolicy.KEEP, request);
+		} else {
+			workManager.cancelUniqueWork(notifierWork);
+		}
 	}
 
 	/**
@@ -838,5 +859,19 @@ public class AppUtils {
 		if (degrees % 360 == 0) return;
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap != null) saveBitmap(rotateBitmap(bitmap, degrees), path);
+	}
+
+	// Saved searches and their background check, and the map (issue 5)
+
+	/** The unique name of the saved searches' periodic background check, and its period (WorkManager's shortest). */
+	public static final String notifierWork = "cProNotifier";
+	public static final long notifierIntervalMinutes = 15;
+
+	/**
+	 * What a listing search sends besides its own terms (query, category, place, filters): the
+	 * device that asks.
+	 */
+	public static void addDefaultParams(HashMap<String, String> params, Context context) {
+		params.put("d", deviceId);
 	}
 }

@@ -16,6 +16,10 @@ public class ListingData
 	public String location = "";
 	public String price = "";
 	public String description = "";
+	public String source = "";
+	public String details = "";
+	public String imageUrl = "";
+	public String url = "";
 	
 	public ListingData()
 	{
@@ -31,6 +35,10 @@ public class ListingData
 		location = another.location;
 		price = another.price;
 		description = another.description;
+		source = another.source;
+		details = another.details;
+		imageUrl = another.imageUrl;
+		url = another.url;
 		// A copy always starts with its image still needed, so it downloads the image again.
 		status = ImageStatus.IMG_NEEDED;
 	}
@@ -39,6 +47,14 @@ public class ListingData
 	{
 		// Description and status are not needed for a listing to count as complete.
 		return !"".equals(title) && !"".equals(phone) && !"".equals(location) && !"".equals(price);
+	}
+
+	/**
+	 * A news item can be shown when it has a title and the address of its article.
+	 */
+	public boolean isValid()
+	{
+		return !"".equals(title) && !"".equals(url);
 	}
 
 }

@@ -63,7 +63,7 @@ String origin = "";
      * "40.7,-74.0".
      */
     private void loadLastLocation(){
-        if(AppUtils.hasPermission(this, 3) && AppUtils.hasPermission(this, 4)) {
+        if(AppUtils.checkPermission(this, 3) && AppUtils.checkPermission(this, 4)) {
             String bestProvider;
             LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
             List<String> providers = locationManager.getAllProviders();

@@ -58,7 +58,7 @@ String location = "";
         progressLayout.setVisibility(View.GONE);
 
         Button button = (Button)findViewById(ViewIds.closeButton);
-        button.setTypeface(AppUtils.iconTypeface);
+        button.setTypeface(AppUtils.fontAwesomeSolid);
         closeButton = (Button)findViewById(ViewIds.closeButton);
         closeButton.setOnClickListener(this);
 
@@ -98,7 +98,7 @@ String location = "";
 
         if(slideAnimation != null)
             slideAnimation.cancel();
-        slideAnimation = new TranslateAnimation((int)(20 * AppUtils.density + 0.5), (int)(20 * AppUtils.density + 0.5) + AppUtils.screenWidth, 0, 0);
+        slideAnimation = new TranslateAnimation((int)(20 * AppUtils.density + 0.5), (int)(20 * AppUtils.density + 0.5) + AppUtils.screenWidthPx, 0, 0);
         slideAnimation.setDuration(2000);
         slideAnimation.setFillAfter(true);
         slideAnimation.setRepeatCount(Animation.INFINITE);
@@ -150,22 +150,22 @@ String location = "";
         this.googleMap = googleMap;
         // Starts at AppUtils.latitude/longitude, zoom 8. addMarker later moves to the selected
         // place at zoom 12.
-        LatLng latLng = new LatLng(AppUtils.latitude, AppUtils.longitude);
-        this.googleMap.f(CameraUpdateFactory.newLatLngZoom(latLng, 8.0f));
-        this.googleMap.c();
+        LatLng latLng = new LatLng(AppUtils.deviceLatitude, AppUtils.deviceLongitude);
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 8.0f));
+        this.googleMap.clear();
         // The call below is made only on API 23+ with fine location granted. Any exception is
         // swallowed so the map still shows.
         if(Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try{
-                this.googleMap.h(true);
+                this.googleMap.setMyLocationEnabled(true);
                 }
             catch(Exception e){
                 }
             }
 
-        this.googleMap.k(new GoogleMap.c_3(){
+        this.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener(){
             @Override
-            public void a(com.google.android.gms.maps.model.c_2 marker) {
+            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                 }
             });
         }
@@ -240,10 +240,10 @@ String location = "";
                 String text = AppUtils.selectedLocation;
                 LatLng latLng = new LatLng(latitude, longitude);
                 MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.position(latLng).C1(AppUtils.selectedTitle).B1(text);
+                markerOptions.position(latLng).title(AppUtils.selectedTitle).snippet(text);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(DrawableIds.mapMarker));
                 googleMap.addMarker(markerOptions);
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12.0f));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12.0f));
                 }
             });
         }
