@@ -37,6 +37,7 @@ public class Server {
 
 	static {
 		Accounts.register();
+		News.register(); Questions.register(); Reviews.register();
 	}
 
 	public static void route(String path, Handler handler) {

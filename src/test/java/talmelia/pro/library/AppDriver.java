@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<>();
+	private final Deque<Intent> requestIntents = new ArrayDeque<>();
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
@@ -58,10 +59,12 @@ public class AppDriver {
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 				while (!stack.isEmpty()) stack.pop().destroy();
 				requestCodes.clear();
+				requestIntents.clear();
 			}
 			if (!stack.isEmpty()) stack.peek().pause();
 			stack.push(Robolectric.buildActivity(cls, intent).setup());
 			requestCodes.push(requestCode);
+			requestIntents.push(intent);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError("no activity " + intent, e);
 		}
@@ -107,10 +110,11 @@ public class AppDriver {
 	private void finishTop(ShadowActivity shadow) {
 		ActivityController<? extends Activity> done = stack.pop();
 		int requestCode = requestCodes.pop();
+		Intent requestIntent = requestIntents.pop();
 		done.pause().stop().destroy();
 		if (!stack.isEmpty()) {
 			if (requestCode >= 0) {
-				shadowOf(stack.peek().get()).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+				shadowOf(stack.peek().get()).receiveResult(requestIntent, shadow.getResultCode(), shadow.getResultIntent());
 			}
 			stack.peek().resume();
 		}
