@@ -11,6 +11,7 @@ public final class LayoutIds {
 	public static final int favoritesFooter = R.layout.favorites_footer;
 	public static final int favoritesRow = R.layout.favorites_row;
 	public static final int fullNewsView = R.layout.full_news_view;
+	public static final int fullWebView = R.layout.full_web_view;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
 	public static final int nameSearch = R.layout.name_search;
