@@ -17,6 +17,11 @@ public final class LayoutIds {
 	public static final int nameSearch = R.layout.name_search;
 	public static final int newsItem = R.layout.news_item;
 	public static final int newsScreen = R.layout.news_screen;
+	public static final int cproListingDisplay = R.layout.cpro_listing_display;
+	public static final int fullSizePhotoView = R.layout.full_size_photo_view;
+	public static final int gpsWaiting = R.layout.gps_waiting;
+	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
+	public static final int photoGallery = R.layout.photo_gallery;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
 	public static final int questionRow = R.layout.question_row;
 	public static final int restoreDialog = R.layout.restore_dialog;

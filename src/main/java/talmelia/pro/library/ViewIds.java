@@ -41,6 +41,8 @@ public final class ViewIds {
 	public static final int closeButton = R.id.closeButton;
 	public static final int contentScroll = R.id.contentScroll;
 	public static final int deleteButton = R.id.deleteButton;
+	public static final int categoryText = R.id.categoryText;
+	public static final int closeButton = R.id.closeButton;
 	public static final int deleteHolder = R.id.deleteHolder;
 	public static final int detailText = R.id.detailText;
 	public static final int dialogContainer = R.id.dialogContainer;
@@ -84,6 +86,11 @@ public final class ViewIds {
 	public static final int newsSource = R.id.newsSource;
 	public static final int newsTitle = R.id.newsTitle;
 	public static final int newsWebView = R.id.newsWebView;
+	public static final int listingContent = R.id.listingContent;
+	public static final int menuButton = R.id.menuButton;
+	public static final int menuPanel = R.id.menuPanel;
+	public static final int newMatchesHolder = R.id.newMatchesHolder;
+	public static final int nextButton = R.id.nextButton;
 	public static final int noteText = R.id.noteText;
 	public static final int notifierSettingsHolder = R.id.notifierSettingsHolder;
 	public static final int option3Holder = R.id.option3Holder;
@@ -98,6 +105,16 @@ public final class ViewIds {
 	public static final int progressBar = R.id.progressBar;
 	public static final int progressLayout = R.id.progressLayout;
 	public static final int progressView = R.id.progressView;
+	public static final int photoCloseButton = R.id.photoCloseButton;
+	public static final int photoPager = R.id.photoPager;
+	public static final int photoSaveButton = R.id.photoSaveButton;
+	public static final int photoStrip = R.id.photoStrip;
+	public static final int photoView = R.id.photoView;
+	public static final int positionText = R.id.positionText;
+	public static final int posterText = R.id.posterText;
+	public static final int previousButton = R.id.previousButton;
+	public static final int priceText = R.id.priceText;
+	public static final int progressLayout = R.id.progressLayout;
 	public static final int purchaseBackButton = R.id.purchaseBackButton;
 	public static final int purchaseButton = R.id.purchaseButton;
 	public static final int purchaseCloseButton = R.id.purchaseCloseButton;
