@@ -30,6 +30,7 @@ import androidx.work.WorkManager;
 
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -873,5 +874,19 @@ public class AppUtils {
 	 */
 	public static void addDefaultParams(HashMap<String, String> params, Context context) {
 		params.put("d", deviceId);
+	}
+
+	/**
+	 * The "latitude,longitude" of a place written as text (an address or a city), from Google's
+	 * geocoding service: its first result. "" when it finds none or can't be reached.
+	 */
+	public static String geocode(String address) {
+		String response = HttpFetcher.downloadFlat("https://maps.googleapis.com/maps/api/geocode/json?address=" + encodeField(address) + "&sensor=false");
+		try {
+			JSONObject location = new JSONObject(response).getJSONArray("results").getJSONObject(0).getJSONObject("geometry").getJSONObject("location");
+			return location.getDouble("lat") + "," + location.getDouble("lng");
+		} catch (Exception e) {
+			return "";
+		}
 	}
 }
