@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -40,6 +42,9 @@ public class AppDriver {
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
 		Application app = RuntimeEnvironment.getApplication();
+		// Android creates the manifest's content providers as the app's process starts: WorkManager's
+		// initializer (androidx.startup) among them.
+		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (extra != null) intent = extra.setComponent(intent.getComponent());
 		AppDriver driver = new AppDriver();
