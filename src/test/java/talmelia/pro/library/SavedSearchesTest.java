@@ -1,5 +1,6 @@
 package talmelia.pro.library;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,5 +56,71 @@ public class SavedSearchesTest {
 		app.click("Saved Searches");
 		app.waitForText("[textTitle] Bikes");
 		assertTrue(app.screenText().contains("saved: just now") || app.screenText().contains("saved: a few seconds ago"));
+	}
+
+	@Test
+	public void duplicateAndEmptyNamesGetANumber() {
+		AppDriver app = start();
+		saveCurrentSearch(app, "bike", "Bikes", false);
+		saveCurrentSearch(app, "bike", "Bikes", false);
+		saveCurrentSearch(app, "bike", "Bikes", false);
+		saveCurrentSearch(app, "sofa", "", false);
+		saveCurrentSearch(app, "sofa", "", true);
+		String[] titles = new String[AppUtils.savedSearches.size()];
+		for (int i = 0; i < titles.length; i++) titles[i] = AppUtils.savedSearches.get(i).title;
+		assertArrayEquals(new String[]{"Bikes", "Bikes #1", "Bikes #2", "Saved search #1", "Notifier #1"}, titles);
+	}
+
+	@Test
+	public void aSavedSearchOpensBackOnTheMainScreen() {
+		AppDriver app = start();
+		saveCurrentSearch(app, "bike", "Bikes", false);
+		long saved = AppUtils.savedSearches.get(0).lastUpdatedTime;
+		app.click("Menu");
+		app.click("Saved Searches");
+		app.click("Bikes");
+		app.waitFor(MainScreen_Integrated.class);
+		assertTrue(AppUtils.openFromSaved);
+		assertTrue(AppUtils.savedSearches.get(0).lastUpdatedTime >= saved);
+	}
+
+	@Test
+	public void aSavedSearchIsEditedInItsRow() {
+		AppDriver app = start();
+		saveCurrentSearch(app, "bike", "Bikes", false);
+		app.click("Menu");
+		app.click("Saved Searches");
+		app.click("@buttonExpand");
+		app.waitForText("location: San Francisco, CA");
+		app.type("@editTitle", "Road bikes");
+		app.type("@editQuery", "road bike");
+		app.click("@buttonCollapse");
+		app.waitForText("[textTitle] Road bikes");
+		SavedSearch edited = AppUtils.savedSearches.get(0);
+		assertEquals("Road bikes", edited.title);
+		assertEquals("road bike", new SearchParams(edited.id).query);
+	}
+
+	@Test
+	public void searchesAreDeletedOneByOneOrAllAtOnce() {
+		AppDriver app = start();
+		saveCurrentSearch(app, "bike", "Bikes", false);
+		saveCurrentSearch(app, "sofa", "Sofas", false);
+		saveCurrentSearch(app, "table", "Tables", false);
+		app.click("Menu");
+		app.click("Saved Searches");
+		app.click("Edit");
+		// newest first: the first Delete is the Tables row
+		app.click("Delete");
+		app.waitForText("Would you like to delete this search?");
+		app.click("Ok");
+		app.waitUntil(() -> AppUtils.savedSearches.size() == 2, 5000);
+		assertFalse(app.screenText().contains("Tables"));
+		app.click("Clear all");
+		app.waitForText("Would you like to remove all saved searches from your list?");
+		app.click("Ok");
+		// the list is empty: the screen closes
+		app.waitFor(MainScreen_Integrated.class);
+		assertEquals(0, AppUtils.savedSearches.size());
 	}
 }
