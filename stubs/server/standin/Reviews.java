@@ -1,8 +1,7 @@
 /*
  * Part of the stand-in server (see Server): reviews of posters (Reviews_cPro) at /a/r.x, a
- * listing's average review score at https://s<center>.shop.example/l/ul.x, and a user's status
- * level at /s/r.x, which grows with the good reviews the user has had. Names and review texts stay
- * URL-encoded as the app sends them; the app decodes them.
+ * listing's average review score at https://s<center>.shop.example/l/ul.x. Names and review
+ * texts stay URL-encoded as the app sends them; the app decodes them.
  */
 package standin;
 
@@ -45,7 +44,6 @@ public class Reviews {
 		}
 		Server.route("/a/r.x", Reviews::handle);
 		Server.route("/l/ul.x", Reviews::listingScore);
-		Server.route("/s/r.x", Reviews::level);
 	}
 
 	static synchronized Reply handle(Request request) {
@@ -97,18 +95,6 @@ public class Reviews {
 		return Reply.text("result:ok");
 	}
 
-	/** Level 0 (novice) to 5 (royalty): one level for each review of 4 or 5 stars, up to 5. */
-	static synchronized Reply level(Request request) {
-		String userId = request.get("u").trim();
-		if (Accounts.byId(userId) == null) return Reply.error("Unknown user.");
-		int good = 0;
-		for (Review r : reviews) {
-			if (r.posterId.equals(userId) && r.score >= 4) good++;
-		}
-		Map<String, String> fields = new LinkedHashMap<>();
-		fields.put("s", "" + Math.min(good, 5));
-		return Reply.fields(fields);
-	}
 
 	static int parse(String s) {
 		try {
