@@ -5,13 +5,23 @@ package talmelia.pro.library;
  */
 public final class DrawableIds {
 	public static final int cpro_header_icon = R.drawable.cpro_header_icon;
-	public static final int levelExpert = R.drawable.level_expert;
-	public static final int levelKnight = R.drawable.level_knight;
-	public static final int levelMaster = R.drawable.level_master;
-	public static final int levelNovice = R.drawable.level_novice;
-	public static final int levelRoyalty = R.drawable.level_royalty;
-	public static final int levelWizard = R.drawable.level_wizard;
+	public static final int dash = R.drawable.dash;
+	public static final int expert = R.drawable.expert;
+	public static final int knight = R.drawable.knight;
+	public static final int levelExpert = R.drawable.expert;
+	public static final int levelKnight = R.drawable.knight;
+	public static final int levelMaster = R.drawable.master;
+	public static final int levelNovice = R.drawable.novice;
+	public static final int levelRoyalty = R.drawable.royalty;
+	public static final int levelWizard = R.drawable.wizard;
 	public static final int mapMarker = R.drawable.map_marker;
+	public static final int master = R.drawable.master;
+	public static final int novice = R.drawable.novice;
+	public static final int progressBackground = R.drawable.progress_background;
+	public static final int progressFill = R.drawable.progress_fill;
+	public static final int royalty = R.drawable.royalty;
 	public static final int starEmpty = R.drawable.star_empty;
 	public static final int starFull = R.drawable.star_full;
+	public static final int trophy = R.drawable.trophy;
+	public static final int wizard = R.drawable.wizard;
 }
