@@ -12,10 +12,10 @@ import java.util.List;
 
 public class Questions {
 
-	static class Question {
-		int id;
-		String postingId, askerId, name, text, posterId, answer = "";
-		long asked, answered;
+	public static class Question {
+		public int id;
+		public String postingId, askerId, name, text, posterId, answer = "";
+		public long asked, answered;
 
 		/** The "::" record that the app reads: asker, name, question, ip, time, id, poster, answer, answer time. */
 		String record() {
@@ -24,7 +24,7 @@ public class Questions {
 		}
 	}
 
-	static final List<Question> questions = new ArrayList<>();
+	public static final List<Question> questions = new java.util.concurrent.CopyOnWriteArrayList<>();
 	static int nextId = 1;
 
 	static void register() {

@@ -14,10 +14,10 @@ import java.util.Map;
 
 public class Reviews {
 
-	static class Review {
-		String posterId, reviewerId, name, content;
-		int score;
-		long time;
+	public static class Review {
+		public String posterId, reviewerId, name, content;
+		public int score;
+		public long time;
 
 		/** The "::" record that the app reads: reviewer, name, score, text, ip, time. */
 		String record() {
@@ -25,9 +25,9 @@ public class Reviews {
 		}
 	}
 
-	static final List<Review> reviews = new ArrayList<>();
+	public static final List<Review> reviews = new java.util.concurrent.CopyOnWriteArrayList<>();
 	/** A listing's average score and number of reviews, as its poster's reviewers last sent them. */
-	static final Map<String, String> listingScores = new LinkedHashMap<>();
+	public static final Map<String, String> listingScores = new java.util.concurrent.ConcurrentHashMap<>();
 
 	static void register() {
 		// poster id | reviewer id | reviewer name | score | review | time (epoch seconds)
