@@ -6,13 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.SearchParams;
+import talmelia.pro.library.commons.SettingsManager;
 
 @RunWith(AppTestRunner.class)
 public class SavedSearchesTest {
@@ -122,5 +132,50 @@ public class SavedSearchesTest {
 		// the list is empty: the screen closes
 		app.waitFor(MainScreen_Integrated.class);
 		assertEquals(0, AppUtils.savedSearches.size());
+	}
+
+	/** The notifiers, as the main screen opens them for the notification of new matches. */
+	static void openNotifiers(AppDriver app) {
+		Activity main = app.current();
+		main.startActivity(new Intent(main, SavedSearches_cPro.class).putExtra("notifierInterface", true));
+		app.settle();
+		app.waitFor(SavedSearches_cPro.class);
+		app.waitForText("[textHeading] Notifiers");
+	}
+
+	static void pickTime(AppDriver app, String button, int hour, int minute) {
+		app.click(button);
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.settle();
+	}
+
+	@Test
+	public void notifierSettingsKeepOptionsSoundAndQuietHours() {
+		AppDriver app = start();
+		WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+		saveCurrentSearch(app, "bike", "Bike alerts", true);
+		openNotifiers(app);
+		assertTrue(app.screenText().contains("[textTitle] Bike alerts"));
+		app.click("Notification settings");
+		app.click("@buttonOption2");
+		app.click("@buttonOption4");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		Spinner sounds = (Spinner) app.find("@spinnerRingtone");
+		sounds.setSelection(2);
+		app.settle();
+		pickTime(app, "@buttonStartTime", 22, 0);
+		pickTime(app, "@buttonEndTime", 7, 30);
+		assertEquals("10:00 PM", ((TextView) app.find("@textStartTime")).getText().toString());
+		app.click("Save");
+		// what was saved is what the next start reads
+		SettingsManager.loadNotifications(RuntimeEnvironment.getApplication());
+		assertTrue(AppUtils.notificationLed);
+		assertFalse(AppUtils.notificationVibrate);
+		assertTrue(AppUtils.notificationSound);
+		assertTrue(AppUtils.doNotDisturb);
+		assertEquals("bell.mp3", AppUtils.notificationSoundFile);
+		assertEquals("22:00-7:30", AppUtils.silenceTimes);
 	}
 }
