@@ -39,6 +39,7 @@ public class Server {
 		Accounts.register();
 		Help.register();
 		News.register(); Questions.register(); Reviews.register();
+		Listings.register();
 	}
 
 	public static void route(String path, Handler handler) {

@@ -9,6 +9,9 @@ public final class LayoutIds {
 	public static final int blocked_user_row = R.layout.blocked_user_row;
 	public static final int blocked_users = R.layout.blocked_users;
 	public static final int blocked_users_header = R.layout.blocked_users_header;
+	public static final int categoryRow = R.layout.category_row;
+	public static final int categorySelector = R.layout.category_selector;
+	public static final int citySelector = R.layout.city_selector;
 	public static final int cproListingDisplay = R.layout.cpro_listing_display;
 	public static final int directions = R.layout.directions;
 	public static final int faq = R.layout.faq;
@@ -22,6 +25,7 @@ public final class LayoutIds {
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
 	public static final int info = R.layout.info;
+	public static final int listingRow = R.layout.listing_row;
 	public static final int myProfile = R.layout.my_profile;
 	public static final int nameSearch = R.layout.name_search;
 	public static final int newsItem = R.layout.news_item;
@@ -33,8 +37,12 @@ public final class LayoutIds {
 	public static final int profile_camera_photo = R.layout.profile_camera_photo;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
 	public static final int questionRow = R.layout.question_row;
+	public static final int recentQueriesLayout = R.layout.recent_queries_layout;
+	public static final int recentQueryRowLayout = R.layout.recent_query_row_layout;
 	public static final int restoreDialog = R.layout.restore_dialog;
 	public static final int reviewItem = R.layout.review_item;
+	public static final int searchResultRow = R.layout.search_result_row;
+	public static final int selectedCityRow = R.layout.selected_city_row;
 	public static final int showSelectedOnMap = R.layout.show_selected_on_map;
 	public static final int signUpLogin = R.layout.sign_up_login;
 	public static final int splashAndLoadParams = R.layout.splash_and_load_params;

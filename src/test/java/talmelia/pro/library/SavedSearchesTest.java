@@ -4,14 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.Test;
@@ -20,6 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import standin.Listings;
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.SearchParams;
 import talmelia.pro.library.commons.SettingsManager;
@@ -177,5 +190,97 @@ public class SavedSearchesTest {
 		assertTrue(AppUtils.doNotDisturb);
 		assertEquals("bell.mp3", AppUtils.notificationSoundFile);
 		assertEquals("22:00-7:30", AppUtils.silenceTimes);
+	}
+
+	/** WorkManager's test support, running the app's work on a thread of its own as Android does. */
+	static TestDriver backgroundWork() {
+		Context context = RuntimeEnvironment.getApplication();
+		WorkManagerTestInitHelper.initializeTestWorkManager(context,
+				new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+		return WorkManagerTestInitHelper.getTestDriver(context);
+	}
+
+	static WorkInfo notifierWork() throws Exception {
+		List<WorkInfo> work = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(AppUtils.notifierWork).get();
+		assertEquals(1, work.size());
+		return work.get(0);
+	}
+
+	/** When the periodic check runs next: it moves on each time the check has run. */
+	static long nextRun() {
+		try {
+			return notifierWork().getNextScheduleTimeMillis();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Another user posts a bike near San Francisco. */
+	static void someonePostsABike(String id) {
+		Listings.Listing bike = new Listings.Listing();
+		bike.postingId = id;
+		bike.userId = "1003";
+		bike.category = "sss";
+		bike.subcategory = "spo";
+		bike.title = "Kids bike with training wheels";
+		bike.price = "60";
+		bike.location = "San Francisco, CA";
+		bike.latitude = 37.77;
+		bike.longitude = -122.42;
+		bike.updated = System.currentTimeMillis() / 1000 + 60;
+		Listings.put(bike);
+	}
+
+	@Test
+	public void aNotifierIsCheckedInTheBackgroundAndItsNotificationOpensTheNotifiers() throws Exception {
+		AppDriver app = start();
+		TestDriver driver = backgroundWork();
+		saveCurrentSearch(app, "bike", "Bike alerts", true);
+		assertEquals(WorkInfo.State.ENQUEUED, notifierWork().getState());
+		SavedSearch notifier = AppUtils.savedSearches.get(0);
+		// the first check notes the newest match of each place and tells of nothing
+		driver.setPeriodDelayMet(notifierWork().getId());
+		app.waitUntil(() -> notifier.paramValues.length() > 0, 20000);
+		assertEquals(0, notifier.newMatchCount);
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		assertEquals(0, shadowOf(manager).size());
+		someonePostsABike("9501");
+		driver.setPeriodDelayMet(notifierWork().getId());
+		app.waitUntil(() -> notifier.newMatchCount == 1, 20000);
+		assertEquals(1, notifier.updateCount);
+		Notification notification = shadowOf(manager).getNotification(NotificationIds.notifierId);
+		assertEquals("Bike alerts", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		// the notification opens the main screen, which opens the notifiers
+		app.current().startActivity(shadowOf(notification.contentIntent).getSavedIntent());
+		app.settle();
+		app.waitFor(SavedSearches_cPro.class);
+		app.waitForText("sent notifications: 1");
+		// with no notifier left, the background check stops
+		app.click("Edit");
+		app.click("Delete");
+		app.click("Ok");
+		app.waitFor(MainScreen_Integrated.class);
+		assertEquals(WorkInfo.State.CANCELLED, notifierWork().getState());
+	}
+
+	@Test
+	public void duringQuietHoursTheCheckWaits() throws Exception {
+		AppDriver app = start();
+		TestDriver driver = backgroundWork();
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		AppUtils.doNotDisturb = true;
+		AppUtils.silenceTimes = (hour + 23) % 24 + ":00-" + (hour + 1) % 24 + ":59";
+		SettingsManager.saveNotifications(RuntimeEnvironment.getApplication());
+		saveCurrentSearch(app, "bike", "Bike alerts", true);
+		SavedSearch notifier = AppUtils.savedSearches.get(0);
+		long nextRun = nextRun();
+		driver.setPeriodDelayMet(notifierWork().getId());
+		app.waitUntil(() -> nextRun() != nextRun, 20000);
+		assertEquals(0, notifier.lastCheckedTime);
+		// after the quiet hours it checks again
+		AppUtils.silenceTimes = (hour + 2) % 24 + ":00-" + (hour + 3) % 24 + ":00";
+		SettingsManager.saveNotifications(RuntimeEnvironment.getApplication());
+		driver.setPeriodDelayMet(notifierWork().getId());
+		app.waitUntil(() -> notifier.lastCheckedTime > 0, 20000);
 	}
 }

@@ -879,19 +879,23 @@ public class AppUtils {
 		if (bitmap != null) saveBitmap(rotateBitmap(bitmap, degrees), path);
 	}
 
+	// Browse and search (issue 4: the main screen's search)
+
+	/**
+	 * What every search request sends besides the search's own fields (the main screen's search
+	 * and cProBackgroundWorker's): the kept search settings that narrow it, titles only ("st") and
+	 * listings with photos ("hasPic").
+	 */
+	public static void addDefaultParams(HashMap<String, String> params, Context context) {
+		if (searchFilters.searchTitlesOnly) params.put("st", "1");
+		if (searchFilters.listingsWithPhotos) params.put("hasPic", "1");
+	}
+
 	// Saved searches and their background check, and the map (issue 5)
 
 	/** The unique name of the saved searches' periodic background check, and its period (WorkManager's shortest). */
 	public static final String notifierWork = "cProNotifier";
 	public static final long notifierIntervalMinutes = 15;
-
-	/**
-	 * What a listing search sends besides its own terms (query, category, place, filters): the
-	 * device that asks.
-	 */
-	public static void addDefaultParams(HashMap<String, String> params, Context context) {
-		params.put("d", deviceId);
-	}
 
 	/**
 	 * The "latitude,longitude" of a place written as text (an address or a city), from Google's
