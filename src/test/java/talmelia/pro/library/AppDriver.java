@@ -137,7 +137,9 @@ public class AppDriver {
 					changed = true;
 				}
 			}
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			// Only in a round that started nothing for a result: a start for a result made meanwhile
+			// waits for the next round, where its twin in this list is dropped.
+			Intent started = changed ? null : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null) {
 				if (resolve(started).getComponent() == null) outside.add(started);
 				else start(started, -1);

@@ -206,13 +206,16 @@ public class SavedSearchesTest {
 		return work.get(0);
 	}
 
-	/** When the periodic check runs next: it moves on each time the check has run. */
-	static long nextRun() {
-		try {
-			return notifierWork().getNextScheduleTimeMillis();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	/** Waits until the periodic check has run and waits for its next period. */
+	static void waitForCheck(AppDriver app) {
+		app.waitUntil(() -> {
+			try {
+				WorkInfo work = notifierWork();
+				return work.getState() == WorkInfo.State.ENQUEUED && work.getNextScheduleTimeMillis() > System.currentTimeMillis() + 60000;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 20000);
 	}
 
 	/** Another user posts a bike near San Francisco. */
@@ -236,22 +239,22 @@ public class SavedSearchesTest {
 		AppDriver app = start();
 		TestDriver driver = backgroundWork();
 		saveCurrentSearch(app, "bike", "Bike alerts", true);
-		assertEquals(WorkInfo.State.ENQUEUED, notifierWork().getState());
 		SavedSearch notifier = AppUtils.savedSearches.get(0);
-		// the first check notes the newest match of each place and tells of nothing
-		driver.setPeriodDelayMet(notifierWork().getId());
-		app.waitUntil(() -> notifier.paramValues.length() > 0, 20000);
+		// the first check runs at once: it notes the newest match of each place and tells of nothing
+		waitForCheck(app);
+		assertTrue(notifier.paramValues.length() > 0);
 		assertEquals(0, notifier.newMatchCount);
 		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 		assertEquals(0, shadowOf(manager).size());
 		someonePostsABike("9501");
 		driver.setPeriodDelayMet(notifierWork().getId());
 		app.waitUntil(() -> notifier.newMatchCount == 1, 20000);
+		waitForCheck(app);
 		assertEquals(1, notifier.updateCount);
 		Notification notification = shadowOf(manager).getNotification(NotificationIds.notifierId);
 		assertEquals("Bike alerts", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		// the notification opens the main screen, which opens the notifiers
-		app.current().startActivity(shadowOf(notification.contentIntent).getSavedIntent());
+		notification.contentIntent.send();
 		app.settle();
 		app.waitFor(SavedSearches_cPro.class);
 		app.waitForText("sent notifications: 1");
@@ -273,9 +276,7 @@ public class SavedSearchesTest {
 		SettingsManager.saveNotifications(RuntimeEnvironment.getApplication());
 		saveCurrentSearch(app, "bike", "Bike alerts", true);
 		SavedSearch notifier = AppUtils.savedSearches.get(0);
-		long nextRun = nextRun();
-		driver.setPeriodDelayMet(notifierWork().getId());
-		app.waitUntil(() -> nextRun() != nextRun, 20000);
+		waitForCheck(app);
 		assertEquals(0, notifier.lastCheckedTime);
 		// after the quiet hours it checks again
 		AppUtils.silenceTimes = (hour + 2) % 24 + ":00-" + (hour + 3) % 24 + ":00";
