@@ -78,8 +78,9 @@ public class cProBackgroundWorker extends Worker{
 		intent.putExtra("startAlertsView", "1");
         PendingIntent pendingIntent = null;
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, and its extras are replaced on each call.
-        pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // PendingIntent, and its extras are replaced on each call. Android 12 and later require
+        // FLAG_IMMUTABLE (or FLAG_MUTABLE) as well.
+        pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		/* ==== set notification settings ==== */
 		SettingsManager.loadNotifications(context);

@@ -45,8 +45,11 @@ public class SavedSearchesTest {
 	 * save-search control hands it to the naming screen.
 	 */
 	static void saveCurrentSearch(AppDriver app, String words, String name, boolean notifier) {
-		SearchParams search = new SearchParams(new CityEntry(37.7749, -122.4194, "San Francisco, CA"), words,
-				AppUtils.searchFilters, AppUtils.searchParameters);
+		CityEntry city = new CityEntry(37.7749, -122.4194, "San Francisco, CA");
+		AppUtils.cityList.clear();
+		AppUtils.cityList.add(city);
+		SearchParams search = new SearchParams(city, words, AppUtils.searchFilters, AppUtils.searchParameters);
+		search.saveLocations();
 		Activity main = app.current();
 		main.startActivity(new Intent(main, NameSearch_cPro.class)
 				.putExtra("searchString", search.serialize())
@@ -103,6 +106,9 @@ public class SavedSearchesTest {
 		app.click("Saved Searches");
 		app.click("Bikes");
 		app.waitFor(MainScreen_Integrated.class);
+		// the main screen runs it again: its words and its results
+		app.waitForText("[searchInput] bike");
+		app.waitForText("Road bike, 54 cm frame");
 		assertTrue(AppUtils.openFromSaved);
 		assertTrue(AppUtils.savedSearches.get(0).lastUpdatedTime >= saved);
 	}
