@@ -5,6 +5,8 @@ package talmelia.pro.library;
  */
 public final class LayoutIds {
 	public static final int activityFollowers = R.layout.activity_followers;
+	public static final int activityQuestions = R.layout.activity_questions;
+	public static final int activityReviews = R.layout.activity_reviews;
 	public static final int blocked_user_row = R.layout.blocked_user_row;
 	public static final int blocked_users = R.layout.blocked_users;
 	public static final int blocked_users_header = R.layout.blocked_users_header;
@@ -15,9 +17,14 @@ public final class LayoutIds {
 	public static final int contactUser = R.layout.contact_user;
 	public static final int conversation_row = R.layout.conversation_row;
 	public static final int cproListingDisplay = R.layout.cpro_listing_display;
+	public static final int directions = R.layout.directions;
 	public static final int faq = R.layout.faq;
+	public static final int favoritesActivity = R.layout.favorites_activity;
+	public static final int favoritesFooter = R.layout.favorites_footer;
+	public static final int favoritesRow = R.layout.favorites_row;
 	public static final int followerRow = R.layout.follower_row;
 	public static final int full_screen_web_view = R.layout.full_screen_web_view;
+	public static final int fullNewsView = R.layout.full_news_view;
 	public static final int fullSizePhotoView = R.layout.full_size_photo_view;
 	public static final int fullWebView = R.layout.full_web_view;
 	public static final int gpsWaiting = R.layout.gps_waiting;
@@ -33,6 +40,9 @@ public final class LayoutIds {
 	public static final int myProfile = R.layout.my_profile;
 	public static final int myStories = R.layout.my_stories;
 	public static final int myStoryItem = R.layout.my_story_item;
+	public static final int nameSearch = R.layout.name_search;
+	public static final int newsItem = R.layout.news_item;
+	public static final int newsScreen = R.layout.news_screen;
 	public static final int notificationSettingsDialog = R.layout.notification_settings_dialog;
 	public static final int offerAction = R.layout.offer_action;
 	public static final int offerActivity = R.layout.offer_activity;
@@ -49,12 +59,15 @@ public final class LayoutIds {
 	public static final int postAnAd = R.layout.post_an_ad;
 	public static final int profile_camera_photo = R.layout.profile_camera_photo;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
+	public static final int questionRow = R.layout.question_row;
 	public static final int recentQueriesLayout = R.layout.recent_queries_layout;
 	public static final int recentQueryRowLayout = R.layout.recent_query_row_layout;
 	public static final int replyToStoryEntry = R.layout.reply_to_story_entry;
 	public static final int restoreDialog = R.layout.restore_dialog;
+	public static final int reviewItem = R.layout.review_item;
 	public static final int searchResultRow = R.layout.search_result_row;
 	public static final int selectedCityRow = R.layout.selected_city_row;
+	public static final int showSelectedOnMap = R.layout.show_selected_on_map;
 	public static final int signUpLogin = R.layout.sign_up_login;
 	public static final int splashAndLoadParams = R.layout.splash_and_load_params;
 	public static final int storiesScreen = R.layout.stories_screen;

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.startup.InitializationProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -52,6 +54,9 @@ public class AppDriver {
 	public static AppDriver launch(Intent extra) {
 		clearFileProviderFolders();
 		Application app = RuntimeEnvironment.getApplication();
+		// Android creates the manifest's content providers as the app's process starts: WorkManager's
+		// initializer (androidx.startup) among them.
+		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (extra != null) intent = extra.setComponent(intent.getComponent());
 		AppDriver driver = new AppDriver();

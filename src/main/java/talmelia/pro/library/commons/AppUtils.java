@@ -24,6 +24,9 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -33,6 +36,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -53,6 +57,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,6 +67,7 @@ import talmelia.pro.library.SavedSearch;
 import talmelia.pro.library.SignUpLogin;
 import talmelia.pro.library.SearchFilters;
 import talmelia.pro.library.StringPair;
+import talmelia.pro.library.cProBackgroundWorker;
 import talmelia.pro.library.account.AccountInfo;
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.account.NameValuePair;
@@ -401,7 +407,23 @@ public class AppUtils {
 		}
 	}
 
+	/**
+	 * Keeps the background check of saved searches in step with them (SettingsManager calls this
+	 * after every save): the periodic cProBackgroundWorker is enqueued while a saved search has
+	 * notifications on, once (a running schedule is kept), and cancelled when none has.
+	 */
 	public static void syncSavedSearches(Context context) {
+		boolean notifying = false;
+		for (SavedSearch search : savedSearches) {
+			if (search.enabled) notifying = true;
+		}
+		WorkManager workManager = WorkManager.getInstance(context);
+		if (notifying) {
+			PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(cProBackgroundWorker.class, notifierIntervalMinutes, TimeUnit.MINUTES).build();
+			workManager.enqueueUniquePeriodicWork(notifierWork, ExistingPeriodicWorkPolicy.KEEP, request);
+		} else {
+			workManager.cancelUniqueWork(notifierWork);
+		}
 	}
 
 	/**
@@ -995,5 +1017,25 @@ public class AppUtils {
 	public static void addDefaultParams(HashMap<String, String> params, Context context) {
 		if (searchFilters.searchTitlesOnly) params.put("st", "1");
 		if (searchFilters.listingsWithPhotos) params.put("hasPic", "1");
+	}
+
+	// Saved searches and their background check, and the map (issue 5)
+
+	/** The unique name of the saved searches' periodic background check, and its period (WorkManager's shortest). */
+	public static final String notifierWork = "cProNotifier";
+	public static final long notifierIntervalMinutes = 15;
+
+	/**
+	 * The "latitude,longitude" of a place written as text (an address or a city), from Google's
+	 * geocoding service: its first result. "" when it finds none or can't be reached.
+	 */
+	public static String geocode(String address) {
+		String response = HttpFetcher.downloadFlat("https://maps.googleapis.com/maps/api/geocode/json?address=" + encodeField(address) + "&sensor=false");
+		try {
+			JSONObject location = new JSONObject(response).getJSONArray("results").getJSONObject(0).getJSONObject("geometry").getJSONObject("location");
+			return location.getDouble("lat") + "," + location.getDouble("lng");
+		} catch (Exception e) {
+			return "";
+		}
 	}
 }
