@@ -166,6 +166,7 @@ public class QuestionsReviewsTest {
 				.putExtra("poster_id", "1001").putExtra("posting_id", "101").putExtra("center_id", 1));
 		app.settle();
 		app.waitFor(Reviews_cPro.class);
+		app.waitForText("(Your review)");
 		app.type("@reviewInput", "Nice table.");
 		app.click("Post review");
 		app.waitForText("Please rate your communations with this poster from 1 star (terrible) to 5 stars (outstanding).");
