@@ -12,6 +12,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Data {
+	/** The bytes of a data file (a photo). */
+	public static byte[] bytes(String name) {
+		Path path = Paths.get(System.getProperty("standin.data", "stubs/server/data"), name);
+		try {
+			return Files.readAllBytes(path);
+		} catch (IOException e) {
+			throw new IllegalStateException("the stand-in server can't read " + path, e);
+		}
+	}
+
 	/** The lines of a data file that are neither empty nor comments ("#"). */
 	public static List<String> lines(String name) {
 		Path path = Paths.get(System.getProperty("standin.data", "stubs/server/data"), name);

@@ -37,6 +37,7 @@ public class Server {
 
 	static {
 		Accounts.register();
+		Dating.register();
 	}
 
 	public static void route(String path, Handler handler) {

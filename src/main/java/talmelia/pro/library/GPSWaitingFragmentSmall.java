@@ -24,28 +24,28 @@ public class GPSWaitingFragmentSmall extends Fragment
 	public ObjectAnimator colorAnimator;
 
 	@Override
-	public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View fragmentRoot = inflater.inflate(LayoutIds.gpsWaitingSmall, container, false);
 
 		statusText = (TextView)fragmentRoot.findViewById(ViewIds.statusText);
-		statusText.setTypeface(AppUtils.typeface);
+		statusText.setTypeface(AppUtils.regularTypeface);
 
 		TextView statusTitle = (TextView)fragmentRoot.findViewById(ViewIds.statusTitle);
-		statusTitle.setTypeface(AppUtils.typeface);
+		statusTitle.setTypeface(AppUtils.regularTypeface);
 
 		return fragmentRoot;
 	}
 
 
 	@Override
-	public void a0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.a0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		colorAnimator = ObjectAnimator.ofInt(statusText, "textColor",
 				Color.parseColor("#ffffff"),
-				H().getColor(ColorIds.waitingHighlight));
+				getResources().getColor(ColorIds.waitingHighlight));
 		colorAnimator.setDuration(1000);
 		// The animation runs forever, one second each way, going back and forth.
 		colorAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -58,22 +58,22 @@ public class GPSWaitingFragmentSmall extends Fragment
 
 
 	@Override
-	public void g0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.g0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 
 	@Override
-	public void n0()
+	public void onDetach()
 	{
-		super.n0();
+		super.onDetach();
 	}
 
 
 	public void stopAnimation()
 	{
-		// The animator is created in a0, so calling this before then hits a null animator.
+		// The animator is created in onActivityCreated, so calling this before then hits a null animator.
 		colorAnimator.end();
 	}
 }

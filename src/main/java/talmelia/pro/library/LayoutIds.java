@@ -4,8 +4,11 @@ package talmelia.pro.library;
  * The code's names for the layouts of R.
  */
 public final class LayoutIds {
+	public static final int alertView = R.layout.alert_view;
+	public static final int datingProfile = R.layout.dating_profile;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
+	public static final int gpsWaitingSmall = R.layout.gps_waiting_small;
 	public static final int photo_upload_purchase_dialog = R.layout.photo_upload_purchase_dialog;
 	public static final int profile_camera_photo = R.layout.profile_camera_photo;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;

@@ -5,5 +5,6 @@ package talmelia.pro.library;
  */
 public final class StyleIds {
 	public static final int darkDialogTheme = R.style.dark_dialog_theme;
+	public static final int datePickerTheme = R.style.date_picker_theme;
 	public static final int defaultDialogTheme = R.style.default_dialog_theme;
 }

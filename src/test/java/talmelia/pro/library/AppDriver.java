@@ -35,6 +35,8 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<>();
+	/** What the app asked of other apps (mail, dialer, sharing, the store), which Android would open. */
+	public final List<Intent> outside = new ArrayList<>();
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
@@ -79,7 +81,8 @@ public class AppDriver {
 				if (forResult != null) {
 					// Robolectric logs every start in both lists: drop its twin, or it starts twice.
 					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-					start(resolve(forResult.intent), forResult.requestCode);
+					if (resolve(forResult.intent).getComponent() == null) outside.add(forResult.intent);
+					else start(forResult.intent, forResult.requestCode);
 					changed = true;
 				} else if (top.isFinishing()) {
 					finishTop(shadow);
@@ -88,7 +91,8 @@ public class AppDriver {
 			}
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null) {
-				start(resolve(started), -1);
+				if (resolve(started).getComponent() == null) outside.add(started);
+				else start(started, -1);
 				changed = true;
 			}
 			if (!changed) return;
@@ -110,10 +114,24 @@ public class AppDriver {
 		done.pause().stop().destroy();
 		if (!stack.isEmpty()) {
 			if (requestCode >= 0) {
-				shadowOf(stack.peek().get()).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+				shadowOf(stack.peek().get()).receiveResult(done.get().getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 			}
 			stack.peek().resume();
 		}
+	}
+
+	/** Answers the app's last request of another app (e.g. a photo picker's), as that app would. */
+	public void answer(int resultCode, Intent data) {
+		shadowOf(current()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+		settle();
+	}
+
+	/** Grants the permissions that the app last asked for, as a user tapping "Allow" would. */
+	public void allow() {
+		ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+		settle();
 	}
 
 	/** Lets time pass on the app's clock while background work runs, until done holds. */

@@ -1,12 +1,19 @@
 package talmelia.pro.library;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
  * The README's start command: launches the app as Android does and prints what each screen shows,
  * after each of the steps given in -Dsteps ("click:Text", "click:@id", "type:@id=text", "back",
- * "wait:Text", separated by ";").
+ * "wait:Text", "allow" (grant the permissions asked for), "pick:photo.jpg" (the photo picker's
+ * answer: that file), separated by ";").
  */
 @RunWith(AppTestRunner.class)
 public class AppRun {
@@ -25,6 +32,8 @@ public class AppRun {
 				String[] kv = step.substring(5).split("=", 2);
 				app.type(kv[0], kv[1]);
 			} else if (step.equals("back")) app.back();
+			else if (step.equals("allow")) app.allow();
+			else if (step.startsWith("pick:")) app.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(step.substring(5)))));
 			else if (step.startsWith("wait:")) app.waitForText(step.substring(5));
 			else throw new IllegalArgumentException("unknown step " + step);
 			app.waitUntil(() -> true, 1000);

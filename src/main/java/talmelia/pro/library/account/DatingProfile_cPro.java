@@ -82,7 +82,7 @@ import talmelia.pro.library.commons.DialogResultListener;
 import talmelia.pro.library.commons.HttpFetcher;
 import talmelia.pro.library.commons.SettingsManager;
 
-import j.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -154,7 +154,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
 	private void saveProfile()
 	{
-		long currentTime = AppUtils.nowSeconds();
+		long currentTime = AppUtils.currentTimestamp();
 
 		if (lastUpdateTime < 1)
 		{
@@ -227,7 +227,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 	}
 	private void styleGenderLabel(TextView textView, boolean isSelected, int genderId)
 	{
-		Typeface tf = AppUtils.iconTypeface;
+		Typeface tf = AppUtils.fontAwesomeSolid;
 		textView.setTypeface(tf);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 
@@ -260,7 +260,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 				else if (i==1 && k==0) button = (TextView)findViewById(ViewIds.matchManLabel);
 				else if (i==1 && k==1) button = (TextView)findViewById(ViewIds.matchWomanLabel);
 
-				String gender = i==0? AppUtils.selfGender : AppUtils.matchGender;
+				String gender = i==0? AppUtils.genderSelf : AppUtils.genderOther;
 				String genderTest = k==0? "m" : "w";
 
 				boolean isSelected = gender.equals(genderTest);
@@ -343,7 +343,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 				AnimatorSet animSet = new AnimatorSet();
 
 				animSet.playTogether(anim1, anim2, anim3);
-				animSet.setDuration(AppUtils.animDuration);
+				animSet.setDuration(AppUtils.animationDuration);
 				animSet.start();
 			}
 			else
@@ -407,15 +407,15 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		else missingItems.add("dating inactive");
 
 		//need location
-		if (AppUtils.hasGpsLocation()) actualItems++;
+		if (AppUtils.hasLocation()) actualItems++;
 		else missingItems.add("missing GPS location");
 
 		//need self gender
-		if (!"".equals(AppUtils.selfGender)) actualItems++;
+		if (!"".equals(AppUtils.genderSelf)) actualItems++;
 		else missingItems.add("self gender not selected");
 
 		//need match gender
-		if (!"".equals(AppUtils.matchGender)) actualItems++;
+		if (!"".equals(AppUtils.genderOther)) actualItems++;
 		else missingItems.add("match gender not selected");
 
 		for (String line : AppUtils.getSelectorEntries())
@@ -494,7 +494,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			public void run()
 			{
 				updateProgressRing();
-				showProgressText(d_2.e(missingItems, ", "));
+				showProgressText(StringUtils.join(missingItems, ", "));
 			}
 		});
 	}
@@ -503,7 +503,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 	private String uploadPhoto()
 	{
 		HashMap<String, String> formData = new HashMap<>();
-		formData.put("u", AppUtils.credentials.email);
+		formData.put("u", AppUtils.account.userId);
 		formData.put("mlf", "1");
 
 		String result = "";
@@ -541,7 +541,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		if (result.length() > 0) return result;
 
 		//make the call
-		String response = HttpHelper.sendRequest("POST", "https://" + AppUtils.serverHost(AppUtils.credentials.email) + "/i/pu.x", formData, false);
+		String response = HttpHelper.sendRequest("POST", "https://" + AppUtils.photoHost(AppUtils.account.userId) + "/i/pu.x", formData, false);
 
 		if (response.startsWith("no face"))
 		{
@@ -551,7 +551,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		{
 			if (hasPhoto)
 			{
-				LocalBroadcastManager.getInstance(this).d(new Intent("recordEvent").putExtra("eventType", "3"));
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "3"));
 			}
 		}
 		else result = "Unable to update your profile photo. Please try again in a few minutes.";
@@ -563,11 +563,11 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 	private String saveDatingProfile()
 	{
 		String paramString = buildProfileParams();
-		paramString = "session_id="+AppUtils.credentials.sessionToken + AppUtils.ENTRY_SEPARATOR + paramString;
+		paramString = "session_id="+AppUtils.account.sessionId + AppUtils.ENTRY_SEPARATOR + paramString;
 
 		String secureKeyStr = "ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=";
 
-		String unpackedKey = AppUtils.unpackString(secureKeyStr, false);
+		String unpackedKey = AppUtils.decodeString(secureKeyStr, false);
 		String encryptKey = unpackedKey.substring(0, 16);
 
 		String serverResponse = "";
@@ -576,7 +576,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		{
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			String iv = "c31kdCIpIygpIH5jcH92dA==";
-			String decryptedIv = AppUtils.unpackString(iv, false);
+			String decryptedIv = AppUtils.decodeString(iv, false);
 
 			IvParameterSpec ivParamsSpec = new IvParameterSpec(decryptedIv.getBytes("UTF8"));
 			SecretKeySpec skeySpec = new SecretKeySpec(encryptKey.getBytes("UTF8"), "AES");
@@ -585,7 +585,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
 			byte[] encrypted = cipher.doFinal((paramString).getBytes("UTF8"));
 			String encryptedString = Base64.encodeToString(encrypted, 0);
-			encryptedString = AppUtils.urlEncode(encryptedString);
+			encryptedString = AppUtils.encodeField(encryptedString);
 
 			HashMap<String, String> formParams = new HashMap<>();
 
@@ -605,7 +605,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			return "Unable to update your dating profile. Please try again in a few minutes.";
 		}
 
-		HashMap<String, String> responseValues = AppUtils.parseResponseMap(serverResponse);
+		HashMap<String, String> responseValues = AppUtils.parseResponse(serverResponse);
 
 		//fail?
 		if (responseValues.containsKey("error"))
@@ -653,8 +653,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 	                              String optionStr,
 	                              boolean allowMulti)
 	{
-		int paddingH = AppUtils.dp(5);
-		int paddingV = AppUtils.dp(20);
+		int paddingH = AppUtils.dpToPx(5);
+		int paddingV = AppUtils.dpToPx(20);
 
 		selectorLabels.put(qId, ""+name+"__"+(allowMulti? "1" : "0")+"__"+optionStr);
 		qId += 200000;
@@ -682,7 +682,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		final int labelHeight = 42;
 
 		RelativeLayout.LayoutParams tvParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
-		                                                                       AppUtils.dp(labelHeight));
+		                                                                       AppUtils.dpToPx(labelHeight));
 
 		labelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		labelView.setText(question);
@@ -725,8 +725,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			int layoutHeight = 8;
 			int layoutWidth = 5;
 
-			int verticalPadding = AppUtils.dp(layoutHeight);
-			int horizontalPadding = AppUtils.dp(layoutWidth);
+			int verticalPadding = AppUtils.dpToPx(layoutHeight);
+			int horizontalPadding = AppUtils.dpToPx(layoutWidth);
 
 			RelativeLayout layoutHolder = new RelativeLayout(this);
 			layoutHolder.setId(viewId);
@@ -760,8 +760,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
 			rlParams3.setMargins(0, 0, 0, 0);
 			buttonBorder.setLayoutParams(rlParams3);
-			buttonBorder.setRadius(AppUtils.dp(10));
-			buttonBorder.f(1, 1, 1, 1);
+			buttonBorder.setRadius(AppUtils.dpToPx(10));
+			buttonBorder.setContentPadding(1, 1, 1, 1);
 			buttonBorder.setCardElevation(0f);
 			buttonBorder.setCardBackgroundColor(Color.parseColor("#ffffff"));
 
@@ -777,7 +777,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			                                                                        ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			buttonBorder2.setLayoutParams(rlParams4);
-			buttonBorder2.setRadius(AppUtils.dp(10)-1);
+			buttonBorder2.setRadius(AppUtils.dpToPx(10)-1);
 			buttonBorder2.setCardElevation(0f);
 			buttonBorder2.setCardBackgroundColor(Color.parseColor("#ffffff"));
 
@@ -793,8 +793,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			int hPadding = 15;
 			verticalPadding = 5;
 
-			int uiPaddingH = AppUtils.dp(hPadding);
-			int uiPaddingV = AppUtils.dp(verticalPadding);
+			int uiPaddingH = AppUtils.dpToPx(hPadding);
+			int uiPaddingV = AppUtils.dpToPx(verticalPadding);
 
 			TextView buttonLabel = new TextView(this);
 			buttonLabel.setId(viewId + 3);
@@ -840,9 +840,9 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 	{
 		fieldIds.put(selectorName, qId);
 
-		int paddingH = AppUtils.dp(0);
-		int paddingV = AppUtils.dp(20);
-		final int bottomPadding = AppUtils.dp(10);
+		int paddingH = AppUtils.dpToPx(0);
+		int paddingV = AppUtils.dpToPx(20);
+		final int bottomPadding = AppUtils.dpToPx(10);
 
 		RelativeLayout inputLayout = new RelativeLayout(this);
 		inputLayout.setId(qId);
@@ -912,7 +912,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		RelativeLayout.LayoutParams counterParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 		                                                                            ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		counterParams.setMargins(0, -AppUtils.dp(8), AppUtils.dp(5), 0);
+		counterParams.setMargins(0, -AppUtils.dpToPx(8), AppUtils.dpToPx(5), 0);
 		counterParams.addRule(RelativeLayout.BELOW, inputLayout2.getId());
 		wordCounter.setLayoutParams(counterParams);
 		wordCounter.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8);
@@ -1233,21 +1233,21 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		String itemStr = "dating_active="+status;
 		settingList.add(itemStr);
 
-		if (AppUtils.hasGpsLocation())
+		if (AppUtils.hasLocation())
 		{
-			itemStr = "gps="+AppUtils.gpsLatitude+"::"+AppUtils.gpsLongitude+"::"+AppUtils.gpsCityName;
+			itemStr = "gps="+AppUtils.deviceLatitude+"::"+AppUtils.deviceLongitude+"::"+AppUtils.deviceLocationName;
 			settingList.add(itemStr);
 		}
 
 		//genders
-		if (!"".equals(AppUtils.selfGender))
+		if (!"".equals(AppUtils.genderSelf))
 		{
-			itemStr = "gender_self="+AppUtils.selfGender;
+			itemStr = "gender_self="+AppUtils.genderSelf;
 			settingList.add(itemStr);
 		}
-		if (!"".equals(AppUtils.matchGender))
+		if (!"".equals(AppUtils.genderOther))
 		{
-			itemStr = "gender_other="+AppUtils.matchGender;
+			itemStr = "gender_other="+AppUtils.genderOther;
 			settingList.add(itemStr);
 		}
 
@@ -1279,7 +1279,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
 				if (inputText == null) continue;
 
-				itemStr = name+"="+ AppUtils.urlEncode(inputText.getText().toString());
+				itemStr = name+"="+ AppUtils.encodeField(inputText.getText().toString());
 			}
 			else
 			{
@@ -1289,7 +1289,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			settingList.add(itemStr);
 		}
 
-		String paramString = d_2.e(settingList, AppUtils.ENTRY_SEPARATOR);
+		String paramString = StringUtils.join(settingList, AppUtils.ENTRY_SEPARATOR);
 
 		return paramString;
 	}
@@ -1323,7 +1323,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
 		try
 		{
-			confirmDialog.E1(t().a(), "alert:"+messageId);
+			confirmDialog.show(getSupportFragmentManager().beginTransaction(), "alert:"+messageId);
 		}
 		catch (Exception e) {}
 	}
@@ -1333,7 +1333,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
 		try
 		{
-			confirmDialog.E1(t().a(), "alert:"+messageId);
+			confirmDialog.show(getSupportFragmentManager().beginTransaction(), "alert:"+messageId);
 		}
 		catch (Exception e) {}
 	}
@@ -1345,19 +1345,19 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 	{
 		updateCompletion();
 		
-		int qId = AppUtils.parseInt(genderSelection.substring(0, 1), 0, 0, 1);
+		int qId = AppUtils.parseIntInRange(genderSelection.substring(0, 1), 0, 0, 1);
 		int selValue = "0".equals(genderSelection.substring(1, 2))? 0 : 1;
 		String gender = selValue==0? "m" : "w";
 
 		//the self gender affects the match gender
-		if (qId == 0 && !gender.equals(AppUtils.selfGender))
+		if (qId == 0 && !gender.equals(AppUtils.genderSelf))
 		{
-			AppUtils.matchGender = "m".equals(gender)? "w" : "m";
-			AppUtils.selfGender = gender;
+			AppUtils.genderOther = "m".equals(gender)? "w" : "m";
+			AppUtils.genderSelf = gender;
 		}
 		if (qId == 1)
 		{
-			AppUtils.matchGender = gender;
+			AppUtils.genderOther = gender;
 		}
 
 		SettingsManager.saveGenderPrefs(this);
@@ -1407,7 +1407,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			}
 		}
 
-		String finalStr = d_2.e(selectedList, ":");
+		String finalStr = StringUtils.join(selectedList, ":");
 		if (!"".equals(finalStr)) finalStr = ":"+finalStr+":";
 
 		return finalStr;
@@ -1422,7 +1422,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		gpsWrapper.setVisibility(View.INVISIBLE);
 
 		TextView locationLabel = (TextView)findViewById(ViewIds.gpsCityLabel);
-		locationLabel.setText(AppUtils.gpsCityName);
+		locationLabel.setText(AppUtils.deviceLocationName);
 	}
 	private void onLocationUnavailable()
 	{
@@ -1463,7 +1463,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		}
 		else options = new String[0];
 
-		serverValues = d_2.o(serverValues, ":");
+		serverValues = StringUtils.removeEnd(serverValues, ":");
 		String[] selectedValues = serverValues.split(":");
 
 		for (int i=0; i<options.length; i++)
@@ -1559,7 +1559,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		}
 		else
 		{
-			if (!AppUtils.profileSelfieAllowed)
+			if (!AppUtils.selfieExplained)
 			{
 				showMessageDialog(333, "Profile Selfie",
 				                  "To keep cPro users safe and to prevent scammers from uploading fake photos, " +
@@ -1573,11 +1573,11 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
 	private void setProfilePhoto(Bitmap bitmapFile)
 	{
-		String t = AppUtils.createPhotoPath(this);
-		AppUtils.saveBitmapToFile(this, t, bitmapFile);
+		String t = AppUtils.newImagePath(this);
+		AppUtils.saveBitmap(bitmapFile, t);
 
 		int deviceOrientationMode = 0;
-		AppUtils.setImageRotation(t, deviceOrientationMode);
+		AppUtils.rotateImage(t, deviceOrientationMode);
 
 		Bitmap bitmap1 = BitmapFactory.decodeFile(t);
 		int fixedDimension = photoSize;
@@ -1592,7 +1592,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			Bitmap r = AppUtils.cropToSquare(bitmap2);
 
 			RoundedBitmapDrawable roundedImage = RoundedBitmapDrawableFactory.create(this.getResources(), r);
-			roundedImage.e(true);
+			roundedImage.setCircular(true);
 
 			if (roundedImage != null)
 			{
@@ -1622,9 +1622,9 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
 		int uncompletedColor = Color.parseColor(completionRatio<0.999? "#bbbbbb" : "#008800");
 		int completedColor = Color.parseColor("#fafafa");
-		int diameter = AppUtils.dp(80);
-		int ringHeight = AppUtils.dp(80);
-		int strokeWidth = AppUtils.dp(6);
+		int diameter = AppUtils.dpToPx(80);
+		int ringHeight = AppUtils.dpToPx(80);
+		int strokeWidth = AppUtils.dpToPx(6);
 
 		int startAngle = 0;
 		int sweepAngle = (int)(completionRatio*360);
@@ -1670,12 +1670,12 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			}
 			else if ("gender_self".equals(key))
 			{
-				if ("m".equals(value) || "w".equals(value)) AppUtils.selfGender = value;
+				if ("m".equals(value) || "w".equals(value)) AppUtils.genderSelf = value;
 				refreshGenderButtons();
 			}
 			else if ("gender_other".equals(key))
 			{
-				if ("m".equals(value) || "w".equals(value)) AppUtils.matchGender = value;
+				if ("m".equals(value) || "w".equals(value)) AppUtils.genderOther = value;
 				refreshGenderButtons();
 			}
 			else if ("dating_active".equals(key))
@@ -1687,7 +1687,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			}
 			else if ("profile_complete".equals(key))
 			{
-				AppUtils.profileComplete = "1".equals(value);
+				AppUtils.datingReady = "1".equals(value);
 			}
 		}
 
@@ -1733,7 +1733,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		AppUtils.hideKeyboard(this);
 
 		Intent statusIntent = new Intent("fetchDatingStatus");
-		LocalBroadcastManager.getInstance(this).d(statusIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(statusIntent);
 
 		Intent resultIntent = new Intent(this, MainScreen_Integrated.class);
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1772,7 +1772,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 						break;
 
 					case 333:
-						AppUtils.profileSelfieAllowed = true;
+						AppUtils.selfieExplained = true;
 						SettingsManager.saveFilteringSettings(this);
 
 						launchCamera();
@@ -1863,9 +1863,9 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			if (resultCode == Activity.RESULT_OK)
 			{
 				//show it!
-				setProfilePhoto(AppUtils.cameraBitmap);
+				setProfilePhoto(AppUtils.profilePhoto);
 
-				AppUtils.cameraBitmap = null;
+				AppUtils.profilePhoto = null;
 			}
 		}
 	}
@@ -1960,7 +1960,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		}
 
 		//----------------------------------
-		photoSize = AppUtils.dp(120);
+		photoSize = AppUtils.dpToPx(120);
 		AppUtils.pendingResultCode = -1;
 
 		//click listener for save button
@@ -1984,7 +1984,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		attachClickListeners(findViewById(ViewIds.contentContainer));
 
 		TextView labelHome = (TextView)findViewById(ViewIds.homeIconLabel);
-		Typeface tf = AppUtils.iconTypeface;
+		Typeface tf = AppUtils.fontAwesomeSolid;
 		labelHome.setTypeface(tf);
 
 		//----------------------------------------
@@ -2003,7 +2003,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		progressPercentLabel = (TextView)findViewById(ViewIds.progressInfoLabel);
 		progressTextView = (TextView)findViewById(ViewIds.missingItemsLabel);
 
-		if (AppUtils.lastUserId.length() == 0 || !AppUtils.credentials.email.equals(AppUtils.lastUserId))
+		if (AppUtils.statusOfUserId.length() == 0 || !AppUtils.account.userId.equals(AppUtils.statusOfUserId))
 		{
 			SettingsManager.resetStatusFields();
 			SettingsManager.savePenguinsStatus(this);
@@ -2023,7 +2023,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
 		buildSelectors();
 
-		gpsWaitingFragment = (GPSWaitingFragmentSmall)t().d(ViewIds.gpsWaitingFragment);
+		gpsWaitingFragment = (GPSWaitingFragmentSmall)getSupportFragmentManager().findFragmentById(ViewIds.gpsWaitingFragment);
 		
 		refreshGenderButtons();
 		updateCompletion();
@@ -2035,7 +2035,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, alertFilter);
 		
-		if (AppUtils.hasGpsLocation())
+		if (AppUtils.hasLocation())
 		{
 			hasGps = true;
 			
@@ -2108,11 +2108,11 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 	}
 	
 	@Override
-	protected void y()
+	protected void onResumeFragments()
 	{
-		super.y();
+		super.onResumeFragments();
 		
-		AppUtils.applyTheme(this);
+		AppUtils.onActivityResumed(this);
 	}
 
 	public class ProgressRingView extends View
@@ -2256,8 +2256,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		@Override
 		public String doInBackground(Void... args)
 		{
-			AppUtils.refreshCredentials(DatingProfile_cPro.this, true);
-			AppUtils.updateCredentials(DatingProfile_cPro.this, AppUtils.credentials.password, AppUtils.credentials.zipCode);
+			AppUtils.resetSession(DatingProfile_cPro.this, true);
+			AppUtils.performLogin(DatingProfile_cPro.this, AppUtils.account.username, AppUtils.account.password);
 
 			return "";
 		}
@@ -2287,8 +2287,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			String result = "";
 			String errorMessage = "";
 			String url = "https://" + AppUtils.apiHost + "/dt/rd.x"+
-			                       "?s=" + AppUtils.credentials.sessionToken +
-			                       "&u=" + AppUtils.credentials.email;
+			                       "?s=" + AppUtils.account.sessionId +
+			                       "&u=" + AppUtils.account.userId;
 
 			result = HttpFetcher.downloadFlat(url);
 
@@ -2316,14 +2316,14 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			if (responseValues.containsKey("hph") && "1".equals(responseValues.get("hph")))
 			{
 				int tStamp = (int)(System.currentTimeMillis()/1000L);
-				int serverId = AppUtils.parseInt(AppUtils.credentials.email, 0, 0, Integer.MAX_VALUE);
+				int serverId = AppUtils.parseIntInRange(AppUtils.account.userId, 0, 0, Integer.MAX_VALUE);
 
 				String fileName = String.format("%04d", tStamp % 10000);
 				String pathStr = "/ff/"+serverId+"/"+fileName;
 				
-				String remotePath = "https://" + AppUtils.photoServerHost(serverId) + pathStr;
+				String remotePath = "https://" + AppUtils.photoHost(serverId) + pathStr;
 
-				Bitmap bitmap = AppUtils.loadRemoteBitmap(remotePath, photoSize, photoSize);
+				Bitmap bitmap = AppUtils.downloadBitmap(remotePath, photoSize, photoSize);
 				RoundedBitmapDrawable dr = null;
 				
 				if (bitmap != null)
@@ -2331,7 +2331,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 					Bitmap r = AppUtils.cropToSquare(bitmap);
 
 					dr = RoundedBitmapDrawableFactory.create(getResources(), r);
-					dr.e(true);
+					dr.setCircular(true);
 				}
 				
 				if (dr != null)

@@ -839,4 +839,17 @@ public class AppUtils {
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap != null) saveBitmap(rotateBitmap(bitmap, degrees), path);
 	}
+
+	// Dating profile (issue 10)
+
+	/**
+	 * The questions of the dating profile, in the order the form shows them: the selector groups
+	 * (partner's age, what I look for, relationship, kids, politics, ethnicity, music, sports,
+	 * interests), then the texts (self description, perfect match, occupation).
+	 */
+	public static ArrayList<String> getSelectorEntries() {
+		ArrayList<String> entries = new ArrayList<String>();
+		for (String name : new String[] { "old", "dat", "rel", "hkd", "plt", "etn", "msc", "srt", "ins", "des", "ter", "occ" }) entries.add(name);
+		return entries;
+	}
 }
