@@ -1,7 +1,7 @@
 /*
- * Part of the stand-in server (see Server): the dating profiles and the profile photos. It keeps
- * each user's dating answers, GPS place and photo, answers the dating profile's reads
- * (/dt/rd.x), takes profile photos (/i/pu.x) and serves them (/ff/<user id>/...), records the
+ * Part of the stand-in server (see Server): the dating profiles. It keeps each user's dating
+ * answers and GPS place, answers the dating profile's reads (/dt/rd.x) with them and with the
+ * account's profile photo (which Accounts takes at /i/pu.x and serves at /ff/...), records the
  * device's place (/a/u_gps.x), tells whether a user has bought Photo Upload (/a/upph_r1.x) and
  * screens gallery photos (/a/check_nsfw.x).
  *
@@ -35,7 +35,6 @@ public class Dating {
 		public final Map<String, String> values = new ConcurrentHashMap<>();
 		public volatile double latitude, longitude;
 		public volatile String place = "";
-		public volatile byte[] photo;
 		public volatile boolean photoUpload;
 	}
 
@@ -47,12 +46,14 @@ public class Dating {
 			Profile p = profile(f[0]);
 			if (f[1].equals("photo_upload")) p.photoUpload = f[2].equals("1");
 			else if (f[1].equals("gps")) place(p, f[2]);
-			else if (f[1].equals("photo")) p.photo = Data.bytes(f[2]);
+			else if (f[1].equals("photo")) {
+				Accounts.Account a = Accounts.byId(f[0]);
+				a.photo = Data.bytes(f[2]);
+				a.hasPhoto = 1;
+			}
 			else p.values.put(f[1], f[2]);
 		}
 		Server.route("/dt/rd.x", Dating::read);
-		Server.route("/i/pu.x", Dating::uploadPhoto);
-		Server.route("/ff/*", Dating::photo);
 		Server.route("/a/u_gps.x", Dating::gps);
 		Server.route("/a/upph_r1.x", Dating::photoUploadStatus);
 		Server.route("/a/check_nsfw.x", Dating::screen);
@@ -76,8 +77,8 @@ public class Dating {
 		return true;
 	}
 
-	static boolean complete(Profile p) {
-		if (p.photo == null || p.place.isEmpty() || !"1".equals(p.values.get("dating_active"))) return false;
+	static boolean complete(Accounts.Account a, Profile p) {
+		if (a.photo == null || p.place.isEmpty() || !"1".equals(p.values.get("dating_active"))) return false;
 		for (String key : new String[] { "birthday", "gender_self", "gender_other" }) {
 			if (p.values.getOrDefault(key, "").isEmpty()) return false;
 		}
@@ -97,7 +98,7 @@ public class Dating {
 		if (a == null || !a.userId.equals(request.get("u").trim())) return Reply.text("Session expired. Please log in again.");
 		Profile p = profile(a.userId);
 		Map<String, String> entries = new LinkedHashMap<>();
-		entries.put("hph", p.photo != null ? "1" : "0");
+		entries.put("hph", a.photo != null ? "1" : "0");
 		for (String key : new String[] { "dating_active", "birthday", "gender_self", "gender_other" }) {
 			if (p.values.containsKey(key)) entries.put(key, p.values.get(key));
 		}
@@ -107,7 +108,7 @@ public class Dating {
 		for (String key : TEXTS) {
 			if (p.values.containsKey(key)) entries.put(key, p.values.get(key));
 		}
-		entries.put("profile_complete", complete(p) ? "1" : "0");
+		entries.put("profile_complete", complete(a, p) ? "1" : "0");
 		StringBuilder sb = new StringBuilder("result:");
 		for (Map.Entry<String, String> e : entries.entrySet()) {
 			if (sb.length() > 7) sb.append(SEPARATOR);
@@ -133,34 +134,6 @@ public class Dating {
 		} catch (Exception e) {
 			return null;
 		}
-	}
-
-	/**
-	 * POST /i/pu.x (u, mlf, image): a new profile photo, or, without image, none. "u:1" when done.
-	 * The stand-in can't look for a face; it takes any photo that reads as an image.
-	 */
-	static Reply uploadPhoto(Request request) {
-		Accounts.Account a = Accounts.byId(request.get("u"));
-		if (a == null) return Reply.error("Unknown user.");
-		Profile p = profile(a.userId);
-		if (request.fields.containsKey("image")) {
-			byte[] bytes = dataUri(request.get("image"));
-			if (image(bytes) == null) return Reply.error("The photo can't be read.");
-			p.photo = bytes;
-			a.hasPhoto = 1;
-		} else {
-			p.photo = null;
-			a.hasPhoto = 0;
-		}
-		return Reply.text("u:1");
-	}
-
-	/** GET /ff/<user id>/<cache buster>: the user's profile photo. */
-	static Reply photo(Request request) {
-		String[] parts = request.path.split("/");
-		Profile p = parts.length > 2 ? profiles.get(parts[2]) : null;
-		if (p == null || p.photo == null) return Reply.status(404);
-		return Reply.bytes(p.photo, "image/jpeg");
 	}
 
 	/** POST /a/u_gps.x (u, k, g = "lat::lng::place"): where the user's device is. */

@@ -148,7 +148,7 @@ public class DatingTest {
 		app.waitForText("Unable to update your dating profile. Please try again in a few minutes.");
 		Accounts.Account bob = Accounts.byId("1002");
 		assertEquals(1, bob.hasPhoto);
-		assertNotNull(Dating.profile("1002").photo);
+		assertNotNull(bob.photo);
 		app.click("Ok");
 		app.waitFor(MainScreen_Integrated.class);
 	}
