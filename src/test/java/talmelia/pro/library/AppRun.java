@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
  * The README's start command: launches the app as Android does and prints what each screen shows,
  * after each of the steps given in -Dsteps ("click:Text", "click:@id", "type:@id=text", "back",
  * "wait:Text", "allow" (grant the permissions asked for), "pick:photo.jpg" (the photo picker's
- * answer: that file), separated by ";").
+ * answer, once the app asks for a photo: that file), separated by ";").
  */
 @RunWith(AppTestRunner.class)
 public class AppRun {
@@ -33,7 +33,10 @@ public class AppRun {
 				app.type(kv[0], kv[1]);
 			} else if (step.equals("back")) app.back();
 			else if (step.equals("allow")) app.allow();
-			else if (step.startsWith("pick:")) app.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(step.substring(5)))));
+			else if (step.startsWith("pick:")) {
+				app.waitUntil(() -> !app.outside.isEmpty() && Intent.ACTION_CHOOSER.equals(app.outside.get(app.outside.size() - 1).getAction()), 20000);
+				app.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(step.substring(5)))));
+			}
 			else if (step.startsWith("wait:")) app.waitForText(step.substring(5));
 			else throw new IllegalArgumentException("unknown step " + step);
 			app.waitUntil(() -> true, 1000);

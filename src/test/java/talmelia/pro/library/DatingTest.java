@@ -151,6 +151,8 @@ public class DatingTest {
 		assertNotNull(bob.photo);
 		app.click("Ok");
 		app.waitFor(MainScreen_Integrated.class);
+		openProfile(app);
+		app.waitUntil(() -> app.current().findViewById(ViewIds.profilePhoto).isShown(), 20000);
 	}
 
 	@Test
