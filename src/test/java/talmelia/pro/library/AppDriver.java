@@ -95,6 +95,8 @@ public class AppDriver {
 					changed = true;
 				}
 			}
+			// A start made just now may have left its twin in the application's list: next round.
+			if (changed) continue;
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null) {
 				start(resolve(started), -1);

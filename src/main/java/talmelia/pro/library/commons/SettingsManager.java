@@ -1910,14 +1910,14 @@ public class SettingsManager {
     }
 
     /**
-     * Entries that don't hold "label::code" keep the defaults ("For Sale", "sss").
+     * Entries that don't hold "label::code" give the defaults ("For Sale", "sss").
      */
     public static void loadSearchFilter(Context context) {
         HashMap<String, String> searchFilter = readSettingsFile(SettingsFile.SEARCH_FILTER, context);
         String[] category = searchFilter.containsKey("category") ? searchFilter.get("category").split("::") : new String[0];
         String[] subcategory = searchFilter.containsKey("subcategory") ? searchFilter.get("subcategory").split("::") : new String[0];
-        if (category.length == 2) AppUtils.searchFilters.tertiaryFilter = new StringPair(category[0], category[1]);
-        if (subcategory.length == 2) AppUtils.searchFilters.quaternaryFilter = new StringPair(subcategory[0], subcategory[1]);
+        AppUtils.searchFilters.tertiaryFilter = category.length == 2 ? new StringPair(category[0], category[1]) : new StringPair("For Sale", "sss");
+        AppUtils.searchFilters.quaternaryFilter = subcategory.length == 2 ? new StringPair(subcategory[0], subcategory[1]) : new StringPair("For Sale", "sss");
     }
 
     public static void saveSearchParameters(Context context) {

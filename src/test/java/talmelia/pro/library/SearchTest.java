@@ -1,0 +1,157 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import talmelia.pro.library.commons.AppUtils;
+import talmelia.pro.library.commons.SearchParams;
+import talmelia.pro.library.commons.SettingsManager;
+
+/** The main screen's search: words, results, load more, filters, recent queries, saved searches. */
+@RunWith(AppTestRunner.class)
+public class SearchTest {
+
+	/** The main screen of a user who chose this city before. */
+	static AppDriver mainScreenIn(String name, double latitude, double longitude) {
+		AppUtils.cityList = new ArrayList<CityEntry>();
+		AppUtils.cityList.add(new CityEntry(latitude, longitude, name));
+		SettingsManager.saveCityList(RuntimeEnvironment.getApplication());
+		AppDriver app = AppDriver.launch(null);
+		app.waitFor(MainScreen_Integrated.class);
+		return app;
+	}
+
+	static AppDriver inSanFrancisco() {
+		return mainScreenIn("San Francisco, CA", 37.7749, -122.4194);
+	}
+
+	private static int resultCount(AppDriver app) {
+		return ((RecyclerView) app.find("@resultsList")).getAdapter().getItemCount();
+	}
+
+	@Test
+	public void wordsAreSearchedAndMoreResultsLoadOnScroll() {
+		AppDriver app = inSanFrancisco();
+		// With no words, every listing of the category in the city is found, newest first.
+		app.waitForText("Oak dining table with four chairs");
+		assertEquals(5, resultCount(app));
+		app.scrollToEnd("@resultsList");
+		app.waitForText("2018 Toyota Corolla");
+		assertEquals(8, resultCount(app));
+
+		// The keyboard's search key: leaving the search box runs the search.
+		EditText searchInput = (EditText) app.find("@searchInput");
+		searchInput.requestFocus();
+		app.type("@searchInput", "bike");
+		assertFalse(app.screenText().contains("[searchActionView]"));
+		searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		app.waitForText("Mountain bike with front suspension");
+		assertTrue(app.screenText().contains("Road bike, 54 cm frame"));
+		assertEquals(2, resultCount(app));
+	}
+
+	@Test
+	public void aSearchWithoutMatchesOrThatFailsSaysSo() {
+		AppDriver app = inSanFrancisco();
+		app.waitForText("Oak dining table");
+		app.type("@searchInput", "harpsichord");
+		app.click("Search");
+		app.waitForText("[statusText] No listings found.");
+		String searchUrl = AppUtils.searchUrl;
+		try {
+			AppUtils.searchUrl = "https://localhost:1/search.x";
+			app.type("@searchInput", "bike");
+			app.click("Search");
+			app.waitForText("[statusText] The search failed. Please try again.");
+		} finally {
+			AppUtils.searchUrl = searchUrl;
+		}
+		assertEquals(0, resultCount(app));
+	}
+
+	@Test
+	public void aFilterNarrowsTheSearchUntilCleared() {
+		AppDriver app = inSanFrancisco();
+		app.waitForText("Oak dining table");
+		app.click("Filters");
+		app.type("(min)", "200");
+		app.type("(max)", "500");
+		app.click("Done");
+		app.waitForText("Mountain bike with front suspension");
+		app.scrollToEnd("@resultsList");
+		assertEquals(3, resultCount(app));
+		// The form shows the filters kept for the category.
+		app.click("Filters");
+		app.waitForText("200");
+		app.click("Clear all");
+		app.waitForText("Flat screen TV, 42 inch");
+		assertFalse(AppUtils.searchParameters.containsKey("sss"));
+	}
+
+	@Test
+	public void aRecentQueryIsSearchedAgainAndTheListCleared() {
+		AppDriver app = inSanFrancisco();
+		app.type("@searchInput", "table");
+		app.click("Search");
+		app.waitForText("Oak dining table");
+		app.type("@searchInput", "");
+		app.click("Search");
+		app.waitForText("Road bike");
+		app.click("Recent");
+		app.waitForText("[queryRowText] table");
+		app.click("table");
+		app.waitForText("[searchInput] table");
+		app.waitUntil(() -> !app.screenText().contains("Road bike"), 20000);
+		app.click("Recent");
+		app.click("CLEAR RECENT QUERIES");
+		app.waitForText("No recent queries");
+	}
+
+	@Test
+	public void aSavedSearchOpensOnTheMainScreen() {
+		SearchFilters rooms = new SearchFilters();
+		rooms.tertiaryFilter = new StringPair("Housing", "hhh");
+		rooms.quaternaryFilter = new StringPair("Rooms+shares", "roo");
+		SavedSearch saved = new SavedSearch();
+		saved.id = new SearchParams(new CityEntry(40.7128, -74.0060, "New York, NY"), "flat", rooms, new HashMap<String, String>()).serialize();
+		saved.title = "Rooms in New York";
+		AppUtils.savedSearches.clear();
+		AppUtils.savedSearches.add(saved);
+		SettingsManager.saveSavedSearches(RuntimeEnvironment.getApplication());
+
+		AppDriver app = inSanFrancisco();
+		app.click("Menu");
+		app.click("Saved Searches");
+		app.waitFor(SavedSearches_cPro.class);
+		app.click("Rooms in New York");
+		app.waitFor(MainScreen_Integrated.class);
+		app.waitForText("Room in a shared flat");
+		String screen = app.screenText();
+		assertTrue(screen.contains("[searchInput] flat") && screen.contains("[citiesButton] New York, NY"));
+	}
+
+	@Test
+	public void theMatchNotificationOpensTheNotifiers() {
+		AppDriver app = inSanFrancisco();
+		Intent intent = new Intent(app.current(), MainScreen_Integrated.class);
+		intent.putExtra("startAlertsView", "1");
+		app.current().startActivity(intent);
+		app.settle();
+		app.waitFor(SavedSearches_cPro.class);
+		app.waitForText("[textHeading] Notifiers");
+	}
+}
