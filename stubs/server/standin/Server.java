@@ -39,6 +39,7 @@ public class Server {
 		Accounts.register();
 		Dating.register();
 		Help.register();
+		Listings.register();
 	}
 
 	public static void route(String path, Handler handler) {

@@ -5,5 +5,6 @@ package talmelia.pro.library;
  */
 public final class ColorIds {
 	public static final int accent = R.color.accent;
+	public static final int highlight = R.color.highlight;
 	public static final int waitingHighlight = R.color.waiting_highlight;
 }

@@ -7,12 +7,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -39,6 +43,8 @@ public class AppDriver {
 	private final Deque<Intent> requests = new ArrayDeque<>();
 	/** What the app asked of other apps (mail, dialer, sharing, the store), which Android would open. */
 	public final List<Intent> outside = new ArrayList<>();
+	private Toast seenToast;
+	private long seenToastAt;
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
@@ -56,6 +62,9 @@ public class AppDriver {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, int requestCode) {
+		// The system's permission dialog is no screen of the app: it stays unanswered (tests grant
+		// permissions beforehand where they need them).
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return;
 		try {
 			ComponentName component = intent.getComponent();
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -123,6 +132,8 @@ public class AppDriver {
 					changed = true;
 				}
 			}
+			// A start made just now may have left its twin in the application's list: next round.
+			if (changed) continue;
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null) {
 				if (resolve(started).getComponent() == null) outside.add(started);
@@ -185,6 +196,15 @@ public class AppDriver {
 		}
 	}
 
+	/** Lets ms of the app's clock pass (in steps of 100 ms), running what falls due. */
+	public void idle(long ms) {
+		for (long passed = 0; passed < ms; passed += 100) {
+			settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		settle();
+	}
+
 	public void waitFor(Class<? extends Activity> screen) {
 		waitUntil(() -> screen.isInstance(current()), 20000);
 	}
@@ -212,6 +232,15 @@ public class AppDriver {
 	public String screenText() {
 		StringBuilder sb = new StringBuilder();
 		for (View root : roots()) collect(root, sb);
+		// A toast, for the 3.5 s of the app's clock that a long one shows.
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != seenToast) {
+			seenToast = toast;
+			seenToastAt = SystemClock.uptimeMillis();
+		}
+		if (toast != null && SystemClock.uptimeMillis() - seenToastAt < 3500) {
+			sb.append("(toast) ").append(ShadowToast.getTextOfLatestToast().replace('\n', ' ')).append('\n');
+		}
 		return sb.toString();
 	}
 
@@ -239,7 +268,7 @@ public class AppDriver {
 		}
 	}
 
-	/** Finds a visible view by "@idName" or by the text it shows. */
+	/** Finds a visible view by "@idName", by the text it shows or, for an empty text box, by "(hint)". */
 	public View find(String what) {
 		for (View root : roots()) {
 			View v = find(root, what);
@@ -252,6 +281,9 @@ public class AppDriver {
 		if (!view.isShown()) return null;
 		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ")
 				: view instanceof TextView && ((TextView) view).getText().toString().equals(what)) return view;
+		// An empty text box shows its hint, "(hint)" in screenText.
+		if (view instanceof EditText && ((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null
+				&& what.equals("(" + ((EditText) view).getHint() + ")")) return view;
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
@@ -267,6 +299,39 @@ public class AppDriver {
 		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 		v.performClick();
 		settle();
+	}
+
+	/**
+	 * Scrolls a list ("@id") down to its end as a user would, on while more rows come in (until none
+	 * has come for a second and a half).
+	 */
+	public void scrollToEnd(String what) {
+		View v = find(what);
+		int count = -1;
+		long quietUntil = 0;
+		while (System.currentTimeMillis() < quietUntil || count < 0) {
+			int now = 0;
+			if (v instanceof androidx.recyclerview.widget.RecyclerView) {
+				androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) v;
+				now = list.getAdapter().getItemCount();
+				list.scrollToPosition(now - 1);
+			} else if (v instanceof android.widget.AbsListView) {
+				android.widget.AbsListView list = (android.widget.AbsListView) v;
+				now = list.getCount();
+				list.setSelection(now - 1);
+			}
+			if (now != count) {
+				count = now;
+				quietUntil = System.currentTimeMillis() + 1500;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			settle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	public void type(String what, String text) {

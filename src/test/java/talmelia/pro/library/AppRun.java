@@ -12,8 +12,9 @@ import org.junit.runner.RunWith;
 /**
  * The README's start command: launches the app as Android does and prints what each screen shows,
  * after each of the steps given in -Dsteps ("click:Text", "click:@id", "type:@id=text", "back",
- * "wait:Text", "allow" (grant the permissions asked for), "pick:photo.jpg" (the photo picker's
- * answer, once the app asks for a photo: that file), separated by ";").
+ * "wait:Text", "scroll:@id" (a list to its end), "allow" (grant the permissions asked for),
+ * "pick:photo.jpg" (the photo picker's answer, once the app asks for a photo: that file), separated
+ * by ";").
  */
 @RunWith(AppTestRunner.class)
 public class AppRun {
@@ -31,7 +32,8 @@ public class AppRun {
 			else if (step.startsWith("type:")) {
 				String[] kv = step.substring(5).split("=", 2);
 				app.type(kv[0], kv[1]);
-			} else if (step.equals("back")) app.back();
+			} else if (step.startsWith("scroll:")) app.scrollToEnd(step.substring(7));
+			else if (step.equals("back")) app.back();
 			else if (step.equals("allow")) app.allow();
 			else if (step.startsWith("pick:")) {
 				app.waitUntil(() -> !app.outside.isEmpty() && Intent.ACTION_CHOOSER.equals(app.outside.get(app.outside.size() - 1).getAction()), 20000);
@@ -39,7 +41,7 @@ public class AppRun {
 			}
 			else if (step.startsWith("wait:")) app.waitForText(step.substring(5));
 			else throw new IllegalArgumentException("unknown step " + step);
-			app.waitUntil(() -> true, 1000);
+			app.idle(500);
 			show(app, step);
 		}
 	}

@@ -869,4 +869,16 @@ public class AppUtils {
 		for (String name : new String[] { "old", "dat", "rel", "hkd", "plt", "etn", "msc", "srt", "ins", "des", "ter", "occ" }) entries.add(name);
 		return entries;
 	}
+
+	// Browse and search (issue 4: the main screen's search)
+
+	/**
+	 * What every search request sends besides the search's own fields (the main screen's search
+	 * and cProBackgroundWorker's): the kept search settings that narrow it, titles only ("st") and
+	 * listings with photos ("hasPic").
+	 */
+	public static void addDefaultParams(HashMap<String, String> params, Context context) {
+		if (searchFilters.searchTitlesOnly) params.put("st", "1");
+		if (searchFilters.listingsWithPhotos) params.put("hasPic", "1");
+	}
 }
