@@ -191,6 +191,10 @@ public class DatingTest {
 		pick(app, photo("dark", 0x101418, 0x202428));
 		app.waitForText("This photo is too dark. Please turn the lights on.");
 		app.click("Ok");
+		// There is no camera here: the capture fails and the camera screen comes back.
+		app.click("Take Photo");
+		app.waitForText("[status_text] Please align your head");
+		assertFalse(app.screenText().contains("Use Photo"));
 
 		FaceDetector.facesFound = 0;
 		pick(app, photo("noface", 0x4a6fa5, null));
