@@ -47,6 +47,7 @@ public class Server {
 		News.register();
 		Questions.register();
 		Reviews.register();
+		Dating.register();
 	}
 
 	public static void route(String path, Handler handler) {

@@ -7,6 +7,7 @@ public final class LayoutIds {
 	public static final int activityFollowers = R.layout.activity_followers;
 	public static final int activityQuestions = R.layout.activity_questions;
 	public static final int activityReviews = R.layout.activity_reviews;
+	public static final int alertView = R.layout.alert_view;
 	public static final int blocked_user_row = R.layout.blocked_user_row;
 	public static final int blocked_users = R.layout.blocked_users;
 	public static final int blocked_users_header = R.layout.blocked_users_header;
@@ -17,6 +18,7 @@ public final class LayoutIds {
 	public static final int contactUser = R.layout.contact_user;
 	public static final int conversation_row = R.layout.conversation_row;
 	public static final int cproListingDisplay = R.layout.cpro_listing_display;
+	public static final int datingProfile = R.layout.dating_profile;
 	public static final int directions = R.layout.directions;
 	public static final int faq = R.layout.faq;
 	public static final int favoritesActivity = R.layout.favorites_activity;
@@ -29,6 +31,7 @@ public final class LayoutIds {
 	public static final int fullWebView = R.layout.full_web_view;
 	public static final int gpsWaiting = R.layout.gps_waiting;
 	public static final int gpsWaitingLayout = R.layout.gps_waiting_layout;
+	public static final int gpsWaitingSmall = R.layout.gps_waiting_small;
 	public static final int info = R.layout.info;
 	public static final int list_footer = R.layout.list_footer;
 	public static final int listingRow = R.layout.listing_row;

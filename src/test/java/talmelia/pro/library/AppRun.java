@@ -1,5 +1,11 @@
 package talmelia.pro.library;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -33,10 +39,12 @@ public class AppRun {
 			} else if (step.startsWith("ime:")) app.pressImeAction(step.substring(4));
 			else if (step.startsWith("scroll:")) app.scrollToEnd(step.substring(7));
 			else if (step.equals("back")) app.back();
-			else if (step.startsWith("wait:")) app.waitForText(step.substring(5));
 			else if (step.equals("allow")) app.allowPermissions();
-			else if (step.startsWith("pick:")) app.answerOutside(android.app.Activity.RESULT_OK,
-					new android.content.Intent().setData(android.net.Uri.fromFile(new java.io.File(step.substring(5)))));
+			else if (step.startsWith("pick:")) {
+				app.waitUntil(() -> !app.outside.isEmpty(), 20000);
+				app.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(step.substring(5)))));
+			}
+			else if (step.startsWith("wait:")) app.waitForText(step.substring(5));
 			else throw new IllegalArgumentException("unknown step " + step);
 			app.idle(500);
 			show(app, step);

@@ -1005,6 +1005,17 @@ public class AppUtils {
 			context.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(dateeBridgeSettings)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (Exception e) {
 		}
+	// Dating profile (issue 10)
+
+	/**
+	 * The questions of the dating profile, in the order the form shows them: the selector groups
+	 * (partner's age, what I look for, relationship, kids, politics, ethnicity, music, sports,
+	 * interests), then the texts (self description, perfect match, occupation).
+	 */
+	public static ArrayList<String> getSelectorEntries() {
+		ArrayList<String> entries = new ArrayList<String>();
+		for (String name : new String[] { "old", "dat", "rel", "hkd", "plt", "etn", "msc", "srt", "ins", "des", "ter", "occ" }) entries.add(name);
+		return entries;
 	}
 
 	// Browse and search (issue 4: the main screen's search)
