@@ -1005,6 +1005,8 @@ public class AppUtils {
 			context.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(dateeBridgeSettings)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (Exception e) {
 		}
+	}
+
 	// Dating profile (issue 10)
 
 	/**
