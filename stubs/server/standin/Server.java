@@ -38,6 +38,10 @@ public class Server {
 	static {
 		Accounts.register();
 		Listings.register();
+		Coins.register();
+		Offers.register();
+		Help.register();
+		Messages.register();
 	}
 
 	public static void route(String path, Handler handler) {

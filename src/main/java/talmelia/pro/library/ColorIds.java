@@ -5,4 +5,6 @@ package talmelia.pro.library;
  */
 public final class ColorIds {
 	public static final int highlight = R.color.highlight;
+	public static final int liked = R.color.liked;
+	public static final int likedColor = R.color.liked_color;
 }

@@ -7,11 +7,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,8 +40,11 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<>();
+	private final Deque<Intent> requests = new ArrayDeque<>();
 	private Toast seenToast;
 	private long seenToastAt;
+	/** What the app asked of other apps (mail, dialer, sharing, the store), which Android would open. */
+	public final List<Intent> outside = new ArrayList<>();
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
@@ -58,22 +62,51 @@ public class AppDriver {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, int requestCode) {
-		// The system's permission dialog is no screen of the app: it stays unanswered (tests grant
-		// permissions beforehand where they need them).
-		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return;
 		try {
 			ComponentName component = intent.getComponent();
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 				while (!stack.isEmpty()) stack.pop().destroy();
 				requestCodes.clear();
+				requests.clear();
 			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(cls, intent)) return;
 			if (!stack.isEmpty()) stack.peek().pause();
 			stack.push(Robolectric.buildActivity(cls, intent).setup());
 			requestCodes.push(requestCode);
+			requests.push(intent);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError("no activity " + intent, e);
 		}
+	}
+
+	/**
+	 * FLAG_ACTIVITY_CLEAR_TOP, where an activity of the class is open: the ones above it close; with
+	 * FLAG_ACTIVITY_SINGLE_TOP it gets the intent (true), else it closes too and a new one starts.
+	 */
+	private boolean clearTop(Class<? extends Activity> cls, Intent intent) {
+		boolean open = false;
+		for (ActivityController<? extends Activity> c : stack) open |= c.get().getClass() == cls;
+		if (!open) return false;
+		boolean resumed = true;
+		while (stack.peek().get().getClass() != cls) {
+			ActivityController<? extends Activity> done = stack.pop();
+			requestCodes.pop();
+			requests.pop();
+			if (resumed) done.pause();
+			done.stop().destroy();
+			resumed = false;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+			if (resumed) stack.peek().pause();
+			stack.pop().stop().destroy();
+			requestCodes.pop();
+			requests.pop();
+			return false;
+		}
+		if (resumed) stack.peek().pause();
+		stack.peek().newIntent(intent).resume();
+		return true;
 	}
 
 	/** Runs what the app has queued, starting and finishing activities, until quiet. */
@@ -88,7 +121,8 @@ public class AppDriver {
 				if (forResult != null) {
 					// Robolectric logs every start in both lists: drop its twin, or it starts twice.
 					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-					start(resolve(forResult.intent), forResult.requestCode);
+					if (resolve(forResult.intent).getComponent() == null) outside.add(forResult.intent);
+					else start(forResult.intent, forResult.requestCode);
 					changed = true;
 				} else if (top.isFinishing()) {
 					finishTop(shadow);
@@ -99,7 +133,8 @@ public class AppDriver {
 			if (changed) continue;
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null) {
-				start(resolve(started), -1);
+				if (resolve(started).getComponent() == null) outside.add(started);
+				else start(started, -1);
 				changed = true;
 			}
 			if (!changed) return;
@@ -118,10 +153,11 @@ public class AppDriver {
 	private void finishTop(ShadowActivity shadow) {
 		ActivityController<? extends Activity> done = stack.pop();
 		int requestCode = requestCodes.pop();
+		Intent request = requests.pop();
 		done.pause().stop().destroy();
 		if (!stack.isEmpty()) {
 			if (requestCode >= 0) {
-				shadowOf(stack.peek().get()).receiveResult(done.get().getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+				shadowOf(stack.peek().get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
 			}
 			stack.peek().resume();
 		}
@@ -198,7 +234,10 @@ public class AppDriver {
 			CharSequence text = tv.getText();
 			if (text.length() == 0 && view instanceof EditText && tv.getHint() != null) text = "(" + tv.getHint() + ")";
 			if (text.length() > 0) sb.append(idName(view)).append(text.toString().replace('\n', ' ')).append('\n');
+			// A check box without a word shows its state, and its id ("@id" or "@number" touches it).
+			else if (view instanceof CompoundButton) sb.append(idName(view).isEmpty() ? "[" + view.getId() + "] " : idName(view)).append(((CompoundButton) view).isChecked() ? "(on)" : "(off)").append('\n');
 		}
+		if (view instanceof WebView) sb.append(idName(view)).append("(web page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append(")\n");
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
@@ -225,7 +264,7 @@ public class AppDriver {
 
 	private View find(View view, String what) {
 		if (!view.isShown()) return null;
-		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ")
+		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ") || what.equals("@" + view.getId())
 				: view instanceof TextView && ((TextView) view).getText().toString().equals(what)) return view;
 		// An empty text box shows its hint, "(hint)" in screenText.
 		if (view instanceof EditText && ((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null
@@ -242,8 +281,47 @@ public class AppDriver {
 
 	public void click(String what) {
 		View v = find(what);
-		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			if (v.getParent() instanceof android.widget.AdapterView) {
+				// A row of a list (or of a drop-down menu): the list takes the click.
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+			v = (View) v.getParent();
+		}
 		v.performClick();
+		settle();
+	}
+
+	/**
+	 * Drags a finger from a visible view across the screen, as a swipe: by dxFraction of the
+	 * screen's width (negative to the left), in small steps, then lets go and lets the app's
+	 * animations run.
+	 */
+	public void swipe(String what, float dxFraction) {
+		View v = find(what);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		View root = current().getWindow().getDecorView();
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f, dx = dxFraction * root.getWidth();
+		long start = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 10 * i, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+		}
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 100, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		settle();
+	}
+
+	/** Presses the keyboard's action key (send, go, done...) in a text field. */
+	public void pressImeAction(String what) {
+		TextView field = (TextView) find(what);
+		field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
 		settle();
 	}
 
