@@ -37,11 +37,13 @@ public class Server {
 
 	static {
 		Accounts.register();
-		Listings.register();
 		Coins.register();
 		Offers.register();
 		Help.register();
 		Messages.register();
+		Stories.register();
+		Listings.register();
+		Postings.register();
 	}
 
 	public static void route(String path, Handler handler) {

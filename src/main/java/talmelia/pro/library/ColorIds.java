@@ -7,4 +7,5 @@ public final class ColorIds {
 	public static final int highlight = R.color.highlight;
 	public static final int liked = R.color.liked;
 	public static final int likedColor = R.color.liked_color;
+	public static final int postButton = R.color.post_button;
 }

@@ -28,6 +28,8 @@ public final class LayoutIds {
 	public static final int locationAlert = R.layout.location_alert;
 	public static final int locationSettingsPrompt = R.layout.location_settings_prompt;
 	public static final int messaging = R.layout.messaging;
+	public static final int myPostings = R.layout.my_postings;
+	public static final int myPostingsRow = R.layout.my_postings_row;
 	public static final int myProfile = R.layout.my_profile;
 	public static final int myStories = R.layout.my_stories;
 	public static final int myStoryItem = R.layout.my_story_item;
@@ -41,7 +43,10 @@ public final class LayoutIds {
 	public static final int offersScreen = R.layout.offers_screen;
 	public static final int penguinStats = R.layout.penguin_stats;
 	public static final int photo_upload_purchase_dialog = R.layout.photo_upload_purchase_dialog;
+	public static final int photoChoice = R.layout.photo_choice;
 	public static final int photoGallery = R.layout.photo_gallery;
+	public static final int photoTransparency = R.layout.photo_transparency;
+	public static final int postAnAd = R.layout.post_an_ad;
 	public static final int profile_camera_photo = R.layout.profile_camera_photo;
 	public static final int purchaseProPlus = R.layout.purchase_pro_plus;
 	public static final int recentQueriesLayout = R.layout.recent_queries_layout;
@@ -59,4 +64,5 @@ public final class LayoutIds {
 	public static final int upgradeLayout = R.layout.upgrade_layout;
 	public static final int usersStoriesAndListings = R.layout.users_stories_and_listings;
 	public static final int wallet = R.layout.wallet;
+	public static final int webResult = R.layout.web_result;
 }

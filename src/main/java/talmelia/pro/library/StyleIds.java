@@ -7,4 +7,5 @@ public final class StyleIds {
 	public static final int alertDialogTheme = R.style.alert_dialog_theme;
 	public static final int darkDialogTheme = R.style.dark_dialog_theme;
 	public static final int defaultDialogTheme = R.style.default_dialog_theme;
+	public static final int popupMenuTheme = R.style.popup_menu_theme;
 }

@@ -6,6 +6,7 @@ package talmelia.pro.library;
 public final class ViewIds {
 	public static final int acceptButton = R.id.acceptButton;
 	public static final int accountSettingsButton = R.id.accountSettingsButton;
+	public static final int actionButton = R.id.actionButton;
 	public static final int actionLayout = R.id.actionLayout;
 	public static final int activity_loader = R.id.activity_loader;
 	public static final int addCurrentCityButton = R.id.addCurrentCityButton;
@@ -33,6 +34,7 @@ public final class ViewIds {
 	public static final int bodyText = R.id.bodyText;
 	public static final int bottom_progress_bar = R.id.bottom_progress_bar;
 	public static final int btnBack = R.id.btnBack;
+	public static final int busyLayout = R.id.busyLayout;
 	public static final int buttonBack = R.id.buttonBack;
 	public static final int buttonCancelSettings = R.id.buttonCancelSettings;
 	public static final int buttonClearAll = R.id.buttonClearAll;
@@ -114,6 +116,7 @@ public final class ViewIds {
 	public static final int divider = R.id.divider;
 	public static final int doneButton = R.id.doneButton;
 	public static final int dragHandle = R.id.dragHandle;
+	public static final int editButton = R.id.editButton;
 	public static final int editingPanel = R.id.editingPanel;
 	public static final int editingSettingsHolder = R.id.editingSettingsHolder;
 	public static final int editQuery = R.id.editQuery;
@@ -143,6 +146,8 @@ public final class ViewIds {
 	public static final int followingLabel = R.id.followingLabel;
 	public static final int footerLayout = R.id.footerLayout;
 	public static final int footerText = R.id.footerText;
+	public static final int formLayout = R.id.formLayout;
+	public static final int formScrollView = R.id.formScrollView;
 	public static final int fundsStepButton = R.id.fundsStepButton;
 	public static final int fundsStepIcon = R.id.fundsStepIcon;
 	public static final int fundsStepLayout = R.id.fundsStepLayout;
@@ -272,19 +277,25 @@ public final class ViewIds {
 	public static final int photo_loading = R.id.photo_loading;
 	public static final int photo_result_image = R.id.photo_result_image;
 	public static final int photo_result_layout = R.id.photo_result_layout;
+	public static final int photoChoiceLayout = R.id.photoChoiceLayout;
 	public static final int photoCloseButton = R.id.photoCloseButton;
+	public static final int photoDeleteLayout = R.id.photoDeleteLayout;
 	public static final int photoIcon = R.id.photoIcon;
+	public static final int photoImage = R.id.photoImage;
+	public static final int photoLoadingLayout = R.id.photoLoadingLayout;
 	public static final int photoPager = R.id.photoPager;
 	public static final int photoPlaceholder = R.id.photoPlaceholder;
 	public static final int photoSaveButton = R.id.photoSaveButton;
 	public static final int photoStrip = R.id.photoStrip;
 	public static final int photoView = R.id.photoView;
+	public static final int pickPhotoLayout = R.id.pickPhotoLayout;
 	public static final int positionText = R.id.positionText;
 	public static final int posterName = R.id.posterName;
 	public static final int posterNameText = R.id.posterNameText;
 	public static final int posterPhoto = R.id.posterPhoto;
 	public static final int posterPhotoPlaceholder = R.id.posterPhotoPlaceholder;
 	public static final int posterText = R.id.posterText;
+	public static final int postingsList = R.id.postingsList;
 	public static final int postStoryButton = R.id.postStoryButton;
 	public static final int prepareLayout = R.id.prepareLayout;
 	public static final int previousButton = R.id.previousButton;
@@ -300,6 +311,7 @@ public final class ViewIds {
 	public static final int progress_title = R.id.progress_title;
 	public static final int progressBar = R.id.progressBar;
 	public static final int progressLayout = R.id.progressLayout;
+	public static final int progressLinesLayout = R.id.progressLinesLayout;
 	public static final int progressOverlay = R.id.progressOverlay;
 	public static final int progressSlider = R.id.progressSlider;
 	public static final int progressText = R.id.progressText;
@@ -342,6 +354,7 @@ public final class ViewIds {
 	public static final int rowHolder = R.id.rowHolder;
 	public static final int saveButton = R.id.saveButton;
 	public static final int savedSearchesHolder = R.id.savedSearchesHolder;
+	public static final int screenTitle = R.id.screenTitle;
 	public static final int scrollHolder = R.id.scrollHolder;
 	public static final int scrollView = R.id.scrollView;
 	public static final int searchActionView = R.id.searchActionView;
@@ -378,6 +391,7 @@ public final class ViewIds {
 	public static final int statusBanner = R.id.statusBanner;
 	public static final int statusBannerText = R.id.statusBannerText;
 	public static final int statusIcon = R.id.statusIcon;
+	public static final int statusLabel = R.id.statusLabel;
 	public static final int statusLayout = R.id.statusLayout;
 	public static final int statusMessage = R.id.statusMessage;
 	public static final int statusProgress = R.id.statusProgress;
@@ -417,6 +431,7 @@ public final class ViewIds {
 	public static final int tab1Layout = R.id.tab1Layout;
 	public static final int take_photo_button = R.id.take_photo_button;
 	public static final int take_photo_layout = R.id.take_photo_layout;
+	public static final int takePhotoLayout = R.id.takePhotoLayout;
 	public static final int termsCheckBox = R.id.termsCheckBox;
 	public static final int termsText = R.id.termsText;
 	public static final int textCategory = R.id.textCategory;
@@ -441,6 +456,8 @@ public final class ViewIds {
 	public static final int topPostButton = R.id.topPostButton;
 	public static final int topPostCancelButton = R.id.topPostCancelButton;
 	public static final int topPostErrorText = R.id.topPostErrorText;
+	public static final int topPostInfoLayout = R.id.topPostInfoLayout;
+	public static final int topPostInfoText = R.id.topPostInfoText;
 	public static final int topPostLinksText = R.id.topPostLinksText;
 	public static final int topPostOverlay = R.id.topPostOverlay;
 	public static final int topPostPriceText = R.id.topPostPriceText;
@@ -455,6 +472,7 @@ public final class ViewIds {
 	public static final int upgradeHint = R.id.upgradeHint;
 	public static final int upgradeOkButton = R.id.upgradeOkButton;
 	public static final int upgradeYearInput = R.id.upgradeYearInput;
+	public static final int uploadProgressBar = R.id.uploadProgressBar;
 	public static final int usdText = R.id.usdText;
 	public static final int use_photo_button = R.id.use_photo_button;
 	public static final int useIpLocationButton = R.id.useIpLocationButton;

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -41,13 +42,15 @@ public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<>();
 	private final Deque<Intent> requests = new ArrayDeque<>();
-	private Toast seenToast;
-	private long seenToastAt;
 	/** What the app asked of other apps (mail, dialer, sharing, the store), which Android would open. */
 	public final List<Intent> outside = new ArrayList<>();
+	private final java.util.Map<WebView, String> reportedPages = new java.util.WeakHashMap<>();
+	private Toast seenToast;
+	private long seenToastAt;
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
+		clearFileProviderFolders();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (extra != null) intent = extra.setComponent(intent.getComponent());
@@ -56,12 +59,26 @@ public class AppDriver {
 		return driver;
 	}
 
+	/** FileProvider keeps the app's folders from the first test in a static cache; each test has its own. */
+	private static void clearFileProviderFolders() {
+		try {
+			java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((java.util.Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.peek().get();
 	}
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, int requestCode) {
+		// The system's permission dialog is no screen of the app: it stays unanswered (tests grant
+		// permissions beforehand where they need them).
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return;
 		try {
 			ComponentName component = intent.getComponent();
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -115,6 +132,7 @@ public class AppDriver {
 			ShadowLooper.idleMainLooper();
 			boolean changed = false;
 			Activity top = current();
+			if (top != null) changed = reportPageLoads(top.getWindow().getDecorView());
 			if (top != null) {
 				ShadowActivity shadow = shadowOf(top);
 				ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
@@ -129,9 +147,8 @@ public class AppDriver {
 					changed = true;
 				}
 			}
-			// A start made just now may have left its twin in the application's list: next round.
-			if (changed) continue;
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			// Starts from an activity come through its list above (next round, after a finish).
+			Intent started = changed ? null : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null) {
 				if (resolve(started).getComponent() == null) outside.add(started);
 				else start(started, -1);
@@ -139,6 +156,28 @@ public class AppDriver {
 			}
 			if (!changed) return;
 		}
+	}
+
+	/**
+	 * Robolectric's WebView loads nothing: each page that a WebView is asked to load is reported
+	 * loaded to its client, once.
+	 */
+	private boolean reportPageLoads(View view) {
+		boolean reported = false;
+		if (view instanceof WebView) {
+			WebView web = (WebView) view;
+			String url = shadowOf(web).getLastLoadedUrl();
+			android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+			if (url != null && client != null && !url.equals(reportedPages.get(web))) {
+				reportedPages.put(web, url);
+				client.onPageStarted(web, url, null);
+				client.onPageFinished(web, url);
+				reported = true;
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) reported |= reportPageLoads(((ViewGroup) view).getChildAt(i));
+		}
+		return reported;
 	}
 
 	private Intent resolve(Intent intent) {
@@ -208,7 +247,24 @@ public class AppDriver {
 		if (top != null) roots.add(top.getWindow().getDecorView());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+		roots.addAll(popupWindows());
 		return roots;
+	}
+
+	/** The popup windows (drop-down menus) that are shown. */
+	private static List<View> popupWindows() {
+		List<View> popups = new ArrayList<>();
+		try {
+			Object windows = android.view.WindowManagerGlobal.getInstance();
+			java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
+			views.setAccessible(true);
+			for (Object v : (List<?>) views.get(windows)) {
+				if (v.getClass().getName().endsWith("PopupDecorView") && ((View) v).isShown()) popups.add((View) v);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return popups;
 	}
 
 	/** The texts of the visible views, one per line, with the view's id name where it has one. */
@@ -265,6 +321,7 @@ public class AppDriver {
 	private View find(View view, String what) {
 		if (!view.isShown()) return null;
 		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ") || what.equals("@" + view.getId())
+				: what.startsWith("#") ? what.substring(1).equals(view.getTag())
 				: view instanceof TextView && ((TextView) view).getText().toString().equals(what)) return view;
 		// An empty text box shows its hint, "(hint)" in screenText.
 		if (view instanceof EditText && ((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null
@@ -322,6 +379,21 @@ public class AppDriver {
 	public void pressImeAction(String what) {
 		TextView field = (TextView) find(what);
 		field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+		settle();
+	}
+
+	/** Answers the app's last request outside itself for a result, as the gallery or the camera would. */
+	public void answerOutside(int resultCode, Intent data) {
+		shadowOf(current()).receiveResult(outside.remove(outside.size() - 1), resultCode, data);
+		settle();
+	}
+
+	/** Allows the permissions that the screen asked for last, as the user would in the system dialog. */
+	public void allowPermissions() {
+		ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+		int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
 		settle();
 	}
 

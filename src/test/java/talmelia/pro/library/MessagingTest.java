@@ -5,11 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,9 +45,6 @@ import talmelia.pro.library.commons.AppUtils;
 
 @RunWith(AppTestRunner.class)
 public class MessagingTest {
-
-	/** The seeded conversation of alice (1001) and bob (1002). */
-	static final String ALICE_AND_BOB = "100000000101";
 
 	/** Runs work off the main thread, where the app's requests run. */
 	static <T> T inBackground(Callable<T> work) {
@@ -58,8 +70,26 @@ public class MessagingTest {
 		return app;
 	}
 
+	/**
+	 * Whether a conversation row shows the text: the inbox is scrolled through, as a user would, and
+	 * stays where the row shows.
+	 */
+	static boolean listed(AppDriver app, String text) {
+		RecyclerView list = (RecyclerView) app.current().findViewById(R.id.conversation_list);
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (app.screenText().contains(text)) return true;
+		}
+		return false;
+	}
+
+	static void showRow(AppDriver app, String text) {
+		app.waitUntil(() -> app.current() instanceof Messaging && listed(app, text), 20000);
+	}
+
 	static void openChat(AppDriver app, String name) {
-		app.waitForText(name);
+		showRow(app, name);
 		app.click(name);
 		app.waitFor(MessagingInterface.class);
 		app.waitUntil(() -> !app.screenText().isEmpty() && app.current().findViewById(R.id.messages_progress_bar).getVisibility() != android.view.View.VISIBLE, 20000);
@@ -90,28 +120,108 @@ public class MessagingTest {
 	}
 
 	@Test
+	public void contactingAUserFromTheirPageStartsAConversationThatTheyRead() {
+		String text = "Could you hold it until Friday? " + System.nanoTime();
+		AppDriver app = openInbox("carol", "carol123");
+		openChat(app, "Road bike, 54 cm frame");
+		app.click("@layout_top_bar_profile_container");
+		app.waitFor(UsersStoriesAndListings.class);
+		app.click("Contact");
+		app.waitFor(ContactUser.class);
+		app.type("@messageEditText", text);
+		app.click("Send");
+		app.waitForText("Your message to Bob has been sent");
+		app.click("Ok");
+		app.waitFor(UsersStoriesAndListings.class);
+
+		signIn("bob", "bob123");
+		app.click("Close");
+		app.click("Back");
+		app.click("Close");
+		app.click("Menu");
+		app.click("Messages");
+		openChat(app, "Carol King");
+		app.waitForText(text);
+	}
+
+	@Test
+	public void aPhotoFromTheGalleryReachesTheOtherSide() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppDriver app = openInbox("alice", "alice123");
+		openChat(app, "Bob Stone");
+		int before = photos(app);
+		app.click("@sendButton");
+		app.click("Gallery");
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent gallery = app.outside.get(app.outside.size() - 1);
+		shadowOf(app.current()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		app.waitUntil(() -> photos(app) == before + 1 && app.current().findViewById(R.id.sendButton).isEnabled(), 20000);
+
+		// bob reads it on his own phone, which has no copy of it: it comes from the photo server
+		for (File f : AppUtils.getImageDir(app.current()).listFiles()) f.delete();
+		signIn("bob", "bob123");
+		app.click("Back");
+		app.click("Close");
+		app.click("Menu");
+		app.click("Messages");
+		openChat(app, "Alice Walker");
+		app.waitUntil(() -> AppUtils.getImageDir(app.current()).listFiles().length == 1, 20000);
+		assertTrue(photos(app) >= 1);
+	}
+
+	/** The photos that the chat shows. */
+	static int photos(AppDriver app) {
+		return count(app.current().findViewById(R.id.newMessagesContainer));
+	}
+
+	private static int count(android.view.View view) {
+		if (view instanceof ImageView) return ((ImageView) view).getDrawable() != null ? 1 : 0;
+		int n = 0;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += count(((ViewGroup) view).getChildAt(i));
+		}
+		return n;
+	}
+
+	@Test
 	public void aSwipeArchivesAConversationAndAnotherRestoresIt() {
+		String bike = "Road bike, 54 cm frame";
 		AppDriver app = openInbox("bob", "bob123");
-		app.waitForText("Carol King");
-		app.swipe("Carol King", -0.9f);
+		showRow(app, bike);
+		app.swipe(bike, -0.9f);
 		assertEquals("archived", ShadowToast.getTextOfLatestToast());
-		assertFalse(app.screenText().contains("Carol King"));
+		assertFalse(listed(app, bike));
 
 		app.click("Close");
 		app.click("Menu");
 		app.click("Messages");
-		app.waitForText("Alice Walker");
-		assertFalse(app.screenText().contains("Carol King"));
+		showRow(app, "Alice Walker");
+		assertFalse(listed(app, bike));
 		app.click("Show archived");
-		app.waitForText("Carol King");
-		app.swipe("Carol King", 0.9f);
+		showRow(app, bike);
+		app.swipe(bike, 0.9f);
 		assertEquals("restored", ShadowToast.getTextOfLatestToast());
 
 		app.click("Close");
 		app.click("Menu");
 		app.click("Messages");
-		app.waitForText("Alice Walker");
-		assertTrue(app.screenText().contains("Carol King"));
+		showRow(app, bike);
+	}
+
+	@Test
+	public void aLongChatShowsItsNewestPageAndScrollingUpLoadsTheOlder() {
+		AppDriver app = openInbox("bob", "bob123");
+		openChat(app, "Free moving boxes");
+		app.waitForText("Moving boxes, message 25 of 25");
+		assertTrue(app.screenText().contains("Moving boxes, message 6 of 25"));
+		assertFalse(app.screenText().contains("Moving boxes, message 5 of 25"));
+		((android.widget.ScrollView) app.find("@scrollView")).scrollTo(0, 0);
+		app.waitForText("Moving boxes, message 1 of 25");
 	}
 
 	@Test
@@ -120,7 +230,8 @@ public class MessagingTest {
 		openChat(app, "Bob Stone");
 		String text = "On my way " + System.nanoTime();
 		FcmListenerService service = Robolectric.buildService(FcmListenerService.class).create().get();
-		service.onMessageReceived(push("Bob", text, URLEncoder.encode(text, StandardCharsets.UTF_8) + "::" + ALICE_AND_BOB + "::1002::99::1001::0"));
+		String conversation = ((MessagingInterface) app.current()).conversationId;
+		service.onMessageReceived(push("Bob", text, URLEncoder.encode(text, StandardCharsets.UTF_8) + "::" + conversation + "::1002::99::1001::0"));
 		app.waitForText(text);
 
 		// a chat push for another conversation stays out of this chat
@@ -166,9 +277,14 @@ public class MessagingTest {
 			app.click("Block");
 			app.waitForText("Would you like to block this user from contacting you?");
 			app.click("@button1");
-			app.waitFor(Messaging.class);
-			app.waitForText("Bob Stone");
-			assertFalse(app.screenText().contains("Carol King"));
+			showRow(app, "Bob Stone");
+			assertFalse(listed(app, "Carol King"));
+			app.click("Close");
+			app.click("Menu");
+			app.click("Messages");
+			app.click("Show archived");
+			showRow(app, "Bob Stone");
+			assertFalse(listed(app, "Carol King"));
 
 			signIn("carol", "carol123");
 			app.click("Close");
@@ -198,7 +314,7 @@ public class MessagingTest {
 	public void aRefusedSendIsReportedAndNotDelivered() {
 		String text = "Still for sale? " + System.nanoTime();
 		AppDriver app = openInbox("carol", "carol123");
-		openChat(app, "Bob Stone");
+		openChat(app, "Road bike, 54 cm frame");
 		AppUtils.account.key = "a key from an older sign-in";
 		send(app, text);
 		app.waitForText("Please log in again.");
@@ -209,7 +325,7 @@ public class MessagingTest {
 		app.click("Close");
 		app.click("Menu");
 		app.click("Messages");
-		openChat(app, "Carol King");
+		openChat(app, "Road bike, 54 cm frame");
 		assertFalse(app.screenText().contains(text));
 	}
 }

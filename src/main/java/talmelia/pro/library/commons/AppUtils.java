@@ -25,8 +25,14 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -144,7 +150,7 @@ public class AppUtils {
 	public static boolean doNotShowPostingConvenienceFeeWarning = false;
 	public static String selectedCategoryId = "";
 	/** The posting site's web session that WebResult keeps. */
-	public static DefaultHttpClient httpClient = new DefaultHttpClient();
+	public static DefaultHttpClient httpClient = newHttpClient();
 	public static Cookie loginCookie;
 
 	// search
@@ -925,6 +931,58 @@ public class AppUtils {
 		ArrayList<ListingInfo> stories = parseStoryList(text);
 		for (ListingInfo story : stories) story.count = story.heightPx;
 		return stories;
+	}
+
+	// posting (issue 6): PostAnAd_cPro and MyPostings_cPro
+
+	/**
+	 * True for the subcategories whose posts must carry a photo of the poster's licence: real
+	 * estate for sale ("rea"), where the seller needs a broker's licence.
+	 */
+	public static boolean requiresLicense(String subcategory) {
+		return "rea".equals(subcategory);
+	}
+
+	/**
+	 * Forgets the last photo that a camera screen handed back, before the posting form asks for a
+	 * new one.
+	 */
+	public static void resetCapture(Activity activity) {
+		profilePhoto = null;
+	}
+
+	/**
+	 * The place My Postings shows for a posting: its location name (URL-encoded on the wire), else
+	 * the label of its category code.
+	 */
+	public static String displayLocation(String bucket, String location) {
+		String name = decodeField(location).trim();
+		return name.length() > 0 ? name : buildCategoryLabel(bucket, "");
+	}
+
+	/**
+	 * The client of the posting site's web session (httpClient): its https connections go through
+	 * LayeredSslSocketFactory, which checks certificates against the platform's trust store.
+	 */
+	static DefaultHttpClient newHttpClient() {
+		SchemeRegistry schemes = new SchemeRegistry();
+		schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemes.register(new Scheme("https", new LayeredSslSocketFactory(), 443));
+		HttpParams params = new BasicHttpParams();
+		return new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
+	}
+
+	/**
+	 * Opens the Datee app's page, whose address the server's ad parameters give in
+	 * dateeBridgeSettings; nothing when they give none. (WebResult offers it only when
+	 * showDateeOffer is set.)
+	 */
+	public static void openDatee(Context context) {
+		if (!dateeBridgeSettings.startsWith("http")) return;
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(dateeBridgeSettings)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} catch (Exception e) {
+		}
 	}
 
 	// Browse and search (issue 4: the main screen's search)
