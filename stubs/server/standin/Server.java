@@ -44,6 +44,9 @@ public class Server {
 		Stories.register();
 		Listings.register();
 		Postings.register();
+		News.register();
+		Questions.register();
+		Reviews.register();
 	}
 
 	public static void route(String path, Handler handler) {

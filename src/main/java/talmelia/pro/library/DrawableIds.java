@@ -8,6 +8,7 @@ public final class DrawableIds {
 	public static final int addPhotoIcon = R.drawable.add_photo_icon;
 	public static final int archive_icon = R.drawable.archive_icon;
 	public static final int commentBackground = R.drawable.comment_background;
+	public static final int cpro_header_icon = R.drawable.cpro_header_icon;
 	public static final int dash = R.drawable.dash;
 	public static final int deleteIcon = R.drawable.delete_icon;
 	public static final int doneIcon = R.drawable.done_icon;
@@ -20,6 +21,7 @@ public final class DrawableIds {
 	public static final int levelNovice = R.drawable.novice;
 	public static final int levelRoyalty = R.drawable.royalty;
 	public static final int levelWizard = R.drawable.wizard;
+	public static final int mapMarker = R.drawable.map_marker;
 	public static final int markerIcon = R.drawable.marker_icon;
 	public static final int master = R.drawable.master;
 	public static final int notificationIcon = R.drawable.notification_icon;
@@ -33,6 +35,8 @@ public final class DrawableIds {
 	public static final int restore_icon = R.drawable.restore_icon;
 	public static final int royalty = R.drawable.royalty;
 	public static final int searchIcon = R.drawable.search_icon;
+	public static final int starEmpty = R.drawable.star_empty;
+	public static final int starFull = R.drawable.star_full;
 	public static final int swipeIcon = R.drawable.swipe_icon;
 	public static final int trophy = R.drawable.trophy;
 	public static final int wizard = R.drawable.wizard;
