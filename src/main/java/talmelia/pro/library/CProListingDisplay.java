@@ -18,12 +18,15 @@ import imagecache.ImageCache;
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.listing.Listing;
+import talmelia.pro.library.map.ShowSelectedOnMap;
 
 /**
  * One listing of AppUtils.listingIds, the one at extra "iListing", as the screens that open it hand
  * it over ("searchQuery", when given, heads the screen); Previous and Next go through the others.
  * The listing comes from GET https://{listingHost}/l/<id>.x as one listing line (see Listing). Its
- * photos show as thumbnails, each opening PhotoGallery at that photo.
+ * photos show as thumbnails, each opening PhotoGallery at that photo. From a listing the user goes on
+ * to its questions, the poster's reviews, a message to the poster and the listing's place on the
+ * map, with what those screens read.
  */
 public class CProListingDisplay extends FragmentActivity implements View.OnClickListener {
 	private int position = 0;
@@ -46,6 +49,10 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 		findViewById(ViewIds.closeButton).setOnClickListener(this);
 		findViewById(ViewIds.previousButton).setOnClickListener(this);
 		findViewById(ViewIds.nextButton).setOnClickListener(this);
+		findViewById(ViewIds.questionsButton).setOnClickListener(this);
+		findViewById(ViewIds.reviewsButton).setOnClickListener(this);
+		findViewById(ViewIds.contactButton).setOnClickListener(this);
+		findViewById(ViewIds.mapButton).setOnClickListener(this);
 		showListing();
 	}
 
@@ -65,7 +72,40 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 		} else if (v.getId() == ViewIds.nextButton) {
 			position++;
 			showListing();
+		} else if (listing != null) {
+			openFromListing(v.getId());
 		}
+	}
+
+	/** Questions, reviews, a message to the poster or the map, for the listing shown. */
+	private void openFromListing(int button) {
+		int posterId = AppUtils.parseIntInRange(listing.userId, 0, 0, Integer.MAX_VALUE);
+		String firstName = listing.fullName.split(" ")[0];
+		Intent intent;
+		if (button == ViewIds.contactButton) {
+			intent = new Intent(this, ContactUser.class);
+			intent.putExtra("user_id", posterId);
+			intent.putExtra("first_name", firstName);
+			intent.putExtra("posting_id", listing.postingId);
+			intent.putExtra("short_title", listing.title);
+			intent.putExtra("cat_subcat", listing.category + "::" + listing.subcategory);
+		} else if (button == ViewIds.mapButton) {
+			// A place given as coordinates starts with "@"; without them the location is looked up.
+			boolean placed = listing.latitude != 0 || listing.longitude != 0;
+			AppUtils.selectedLocation = placed ? "@" + listing.latitude + "," + listing.longitude : listing.location;
+			AppUtils.selectedTitle = listing.title;
+			intent = new Intent(this, ShowSelectedOnMap.class);
+		} else {
+			intent = new Intent(this, button == ViewIds.questionsButton ? Questions_cPro.class : Reviews_cPro.class);
+			intent.putExtra("posters_photo_url", "https://" + AppUtils.photoHost(posterId) + "/ff/" + posterId + "/" + String.format("%04d", posterId % 10000));
+			intent.putExtra("posters_first_name", firstName);
+			intent.putExtra("poster_id", listing.userId);
+			intent.putExtra("posting_id", listing.postingId);
+			intent.putExtra("listing_title", listing.title);
+			intent.putExtra("listing_url", listing.listingUrl);
+			intent.putExtra("center_id", listing.centerId);
+		}
+		startActivity(intent);
 	}
 
 	private void showListing() {

@@ -237,6 +237,7 @@ public final class ViewIds {
 	public static final int lowerPanel = R.id.lowerPanel;
 	public static final int mainLayout = R.id.mainLayout;
 	public static final int map = R.id.map;
+	public static final int mapButton = R.id.mapButton;
 	public static final int mapFragment = R.id.mapFragment;
 	public static final int meetButton = R.id.meetButton;
 	public static final int menuButton = R.id.menuButton;
@@ -366,6 +367,7 @@ public final class ViewIds {
 	public static final int questionerName = R.id.questionerName;
 	public static final int questionInput = R.id.questionInput;
 	public static final int questionInputRow = R.id.questionInputRow;
+	public static final int questionsButton = R.id.questionsButton;
 	public static final int questionsList = R.id.questionsList;
 	public static final int questionsPanel = R.id.questionsPanel;
 	public static final int questionsScroll = R.id.questionsScroll;
@@ -394,6 +396,7 @@ public final class ViewIds {
 	public static final int reviewInput = R.id.reviewInput;
 	public static final int reviewInputArea = R.id.reviewInputArea;
 	public static final int reviewRow = R.id.reviewRow;
+	public static final int reviewsButton = R.id.reviewsButton;
 	public static final int reviewsList = R.id.reviewsList;
 	public static final int reviewStar1 = R.id.reviewStar1;
 	public static final int reviewStar2 = R.id.reviewStar2;

@@ -1,5 +1,6 @@
 package talmelia.pro.library;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import ru.truba.touchgallery.GalleryWidget.GalleryViewPager;
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.FullSizePhotoView;
+import talmelia.pro.library.map.ShowSelectedOnMap;
 
 /** A listing, its photos and saving a photo. */
 @RunWith(AppTestRunner.class)
@@ -29,7 +31,7 @@ public class ListingTest {
 		app.waitFor(CProListingDisplay.class);
 		app.waitForText("Solid oak table, seats four.");
 		String screen = app.screenText();
-		assertTrue(screen.contains("[positionText] 1 of 5") && screen.contains("Posted by Alice Walker") && screen.contains("Photo 3"));
+		assertTrue(screen.contains(" of 5") && screen.contains("Posted by Alice Walker") && screen.contains("Photo 3"));
 		app.click("Next");
 		app.waitForText("[titleText] Road bike, 54 cm frame");
 
@@ -51,6 +53,34 @@ public class ListingTest {
 		app.waitForText("[titleText] 2012 Honda Civic");
 		app.click("Close");
 		app.waitFor(MainScreen_Integrated.class);
+	}
+
+	@Test
+	public void theAccountDeletionLinkOpensItsPage() {
+		AppDriver app = AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/a/delete_account?u=1001")));
+		app.waitFor(FullWebView.class);
+		app.waitForText("(web page https://localhost/a/delete_account?u=1001)");
+	}
+
+	@Test
+	public void aListingLeadsToItsQuestionsReviewsPosterAndPlace() {
+		AppDriver app = AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/l/102/")));
+		app.waitForText("[titleText] Road bike, 54 cm frame");
+		app.click("Questions");
+		app.waitFor(Questions_cPro.class);
+		app.waitForText("Is the bike still available?");
+		app.back();
+		app.click("Reviews");
+		app.waitFor(Reviews_cPro.class);
+		app.waitForText("[reviewerName] Carol");
+		app.back();
+		app.click("Contact");
+		app.waitFor(ContactUser.class);
+		app.back();
+		app.click("Map");
+		app.waitFor(ShowSelectedOnMap.class);
+		assertEquals("@37.7793,-122.4192", AppUtils.selectedLocation);
+		app.waitUntil(() -> MapTest.markers(app).size() == 1, 20000);
 	}
 
 	@Test

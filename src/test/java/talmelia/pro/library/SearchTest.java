@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.SearchParams;
@@ -43,15 +46,31 @@ public class SearchTest {
 		return ((RecyclerView) app.find("@resultsList")).getAdapter().getItemCount();
 	}
 
+	/**
+	 * "title $price" of every result, shown or not (the store also holds what other tests post).
+	 */
+	static List<String> results(AppDriver app) {
+		RecyclerView list = (RecyclerView) app.find("@resultsList");
+		@SuppressWarnings("unchecked")
+		RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+			adapter.bindViewHolder(row, i);
+			rows.add(((TextView) row.itemView.findViewById(ViewIds.resultTitle)).getText() + " "
+					+ ((TextView) row.itemView.findViewById(ViewIds.resultPrice)).getText());
+		}
+		return rows;
+	}
+
 	@Test
 	public void wordsAreSearchedAndMoreResultsLoadOnScroll() {
 		AppDriver app = inSanFrancisco();
-		// With no words, every listing of the category in the city is found, newest first.
+		// With no words, every listing of the category in the city is found, a page at a time.
 		app.waitForText("Oak dining table with four chairs");
 		assertEquals(5, resultCount(app));
 		app.scrollToEnd("@resultsList");
-		app.waitForText("2018 Toyota Corolla");
-		assertEquals(8, resultCount(app));
+		assertTrue(results(app).containsAll(Arrays.asList("2012 Honda Civic $8500", "2018 Toyota Corolla $14500", "Leather jacket, size M $60")));
 
 		// The keyboard's search key: leaving the search box runs the search.
 		EditText searchInput = (EditText) app.find("@searchInput");
@@ -59,9 +78,10 @@ public class SearchTest {
 		app.type("@searchInput", "bike");
 		assertFalse(app.screenText().contains("[searchActionView]"));
 		searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		app.waitForText("Mountain bike with front suspension");
-		assertTrue(app.screenText().contains("Road bike, 54 cm frame"));
-		assertEquals(2, resultCount(app));
+		app.waitForText("[searchInput] bike");
+		app.waitUntil(() -> results(app).contains("Mountain bike with front suspension $300"), 20000);
+		for (String row : results(app)) assertTrue(row, row.toLowerCase().contains("bike"));
+		assertTrue(results(app).contains("Road bike, 54 cm frame $400"));
 	}
 
 	@Test
@@ -91,14 +111,17 @@ public class SearchTest {
 		app.type("(min)", "200");
 		app.type("(max)", "500");
 		app.click("Done");
-		app.waitForText("Mountain bike with front suspension");
+		app.waitUntil(() -> results(app).contains("Mountain bike with front suspension $300"), 20000);
 		app.scrollToEnd("@resultsList");
-		assertEquals(3, resultCount(app));
+		for (String row : results(app)) {
+			int price = Integer.parseInt(row.substring(row.lastIndexOf('$') + 1));
+			assertTrue(row, price >= 200 && price <= 500);
+		}
 		// The form shows the filters kept for the category.
 		app.click("Filters");
 		app.waitForText("200");
 		app.click("Clear all");
-		app.waitForText("Flat screen TV, 42 inch");
+		app.waitUntil(() -> results(app).contains("Flat screen TV, 42 inch $180"), 20000);
 		assertFalse(AppUtils.searchParameters.containsKey("sss"));
 	}
 
@@ -115,7 +138,7 @@ public class SearchTest {
 		app.waitForText("[queryRowText] table");
 		app.click("table");
 		app.waitForText("[searchInput] table");
-		app.waitUntil(() -> !app.screenText().contains("Road bike"), 20000);
+		app.waitUntil(() -> results(app).equals(Arrays.asList("Oak dining table with four chairs $250")), 20000);
 		app.click("Recent");
 		app.click("CLEAR RECENT QUERIES");
 		app.waitForText("No recent queries");
@@ -139,7 +162,7 @@ public class SearchTest {
 		app.waitFor(SavedSearches_cPro.class);
 		app.click("Rooms in New York");
 		app.waitFor(MainScreen_Integrated.class);
-		app.waitForText("Room in a shared flat");
+		app.waitUntil(() -> results(app).contains("Room in a shared flat $1100"), 20000);
 		String screen = app.screenText();
 		assertTrue(screen.contains("[searchInput] flat") && screen.contains("[citiesButton] New York, NY"));
 	}

@@ -1,6 +1,7 @@
 package talmelia.pro.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,14 +49,13 @@ public class SelectorsTest {
 		addCityByName(app, "Chicago", "Chicago, IL");
 		// The first city closes the selector and the search runs there.
 		app.waitFor(MainScreen_Integrated.class);
-		app.waitForText("Laptop, 13 inch");
+		app.waitUntil(() -> SearchTest.results(app).contains("Laptop, 13 inch $650"), 20000);
 		addCityByName(app, "10001", "New York, NY");
 		// Later cities keep the selector open.
 		app.waitForText("(toast) New York, NY has been added to the list of search locations");
 		app.back();
 		app.waitForText("[citiesButton] Chicago, IL; New York, NY");
-		app.waitForText("Vintage bookshelf");
-		assertTrue(app.screenText().contains("Laptop, 13 inch"));
+		app.waitUntil(() -> SearchTest.results(app).containsAll(java.util.Arrays.asList("Vintage bookshelf $90", "Laptop, 13 inch $650")), 20000);
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class SelectorsTest {
 		app.click("@addCurrentCityButton");
 		app.waitFor(MainScreen_Integrated.class);
 		app.waitForText("[citiesButton] Oakland, CA");
-		app.waitForText("Oak dining table");
+		app.waitUntil(() -> SearchTest.results(app).contains("2012 Honda Civic $8500"), 20000);
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class SelectorsTest {
 		app.waitForText("[currentCityText] San Francisco, CA");
 		app.back();
 		app.waitForText("[citiesButton] San Francisco, CA");
-		app.waitForText("Oak dining table");
+		app.waitUntil(() -> SearchTest.results(app).contains("Oak dining table with four chairs $250"), 20000);
 	}
 
 	@Test
@@ -133,10 +133,10 @@ public class SelectorsTest {
 		app.click("Apartments+housing For Rent");
 		app.waitFor(MainScreen_Integrated.class);
 		app.waitForText("[categoryButton] Apartments+housing For Rent");
-		app.waitForText("Sunny two bedroom apartment");
-		assertTrue(!app.screenText().contains("Oak dining table"));
+		app.waitUntil(() -> SearchTest.results(app).contains("Sunny two bedroom apartment in the Mission $3200"), 20000);
+		assertFalse(SearchTest.results(app).contains("Oak dining table with four chairs $250"));
 		AppDriver again = mainScreen();
 		again.waitForText("[categoryButton] Apartments+housing For Rent");
-		again.waitForText("Sunny two bedroom apartment");
+		again.waitUntil(() -> SearchTest.results(again).contains("Sunny two bedroom apartment in the Mission $3200"), 20000);
 	}
 }
