@@ -37,8 +37,17 @@ public class Server {
 
 	static {
 		Accounts.register();
-		Listings.register();
+		Coins.register();
+		Offers.register();
+		Help.register();
+		Messages.register();
 		Stories.register();
+		Listings.register();
+		Postings.register();
+		News.register();
+		Questions.register();
+		Reviews.register();
+		Dating.register();
 	}
 
 	public static void route(String path, Handler handler) {

@@ -13,9 +13,12 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.startup.InitializationProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,17 +46,33 @@ public class AppDriver {
 	private final Deque<Intent> requests = new ArrayDeque<>();
 	/** What the app asked of other apps (mail, dialer, sharing, the store), which Android would open. */
 	public final List<Intent> outside = new ArrayList<>();
+	private final java.util.Map<WebView, String> reportedPages = new java.util.WeakHashMap<>();
 	private Toast seenToast;
 	private long seenToastAt;
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
+		clearFileProviderFolders();
 		Application app = RuntimeEnvironment.getApplication();
+		// Android creates the manifest's content providers as the app's process starts: WorkManager's
+		// initializer (androidx.startup) among them.
+		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (extra != null) intent = extra.setComponent(intent.getComponent());
 		AppDriver driver = new AppDriver();
 		driver.start(intent, -1);
 		return driver;
+	}
+
+	/** FileProvider keeps the app's folders from the first test in a static cache; each test has its own. */
+	private static void clearFileProviderFolders() {
+		try {
+			java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((java.util.Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public Activity current() {
@@ -119,6 +138,7 @@ public class AppDriver {
 			ShadowLooper.idleMainLooper();
 			boolean changed = false;
 			Activity top = current();
+			if (top != null) changed = reportPageLoads(top.getWindow().getDecorView());
 			if (top != null) {
 				ShadowActivity shadow = shadowOf(top);
 				ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
@@ -133,7 +153,8 @@ public class AppDriver {
 					changed = true;
 				}
 			}
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			// Starts from an activity come through its list above (next round, after a finish).
+			Intent started = changed ? null : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null) {
 				if (resolve(started).getComponent() == null) outside.add(started);
 				else start(started, -1);
@@ -141,6 +162,28 @@ public class AppDriver {
 			}
 			if (!changed) return;
 		}
+	}
+
+	/**
+	 * Robolectric's WebView loads nothing: each page that a WebView is asked to load is reported
+	 * loaded to its client, once.
+	 */
+	private boolean reportPageLoads(View view) {
+		boolean reported = false;
+		if (view instanceof WebView) {
+			WebView web = (WebView) view;
+			String url = shadowOf(web).getLastLoadedUrl();
+			android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+			if (url != null && client != null && !url.equals(reportedPages.get(web))) {
+				reportedPages.put(web, url);
+				client.onPageStarted(web, url, null);
+				client.onPageFinished(web, url);
+				reported = true;
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) reported |= reportPageLoads(((ViewGroup) view).getChildAt(i));
+		}
+		return reported;
 	}
 
 	private Intent resolve(Intent intent) {
@@ -210,7 +253,24 @@ public class AppDriver {
 		if (top != null) roots.add(top.getWindow().getDecorView());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+		roots.addAll(popupWindows());
 		return roots;
+	}
+
+	/** The popup windows (drop-down menus) that are shown. */
+	private static List<View> popupWindows() {
+		List<View> popups = new ArrayList<>();
+		try {
+			Object windows = android.view.WindowManagerGlobal.getInstance();
+			java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
+			views.setAccessible(true);
+			for (Object v : (List<?>) views.get(windows)) {
+				if (v.getClass().getName().endsWith("PopupDecorView") && ((View) v).isShown()) popups.add((View) v);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return popups;
 	}
 
 	/** The texts of the visible views, one per line, with the view's id name where it has one. */
@@ -236,6 +296,8 @@ public class AppDriver {
 			CharSequence text = tv.getText();
 			if (text.length() == 0 && view instanceof EditText && tv.getHint() != null) text = "(" + tv.getHint() + ")";
 			if (text.length() > 0) sb.append(idName(view)).append(text.toString().replace('\n', ' ')).append('\n');
+			// A check box without a word shows its state, and its id ("@id" or "@number" touches it).
+			else if (view instanceof CompoundButton) sb.append(idName(view).isEmpty() ? "[" + view.getId() + "] " : idName(view)).append(((CompoundButton) view).isChecked() ? "(on)" : "(off)").append('\n');
 		}
 		if (view instanceof WebView) sb.append(idName(view)).append("(web page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append(")\n");
 		if (view instanceof ViewGroup) {
@@ -264,7 +326,8 @@ public class AppDriver {
 
 	private View find(View view, String what) {
 		if (!view.isShown()) return null;
-		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ")
+		if (what.startsWith("@") ? idName(view).equals("[" + what.substring(1) + "] ") || what.equals("@" + view.getId())
+				: what.startsWith("#") ? what.substring(1).equals(view.getTag())
 				: view instanceof TextView && ((TextView) view).getText().toString().equals(what)) return view;
 		// An empty text box shows its hint, "(hint)" in screenText.
 		if (view instanceof EditText && ((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null
@@ -281,8 +344,62 @@ public class AppDriver {
 
 	public void click(String what) {
 		View v = find(what);
-		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			if (v.getParent() instanceof android.widget.AdapterView) {
+				// A row of a list (or of a drop-down menu): the list takes the click.
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+			v = (View) v.getParent();
+		}
 		v.performClick();
+		settle();
+	}
+
+	/**
+	 * Drags a finger from a visible view across the screen, as a swipe: by dxFraction of the
+	 * screen's width (negative to the left), in small steps, then lets go and lets the app's
+	 * animations run.
+	 */
+	public void swipe(String what, float dxFraction) {
+		View v = find(what);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		View root = current().getWindow().getDecorView();
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f, dx = dxFraction * root.getWidth();
+		long start = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 10 * i, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+		}
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 100, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		settle();
+	}
+
+	/** Presses the keyboard's action key (send, go, done...) in a text field. */
+	public void pressImeAction(String what) {
+		TextView field = (TextView) find(what);
+		field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+		settle();
+	}
+
+	/** Answers the app's last request outside itself for a result, as the gallery or the camera would. */
+	public void answerOutside(int resultCode, Intent data) {
+		shadowOf(current()).receiveResult(outside.remove(outside.size() - 1), resultCode, data);
+		settle();
+	}
+
+	/** Allows the permissions that the screen asked for last, as the user would in the system dialog. */
+	public void allowPermissions() {
+		ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+		int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
 		settle();
 	}
 

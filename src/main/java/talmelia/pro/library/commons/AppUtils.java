@@ -24,9 +24,19 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -47,14 +57,17 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import talmelia.pro.library.CityEntry;
 import talmelia.pro.library.R;
 import talmelia.pro.library.SavedSearch;
+import talmelia.pro.library.SignUpLogin;
 import talmelia.pro.library.SearchFilters;
 import talmelia.pro.library.StringPair;
+import talmelia.pro.library.cProBackgroundWorker;
 import talmelia.pro.library.account.AccountInfo;
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.account.NameValuePair;
@@ -143,7 +156,7 @@ public class AppUtils {
 	public static boolean doNotShowPostingConvenienceFeeWarning = false;
 	public static String selectedCategoryId = "";
 	/** The posting site's web session that WebResult keeps. */
-	public static DefaultHttpClient httpClient = new DefaultHttpClient();
+	public static DefaultHttpClient httpClient = newHttpClient();
 	public static Cookie loginCookie;
 
 	// search
@@ -278,13 +291,29 @@ public class AppUtils {
 	}
 
 	/**
-	 * The device id is kept with the account file, so that later starts know it.
+	 * The device id is kept with the account file, so that later starts know it. The server learns
+	 * a signed-in account's device id (its push id) with the login's "d": when the id is new, or
+	 * was last sent a day ago (lastDeviceAppIdUpdate), the account logs in again in the background
+	 * to send it.
 	 */
 	public static void registerDeviceId(String id, Context context) {
+		boolean changed = !id.equals(deviceId);
 		deviceId = id;
 		HashMap<String, String> data = SettingsManager.readSettingsFile(SettingsManager.SettingsFile.CPRO_ACCOUNT, context);
 		data.put("device_id", id);
 		SettingsManager.writeSettingsFile(SettingsManager.SettingsFile.CPRO_ACCOUNT, data, context);
+		if (account.sessionId.length() == 0 || (!changed && currentTimestamp() - lastDeviceAppIdUpdate < 24 * 3600)) return;
+		final Context appContext = context.getApplicationContext();
+		final String username = account.username, password = account.password;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (performLogin(appContext, username, password).equals("ok")) {
+					lastDeviceAppIdUpdate = currentTimestamp();
+					SettingsManager.saveFilteringSettings(appContext);
+				}
+			}
+		}).start();
 	}
 
 	/**
@@ -378,7 +407,23 @@ public class AppUtils {
 		}
 	}
 
+	/**
+	 * Keeps the background check of saved searches in step with them (SettingsManager calls this
+	 * after every save): the periodic cProBackgroundWorker is enqueued while a saved search has
+	 * notifications on, once (a running schedule is kept), and cancelled when none has.
+	 */
 	public static void syncSavedSearches(Context context) {
+		boolean notifying = false;
+		for (SavedSearch search : savedSearches) {
+			if (search.enabled) notifying = true;
+		}
+		WorkManager workManager = WorkManager.getInstance(context);
+		if (notifying) {
+			PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(cProBackgroundWorker.class, notifierIntervalMinutes, TimeUnit.MINUTES).build();
+			workManager.enqueueUniquePeriodicWork(notifierWork, ExistingPeriodicWorkPolicy.KEEP, request);
+		} else {
+			workManager.cancelUniqueWork(notifierWork);
+		}
 	}
 
 	/**
@@ -599,7 +644,7 @@ public class AppUtils {
 	public static boolean requireSignIn(Activity activity, int signUpCode, int loginCode, String message) {
 		if (account.sessionId.length() > 0) return true;
 		boolean known = account.username.length() > 0;
-		Intent intent = new Intent().setClassName(activity, "talmelia.pro.library.SignUpLogin");
+		Intent intent = new Intent(activity, SignUpLogin.class);
 		intent.putExtra("type", known ? 2 : 1);
 		intent.putExtra("success_return_code", known ? loginCode : signUpCode);
 		intent.putExtra("top_message", message);
@@ -612,7 +657,7 @@ public class AppUtils {
 	 * account; it returns code as "return_code" (request code 9022).
 	 */
 	public static void promptAccountSetup(Activity activity, String feature, int code) {
-		Intent intent = new Intent().setClassName(activity, "talmelia.pro.library.SignUpLogin");
+		Intent intent = new Intent(activity, SignUpLogin.class);
 		intent.putExtra("type", 4);
 		intent.putExtra("activation_type", feature);
 		intent.putExtra("success_return_code", code);
@@ -840,6 +885,16 @@ public class AppUtils {
 		if (bitmap != null) saveBitmap(rotateBitmap(bitmap, degrees), path);
 	}
 
+	// coins, credits and offers (issue 9)
+
+	/**
+	 * The cP credits that a paid posting costs: the number that cpCreditSettings holds (kept with
+	 * the ad settings), or 5 when it holds none.
+	 */
+	public static int getPostingCost() {
+		return parseIntInRange(cpCreditSettings, 5, 0, 1000000);
+	}
+
 	// stories (issue 8): the story lists of /st/ls.x, /st/rs.x and /st/user_s.x, and StoryEntry's
 	// newStory record
 
@@ -900,6 +955,71 @@ public class AppUtils {
 		return stories;
 	}
 
+	// posting (issue 6): PostAnAd_cPro and MyPostings_cPro
+
+	/**
+	 * True for the subcategories whose posts must carry a photo of the poster's licence: real
+	 * estate for sale ("rea"), where the seller needs a broker's licence.
+	 */
+	public static boolean requiresLicense(String subcategory) {
+		return "rea".equals(subcategory);
+	}
+
+	/**
+	 * Forgets the last photo that a camera screen handed back, before the posting form asks for a
+	 * new one.
+	 */
+	public static void resetCapture(Activity activity) {
+		profilePhoto = null;
+	}
+
+	/**
+	 * The place My Postings shows for a posting: its location name (URL-encoded on the wire), else
+	 * the label of its category code.
+	 */
+	public static String displayLocation(String bucket, String location) {
+		String name = decodeField(location).trim();
+		return name.length() > 0 ? name : buildCategoryLabel(bucket, "");
+	}
+
+	/**
+	 * The client of the posting site's web session (httpClient): its https connections go through
+	 * LayeredSslSocketFactory, which checks certificates against the platform's trust store.
+	 */
+	static DefaultHttpClient newHttpClient() {
+		SchemeRegistry schemes = new SchemeRegistry();
+		schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemes.register(new Scheme("https", new LayeredSslSocketFactory(), 443));
+		HttpParams params = new BasicHttpParams();
+		return new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
+	}
+
+	/**
+	 * Opens the Datee app's page, whose address the server's ad parameters give in
+	 * dateeBridgeSettings; nothing when they give none. (WebResult offers it only when
+	 * showDateeOffer is set.)
+	 */
+	public static void openDatee(Context context) {
+		if (!dateeBridgeSettings.startsWith("http")) return;
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(dateeBridgeSettings)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} catch (Exception e) {
+		}
+	}
+
+	// Dating profile (issue 10)
+
+	/**
+	 * The questions of the dating profile, in the order the form shows them: the selector groups
+	 * (partner's age, what I look for, relationship, kids, politics, ethnicity, music, sports,
+	 * interests), then the texts (self description, perfect match, occupation).
+	 */
+	public static ArrayList<String> getSelectorEntries() {
+		ArrayList<String> entries = new ArrayList<String>();
+		for (String name : new String[] { "old", "dat", "rel", "hkd", "plt", "etn", "msc", "srt", "ins", "des", "ter", "occ" }) entries.add(name);
+		return entries;
+	}
+
 	// Browse and search (issue 4: the main screen's search)
 
 	/**
@@ -910,5 +1030,25 @@ public class AppUtils {
 	public static void addDefaultParams(HashMap<String, String> params, Context context) {
 		if (searchFilters.searchTitlesOnly) params.put("st", "1");
 		if (searchFilters.listingsWithPhotos) params.put("hasPic", "1");
+	}
+
+	// Saved searches and their background check, and the map (issue 5)
+
+	/** The unique name of the saved searches' periodic background check, and its period (WorkManager's shortest). */
+	public static final String notifierWork = "cProNotifier";
+	public static final long notifierIntervalMinutes = 15;
+
+	/**
+	 * The "latitude,longitude" of a place written as text (an address or a city), from Google's
+	 * geocoding service: its first result. "" when it finds none or can't be reached.
+	 */
+	public static String geocode(String address) {
+		String response = HttpFetcher.downloadFlat("https://maps.googleapis.com/maps/api/geocode/json?address=" + encodeField(address) + "&sensor=false");
+		try {
+			JSONObject location = new JSONObject(response).getJSONArray("results").getJSONObject(0).getJSONObject("geometry").getJSONObject("location");
+			return location.getDouble("lat") + "," + location.getDouble("lng");
+		} catch (Exception e) {
+			return "";
+		}
 	}
 }
