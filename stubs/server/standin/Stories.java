@@ -79,6 +79,8 @@ public class Stories {
 		Server.route("/st/di.x", Stories::deletePhoto);
 		Server.route("/si/*", Stories::photo);
 		Server.route("/a/ut.x", Stories::userListings);
+		// the profile photo on a user's page and in follower lists: the account server's photo
+		Server.route("/fx/*", Accounts::photo);
 		for (String path : new String[] { "/st/al.x", "/st/nf.x", "/st/us.x", "/st/urs.x" }) {
 			Server.route(path, Stories::sealed);
 		}

@@ -20,10 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import talmelia.pro.library.commons.AppUtils;
 
@@ -232,13 +236,31 @@ public class StoriesTest {
 	}
 
 	@Test
-	public void aUsersPageShowsProfileStoriesAndFollowersAndLetsOneFollowAndContact() {
+	public void aUsersPageShowsProfileStoriesListingsAndFollowersAndLetsOneFollowAndContact() throws Exception {
+		// Bob has put up a profile photo (the profile screen's job)
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		standin.Accounts.byId("1002").photo = jpeg.toByteArray();
+		try {
+			usersPage();
+		} finally {
+			standin.Accounts.byId("1002").photo = null;
+		}
+	}
+
+	private void usersPage() {
 		AppDriver app = feed();
 		app.click("Bob");
 		app.waitFor(UsersStoriesAndListings.class);
 		app.waitForText("1 follower");
 		String profile = row(app, ViewIds.storyList, 0);
-		assertTrue(profile.contains("Bob\n") && profile.contains("1 following"));
+		assertTrue(profile.contains("Bob\nOakland, CA\n1 follower\n1 following\n"));
+		app.waitUntil(() -> !app.screenText().contains("No photo"), 10000);
+		app.click("@profilePhoto");
+		app.waitFor(PhotoGallery.class);
+		assertTrue(app.current().getIntent().getStringExtra("url_list").endsWith("/fx/1002/1002"));
+		app.click("Close");
+		app.waitFor(UsersStoriesAndListings.class);
 		assertTrue(row(app, ViewIds.storyList, 1).contains("Trivia night"));
 		scrollTo(app, ViewIds.storyList, 3);
 		assertTrue(row(app, ViewIds.storyList, 3).contains("Selling my old road bike"));
