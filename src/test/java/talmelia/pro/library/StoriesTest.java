@@ -3,12 +3,9 @@ package talmelia.pro.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -143,22 +139,25 @@ public class StoriesTest {
 
 	@Test
 	public void postAStoryWithAPhotoEndsInTheErrorOfItsUnsentRequest() throws Exception {
-		AppDriver app = feed();
-		AppUtils.datingReady = true; // her dating profile is complete (the dating screens' job)
+		AppDriver app = start("carol", "carol123");
+		// her dating profile, complete on the server, loads
+		app.click("Menu");
+		app.click("My Dating Profile");
+		app.waitForText("March 14, 1992");
+		app.back();
 		Set<String> photosBefore = new HashSet<>(standin.Stories.photos.keySet());
 		int storiesBefore = standin.Stories.stories.size();
+		app.click("Menu");
+		app.click("Stories");
+		app.waitForText("Trivia night at the corner cafe");
 		app.click("Post a story");
 		app.waitFor(StoryEntry.class);
 
-		// the gallery hands back a photo
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		app.click("Add a photo");
-		shadowOf(app.current()).receiveResult(app.outside.get(app.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		app.settle();
+		app.allowPermissions();
+		app.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		assertFalse(app.screenText().contains("No photo"));
 
 		app.type("@story_text", "A lovely afternoon at the beach");
