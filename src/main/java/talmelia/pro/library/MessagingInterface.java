@@ -60,7 +60,7 @@ import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.DialogResultListener;
-import talmelia.pro.library.commons.DrawableIds;
+import talmelia.pro.library.commons.PathUtils;
 import talmelia.pro.library.commons.FullSizePhotoView;
 import talmelia.pro.library.commons.ScrollViewListener;
 import talmelia.pro.library.commons.ScrollViewOverscroll;
@@ -533,7 +533,7 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
                 Uri selectedImage = data.getData();
                 Bitmap inputBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage );
                 if( inputBitmap == null ){
-                    String path = DrawableIds.getPath(this, selectedImage);
+                    String path = PathUtils.getPathFromUri(this, selectedImage);
                     if( !path.isEmpty() ) {
                         File imgFile = new File(path);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ) {

@@ -43,7 +43,7 @@ import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.DialogResultListener;
-import talmelia.pro.library.commons.DrawableIds;
+import talmelia.pro.library.commons.PathUtils;
 import talmelia.pro.library.commons.PullDownScrollView;
 
 import java.io.BufferedOutputStream;
@@ -425,7 +425,7 @@ public class StoryEntry extends androidx.fragment.app.FragmentActivity implement
                           bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
                           if(null == bitmap)
                             {
-                              String path = DrawableIds.getPath(this, uri);
+                              String path = PathUtils.getPathFromUri(this, uri);
                               if(!path.isEmpty())
                                 {
                                   File imgFile = new File(path);
@@ -459,7 +459,7 @@ public class StoryEntry extends androidx.fragment.app.FragmentActivity implement
                       Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImg);
                       if(null == bitmap)
                         {
-                          String path = DrawableIds.getPath(this, selectedImg);
+                          String path = PathUtils.getPathFromUri(this, selectedImg);
                           if(!path.isEmpty())
                             {
                               File imgFile = new File(path);

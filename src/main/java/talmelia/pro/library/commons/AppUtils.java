@@ -178,7 +178,6 @@ public class AppUtils {
 	public static HashMap<String, String> alreadySeenAds = new HashMap<String, String>();
 	public static ArrayList<SavedSearch> savedSearches = new ArrayList<SavedSearch>();
 	public static int lastSyncTime = 0;
-	public static HashMap<String, String> categoryNames = new HashMap<String, String>();
 	public static boolean openFromSaved = false, refreshNeeded = false;
 	public static int resultOffset = 0;
 	/** What the main screen opens when it comes up: -1 nothing, 1 rating the app, 2 sharing it. */
@@ -210,7 +209,6 @@ public class AppUtils {
 	/** The listings that the listing display browses, in the order shown by the screen that opens it. */
 	public static ArrayList<String> listingIds = new ArrayList<String>();
 	public static HashMap<String, String> knownListings = new HashMap<String, String>();
-	public static HashMap<String, String> pendingDeletes = new HashMap<String, String>();
 	public static boolean networkReady = false;
 	/** The posting handed from My Postings to the posting form for editing ("key":"value",...). */
 	public static String pendingEditData = "";
