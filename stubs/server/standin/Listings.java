@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in server (see Server): the listings store, standing in for the app's search
- * server (POST /search.x), its listing server (GET /l/<id>.x) and its photo servers
- * (GET /ph/<id>/<n>w and /ph/<id>/<n>m). It starts from data/listings.txt and draws each listing's
+ * server (POST /search.x), its listing server (GET /l/<id>.x), its photo servers
+ * (GET /ph/<id>/<n>w and /ph/<id>/<n>m) and the listing site's pages (GET / and /l/<id>/). It starts from data/listings.txt and draws each listing's
  * photos at start as plain solid-colour JPEGs; the posting handlers add, update and remove
  * listings through put, remove and setPhoto.
  */
@@ -85,6 +85,7 @@ public class Listings {
 		Server.route("/search.x", Listings::search);
 		Server.route("/l/*", Listings::detail);
 		Server.route("/ph/*", Listings::photo);
+		Server.route("/", Listings::home);
 		// The outside hosts that place the cities searched in belong to this area too.
 		Cities.register();
 	}
@@ -254,12 +255,46 @@ public class Listings {
 		return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
-	/** GET /l/<id>.x: the listing's line, or an error when there is no such listing. */
+	/**
+	 * GET /l/<id>.x: the listing's line, or an error when there is no such listing. GET /l/<id>/:
+	 * the listing's page on the site.
+	 */
 	static Reply detail(Request request) {
 		String name = request.path.substring("/l/".length());
+		if (name.matches("[^/]+/")) return page(byId(name.substring(0, name.length() - 1)));
 		if (!name.endsWith(".x") || name.contains("/")) return Reply.status(404);
 		Listing l = byId(Request.decode(name.substring(0, name.length() - 2)));
 		return l == null ? Reply.error("This listing is no longer available.") : Reply.text(line(l, request.host));
+	}
+
+	/** GET /: the listing site's home page, the newest listings, each linking to its page. */
+	static Reply home(Request request) {
+		List<Listing> newest = new ArrayList<>(byId.values());
+		newest.sort(Comparator.comparingLong((Listing l) -> l.updated).reversed());
+		StringBuilder sb = new StringBuilder("<html><body><h1>Newest listings</h1>");
+		for (Listing l : newest) {
+			sb.append("<p><a href=\"/l/").append(l.postingId).append("/\">").append(html(l.title)).append("</a> ")
+					.append(l.price.isEmpty() ? "" : "$" + l.price + " ").append(html(l.location)).append("</p>");
+		}
+		return htmlPage(sb.append("</body></html>"));
+	}
+
+	/** A listing's page: its title, price, place, text, poster and photos. */
+	static Reply page(Listing l) {
+		if (l == null) return Reply.status(404);
+		StringBuilder sb = new StringBuilder("<html><body><h1>").append(html(l.title)).append("</h1><p>")
+				.append(l.price.isEmpty() ? "" : "$" + l.price + " ").append(html(l.location)).append("</p><p>")
+				.append(html(l.text)).append("</p><p>Posted by ").append(html(l.fullName)).append("</p>");
+		for (int n = 1; n <= l.photos.size(); n++) sb.append("<img src=\"/ph/").append(l.postingId).append('/').append(n).append("w\">");
+		return htmlPage(sb.append("</body></html>"));
+	}
+
+	static String html(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	static Reply htmlPage(StringBuilder page) {
+		return Reply.bytes(page.toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
 	}
 
 	/** GET /ph/<id>/<n>w (full size) or <n>m (thumbnail); anything after "&" is ignored. */

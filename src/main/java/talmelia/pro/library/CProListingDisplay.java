@@ -17,6 +17,7 @@ import java.util.HashMap;
 import imagecache.ImageCache;
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.commons.AppUtils;
+import talmelia.pro.library.commons.SettingsManager;
 import talmelia.pro.library.listing.Listing;
 import talmelia.pro.library.map.ShowSelectedOnMap;
 
@@ -25,8 +26,8 @@ import talmelia.pro.library.map.ShowSelectedOnMap;
  * it over ("searchQuery", when given, heads the screen); Previous and Next go through the others.
  * The listing comes from GET https://{listingHost}/l/<id>.x as one listing line (see Listing). Its
  * photos show as thumbnails, each opening PhotoGallery at that photo. From a listing the user goes on
- * to its questions, the poster's reviews, a message to the poster and the listing's place on the
- * map, with what those screens read.
+ * to its questions, the poster's reviews, a message or an offer to the poster, the listing's place on
+ * the map and its original posting, with what those screens read, and keeps it as a favourite.
  */
 public class CProListingDisplay extends FragmentActivity implements View.OnClickListener {
 	private int position = 0;
@@ -53,6 +54,9 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 		findViewById(ViewIds.reviewsButton).setOnClickListener(this);
 		findViewById(ViewIds.contactButton).setOnClickListener(this);
 		findViewById(ViewIds.mapButton).setOnClickListener(this);
+		findViewById(ViewIds.offerButton).setOnClickListener(this);
+		findViewById(ViewIds.favoriteButton).setOnClickListener(this);
+		findViewById(ViewIds.originalPostingButton).setOnClickListener(this);
 		showListing();
 	}
 
@@ -72,17 +76,36 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 		} else if (v.getId() == ViewIds.nextButton) {
 			position++;
 			showListing();
+		} else if (v.getId() == ViewIds.favoriteButton && listing != null) {
+			saveFavorite();
 		} else if (listing != null) {
 			openFromListing(v.getId());
 		}
 	}
 
-	/** Questions, reviews, a message to the poster or the map, for the listing shown. */
+	/**
+	 * Questions, reviews, a message or an offer to the poster, the map or the original posting, for
+	 * the listing shown.
+	 */
 	private void openFromListing(int button) {
 		int posterId = AppUtils.parseIntInRange(listing.userId, 0, 0, Integer.MAX_VALUE);
 		String firstName = listing.fullName.split(" ")[0];
+		String posterPhotoUrl = "https://" + AppUtils.photoHost(posterId) + "/ff/" + posterId + "/" + String.format("%04d", posterId % 10000);
 		Intent intent;
-		if (button == ViewIds.contactButton) {
+		if (button == ViewIds.offerButton) {
+			intent = new Intent(this, Offer_cPro.class);
+			intent.putExtra("posters_photo_url", posterPhotoUrl);
+			intent.putExtra("posters_first_name", firstName);
+			intent.putExtra("poster_id", listing.userId);
+			intent.putExtra("posting_id", listing.postingId);
+			intent.putExtra("short_title", listing.title);
+			intent.putExtra("cat_subcat", listing.category + "::" + listing.subcategory);
+			intent.putExtra("listing_url", listing.listingUrl);
+			intent.putExtra("img_server_ip", listing.photoServer);
+		} else if (button == ViewIds.originalPostingButton) {
+			intent = new Intent(this, OriginalPosting.class);
+			intent.putExtra("url", listing.listingUrl);
+		} else if (button == ViewIds.contactButton) {
 			intent = new Intent(this, ContactUser.class);
 			intent.putExtra("user_id", posterId);
 			intent.putExtra("first_name", firstName);
@@ -97,7 +120,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 			intent = new Intent(this, ShowSelectedOnMap.class);
 		} else {
 			intent = new Intent(this, button == ViewIds.questionsButton ? Questions_cPro.class : Reviews_cPro.class);
-			intent.putExtra("posters_photo_url", "https://" + AppUtils.photoHost(posterId) + "/ff/" + posterId + "/" + String.format("%04d", posterId % 10000));
+			intent.putExtra("posters_photo_url", posterPhotoUrl);
 			intent.putExtra("posters_first_name", firstName);
 			intent.putExtra("poster_id", listing.userId);
 			intent.putExtra("posting_id", listing.postingId);
@@ -159,6 +182,31 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 		((TextView) findViewById(ViewIds.posterText)).setText(listing.fullName.length() > 0 ? "Posted by " + listing.fullName : "");
 		((TextView) findViewById(ViewIds.bodyText)).setText(listing.text);
 		showPhotos();
+		showFavorite();
+	}
+
+	/**
+	 * Keeps the listing shown as a favourite, as Favorites_cPro reads it from
+	 * AppUtils.cproActiveFavorites: "UPDATE:" and its fields (id, URL-encoded title, price, category,
+	 * photos "count:host", seconds saved, URL-encoded place, latitude, longitude) joined by "=_#".
+	 */
+	private void saveFavorite() {
+		String record = "id:" + listing.postingId + "=_#tt:" + AppUtils.encodeField(listing.title) + "=_#pr:" + listing.price
+				+ "=_#ct:" + listing.category + "=_#ph:" + listing.photoCount + ":" + listing.photoServer
+				+ "=_#ts:" + AppUtils.currentTimestamp() + "=_#lc:" + AppUtils.encodeField(listing.location)
+				+ "=_#lt:" + listing.latitude + "=_#lg:" + listing.longitude;
+		AppUtils.cproActiveFavorites.put(listing.postingId, "UPDATE:" + record);
+		SettingsManager.saveCproActiveFavorites(this);
+		showFavorite();
+	}
+
+	/** Whether the listing shown is among the favourites (kept, and not deleted since). */
+	private void showFavorite() {
+		String pending = AppUtils.cproActiveFavorites.get(listing.postingId);
+		boolean saved = pending != null ? pending.startsWith("UPDATE:") : AppUtils.knownListings.containsKey(listing.postingId);
+		TextView favoriteButton = (TextView) findViewById(ViewIds.favoriteButton);
+		favoriteButton.setText(saved ? "In Favorites" : "Add to Favorites");
+		favoriteButton.setEnabled(!saved);
 	}
 
 	/**

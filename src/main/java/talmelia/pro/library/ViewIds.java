@@ -152,6 +152,7 @@ public final class ViewIds {
 	public static final int face_outline_image = R.id.face_outline_image;
 	public static final int faqButton = R.id.faqButton;
 	public static final int faqWebView = R.id.faqWebView;
+	public static final int favoriteButton = R.id.favoriteButton;
 	public static final int favoritesList = R.id.favoritesList;
 	public static final int filtersButton = R.id.filtersButton;
 	public static final int followButton = R.id.followButton;
@@ -285,6 +286,7 @@ public final class ViewIds {
 	public static final int noResultsText = R.id.noResultsText;
 	public static final int noteText = R.id.noteText;
 	public static final int notifierSettingsHolder = R.id.notifierSettingsHolder;
+	public static final int offerButton = R.id.offerButton;
 	public static final int offerPanel = R.id.offerPanel;
 	public static final int offersContainer = R.id.offersContainer;
 	public static final int offersHintText = R.id.offersHintText;
@@ -297,6 +299,7 @@ public final class ViewIds {
 	public static final int optionsButton = R.id.optionsButton;
 	public static final int optionSelectedTag = R.id.optionSelectedTag;
 	public static final int optionText = R.id.optionText;
+	public static final int originalPostingButton = R.id.originalPostingButton;
 	public static final int overlayLayout = R.id.overlayLayout;
 	public static final int ownProfileBlock = R.id.ownProfileBlock;
 	public static final int packsBalanceLoadingLayout = R.id.packsBalanceLoadingLayout;

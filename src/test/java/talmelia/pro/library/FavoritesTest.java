@@ -39,6 +39,25 @@ public class FavoritesTest {
 	}
 
 	@Test
+	public void aListingIsSavedAsAFavoriteAndListedInFavorites() {
+		SettingsManager.ensureLoaded(RuntimeEnvironment.getApplication());
+		AppUtils.cproActiveFavorites.clear();
+		SettingsManager.saveCproActiveFavorites(RuntimeEnvironment.getApplication());
+		AppDriver app = SearchTest.inSanFrancisco();
+		app.waitForText("Oak dining table with four chairs");
+		app.click("Oak dining table with four chairs");
+		app.waitForText("[favoriteButton] Add to Favorites");
+		app.click("Add to Favorites");
+		app.waitForText("[favoriteButton] In Favorites");
+		app.click("Close");
+		app.click("Menu");
+		app.click("Favorites");
+		app.waitFor(Favorites_cPro.class);
+		app.waitForText("Oak dining table with four chairs");
+		assertTrue(app.screenText().contains("[priceText] $250\n[locationText] San Francisco, CA"));
+	}
+
+	@Test
 	public void favoritesListNewestFirstAndOpenAListing() {
 		AppDriver app = startWithFavorites();
 		String screen = app.screenText();

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import talmelia.pro.library.account.FullScreenWebView;
 
 /**
  * About, the FAQ page with its mail and phone links, the other web pages, and sharing or rating
@@ -65,10 +68,20 @@ public class HelpPagesTest {
 	}
 
 	@Test
-	public void theOriginalPostingShowsTheListingSite() {
-		AppDriver app = menu("Original posting");
-		app.waitForText("[webView] (web page https://localhost/)");
+	public void theOriginalPostingShowsTheListingsPage() {
+		AppDriver app = AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/l/102/")));
+		app.waitForText("[titleText] Road bike, 54 cm frame");
+		app.click("Original posting");
+		app.waitFor(OriginalPosting.class);
+		app.waitForText("[webView] (web page https://localhost/l/102/)");
 		app.click("Back");
-		app.waitFor(MainScreen_Integrated.class);
+		app.waitFor(CProListingDisplay.class);
+	}
+
+	@Test
+	public void theWebPageShowsTheListingSite() {
+		AppDriver app = menu("Web page");
+		app.waitFor(FullScreenWebView.class);
+		app.waitForText("[web_view] (web page https://localhost/)");
 	}
 }

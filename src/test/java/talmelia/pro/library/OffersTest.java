@@ -1,5 +1,6 @@
 package talmelia.pro.library;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,21 @@ public class OffersTest {
 				.putExtra("listing_url", "https://s" + posterId + ".shopboard.example/l/" + postingId + "/").putExtra("img_server_ip", "im1.photos.example");
 		app.current().startActivity(offer);
 		app.waitFor(Offer_cPro.class);
+	}
+
+	@Test
+	public void anOfferIsMadeFromAListing() {
+		AppDriver app = AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/l/101/")));
+		assertEquals("ok", CoinsTest.inBackground(() -> AppUtils.performLogin(RuntimeEnvironment.getApplication(), "bob", "bob123")));
+		app.waitForText("[titleText] Oak dining table with four chairs");
+		app.click("Make an offer");
+		app.waitFor(Offer_cPro.class);
+		String text = "Would you take 200 for the table? " + System.nanoTime();
+		app.type("@messageInput", text);
+		app.type("@priceInput", "200");
+		app.click("Send");
+		app.waitForText("Your offer has been delivered to Alice.");
+		assertTrue(CoinsTest.inBackground(() -> conversationWith("alice", "1002", "101")).contains(text));
 	}
 
 	@Test

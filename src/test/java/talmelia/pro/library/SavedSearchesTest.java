@@ -85,6 +85,35 @@ public class SavedSearchesTest {
 	}
 
 	@Test
+	public void theSearchShownIsSavedFromTheMenuWithItsQuery() {
+		AppDriver app = SearchTest.inSanFrancisco();
+		AppUtils.savedSearches.clear();
+		app.type("@searchInput", "bike");
+		app.click("Search");
+		app.waitForText("Mountain bike");
+		app.click("Menu");
+		app.click("Save Search");
+		app.waitForText("[searchNameField] bike");
+		app.type("@searchNameField", "My bikes");
+		app.click("@saveButton");
+		app.waitFor(MainScreen_Integrated.class);
+		app.click("Menu");
+		app.click("Saved Searches");
+		app.click("@buttonExpand");
+		app.waitForText("[editQuery] bike");
+		assertTrue(app.screenText().contains("[editTitle] My bikes"));
+		app.back();
+		// a notifier of the same search, named after its words
+		app.click("Menu");
+		app.click("Save as Notifier");
+		app.waitForText("[searchFieldTitle] Name this notifier");
+		app.click("@saveButton");
+		app.waitFor(MainScreen_Integrated.class);
+		SavedSearch notifier = AppUtils.savedSearches.get(1);
+		assertTrue(notifier.enabled && notifier.title.equals("bike") && notifier.id.equals(AppUtils.savedSearches.get(0).id));
+	}
+
+	@Test
 	public void duplicateAndEmptyNamesGetANumber() {
 		AppDriver app = start();
 		saveCurrentSearch(app, "bike", "Bikes", false);

@@ -25,6 +25,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import talmelia.pro.library.account.DatingProfile_cPro;
 import talmelia.pro.library.commons.AppUtils;
 
 /**
@@ -379,6 +380,35 @@ public class StoriesTest {
 		assertTrue(row(app, ViewIds.storyList, 0).contains("Following\n"));
 		assertFalse(row(app, ViewIds.storyList, 0).contains("Follow\n"));
 		assertEquals(":1003:1002:", AppUtils.following);
+	}
+
+	@Test
+	public void anEmptyStoryListLeadsToTheStoryFormThroughTheMainScreen() {
+		AppDriver app = start("heidi", "heidi1234");
+		app.click("Menu");
+		app.click("My stories");
+		app.waitForText("No active stories. Post a new story.");
+		app.click("@emptyText");
+		// a dating profile comes first, as in the feed
+		app.waitFor(DatingProfile_cPro.class);
+		app.waitForText("Please complete your Dating Profile to post a Story.");
+		AppUtils.datingReady = true;
+		app.back();
+		app.click("Menu");
+		app.click("My stories");
+		app.waitForText("No active stories. Post a new story.");
+		app.click("@emptyText");
+		app.waitFor(StoryEntry.class);
+	}
+
+	@Test
+	public void myStoriesAskToSignInAgainWhenTheSessionCantBeRenewed() {
+		AppDriver app = start("heidi", "heidi1234");
+		AppUtils.account.sessionId = "expired";
+		AppUtils.account.password = "changed elsewhere";
+		app.click("Menu");
+		app.click("My stories");
+		app.waitFor(SignUpLogin.class);
 	}
 
 	@Test
