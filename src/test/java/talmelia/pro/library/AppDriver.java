@@ -75,6 +75,24 @@ public class AppDriver {
 		}
 	}
 
+	/** Runs work off the main thread, where the app's requests run. */
+	public static <T> T inBackground(java.util.concurrent.Callable<T> work) {
+		try {
+			return java.util.concurrent.Executors.newSingleThreadExecutor().submit(work).get();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the app and signs in, in the background as the app signs in again. */
+	public static AppDriver launchSignedIn(String username, String password) {
+		AppDriver app = launch(null);
+		app.waitFor(MainScreen_Integrated.class);
+		String result = inBackground(() -> talmelia.pro.library.commons.AppUtils.performLogin(RuntimeEnvironment.getApplication(), username, password));
+		if (!result.equals("ok")) throw new AssertionError("sign-in: " + result);
+		return app;
+	}
+
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.peek().get();
 	}

@@ -14,11 +14,8 @@ import com.app.billing.inapp.util.BillingHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import standin.Accounts;
 import talmelia.pro.library.account.HttpHelper;
@@ -31,23 +28,6 @@ import talmelia.pro.library.commons.AppUtils;
 @RunWith(AppTestRunner.class)
 public class CoinsTest {
 
-	/** Runs work off the main thread, where the app's requests run. */
-	static <T> T inBackground(Callable<T> work) {
-		try {
-			return Executors.newSingleThreadExecutor().submit(work).get();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Starts the app and signs in as the app does. */
-	static AppDriver startSignedIn(String username, String password) {
-		AppDriver app = AppDriver.launch(null);
-		app.waitFor(MainScreen_Integrated.class);
-		assertEquals("ok", inBackground(() -> AppUtils.performLogin(RuntimeEnvironment.getApplication(), username, password)));
-		return app;
-	}
-
 	static void open(AppDriver app, String menuItem) {
 		app.click("Menu");
 		app.click(menuItem);
@@ -55,7 +35,7 @@ public class CoinsTest {
 
 	@Test
 	public void walletShowsTheBalanceAndTheWaysToEarnAndBuysCoins() {
-		AppDriver app = startSignedIn("alice", "alice123");
+		AppDriver app = AppDriver.launchSignedIn("alice", "alice123");
 		open(app, "Wallet");
 		app.waitFor(Wallet.class);
 		// the balance request can't be encrypted (a hidden key), so no balance comes back
@@ -69,7 +49,7 @@ public class CoinsTest {
 
 	@Test
 	public void aCoinPackIsRefusedWhileBillingAnswersUnpaid() {
-		AppDriver app = startSignedIn("alice", "alice123");
+		AppDriver app = AppDriver.launchSignedIn("alice", "alice123");
 		open(app, "Wallet");
 		app.waitForText("Current balance:");
 		app.click("Buy coins");
@@ -82,7 +62,7 @@ public class CoinsTest {
 
 	@Test
 	public void aTopPostWithTooFewCoinsOffersCoinPacksAndTheWallet() {
-		AppDriver app = startSignedIn("bob", "bob123");
+		AppDriver app = AppDriver.launchSignedIn("bob", "bob123");
 		// as My Postings opens it for a paid top-post
 		Intent topPost = new Intent(app.current(), CoinsPurchaseView.class).putExtra("startingPage", "paid_topposting_message")
 				.putExtra("price", 200).putExtra("i_posting", 0).putExtra("posting_id", "3001").putExtra("posting_center_id", "1");
@@ -96,7 +76,7 @@ public class CoinsTest {
 
 	@Test
 	public void anotherScreenOpensTheWalletOnItsCoinPacks() {
-		AppDriver app = startSignedIn("alice", "alice123");
+		AppDriver app = AppDriver.launchSignedIn("alice", "alice123");
 		// as the profile photo screen's "Open Wallet" asks the main screen
 		LocalBroadcastManager.getInstance(app.current()).sendBroadcast(new Intent("OpenWalletView").putExtra("startWithCoinPacks", "1"));
 		app.waitFor(CoinsPurchaseView.class);
@@ -107,8 +87,8 @@ public class CoinsTest {
 
 	@Test
 	public void cpCreditsShowTheBalanceAndAPaidPackageIsCredited() {
-		AppDriver app = startSignedIn("bob", "bob123");
-		long before = inBackground(() -> creditBalance("bob"));
+		AppDriver app = AppDriver.launchSignedIn("bob", "bob123");
+		long before = AppDriver.inBackground(() -> creditBalance("bob"));
 		open(app, "cP credits");
 		app.waitFor(CpCreditsPurchaseView.class);
 		app.waitForText("[package_cost_text] 5  cP credits");
@@ -125,7 +105,7 @@ public class CoinsTest {
 		}
 		app.click("Ok");
 		app.waitFor(MainScreen_Integrated.class);
-		assertEquals(before + 40, (long) inBackground(() -> creditBalance("bob")));
+		assertEquals(before + 40, (long) AppDriver.inBackground(() -> creditBalance("bob")));
 	}
 
 	@Test

@@ -52,17 +52,6 @@ public class DatingTest {
 		FaceDetector.facesFound = 1;
 	}
 
-	private static AppDriver signedIn(String username, String password) throws Exception {
-		AppDriver app = AppDriver.launch(null);
-		app.waitFor(MainScreen_Integrated.class);
-		String[] result = new String[1];
-		Thread login = new Thread(() -> result[0] = AppUtils.performLogin(app.current(), username, password));
-		login.start();
-		login.join();
-		assertEquals("ok", result[0]);
-		return app;
-	}
-
 	private static void openProfile(AppDriver app) {
 		app.click("Menu");
 		app.click("My Dating Profile");
@@ -104,7 +93,7 @@ public class DatingTest {
 	@Test
 	public void completeProfileLoadsAndItsGpsCityIsNamedAndUploaded() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		AppDriver app = signedIn("carol", "carol123");
+		AppDriver app = AppDriver.launchSignedIn("carol", "carol123");
 		openProfile(app);
 		// The server's answers fill the form; only the device's own GPS place is still missing.
 		app.waitForText("[birthdayButton] March 14, 1992");
@@ -124,7 +113,7 @@ public class DatingTest {
 
 	@Test
 	public void postingsAlertOpensTheDatingProfileWithIt() throws Exception {
-		AppDriver app = signedIn("alice", "alice123");
+		AppDriver app = AppDriver.launchSignedIn("alice", "alice123");
 		LocalBroadcastManager.getInstance(app.current()).sendBroadcast(new Intent("OpenMyDatingProfileWithAlert")
 				.putExtra("alertMessage", "Please complete your Dating Profile to enable posting to dating."));
 		app.settle();
@@ -134,7 +123,7 @@ public class DatingTest {
 
 	@Test
 	public void selfieFromThePhotoAlbumsIsScreenedCheckedAndUploaded() throws Exception {
-		AppDriver app = signedIn("bob", "bob123");
+		AppDriver app = AppDriver.launchSignedIn("bob", "bob123");
 		openProfile(app);
 		openCamera(app);
 		assertTrue(app.screenText().contains("Please align your head with the oval outline"));
@@ -157,7 +146,7 @@ public class DatingTest {
 
 	@Test
 	public void incompleteProfileListsWhatIsMissingAndTextsNeedEnoughWords() throws Exception {
-		AppDriver app = signedIn("alice", "alice123");
+		AppDriver app = AppDriver.launchSignedIn("alice", "alice123");
 		openProfile(app);
 		app.click("What's missing?");
 		app.waitForText("[missingItemsLabel] no photo, no birthday, missing GPS location, self gender not selected, "
@@ -185,7 +174,7 @@ public class DatingTest {
 
 	@Test
 	public void photosTooDarkWithoutOneFaceOrInappropriateAreRefused() throws Exception {
-		AppDriver app = signedIn("bob", "bob123");
+		AppDriver app = AppDriver.launchSignedIn("bob", "bob123");
 		openProfile(app);
 		openCamera(app);
 		pick(app, photo("dark", 0x101418, 0x202428));
@@ -216,7 +205,7 @@ public class DatingTest {
 
 	@Test
 	public void photoAlbumsStayClosedWithoutPhotoUploadWhoseCoinPurchaseCantBeSent() throws Exception {
-		AppDriver app = signedIn("alice", "alice123");
+		AppDriver app = AppDriver.launchSignedIn("alice", "alice123");
 		openProfile(app);
 		openCamera(app);
 		app.click("Photo Albums");
@@ -230,7 +219,7 @@ public class DatingTest {
 
 	@Test
 	public void expiredSessionIsRenewedAndAChangedProfileCantBeSaved() throws Exception {
-		AppDriver app = signedIn("bob", "bob123");
+		AppDriver app = AppDriver.launchSignedIn("bob", "bob123");
 		AppUtils.account.sessionId = "expired";
 		openProfile(app);
 		app.waitForText("[birthdayButton] January 1, 1990");

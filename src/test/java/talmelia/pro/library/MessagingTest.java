@@ -36,8 +36,6 @@ import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.account.Messaging;
@@ -46,17 +44,8 @@ import talmelia.pro.library.commons.AppUtils;
 @RunWith(AppTestRunner.class)
 public class MessagingTest {
 
-	/** Runs work off the main thread, where the app's requests run. */
-	static <T> T inBackground(Callable<T> work) {
-		try {
-			return Executors.newSingleThreadExecutor().submit(work).get();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static void signIn(String username, String password) {
-		assertEquals("ok", inBackground(() -> AppUtils.performLogin(RuntimeEnvironment.getApplication(), username, password)));
+		assertEquals("ok", AppDriver.inBackground(() -> AppUtils.performLogin(RuntimeEnvironment.getApplication(), username, password)));
 	}
 
 	/** Starts the app, signs in and opens the inbox from the main screen's menu. */
@@ -307,7 +296,7 @@ public class MessagingTest {
 		post.put("k", AppUtils.account.key);
 		post.put("a", "u");
 		post.put("o", userId);
-		assertTrue(inBackground(() -> HttpHelper.sendRequest("POST", "https://" + AppUtils.accountServerHost + "/a/b.x", post, false)).startsWith("result:ok"));
+		assertTrue(AppDriver.inBackground(() -> HttpHelper.sendRequest("POST", "https://" + AppUtils.accountServerHost + "/a/b.x", post, false)).startsWith("result:ok"));
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class OffersTest {
 	@Test
 	public void anOfferIsMadeFromAListing() {
 		AppDriver app = AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/l/101/")));
-		assertEquals("ok", CoinsTest.inBackground(() -> AppUtils.performLogin(RuntimeEnvironment.getApplication(), "bob", "bob123")));
+		assertEquals("ok", AppDriver.inBackground(() -> AppUtils.performLogin(RuntimeEnvironment.getApplication(), "bob", "bob123")));
 		app.waitForText("[titleText] Oak dining table with four chairs");
 		app.click("Make an offer");
 		app.waitFor(Offer_cPro.class);
@@ -49,12 +49,12 @@ public class OffersTest {
 		app.type("@priceInput", "200");
 		app.click("Send");
 		app.waitForText("Your offer has been delivered to Alice.");
-		assertTrue(CoinsTest.inBackground(() -> conversationWith("alice", "1002", "101")).contains(text));
+		assertTrue(AppDriver.inBackground(() -> conversationWith("alice", "1002", "101")).contains(text));
 	}
 
 	@Test
 	public void anOfferReachesThePosterAndASecondOneWaitsForTheCooldown() {
-		AppDriver app = CoinsTest.startSignedIn("bob", "bob123");
+		AppDriver app = AppDriver.launchSignedIn("bob", "bob123");
 		String text = "Would you take 150 for it? " + System.nanoTime();
 		openOfferPanel(app, "1007", "Grace", "3007");
 		app.waitForText("level 1 novice");
@@ -62,7 +62,7 @@ public class OffersTest {
 		app.type("@priceInput", "150");
 		app.click("Send");
 		app.waitForText("Your offer has been delivered to Grace.");
-		assertTrue(CoinsTest.inBackground(() -> conversationWith("grace", "1002", "3007")).contains(text));
+		assertTrue(AppDriver.inBackground(() -> conversationWith("grace", "1002", "3007")).contains(text));
 		app.click("Ok");
 		app.waitFor(MainScreen_Integrated.class);
 
@@ -74,14 +74,14 @@ public class OffersTest {
 
 	@Test
 	public void aPosterWhoBlocksTheUserCantBeContacted() {
-		AppDriver app = CoinsTest.startSignedIn("bob", "bob123");
+		AppDriver app = AppDriver.launchSignedIn("bob", "bob123");
 		Accounts.Account frank = Accounts.byUsername("frank");
 		HashMap<String, String> block = new HashMap<String, String>();
 		block.put("u", frank.userId);
 		block.put("k", frank.key);
 		block.put("a", "b");
 		block.put("o", "1002");
-		CoinsTest.inBackground(() -> HttpHelper.sendRequest("POST", "https://" + AppUtils.accountServerHost + "/a/b.x", block, false));
+		AppDriver.inBackground(() -> HttpHelper.sendRequest("POST", "https://" + AppUtils.accountServerHost + "/a/b.x", block, false));
 		openOfferPanel(app, frank.userId, "Frank", "3006");
 		app.type("@messageInput", "Is the guitar still for sale?");
 		app.click("Send");
@@ -90,7 +90,7 @@ public class OffersTest {
 
 	@Test
 	public void anOfferNeedsAMessageOrAPrice() {
-		AppDriver app = CoinsTest.startSignedIn("bob", "bob123");
+		AppDriver app = AppDriver.launchSignedIn("bob", "bob123");
 		openOfferPanel(app, "1007", "Grace", "3009");
 		app.type("@messageInput", "Hi!");
 		app.click("Send");
@@ -99,7 +99,7 @@ public class OffersTest {
 
 	@Test
 	public void theOffersListFailsThroughItsErrorPath() {
-		AppDriver app = CoinsTest.startSignedIn("bob", "bob123");
+		AppDriver app = AppDriver.launchSignedIn("bob", "bob123");
 		CoinsTest.open(app, "Offers");
 		app.waitFor(talmelia.pro.library.account.Offers.class);
 		// the list request can't be encrypted (a hidden key), so the server never answers it
@@ -110,7 +110,7 @@ public class OffersTest {
 
 	@Test
 	public void offerDetailsShowTheOfferAndCloseWhenTheHistoryFails() {
-		AppDriver app = CoinsTest.startSignedIn("alice", "alice123");
+		AppDriver app = AppDriver.launchSignedIn("alice", "alice123");
 		// as the offers list opens an offer's details
 		app.current().startActivity(new Intent(app.current(), Offer_Details.class).putExtra("posters_first_name", "Bob").putExtra("poster_id", "1002")
 				.putExtra("price", "1200").putExtra("offerId", "5001").putExtra("title", "Road bike, 54 cm").putExtra("isBuyer", "0"));
@@ -125,7 +125,7 @@ public class OffersTest {
 
 	@Test
 	public void anAcceptedOfferSharesTheDevicesPlaceAndMovesTheMapThere() {
-		AppDriver app = CoinsTest.startSignedIn("alice", "alice123");
+		AppDriver app = AppDriver.launchSignedIn("alice", "alice123");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(37.7749);

@@ -45,18 +45,7 @@ public class StoriesTest {
 		// what a new process holds (Robolectric keeps the app's static fields from test to test)
 		AppUtils.lastFollowingRefresh = 0;
 		AppUtils.datingReady = false;
-		AppDriver app = AppDriver.launch(null);
-		app.waitFor(MainScreen_Integrated.class);
-		String[] result = new String[1];
-		Thread login = new Thread(() -> result[0] = AppUtils.performLogin(RuntimeEnvironment.getApplication(), username, password));
-		login.start();
-		try {
-			login.join();
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-		assertEquals("ok", result[0]);
-		return app;
+		return AppDriver.launchSignedIn(username, password);
 	}
 
 	/** Signed in as Alice, on the stories feed with its first page and her following list in. */
