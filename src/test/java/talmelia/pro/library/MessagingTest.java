@@ -249,6 +249,22 @@ public class MessagingTest {
 	}
 
 	@Test
+	public void aNewPushTokenIsPassedOnAsTheDeviceId() {
+		final Intent[] passedOn = new Intent[1];
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+				new android.content.BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						passedOn[0] = intent;
+					}
+				}, new android.content.IntentFilter("cProServiceResponse"));
+		Robolectric.buildService(DeviceIdListenerService.class).create().get().onNewToken("token-42");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("device_id", passedOn[0].getStringExtra("localNotificationType"));
+		assertEquals("token-42", passedOn[0].getStringExtra("notificationParamStr"));
+	}
+
+	@Test
 	public void anEmptyMessageIsNotSent() {
 		AppDriver app = openInbox("alice", "alice123");
 		openChat(app, "Bob Stone");
