@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -410,6 +411,12 @@ public class AppDriver {
 	public void answerOutside(int resultCode, Intent data) {
 		shadowOf(current()).receiveResult(outside.remove(outside.size() - 1), resultCode, data);
 		settle();
+	}
+
+	/** Answers the app's photo request with this photo, as the gallery would, once the app has sent it. */
+	public void pickPhoto(Uri photo) {
+		waitUntil(() -> !outside.isEmpty() && Intent.ACTION_CHOOSER.equals(outside.get(outside.size() - 1).getAction()), 20000);
+		answerOutside(Activity.RESULT_OK, new Intent().setData(photo));
 	}
 
 	/** Allows the permissions that the screen asked for last, as the user would in the system dialog. */

@@ -1,7 +1,5 @@
 package talmelia.pro.library;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
@@ -40,10 +38,7 @@ public class AppRun {
 			else if (step.startsWith("scroll:")) app.scrollToEnd(step.substring(7));
 			else if (step.equals("back")) app.back();
 			else if (step.equals("allow")) app.allowPermissions();
-			else if (step.startsWith("pick:")) {
-				app.waitUntil(() -> !app.outside.isEmpty(), 20000);
-				app.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(step.substring(5)))));
-			}
+			else if (step.startsWith("pick:")) app.pickPhoto(Uri.fromFile(new File(step.substring(5))));
 			else if (step.startsWith("wait:")) app.waitForText(step.substring(5));
 			else throw new IllegalArgumentException("unknown step " + step);
 			app.idle(500);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -86,8 +85,7 @@ public class DatingTest {
 
 	private static void pick(AppDriver app, Uri photo) {
 		app.click("Photo Albums");
-		app.waitUntil(() -> !app.outside.isEmpty() && Intent.ACTION_CHOOSER.equals(app.outside.get(app.outside.size() - 1).getAction()), 20000);
-		app.answerOutside(Activity.RESULT_OK, new Intent().setData(photo));
+		app.pickPhoto(photo);
 	}
 
 	@Test
