@@ -111,6 +111,11 @@ public class SavedSearchesTest {
 		app.waitFor(MainScreen_Integrated.class);
 		SavedSearch notifier = AppUtils.savedSearches.get(1);
 		assertTrue(notifier.enabled && notifier.title.equals("bike") && notifier.id.equals(AppUtils.savedSearches.get(0).id));
+		// the menu's Notifiers lists it with the notifier settings
+		app.click("Menu");
+		app.click("Notifiers");
+		app.waitForText("[textHeading] Notifiers");
+		assertTrue(app.screenText().contains("[textTitle] bike"));
 	}
 
 	@Test
@@ -138,6 +143,7 @@ public class SavedSearchesTest {
 		// the main screen runs it again: its words and its results
 		app.waitForText("[searchInput] bike");
 		app.waitForText("Road bike, 54 cm frame");
+		assertTrue(app.screenText().contains("[citiesButton] San Francisco, CA"));
 		assertTrue(AppUtils.openFromSaved);
 		assertTrue(AppUtils.savedSearches.get(0).lastUpdatedTime >= saved);
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,14 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import talmelia.pro.library.commons.AppUtils;
-import talmelia.pro.library.commons.SearchParams;
 import talmelia.pro.library.commons.SettingsManager;
 
-/** The main screen's search: words, results, load more, filters, recent queries, saved searches. */
+/** The main screen's search: words, results, load more, filters, recent queries. */
 @RunWith(AppTestRunner.class)
 public class SearchTest {
 
@@ -142,39 +139,5 @@ public class SearchTest {
 		app.click("Recent");
 		app.click("CLEAR RECENT QUERIES");
 		app.waitForText("No recent queries");
-	}
-
-	@Test
-	public void aSavedSearchOpensOnTheMainScreen() {
-		SearchFilters rooms = new SearchFilters();
-		rooms.tertiaryFilter = new StringPair("Housing", "hhh");
-		rooms.quaternaryFilter = new StringPair("Rooms+shares", "roo");
-		SavedSearch saved = new SavedSearch();
-		saved.id = new SearchParams(new CityEntry(40.7128, -74.0060, "New York, NY"), "flat", rooms, new HashMap<String, String>()).serialize();
-		saved.title = "Rooms in New York";
-		AppUtils.savedSearches.clear();
-		AppUtils.savedSearches.add(saved);
-		SettingsManager.saveSavedSearches(RuntimeEnvironment.getApplication());
-
-		AppDriver app = inSanFrancisco();
-		app.click("Menu");
-		app.click("Saved Searches");
-		app.waitFor(SavedSearches_cPro.class);
-		app.click("Rooms in New York");
-		app.waitFor(MainScreen_Integrated.class);
-		app.waitUntil(() -> results(app).contains("Room in a shared flat $1100"), 20000);
-		String screen = app.screenText();
-		assertTrue(screen.contains("[searchInput] flat") && screen.contains("[citiesButton] New York, NY"));
-	}
-
-	@Test
-	public void theMatchNotificationOpensTheNotifiers() {
-		AppDriver app = inSanFrancisco();
-		Intent intent = new Intent(app.current(), MainScreen_Integrated.class);
-		intent.putExtra("startAlertsView", "1");
-		app.current().startActivity(intent);
-		app.settle();
-		app.waitFor(SavedSearches_cPro.class);
-		app.waitForText("[textHeading] Notifiers");
 	}
 }
