@@ -1,11 +1,11 @@
 /*
  * Part of the stand-in server (see Server): posting an ad and my postings. It stands in for the
- * app's API server (/a/bkp.x, /a/nup.x, /a/mp.x, /a/up.x, /a/dp.x), its secure posting server
- * (/t/np_ssl.x), its image servers (/i/pi.x, /i/lcns.x, /i/pd.x; Listings serves the photos) and
- * its posting servers s<center>.posting-server.example (/t/dt.x, /g/rp.x, /g/dp.x), and the posting
- * site's page of a user's newest posting (/posted.x, which WebResult shows). The postings
- * are the listings of the Listings store, where search finds them; data/postings.txt adds a few
- * older ones.
+ * app's API server (/a/bkp.x, /a/mp.x, /a/up.x, /a/dp.x), its image servers (/i/pi.x, /i/lcns.x,
+ * /i/pd.x; Listings serves the photos) and its posting servers s<center>.posting-server.example
+ * (/t/dt.x, /g/rp.x, /g/dp.x), and the posting site's page of a user's newest posting (/posted.x,
+ * which WebResult shows). The postings are the listings of the Listings store, where search finds
+ * them; data/postings.txt adds a few older ones. The posting itself (/t/np_ssl.x) is encrypted
+ * with the app's hidden key, and /a/nup.x only follows it: both get the one refusal (Reply.sealed).
  */
 package standin;
 
@@ -17,7 +17,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
@@ -44,8 +43,6 @@ public class Postings {
 	public static final Map<String, String[]> preflights = new ConcurrentHashMap<>();
 	public static final Map<String, Upload> uploads = new ConcurrentHashMap<>();
 	public static final Map<String, Registration> registrations = new ConcurrentHashMap<>();
-	/** When each posting was first posted, in seconds. */
-	static final Map<String, Long> posted = new ConcurrentHashMap<>();
 	/** The update time that /g/rp.x gave each posting being top-posted, awaiting /a/up.x. */
 	static final Map<String, Long> topPosts = new ConcurrentHashMap<>();
 
@@ -78,8 +75,8 @@ public class Postings {
 		Server.route("/i/pi.x", Postings::photo);
 		Server.route("/i/lcns.x", Postings::licence);
 		Server.route("/i/pd.x", Postings::photoList);
-		Server.route("/t/np_ssl.x", Postings::securePosting);
-		Server.route("/a/nup.x", Postings::update);
+		Server.route("/t/np_ssl.x", Reply::sealed);
+		Server.route("/a/nup.x", Reply::sealed);
 		Server.route("/a/mp.x", Postings::myPostings);
 		Server.route("/t/dt.x", Postings::forEditing);
 		Server.route("/g/rp.x", Postings::topPost);
@@ -180,54 +177,6 @@ public class Postings {
 		return Reply.text("result:ok");
 	}
 
-	/**
-	 * POST /t/np_ssl.x: e, the posting encrypted with the app's hidden key. The stand-in doesn't
-	 * have that key, so it can read no posting sent here (and the app, which can't use the key
-	 * either, sends none).
-	 */
-	static Reply securePosting(Request request) {
-		return Reply.error("The posting could not be read.");
-	}
-
-	/**
-	 * POST /a/nup.x: s, cat, subcat, title, text, item_price, item_bedrooms, item_bathrooms,
-	 * posting_id, in_editing, photo_info, timestamp; puts the posting in the store with the photos
-	 * registered for it. (The app sends it only after /t/np_ssl.x gave it the timestamp.)
-	 */
-	static Reply update(Request request) {
-		Accounts.Account a = Accounts.bySession(request.get("s"));
-		if (a == null) return sessionExpired();
-		String id = request.get("posting_id").trim();
-		Registration r = registrations.get(id);
-		Listings.Listing old = Listings.byId(id);
-		if (r == null || !r.userId.equals(a.userId) || (old != null && !old.userId.equals(a.userId))) {
-			return Reply.error("The photos of this posting were not registered.");
-		}
-		Listings.Listing l = new Listings.Listing();
-		l.postingId = id;
-		l.userId = a.userId;
-		l.fullName = a.fullName;
-		l.category = request.get("cat");
-		l.subcategory = request.get("subcat");
-		l.title = request.get("title");
-		l.text = request.get("text");
-		l.price = request.get("item_price");
-		l.location = old != null ? old.location : a.location;
-		l.latitude = old != null ? old.latitude : 0;
-		l.longitude = old != null ? old.longitude : 0;
-		l.updated = request.number("timestamp", now());
-		if (!request.get("item_bedrooms").isEmpty()) l.attributes.put("bedrooms", (double) request.number("item_bedrooms", 0));
-		TreeMap<Integer, byte[]> photos = new TreeMap<>();
-		for (int n : r.kept) photos.put(n, old.photos.get(n - 1));
-		for (int n : r.fresh) photos.put(n, uploads.get(id).photos.get(n));
-		l.photos.addAll(photos.values());
-		Listings.put(l);
-		posted.putIfAbsent(id, l.updated);
-		registrations.remove(id);
-		uploads.remove(id);
-		return Reply.text("result:ok");
-	}
-
 	static String html(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
@@ -248,7 +197,7 @@ public class Postings {
 		StringBuilder sb = new StringBuilder("server_t:" + now() + RECORD_SEPARATOR + "uid:" + a.userId);
 		for (Listings.Listing l : mine) {
 			sb.append(RECORD_SEPARATOR).append(String.join(FIELD_SEPARATOR, l.category + "::" + Listings.encode(l.location),
-					html(l.title), "" + posted.getOrDefault(l.postingId, l.updated), "" + l.updated, l.price, "1",
+					html(l.title), "" + l.updated, "" + l.updated, l.price, "1",
 					"" + Listings.CENTER, l.postingId));
 		}
 		Map<String, String> fields = new LinkedHashMap<>();

@@ -42,4 +42,9 @@ public class Reply {
 	public static Reply error(String message) {
 		return text("error:" + message);
 	}
+
+	/** A request whose fields are inside the app's AES payload, which this server can't decrypt. */
+	static Reply sealed(Request r) {
+		return error("The request could not be read.");
+	}
 }

@@ -82,7 +82,7 @@ public class Stories {
 		// the profile photo on a user's page and in follower lists: the account server's photo
 		Server.route("/fx/*", Accounts::photo);
 		for (String path : new String[] { "/st/al.x", "/st/nf.x", "/st/us.x", "/st/urs.x" }) {
-			Server.route(path, Stories::sealed);
+			Server.route(path, Reply::sealed);
 		}
 	}
 
@@ -426,10 +426,5 @@ public class Stories {
 			sb.append(String.join(",", pairs)).append('\n');
 		}
 		return Reply.text(sb + "location:" + encode(a.location));
-	}
-
-	/** A request whose fields are inside the app's AES payload, which this server can't decrypt. */
-	static Reply sealed(Request r) {
-		return Reply.error("The request could not be read.");
 	}
 }
