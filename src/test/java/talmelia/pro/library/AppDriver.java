@@ -47,6 +47,8 @@ public class AppDriver {
 	private final Deque<Intent> requests = new ArrayDeque<>();
 	/** What the app asked of other apps (mail, dialer, sharing, the store), which Android would open. */
 	public final List<Intent> outside = new ArrayList<>();
+	/** Every screen of the app that was started, in order. */
+	public final List<Activity> started = new ArrayList<>();
 	private final java.util.Map<WebView, String> reportedPages = new java.util.WeakHashMap<>();
 	private Toast seenToast;
 	private long seenToastAt;
@@ -114,6 +116,7 @@ public class AppDriver {
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(cls, intent)) return;
 			if (!stack.isEmpty()) stack.peek().pause();
 			stack.push(Robolectric.buildActivity(cls, intent).setup());
+			started.add(stack.peek().get());
 			requestCodes.push(requestCode);
 			requests.push(intent);
 		} catch (ClassNotFoundException e) {

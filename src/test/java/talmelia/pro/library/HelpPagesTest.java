@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -52,7 +53,8 @@ public class HelpPagesTest {
 	public void aboutClosesWhileTheLicenceCantBeConfirmed() {
 		AppDriver app = menu("About");
 		app.waitFor(MainScreen_Integrated.class);
-		assertTrue(app.screenText().contains("[menuButton] Menu"));
+		Activity about = app.started.get(app.started.size() - 1);
+		assertTrue(about instanceof Info && about.isFinishing());
 	}
 
 	@Test

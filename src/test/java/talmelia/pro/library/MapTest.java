@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -76,7 +77,8 @@ public class MapTest {
 		app.click("Close");
 		app.waitFor(MainScreen_Integrated.class);
 		AppDriver unknown = showOnMap("Atlantis");
-		unknown.waitUntil(() -> true, 2000);
+		// the place was looked up: the progress overlay is gone
+		unknown.waitUntil(() -> unknown.current().findViewById(ViewIds.overlayLayout).getVisibility() == View.GONE, 20000);
 		assertEquals(0, markers(unknown).size());
 		unknown.click("Directions");
 		unknown.waitFor(Directions.class);

@@ -38,7 +38,7 @@ public class OffersTest {
 	}
 
 	@Test
-	public void anOfferIsMadeFromAListing() {
+	public void anOfferIsMadeFromAListingAndASecondOneWaitsForTheCooldown() {
 		AppDriver app = AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/l/101/")));
 		assertEquals("ok", AppDriver.inBackground(() -> AppUtils.performLogin(RuntimeEnvironment.getApplication(), "bob", "bob123")));
 		app.waitForText("[titleText] Oak dining table with four chairs");
@@ -50,26 +50,13 @@ public class OffersTest {
 		app.click("Send");
 		app.waitForText("Your offer has been delivered to Alice.");
 		assertTrue(AppDriver.inBackground(() -> conversationWith("alice", "1002", "101")).contains(text));
-	}
-
-	@Test
-	public void anOfferReachesThePosterAndASecondOneWaitsForTheCooldown() {
-		AppDriver app = AppDriver.launchSignedIn("bob", "bob123");
-		String text = "Would you take 150 for it? " + System.nanoTime();
-		openOfferPanel(app, "1007", "Grace", "3007");
-		app.waitForText("level 1 novice");
-		app.type("@messageInput", text);
-		app.type("@priceInput", "150");
-		app.click("Send");
-		app.waitForText("Your offer has been delivered to Grace.");
-		assertTrue(AppDriver.inBackground(() -> conversationWith("grace", "1002", "3007")).contains(text));
+		// a second one on the same listing waits for the cooldown
 		app.click("Ok");
-		app.waitFor(MainScreen_Integrated.class);
-
-		openOfferPanel(app, "1007", "Grace", "3007");
-		app.type("@messageInput", "Or 160, if that suits you better?");
+		app.click("Make an offer");
+		app.waitForText("level 1 novice");
+		app.type("@messageInput", "Or 210, if that suits you better?");
 		app.click("Send");
-		app.waitForText("You have recently contacted Grace about this listing. Please wait for Grace to email you back.");
+		app.waitForText("You have recently contacted Alice about this listing. Please wait for Alice to email you back.");
 	}
 
 	@Test

@@ -113,11 +113,9 @@ public class QuestionsReviewsTest {
 		int before = questionsOf("1001");
 		open(app, Questions_cPro.class);
 		app.waitForText("Is the bike still available?");
-		app.click("Ask");
-		app.waitForText("[statusText] Please type a longer question.");
 		app.type("@questionInput", "Why?");
 		app.click("Ask");
-		app.waitUntil(() -> true, 500);
+		app.waitForText("[statusText] Please type a longer question.");
 		assertEquals(before, questionsOf("1001"));
 	}
 

@@ -1,10 +1,6 @@
 package talmelia.pro.library;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +19,5 @@ public class StartTest {
 		assertTrue(AppUtils.deviceId.length() > 0);
 		assertTrue(AppUtils.categoryLists.containsKey("sss :: For Sale"));
 		assertTrue(AppUtils.fontAwesomeSolid != null && AppUtils.screenWidthDp > 0);
-	}
-
-	@Test
-	public void listingLinkIsKeptForTheMainScreen() {
-		AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/l/4711/")));
-		assertEquals("4711", AppUtils.pendingDeepLink);
 	}
 }

@@ -196,7 +196,6 @@ public class AppUtils {
 	public static double ipLatitude = 0, ipLongitude = 0;
 	public static String ipLocation = "";
 	public static String selectedLocation = "", selectedTitle = "";
-	public static ArrayList<ProductCatalog> countries = new ArrayList<ProductCatalog>();
 	public static HashMap<String, String> knownCities = new HashMap<String, String>();
 
 	// favourites, people and stories
@@ -883,7 +882,7 @@ public class AppUtils {
 		if (bitmap != null) saveBitmap(rotateBitmap(bitmap, degrees), path);
 	}
 
-	// coins, credits and offers (issue 9)
+	// coins, credits and offers
 
 	/**
 	 * The cP credits that a paid posting costs: the number that cpCreditSettings holds (kept with
@@ -893,7 +892,7 @@ public class AppUtils {
 		return parseIntInRange(cpCreditSettings, 5, 0, 1000000);
 	}
 
-	// stories (issue 8): the story lists of /st/ls.x, /st/rs.x and /st/user_s.x, and StoryEntry's
+	// stories: the story lists of /st/ls.x, /st/rs.x and /st/user_s.x, and StoryEntry's
 	// newStory record
 
 	/** Between the story records of a story list. */
@@ -953,7 +952,7 @@ public class AppUtils {
 		return stories;
 	}
 
-	// posting (issue 6): PostAnAd_cPro and MyPostings_cPro
+	// posting: PostAnAd_cPro and MyPostings_cPro
 
 	/**
 	 * True for the subcategories whose posts must carry a photo of the poster's licence: real
@@ -1005,7 +1004,7 @@ public class AppUtils {
 		}
 	}
 
-	// Dating profile (issue 10)
+	// Dating profile
 
 	/**
 	 * The questions of the dating profile, in the order the form shows them: the selector groups
@@ -1018,7 +1017,7 @@ public class AppUtils {
 		return entries;
 	}
 
-	// Browse and search (issue 4: the main screen's search)
+	// Browse and search (the main screen's search)
 
 	/**
 	 * What every search request sends besides the search's own fields (the main screen's search
@@ -1030,7 +1029,7 @@ public class AppUtils {
 		if (searchFilters.listingsWithPhotos) params.put("hasPic", "1");
 	}
 
-	// Saved searches and their background check, and the map (issue 5)
+	// Saved searches and their background check, and the map
 
 	/** The unique name of the saved searches' periodic background check, and its period (WorkManager's shortest). */
 	public static final String notifierWork = "cProNotifier";
