@@ -187,7 +187,7 @@ public class ImageCache {
                 {
                     ret = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bmpOpt);
                 }
-                catch(Exception ex)
+                catch(Exception | OutOfMemoryError ex)
                 {
                     System.gc();
                     ret = null;
@@ -208,7 +208,7 @@ public class ImageCache {
 
                 try {
                     ret = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bmpOpt);
-                } catch (Exception bme) {
+                } catch (Exception | OutOfMemoryError bme) {
                     System.gc();
                     ret = null;
                 }
@@ -294,7 +294,7 @@ public class ImageCache {
                                 ret = Bitmap.createBitmap(ret, 0, 0, fullwidth, fullheight, matrix, true);
                             }
                         }
-                        catch(Exception me)
+                        catch(Exception | OutOfMemoryError me)
                         {
                             System.gc();
                             ret = null;
