@@ -73,7 +73,12 @@ public class ActivityWebViewClient extends WebViewClient {
 		}else 
 		if(url.startsWith("tel:")){
 			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException ex) {
+				Toast.makeText(activity, "The activity is not supported in this Android version",
+						Toast.LENGTH_SHORT).show();
+			}
 		}		
 		else {
 			webView.loadUrl(url);
