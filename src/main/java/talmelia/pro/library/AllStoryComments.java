@@ -657,7 +657,7 @@ public class AllStoryComments extends FragmentActivity
 
             recyclerView.post(new Runnable( ) {
                 @Override
-                public void run( ) { recyclerView.smoothScrollToPosition(comments.size( ) - 1); }
+                public void run( ) { recyclerView.smoothScrollToPosition(comments.size( )); }
             });
         }
     }
