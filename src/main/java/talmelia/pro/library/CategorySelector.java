@@ -61,6 +61,9 @@ public class CategorySelector extends FragmentActivity implements View.OnClickLi
     private Handler subcatHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
+            if (CategorySelector.this.isDestroyed()) {
+                return;
+            }
             // Dismiss first so the spinner never stays up, whichever branch follows.
             if (CategorySelector.this.progressDialog != null) {
                 CategorySelector.this.progressDialog.dismiss();
@@ -116,7 +119,7 @@ public class CategorySelector extends FragmentActivity implements View.OnClickLi
     private void showOptionAlert(int id, String title, String value, boolean isInfo, boolean bl) {
         DialogFragment fragment = AlertDialogs.newAlertWithFlags(title, value, isInfo, bl);
         try {
-            fragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
+            getSupportFragmentManager().beginTransaction().add(fragment, "alert:" + id).commitAllowingStateLoss();
         } catch (Exception exception) {
             return;
         }
@@ -482,6 +485,15 @@ public class CategorySelector extends FragmentActivity implements View.OnClickLi
     protected void onResumeFragments() {
         super.onResumeFragments();
         Globals.updateActivity(CategorySelector.this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (CategorySelector.this.progressDialog != null) {
+            CategorySelector.this.progressDialog.dismiss();
+            CategorySelector.this.progressDialog = null;
+        }
+        super.onDestroy();
     }
 
 
