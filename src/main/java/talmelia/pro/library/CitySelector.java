@@ -876,11 +876,11 @@ public void loadCityList()
 				{
 					return 1;
 				}
-				else if (first.contains("Metropolitan"))
+				else if (first.contains("Metropolitan") && !second.contains("Metropolitan"))
 				{
 					return -1;
 				}
-				else if (second.contains("Metropolitan"))
+				else if (second.contains("Metropolitan") && !first.contains("Metropolitan"))
 				{
 					return 1;
 				}
@@ -1090,9 +1090,9 @@ private void setupZipInput()
 		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
 				int arg3)
 		{
-			// arg3 is the number of characters the edit inserts. A pure deletion passes 0 and
-			// shows the empty-field state.
-			updateZipClearButton(arg3 == 0 ? 0 : 1);
+			// arg3 characters replace arg2, so the field ends up with length - arg2 + arg3
+			// characters. Only an edit that leaves it empty shows the empty-field state.
+			updateZipClearButton(arg0.length() - arg2 + arg3 == 0 ? 0 : 1);
 		}
 
 		@Override
@@ -1482,18 +1482,30 @@ public void computeNearestCities(int searchType)
 		
 	}
 	
-	ArrayList<VariantSize> resList = (searchType == 0 ? autoResults : zipResults);
-	resList.clear();
+	final ArrayList<VariantSize> resList = (searchType == 0 ? autoResults : zipResults);
+	final ArrayList<VariantSize> found = new ArrayList<VariantSize>();
 	
 	// TreeMap iterates keys in ascending order, so this keeps the 50 nearest.
 	int cnt = 0;
 	for (Integer key : m.keySet())
 	{
-		resList.add(m.get(key));
+		found.add(m.get(key));
 		cnt++;
 		
 		if (cnt==50) break;
 	}
+	
+	// The shared list is replaced on the UI thread, together with the adapter notification.
+	runOnUiThread(new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			resList.clear();
+			resList.addAll(found);
+			resultsAdapter.notifyDataSetChanged();
+		}
+	});
 	
 	m.clear();
 	
@@ -1818,19 +1830,17 @@ private void copyCity(VariantSize c, VariantSize d)
 }
 
 /**
- * Exchanges contents through a temporary copy, so each list slot keeps its object and only the
- * fields move.
+ * Exchanges the two list slots, so each city object moves whole and keeps its own fields.
  */
 private void swapCities(int position, int i)
 {
 	if (position<0 || i<0 || position==i) return;
 	if (position>=AppUtils.myCities.size() || i>=AppUtils.myCities.size()) return;
 		
-	VariantSize c = new VariantSize("new city");
+	VariantSize c = AppUtils.myCities.get(position);
 	
-	copyCity(AppUtils.myCities.get(position),c);
-	copyCity(AppUtils.myCities.get(i), AppUtils.myCities.get(position));
-	copyCity(c, AppUtils.myCities.get(i));
+	AppUtils.myCities.set(position, AppUtils.myCities.get(i));
+	AppUtils.myCities.set(i, c);
 	
 	// The moved city's new row gets the one-time fade.
 	highlightIndex = i;
