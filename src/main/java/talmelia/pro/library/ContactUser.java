@@ -99,7 +99,9 @@ public class ContactUser extends androidx.fragment.app.FragmentActivity implemen
 		try
 		{
 			AlertDialogFragment alertDialog = AlertDialogFragment.newAlertWithFlags(title, message, isCancelable, isModal);
-			alertDialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
+			androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(alertDialog, "alert:" + id);
+			ft.commitAllowingStateLoss();
 		}
 		catch (Exception ex)
 		{
@@ -300,15 +302,17 @@ public class ContactUser extends androidx.fragment.app.FragmentActivity implemen
 		{
 			if (bottomReached || pullY < 0.0f) // return to origin
 			{
+				final float startY = cardView.getTranslationY();
+				final float startAlpha = 1.0f - (startY / pullThreshold);
 				Animation pullAnim = new Animation()
 				{
 					@Override
 					protected void applyTransformation(float interpolatedTime, Transformation t)
 					{
-						// Every frame sets the resting position and full dim, so the card is back
-						// from the first frame.
-						cardView.setTranslationY(0);
-						rootLayout.setBackgroundColor(dimColor(1.0f));
+						// Each frame moves the card from where it was released towards the resting
+						// position and restores the dim accordingly.
+						cardView.setTranslationY(startY * (1.0f - interpolatedTime));
+						rootLayout.setBackgroundColor(dimColor(startAlpha + (1.0f - startAlpha) * interpolatedTime));
 					}
 				};
 
