@@ -508,9 +508,9 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
                 {
                     recycled = false;
                 }
+                loadStates.put(url, LoadState.FINISHED);
             }
             // mutex released
-            loadStates.put(url, LoadState.FINISHED);
         }
         if (recycled)
         {
@@ -522,12 +522,15 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
     {
         // Cancels from the front until the list is empty. Completed tasks remove themselves in
         // onPostExecute.
-        while (loadTasks.size() > 0)
+        synchronized (loadTasks)
         {
-            AsyncTask<?, ?, ?> nextTask = loadTasks.get(0);
-            if (nextTask != null) {
-                nextTask.cancel(true);
-                loadTasks.remove(nextTask);
+            while (loadTasks.size() > 0)
+            {
+                AsyncTask<?, ?, ?> nextTask = loadTasks.get(0);
+                if (nextTask != null) {
+                    nextTask.cancel(true);
+                    loadTasks.remove(nextTask);
+                }
             }
         }
     }
@@ -680,14 +683,18 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
                                     // At most 10 loads are started while earlier ones are still
                                     // pending. The state is set to LOADING before the task starts,
                                     // so the next pass does not queue the same URL again.
-                                    if (pendingLoads < 10) {
-                                        String url = toCache.get(x);
-                                        if (loadStates.containsKey(url) && loadStates.get(url) != LoadState.NONE) {
-                                            continue;
-                                        } else {
-                                            pendingLoads++;
-                                            loadStates.put(url, LoadState.LOADING);
-                                            loadTasks.add(new Favorites_cPro.ImageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url));
+                                    synchronized (loadTasks) {
+                                        if (pendingLoads < 10) {
+                                            String url = toCache.get(x);
+                                            synchronized (bitmapCache) {
+                                                if (loadStates.containsKey(url) && loadStates.get(url) != LoadState.NONE) {
+                                                    continue;
+                                                } else {
+                                                    pendingLoads++;
+                                                    loadStates.put(url, LoadState.LOADING);
+                                                    loadTasks.add(new Favorites_cPro.ImageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url));
+                                                }
+                                            }
                                         }
                                     }
                                 }
@@ -728,9 +735,11 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
         protected void onPostExecute(Void val) {
             // After destroy or cancel the list may be empty, so the row update is skipped.
             if (destroyed || isCancelled()) return;
-            loadTasks.remove(this);
-            pendingLoads--;
-            if (pendingLoads < 0) pendingLoads = 0;
+            synchronized (loadTasks) {
+                loadTasks.remove(this);
+                pendingLoads--;
+                if (pendingLoads < 0) pendingLoads = 0;
+            }
             // update visible rows showing this image
             int firstPosition = listView.getFirstVisiblePosition();
             int last = listView.getLastVisiblePosition();
@@ -756,10 +765,10 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
         prefetcher.stopped = true;
         cancelTasks();
         listings.clear();
-        loadStates.clear();
-        cachedUrls.clear();
         synchronized (bitmapCache)
         {
+            loadStates.clear();
+            cachedUrls.clear();
             bitmapCache.clear();
         }
         super.onDestroy();
@@ -879,7 +888,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
                 if (milesPhrase.length() > 0) milesPhrase += " \u2022 ";
                 milesPhrase += thisLocation;
             }
-            location.setText(thisLocation);
+            location.setText(milesPhrase);
 
             price.setText(""); // reset for recycled views
 

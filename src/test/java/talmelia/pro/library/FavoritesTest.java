@@ -71,6 +71,16 @@ public class FavoritesTest {
 	}
 
 	@Test
+	public void aFavoriteShowsHowFarAwayItIsBeforeItsPlace() {
+		// the device is in Oakland, the favorites in San Francisco
+		AppUtils.deviceLatitude = 37.8044;
+		AppUtils.deviceLongitude = -122.2712;
+		SettingsManager.saveDeviceLocationInfo(RuntimeEnvironment.getApplication());
+		AppDriver app = startWithFavorites();
+		app.waitForText(" miles \u2022 San Francisco, CA");
+	}
+
+	@Test
 	public void favoritesAreEmailedWithTheirLinks() {
 		AppDriver app = startWithFavorites();
 		app.find("E-mail").performClick();
