@@ -198,6 +198,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 	private class LoadDetailsTask extends AsyncTask<Void, Void, String> {
 
 		boolean updated = false;
+		boolean skipped = false;
 		String requestedIds = "";
 
 		//----------------------------------------------------------------------------------------
@@ -223,6 +224,9 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 			updated = false;
 			requestedIds = "";
 
+			skipped = loadingDetails;
+			loadingDetails = true;
+
 		}
 
 		@Override
@@ -230,7 +234,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 			String rslt = "";
 
-			if (loadingDetails) return rslt;
+			if (skipped) return rslt;
 
 			if (userIds.size() > 0 && userInfo.size() < userIds.size()) {
 
@@ -300,7 +304,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		@Override
 		public void onPostExecute(String rslt) {
 
-			loadingDetails = false;
+			if (!skipped) loadingDetails = false;
 
 			if (updated) {
 
@@ -317,6 +321,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 	private class ImageLoadTask extends AsyncTask<Integer, Void, Void> {
 
 		private int userId = -1;
+		private Bitmap loaded = null;
 
 		//----------------------------------------------------------------------------------------
 
@@ -327,8 +332,6 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 		@Override
 		public Void doInBackground(Integer... params) {
-
-			boolean isOK = false;
 
 			this.userId = params[0];
 
@@ -342,26 +345,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 			if (finishing) return(null);
 
-			imageStates.put(userId, ImageState.DOWNLOAD_COMPLETE);
-
-			if (bm == null || bm.getWidth() < 10 ||  bm.getHeight() < 10) {
-				synchronized (bitmapCache) {
-					if (bitmapCache.containsKey(userId)) {
-						bitmapCache.remove(userId);
-					}
-				}
-				return (null);
-			}
-
-			synchronized(bitmapCache) {
-
-				bitmapCache.put(userId, bm);
-
-				isOK = bitmapCache.get(userId) == bm;
-
-			}
-
-			if (!isOK && bm != null) bm.recycle();
+			loaded = bm;
 
 			return null;
 
@@ -370,7 +354,29 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		@Override
 		public void onPostExecute(Void result) {
 
-			if (finishing)return;
+			if (userId < 1) return;
+
+			if (finishing) {
+				imageStates.put(userId, ImageState.IMG_NEEDED);
+				return;
+			}
+
+			Bitmap bm = loaded;
+			boolean isOK = false;
+
+			if (bm == null || bm.getWidth() < 10 ||  bm.getHeight() < 10) {
+				imageStates.put(userId, ImageState.IMG_FAILED);
+				synchronized (bitmapCache) {
+					bitmapCache.remove(userId);
+				}
+			} else {
+				imageStates.put(userId, ImageState.DOWNLOAD_COMPLETE);
+				synchronized(bitmapCache) {
+					bitmapCache.put(userId, bm);
+					isOK = bitmapCache.get(userId) == bm;
+				}
+				if (!isOK) bm.recycle();
+			}
 
 			if (userId > 0) {
 
@@ -1397,6 +1403,17 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 	public void onResume() {
 
 		super.onResume();
+
+	}
+
+	@Override
+	protected void onRestart() {
+
+		super.onRestart();
+
+		finishing = false;
+
+		refreshVisibleRows();
 
 	}
 
