@@ -67,6 +67,17 @@ public class GPSWaitingFragment extends Fragment
 
 
 	@Override
+	public void onDestroyView()
+	{
+		if (colorAnimator != null)
+		{
+			colorAnimator.cancel();
+		}
+		super.onDestroyView();
+	}
+
+
+	@Override
 	public void onDetach()
 	{
 		super.onDetach();
