@@ -65,6 +65,17 @@ public class GPSWaitingFragmentSmall extends Fragment
 
 
 	@Override
+	public void onDestroyView()
+	{
+		if (colorAnimator != null)
+		{
+			colorAnimator.cancel();
+		}
+		super.onDestroyView();
+	}
+
+
+	@Override
 	public void onDetach()
 	{
 		super.onDetach();
