@@ -104,7 +104,6 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
     // camera capture
     private String photoFileName = "temp_messaging_photo.jpg";
     private Uri photoUri;
-    private String uploadedFileName = "";
     private HashMap<String, String> messageIdToImage = new HashMap<String, String>();
     private int activeImageLoads = 0, maxImageLoads = 2;
     private CardView inputCard;
@@ -531,7 +530,11 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
 
             try {
                 Uri selectedImage = data.getData();
-                Bitmap inputBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage );
+                Bitmap inputBitmap = null;
+                try {
+                    inputBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage );
+                } catch (Exception ex) {
+                }
                 if( inputBitmap == null ){
                     String path = PathUtils.getPathFromUri(this, selectedImage);
                     if( !path.isEmpty() ) {
@@ -551,21 +554,22 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
                 try {
                     OutputStream outputStream = new FileOutputStream(new File( filePath ));
                     BufferedOutputStream bufOutputStream = new BufferedOutputStream(outputStream);
-                    if( inputBitmap != null ){
-                        try {
+                    try {
+                        if( inputBitmap != null ){
                             inputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufOutputStream);
-                        } catch (Exception ex) {
-                        } finally {
-                            bufOutputStream.flush();
-                            bufOutputStream.close();
-                            outputStream.flush();
-                            outputStream.close();
                         }
+                    } catch (Exception ex) {
+                    } finally {
+                        bufOutputStream.flush();
+                        bufOutputStream.close();
+                        outputStream.flush();
+                        outputStream.close();
                     }
                 } catch (Exception ex) {
                 }
                 AppUtils.rotateImage( filePath, 0 );
             } catch (Exception ex) {
+                showErrorToast( "The photo could not be loaded." );
             }
         }
         // the camera stored its photo behind photoUri
@@ -1261,7 +1265,7 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
                     View.VISIBLE : View.INVISIBLE);
 
             pb.setVisibility( View.INVISIBLE );
-            errorTextContainer.setVisibility( imageStatus == 3 ?
+            errorTextContainer.setVisibility( imageStatus == 2 ?
                     View.VISIBLE : View.INVISIBLE);
         }
     }
@@ -1413,6 +1417,9 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
 
                 // loading the page
                 loadMessagePage( result );
+            }else{
+                setLoadingRowVisible( false );
+                setLoading( false );
             }
         }
     }
@@ -1684,6 +1691,7 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
     private class UploadImageTask extends AsyncTask<String,Void,String> {
 
         String uploadStatus = "";
+        String uploadViewId = "";
 
         @Override
         public void onPreExecute() {
@@ -1710,13 +1718,13 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
             }
 
             // adding the imageViewId so we can disable the progress bar on upload failure
-            uploadedFileName = imageViewId;
+            uploadViewId = imageViewId;
 
             // showing the upload progress and disabling the upload button
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    setImageProgressVisible( uploadedFileName, true );
+                    setImageProgressVisible( imageViewId, true );
                     setSendButtonEnabled( false );
                 }
             });
@@ -1744,7 +1752,7 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
             }
 
             // removing the spinner
-            setImageProgressVisible( uploadedFileName, false );
+            setImageProgressVisible( uploadViewId, false );
 
             // enabling the upload button
             setSendButtonEnabled( true );
