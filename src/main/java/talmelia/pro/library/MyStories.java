@@ -125,8 +125,14 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
                 PhotoRef ref = parsePhotoRef(story.location);
 
-                if ((ref.photoId > 0) && (imageStates.containsKey(photoId) && imageStates.get(photoId) == ImageState.IMG_NEEDED)) {
-                    imageStates.put(photoId, ImageState.IMG_DOWNLOADING);
+                boolean needed = false;
+                synchronized (bitmapCache) {
+                    if ((ref.photoId > 0) && (imageStates.containsKey(photoId) && imageStates.get(photoId) == ImageState.IMG_NEEDED)) {
+                        imageStates.put(photoId, ImageState.IMG_DOWNLOADING);
+                        needed = true;
+                    }
+                }
+                if (needed) {
                     loadImage(photoId, story.title, ref.host);
                 }
             }
@@ -258,11 +264,23 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
             // remove item locally
             stories.remove(position);
+            resetImageStates();
             if (stories.size() == 0) {
                 showEmptyMessage();
             }
             else {
                 showList();
+            }
+        }
+    }
+
+    private void resetImageStates() {
+        synchronized (bitmapCache) {
+            imageStates.clear();
+            imageKeys.clear();
+            bitmapCache.clear();
+            for (int i = 0; i < stories.size(); i++) {
+                imageStates.put(i, ImageState.IMG_NEEDED);
             }
         }
     }
@@ -369,9 +387,11 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
             else {
                 // clear list
                 stories.clear();
-                imageStates.clear();
-                imageKeys.clear();
-                bitmapCache.clear();
+                synchronized (bitmapCache) {
+                    imageStates.clear();
+                    imageKeys.clear();
+                    bitmapCache.clear();
+                }
 
                 // save the story info
                 String startWord = "stories:";
@@ -380,8 +400,10 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                     result = result.replaceFirst("^" + startWord, "");
 
                     stories = AppUtils.parseStoryList(result);
-                    for (int i = 0; i < stories.size(); i++) {
-                        imageStates.put(i, ImageState.IMG_NEEDED);
+                    synchronized (bitmapCache) {
+                        for (int i = 0; i < stories.size(); i++) {
+                            imageStates.put(i, ImageState.IMG_NEEDED);
+                        }
                     }
                     if (stories.size() == 0) {
                         showEmptyMessage();
@@ -468,7 +490,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                 @Override
                 public void onClick(View v) {
                     MyStories stories = getOuterStories();
-                    stories.pendingDeletePosition = position;
+                    stories.pendingDeletePosition = getAdapterPosition();
                     stories.showAlert(2, "", "Would you like to delete this story?", true, true);
                 }
             });
@@ -661,7 +683,12 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
     public void loadImage(int position, String photoId, String photoHost) {
         String strImageUrl = "http://" + photoHost + "/si/" + photoId + "/f/1";
         Bitmap bitmap = ImageCache.loadCachedBitmap(strImageUrl, this, maxImageWidth, maxImageHeight, false);
-        if (finishing) return;
+        if (finishing) {
+            synchronized (bitmapCache) {
+                imageStates.put(position, ImageState.IMG_NEEDED);
+            }
+            return;
+        }
 
         // put it in the cache
         boolean mustReplace = false;
@@ -673,16 +700,18 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                 if (bitmapCache.get(key) != bitmap) {
                     mustReplace = true;
                 }
+                imageStates.put(position, ImageState.DOWNLOAD_COMPLETE);
             }
             if (mustReplace && (bitmap != null)) {
                 bitmap.recycle();
             }
-            imageStates.put(position, ImageState.DOWNLOAD_COMPLETE);
         }
         else {
-            imageStates.put(position, ImageState.IMG_FAILED);
-            imageKeys.remove(key);
-            bitmapCache.remove(key);
+            synchronized (bitmapCache) {
+                imageStates.put(position, ImageState.IMG_FAILED);
+                imageKeys.remove(key);
+                bitmapCache.remove(key);
+            }
         }
     }
 
@@ -808,7 +837,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         switch (clientId) {
             case 2:
                 // delete only when the alert was confirmed
-                if (!dismissed && (pendingDeletePosition >= 0) && (pendingDeletePosition <= stories.size())) {
+                if (!dismissed && (pendingDeletePosition >= 0) && (pendingDeletePosition < stories.size())) {
                     deleteStory(pendingDeletePosition);
                     adapter.notifyItemRemoved(pendingDeletePosition);
                 }
@@ -1004,6 +1033,14 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
     {
         finishing = true;
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        finishing = false;
+        refreshVisibleItems();
     }
 
     @Override
