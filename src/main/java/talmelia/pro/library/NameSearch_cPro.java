@@ -63,7 +63,7 @@ public class NameSearch_cPro extends androidx.fragment.app.FragmentActivity impl
 			
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				setClearButtonVisible((after == 0) ? 0 : 1);
+				setClearButtonVisible((s.length() - count + after == 0) ? 0 : 1);
 			}
 			
 			@Override
