@@ -70,10 +70,11 @@ public class News extends androidx.fragment.app.FragmentActivity implements View
         protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
             boolean remove = (size() > cacheSize);
             if (remove) {
-                // The result is used only when it is below items.size(). The row's status then
-                // goes back to IMG_NEEDED, so binding it again starts a new download instead of
-                // showing an empty image area.
-                int index = AppUtils.parseIntInRange(eldest.getKey(), 0, 0, items.size());
+                // urlToIndex gives the evicted URL's row; a URL no longer listed is skipped. The
+                // row's status then goes back to IMG_NEEDED, so binding it again starts a new
+                // download instead of showing an empty image area.
+                Integer mapped = urlToIndex.get(eldest.getKey());
+                int index = (mapped != null) ? mapped : items.size();
                 if (index < items.size()) {
                     ListingData listing = items.get(index);
                     if (listing.status == ImageStatus.DOWNLOAD_COMPLETE) {
@@ -283,7 +284,11 @@ public class News extends androidx.fragment.app.FragmentActivity implements View
             // their spinner is hidden.
             listing.status = ImageStatus.DOWNLOAD_COMPLETE;
         }
-        if (listing.status == ImageStatus.DOWNLOAD_COMPLETE && !"".equals(listing.imageUrl) && bitmapCache.containsKey(listing.imageUrl)) {
+        boolean cached;
+        synchronized (bitmapCache) {
+            cached = bitmapCache.containsKey(listing.imageUrl);
+        }
+        if (listing.status == ImageStatus.DOWNLOAD_COMPLETE && !"".equals(listing.imageUrl) && cached) {
             // show image in holder
             holder.bindImage(position);
         } else {
@@ -370,9 +375,13 @@ public class News extends androidx.fragment.app.FragmentActivity implements View
             ListingData listing = items.get(position);
 
             int imgHeight = 0;
-            if (bitmapCache.containsKey(listing.imageUrl)) {
-                int w = bitmapCache.get(listing.imageUrl).getWidth();
-                int h = bitmapCache.get(listing.imageUrl).getHeight();
+            Bitmap cachedBitmap;
+            synchronized (bitmapCache) {
+                cachedBitmap = bitmapCache.get(listing.imageUrl);
+            }
+            if (cachedBitmap != null) {
+                int w = cachedBitmap.getWidth();
+                int h = cachedBitmap.getHeight();
                 if (h > 0 && w > 0) {
                     float origRatio = (w * 1.0f) / (h * 1.0f);
                     // Ratios below 0.67 are raised to 0.67, which caps a tall image at about 1.5
@@ -384,7 +393,7 @@ public class News extends androidx.fragment.app.FragmentActivity implements View
                     imgHeight = (int) (((recyclerView.getMeasuredWidth() - AppUtils.dpToPx(20.0f)) / useRatio));
                 }
                 this.image.getLayoutParams().height = imgHeight;
-                this.image.setImageBitmap(bitmapCache.get(listing.imageUrl));
+                this.image.setImageBitmap(cachedBitmap);
             } else {
                 this.image.getLayoutParams().height = 0;
                 this.image.setImageBitmap(null);
@@ -505,6 +514,7 @@ public class News extends androidx.fragment.app.FragmentActivity implements View
             if (parsed.size() > 0) {
                 // The old list is replaced only when at least one valid item was parsed. An empty
                 // or unparseable response leaves the current items as they are.
+                synchronized (bitmapCache) {
                 items.clear();
                 urlToIndex.clear();
                 for (ListingData parsedItem : parsed) {
@@ -518,6 +528,7 @@ public class News extends androidx.fragment.app.FragmentActivity implements View
                     }
                     // map image url to its list position
                     urlToIndex.put(url, index);
+                }
                 }
             }
 
@@ -533,7 +544,7 @@ public class News extends androidx.fragment.app.FragmentActivity implements View
     }
 
     private void scrollToPendingTitle() {
-        if ("".equals(pendingTitle)) {
+        if ("".equals(pendingTitle) || this.closing) {
             return;
         }
         // While paused stays true (it is cleared in onResumeFragments()), the scroll is retried every 50 ms.
@@ -652,7 +663,9 @@ public class News extends androidx.fragment.app.FragmentActivity implements View
         if (bitmap == null || bitmap.getWidth() < 10 || bitmap.getHeight() < 10) {
             // A failed or tiny result (under 10 px on either side) also removes any bitmap already
             // cached under this URL.
-            bitmapCache.remove(url);
+            synchronized (bitmapCache) {
+                bitmapCache.remove(url);
+            }
             return;
         }
 
