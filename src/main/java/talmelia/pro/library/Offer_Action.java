@@ -262,7 +262,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
-		AppUtils.releaseActivity(this);
+		AppUtils.onActivityResumed(this);
 	}
 	
 
@@ -283,6 +283,10 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		if (scheduler != null) {
+			scheduler.shutdown();
+		}
+
 		if (locationManager != null) {
 			try {
 				locationManager.removeUpdates(this);
@@ -756,6 +760,13 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 		public void onPostExecute(String xs) {
 			if (finishing_b) return;
 
+			if (xs.length() == 0) {
+				d2_b = false;
+				t1_i = (int) (System.currentTimeMillis() / 1000);
+				showAlert(2, "", "The server is not responding. Please try again in 10-15 minutes.", true, false);
+				return;
+			}
+
 			String[] bs = xs.split(",");
 
 			if (bs.length >= 2 && bs[1].startsWith("pc:")) {
@@ -910,6 +921,9 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 	// ═════════════════════════════════════════════════════════════════════════
 
 	private Marker placeSellerMarker(LatLng latLng, boolean ev) {
+		if (map == null) {
+			return null;
+		}
 
 		if (sellerMarker != null) {
 			sellerMarker.remove();
@@ -970,7 +984,9 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 	private void closeOffer() {
 		finishing_b = true;
 		
-		scheduler.shutdown();
+		if (scheduler != null) {
+			scheduler.shutdown();
+		}
 		
 		AppUtils.releaseActivity(this);
 		
@@ -1055,7 +1071,9 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 	        LatLng northEast_ = new LatLng(lt + (cse / 2), ln + (cse2 / 2));
 	        LatLngBounds bounds = new LatLngBounds(southWest_, northEast_);
 	        
-	        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, AppUtils.screenWidthPx, AppUtils.screenHeightPx, 0));
+	        if (map != null) {
+	        	map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, AppUtils.screenWidthPx, AppUtils.screenHeightPx, 0));
+	        }
 		}
 	}
 
