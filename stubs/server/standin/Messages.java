@@ -213,7 +213,7 @@ public class Messages {
 		Accounts.Account other = Accounts.byId(f.getOrDefault("o", ""));
 		if (other == null || other.userId.equals(me.userId)) return Reply.error("Unknown recipient.");
 		String text = decode(f.getOrDefault("m", "")).trim();
-		if (text.isEmpty()) return Reply.error("The message is empty.");
+		if (text.isEmpty() && f.getOrDefault("i", "").isEmpty()) return Reply.error("The message is empty.");
 		if (blockedBetween(me, other)) return Reply.error("This user can't be contacted.");
 		String listingId = "";
 		Matcher link = Pattern.compile("/l/([^/]+)/").matcher(f.getOrDefault("r", ""));

@@ -191,11 +191,17 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
                 return;
             }
 
+            if (result.length() == 0 || result.startsWith("error:")) {
+                setSendingState(true);
+                showBanner("Unable to reach the server. Please try again in a few minutes.");
+                return;
+            }
+
             // record cooldown period
             int timestamp = (int)(System.currentTimeMillis()/1000);
             // Seconds since the epoch, keyed by posting. getCooldownRemaining reads it to block a
-            // second contact for 120 seconds. It is stored after any send that got past the block
-            // check.
+            // second contact for 120 seconds. It is stored only after the send was accepted by the
+            // server.
             AppUtils.contactTimestamps.put(postingId, timestamp);
 
             setSendingState(true);

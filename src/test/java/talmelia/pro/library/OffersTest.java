@@ -82,6 +82,11 @@ public class OffersTest {
 		app.type("@messageInput", "Hi!");
 		app.click("Send");
 		app.waitForText("Please enter either a message to the seller or the amount you are willing to pay for this item.");
+		// a price alone is enough
+		app.type("@messageInput", "");
+		app.type("@priceInput", "80");
+		app.click("Send");
+		app.waitForText("Your offer has been delivered to Grace.");
 	}
 
 	@Test
