@@ -42,7 +42,7 @@ public class OriginalPosting extends FragmentActivity
         String url = "";
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            url = extras.getString("url");
+            url = extras.getString("url", AppUtils.defaultPage.url);
         } else {
             url = AppUtils.defaultPage.url;
         }
