@@ -72,7 +72,9 @@ public class PhotoGallery extends FragmentActivity
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			bm.compress(format, 100, out);
 			fo.write(out.toByteArray());
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			imageFile.delete();
+		}
 		finally {
 			try {
 				fo.close();
