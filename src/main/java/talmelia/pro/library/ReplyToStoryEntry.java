@@ -85,7 +85,7 @@ public class ReplyToStoryEntry extends androidx.fragment.app.FragmentActivity im
 	private void showAlert(int iDx, String title, String messageStr, boolean hasOKBtn, boolean hasCancelBtn) {
 		try {
 			AlertDialogFragment alert = AlertDialogFragment.newAlertWithFlags(title, messageStr, hasOKBtn, hasCancelBtn);
-			alert.show(getSupportFragmentManager().beginTransaction(), "alert:" + iDx);
+			getSupportFragmentManager().beginTransaction().add(alert, "alert:" + iDx).commitAllowingStateLoss();
 		} catch (Exception e) {
 		}
 	}
@@ -436,9 +436,7 @@ public class ReplyToStoryEntry extends androidx.fragment.app.FragmentActivity im
 				return;
 			}
 			
-			if (!result.startsWith("error:")) {
-				findViewById(ViewIds.progressLayout).setVisibility(View.INVISIBLE);
-			}
+			findViewById(ViewIds.progressLayout).setVisibility(View.INVISIBLE);
 			
 			showAlert(2, "", message, true, false);
 		}
