@@ -707,8 +707,13 @@ public class SavedSearches_cPro extends androidx.fragment.app.FragmentActivity i
 	//delete all saved searches
 	public void clearAll() {
 
-		//delete all
-		AppUtils.savedSearches.clear();
+		//delete all searches of the current mode
+		for (int i = AppUtils.savedSearches.size() - 1; i >= 0; i--) {
+
+			if (AppUtils.savedSearches.get(i).enabled == notifierMode)
+				AppUtils.savedSearches.remove(i);
+
+		}
 		SettingsManager.saveSavedSearches(this);
 
 		//reload
@@ -890,10 +895,11 @@ public class SavedSearches_cPro extends androidx.fragment.app.FragmentActivity i
 
 					if (id1 > 0) {
 
-						// The previous preview is stopped before a new player replaces it.
+						// The previous preview is stopped and released before a new player replaces it.
 						if (player != null) {
 
 							player.stop();
+							player.release();
 
 						}
 

@@ -171,6 +171,7 @@ public class SavedSearchesTest {
 		saveCurrentSearch(app, "bike", "Bikes", false);
 		saveCurrentSearch(app, "sofa", "Sofas", false);
 		saveCurrentSearch(app, "table", "Tables", false);
+		saveCurrentSearch(app, "lamp", "Lamps", true);
 		app.click("Menu");
 		app.click("Saved Searches");
 		app.click("Edit");
@@ -178,14 +179,15 @@ public class SavedSearchesTest {
 		app.click("Delete");
 		app.waitForText("Would you like to delete this search?");
 		app.click("Ok");
-		app.waitUntil(() -> AppUtils.savedSearches.size() == 2, 5000);
+		app.waitUntil(() -> AppUtils.savedSearches.size() == 3, 5000);
 		assertFalse(app.screenText().contains("Tables"));
 		app.click("Clear all");
 		app.waitForText("Would you like to remove all saved searches from your list?");
 		app.click("Ok");
-		// the list is empty: the screen closes
+		// the list is empty: the screen closes, and the notifier, not listed there, stays
 		app.waitFor(MainScreen_Integrated.class);
-		assertEquals(0, AppUtils.savedSearches.size());
+		assertEquals(1, AppUtils.savedSearches.size());
+		assertEquals("Lamps", AppUtils.savedSearches.get(0).title);
 	}
 
 	/** The notifiers, as the main screen opens them for the notification of new matches. */
