@@ -33,6 +33,7 @@ public class SplashAndLoadParams extends androidx.fragment.app.FragmentActivity 
 	TranslateAnimation slideAnimation;
 	int playServicesRetries = 0;
 	boolean deviceIdReceived = false;
+	private final Handler retryHandler = new Handler(Looper.getMainLooper());
 	
 	
 	private void startSlideAnimation() {
@@ -63,7 +64,7 @@ public class SplashAndLoadParams extends androidx.fragment.app.FragmentActivity 
 						final String deviceId = task.getResult().getToken();
 						if (deviceId==null || deviceId.length()==0) {
 							showStatus("Waiting for Google to provide your device ID. If it takes too long, try resetting your account in phone Settings.");
-							new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+							retryHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									if (!deviceIdReceived) {
@@ -90,7 +91,7 @@ public class SplashAndLoadParams extends androidx.fragment.app.FragmentActivity 
 				googleApiAvailability.makeGooglePlayServicesAvailable(this);
 			}
 			
-			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			retryHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					checkPlayServices();
@@ -109,7 +110,7 @@ public class SplashAndLoadParams extends androidx.fragment.app.FragmentActivity 
 	private void checkInternet() {
 		if (!talmelia.pro.library.commons.AppUtils.isNetworkAvailable(this)) {
 			showStatus("No Internet connection...");
-			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			retryHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					checkInternet();
@@ -132,7 +133,7 @@ public class SplashAndLoadParams extends androidx.fragment.app.FragmentActivity 
 		showStatus("");
 		
 		if (!talmelia.pro.library.commons.AppUtils.settingsLoaded) {
-			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			retryHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					onDeviceIdReady(deviceId);
@@ -251,6 +252,7 @@ public class SplashAndLoadParams extends androidx.fragment.app.FragmentActivity 
 	protected void onDestroy() {
 		
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+		retryHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
