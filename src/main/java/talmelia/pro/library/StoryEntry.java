@@ -96,7 +96,7 @@ public class StoryEntry extends androidx.fragment.app.FragmentActivity implement
         {
           try
             {
-              AlertDialogFragment.newAlertWithFlags(title, message, show_yes_button, show_no_button).show(this.getSupportFragmentManager().beginTransaction(), "alert:" + flag);
+              this.getSupportFragmentManager().beginTransaction().add(AlertDialogFragment.newAlertWithFlags(title, message, show_yes_button, show_no_button), "alert:" + flag).commitAllowingStateLoss();
             }
           catch(Exception e)
             {
