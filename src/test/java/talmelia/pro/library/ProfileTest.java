@@ -164,8 +164,8 @@ public class ProfileTest {
 		AppDriver app = signedIn("heidi", "heidi1234");
 		app.click("Menu");
 		app.click("Blocked users");
-		app.waitForText("[user_name] Carol King\n[user_contact] c***l@mail.example\n");
-		app.waitForText("[user_name] Bob Stone\n[user_contact] b*b@mail.example\n");
+		app.waitForText("[user_name] Carol King\n[user_contact] c**ol@mail.example\n");
+		app.waitForText("[user_name] Bob Stone\n[user_contact] bob@mail.example\n");
 		app.click("Unblock");
 		app.waitUntil(() -> !app.screenText().contains("Bob Stone"), 20000);
 		assertFalse(Accounts.byUsername("heidi").blocked.contains("1002"));

@@ -92,9 +92,9 @@ public class BlockedUsers_cPro extends FragmentActivity implements android.view.
     				// Mask the contact: keep the first character and the last two before '@' (or the end)
     				if (contactInfo.length()>2) {
     					int first	= 1;
-    					int last	= contactInfo.length()-2;
+    					int last	= contactInfo.length()-3;
     					if (contactInfo.indexOf('@')>-1) { 
-    						last	= contactInfo.indexOf('@')-2;
+    						last	= contactInfo.indexOf('@')-3;
     					}
     					if (first<=last) { 		
     						String modified	= contactInfo.substring(0, first);
