@@ -1343,7 +1343,6 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 	}
 	private void onGenderSelected(String genderSelection)
 	{
-		updateCompletion();
 		
 		int qId = AppUtils.parseIntInRange(genderSelection.substring(0, 1), 0, 0, 1);
 		int selValue = "0".equals(genderSelection.substring(1, 2))? 0 : 1;
@@ -1363,6 +1362,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 		SettingsManager.saveGenderPrefs(this);
 
 		refreshGenderButtons();
+
+		updateCompletion();
 	}
 	private String getSelectedLabels(String groupKey)
 	{
@@ -2087,6 +2088,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			locationManager = null;
 		}
 
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
+
 		super.onDestroy();
 	}
 
@@ -2231,6 +2234,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 			if (result.length() > 0)
 			{
 				//failed?
+				lastUpdateTime = 0;
 				if (result.startsWith("Session expired"))
 				{
 					showError("Unable to update your profile. Please try again in a few minutes.");
