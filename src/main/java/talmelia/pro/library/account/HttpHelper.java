@@ -63,21 +63,29 @@ public class HttpHelper {
 			if (method.equals("POST")) {
 				OutputStream outputStream = connection.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-				writer.write(encodeParams(params));
-				writer.flush();
-				writer.close();
-				outputStream.close();
+				try {
+					writer.write(encodeParams(params));
+					writer.flush();
+				} finally {
+					writer.close();
+					outputStream.close();
+				}
 			}
 			int responseCode = connection.getResponseCode();
 			response = "";
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					// Each line is followed by "\n", so a non-empty body always ends with one.
-					response += (line+"\n");
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						// Each line is followed by "\n", so a non-empty body always ends with one.
+						response += (line+"\n");
+					}
+				} finally {
+					reader.close();
 				}
 			}
+			connection.disconnect();
 		}
 		catch (Exception ex) {
 			response = "error:"+ex.toString();
