@@ -433,11 +433,14 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 	 */
 	public void loadPhoto(final String userId)
 	{
-		if (photoStatus.containsKey(userId))
+		synchronized (photoStatus)
 		{
-			return;
+			if (photoStatus.containsKey(userId))
+			{
+				return;
+			}
+			photoStatus.put(userId, DownloadState.DOWNLOADING);
 		}
-		photoStatus.put(userId, DownloadState.DOWNLOADING);
 		long now = AppUtils.nowMillis();
 		boolean success = false;
 		int userIntId = AppUtils.parseIntInRange(userId, 0, 0, Integer.MAX_VALUE);
@@ -459,7 +462,10 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 		}
 		// NO_PHOTO covers both a failed load and a missing image. bindPhoto shows the placeholder
 		// in either case.
-		photoStatus.put(userId, success ? DownloadState.FINISHED : DownloadState.NO_PHOTO);
+		synchronized (photoStatus)
+		{
+			photoStatus.put(userId, success ? DownloadState.FINISHED : DownloadState.NO_PHOTO);
+		}
 		runOnUiThread(new Runnable()
 		{
 			@Override
@@ -719,9 +725,9 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 				{
 					String[] aParts = a.split(AppUtils.fieldSeparator);
 					String[] bParts = b.split(AppUtils.fieldSeparator);
-					int aLastMsgTime = AppUtils.parseIntInRange(aParts[4], 0, 0, Integer.MAX_VALUE);
-					int bLastMsgTime = AppUtils.parseIntInRange(bParts[4], 0, 0, Integer.MAX_VALUE);
-					int result = bLastMsgTime - aLastMsgTime;
+					long aLastMsgTime = AppUtils.parseLongInRange(aParts[4], 0L, 0L, Long.MAX_VALUE);
+					long bLastMsgTime = AppUtils.parseLongInRange(bParts[4], 0L, 0L, Long.MAX_VALUE);
+					int result = Long.signum(bLastMsgTime - aLastMsgTime);
 					return Integer.signum(result);
 				}
 			});
@@ -1126,6 +1132,13 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 		{
 			openMainScreen();
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	@Override
