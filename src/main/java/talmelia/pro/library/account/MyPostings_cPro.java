@@ -67,7 +67,6 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 	HashMap<String, String> topPostable = new HashMap();
 	boolean returningToMain = false;
 	int pendingIndex;
-	String timestamp;
 	/**
 	 * 172800 seconds, the free top-post window.
 	 */
@@ -198,6 +197,21 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 
 		super.onStop();
 		
+	}
+
+
+	@Override
+	protected void onRestart() {
+
+		super.onRestart();
+
+		returningToMain = false;
+
+		if (scheduler.isShutdown()) {
+			scheduler = Executors.newScheduledThreadPool(1);
+			scheduler.scheduleAtFixedRate
+					(refreshTask, 0L, 1L, TimeUnit.SECONDS);
+		}
 	}
 
 
@@ -729,6 +743,7 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 
 		int postingIndex = -1;
 		boolean broadcastFinish = false;
+		String timestamp;
 
 		@Override
 		protected void onPreExecute() {
@@ -794,7 +809,7 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 				return "error:Incorrect server response.";
 			}
 
-			// timestamp is an activity field, so onPostExecute reads the value this task stored.
+			// timestamp is a field of this task, so onPostExecute reads the value this task stored.
 			timestamp = pieces[1];
 
 			values.clear();
@@ -1141,7 +1156,7 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 			listings.add(postingId);
 
 			if (index == postingIndex) {
-				selectedIndex = index;
+				selectedIndex = listings.size() - 1;
 			}
 		}
 
