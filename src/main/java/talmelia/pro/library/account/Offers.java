@@ -58,6 +58,7 @@ public class Offers extends FragmentActivity implements android.view.View.OnClic
 	private class LoadOffersTask extends AsyncTask<String, Void, String> { //params,progress,result
 		String resultMessage = "";
 		boolean signedIn = false;
+		ArrayList<String> loadedLines = new ArrayList<String>();
 		@Override
 		public void onPreExecute() {
 			if (!AppUtils.requireSignIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers.")) {
@@ -83,11 +84,11 @@ public class Offers extends FragmentActivity implements android.view.View.OnClic
 					result = HttpHelper.sendRequest("POST", url, param_list, false);
 					result = result.trim();
 
-					// load offers into offerLines
+					// load offers into loadedLines
 					String[] offer_lines = result.split("\n");
 					for (String offer_line : offer_lines) {
 						if (offer_line.contains(fieldSeparator)) {
-							offerLines.add(offer_line);
+							loadedLines.add(offer_line);
 						}
 					}
 				} catch (Exception e) {
@@ -100,6 +101,7 @@ public class Offers extends FragmentActivity implements android.view.View.OnClic
 			if (leaving) {
 				return;
 			}
+			offerLines.addAll(loadedLines);
 			if (!result.startsWith("offers:")) {
 				showMessageAlert(1, "", "The server is not responding. Please try again in 10-15 minutes.", true, false);
 				return;
@@ -249,6 +251,7 @@ public class Offers extends FragmentActivity implements android.view.View.OnClic
 			}else{
 				if ((offerIndex >= 0) && (offerIndex < offerLines.size())) {
 					offerLines.remove(offerIndex);
+					shiftExpandedIndexes(offerIndex);
 					adapter.notifyDataSetChanged();
 				}
 				if (offerLines.size() == 0) {
@@ -323,6 +326,7 @@ public class Offers extends FragmentActivity implements android.view.View.OnClic
 			}else{
 				if ((offerIndex >= 0) && (offerIndex < offerLines.size())) {
 					offerLines.remove(offerIndex);
+					shiftExpandedIndexes(offerIndex);
 					adapter.notifyDataSetChanged();
 				}
 				if (offerLines.size() == 0) {
@@ -526,6 +530,18 @@ public class Offers extends FragmentActivity implements android.view.View.OnClic
 
 			updateActionButtons(view, position);
 		}
+	}
+
+	private void shiftExpandedIndexes(int removedIndex) {
+		HashMap<Integer,Integer> shifted = new HashMap<Integer,Integer>();
+		for (Integer key : expandedIndexes.keySet()) {
+			if (key < removedIndex) {
+				shifted.put(key, expandedIndexes.get(key));
+			}else if (key > removedIndex) {
+				shifted.put(key - 1, expandedIndexes.get(key));
+			}
+		}
+		expandedIndexes = shifted;
 	}
 
 	private void dispatchOfferAction(int position, int action, View view) {
