@@ -62,7 +62,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -89,7 +89,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
     RelativeLayout progressLayout=null;
     Bitmap selectedPhoto=null;
 
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private void showCapturedPhoto(Bitmap photo) {
         previewImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         previewImage.setImageBitmap(photo);
@@ -587,6 +587,8 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
+        if (faceDetector != null) faceDetector.close();
     }
     void bindCamera(ProcessCameraProvider cameraProvider) {
         Preview preview = new Preview.Builder().build();
@@ -637,6 +639,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                     cameraProvider = cameraProviderFuture.get();
                     bindCamera(cameraProvider);
                 } catch (Exception e) {
+                    showAlertDialog(1, "", "Unable to start the camera.", true, false);
                 }
             }
         }, ContextCompat.getMainExecutor(this));

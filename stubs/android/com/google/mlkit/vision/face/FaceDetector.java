@@ -30,4 +30,7 @@ public class FaceDetector {
 		for (int i = 0; i < facesFound; i++) faces.add(new Face(new Rect(0, 0, image.getWidth(), image.getHeight())));
 		return Tasks.forResult(faces);
 	}
+
+	public void close() {
+	}
 }
