@@ -197,7 +197,7 @@ public class WebResult extends FragmentActivity implements View.OnClickListener,
 					if (rCookieHeader != null) {
 						String [] tokenArrayFull = rCookieHeader.split(";");
 						for (String token : tokenArrayFull) {
-							String [] tokenArray = token.split("=");
+							String [] tokenArray = token.trim().split("=");
 							if (tokenArray.length == 2) {
 								BasicClientCookie aCookie;
 								if (tokenArray[0].trim().equals("cl_login_cookie")) {
