@@ -181,8 +181,10 @@ public class SavedSearches_cPro extends androidx.fragment.app.FragmentActivity i
 
 			//cancel any existing notifications
 			NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			// Opening the notifier list dismisses the pending notifier notification.
-			notifyManager.cancel(NotificationIds.notifierId);
+			// Opening the notifier list dismisses the pending notifier notifications, tagged by
+			// search title.
+			for (SavedSearch search : AppUtils.savedSearches)
+				notifyManager.cancel(search.title, NotificationIds.notifierId);
 
 		}
 

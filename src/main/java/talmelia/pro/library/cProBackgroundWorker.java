@@ -124,7 +124,7 @@ public class cProBackgroundWorker extends Worker{
 		NotificationCompat.Builder builder = null;
 		builder = new NotificationCompat.Builder( context, "notifier_channel")
 			.setContentTitle(searchTitle)
-			.setContentText("New cPro matches")
+			.setContentText(message)
 			.setSmallIcon(icon)
 			.setContentIntent( pendingIntent)
 			.setAutoCancel(true)
@@ -154,8 +154,8 @@ public class cProBackgroundWorker extends Worker{
 				}
 			}
 		}
-		// All calls share one notification id, so each notification replaces the previous one.
-		notificationManager.notify(NotificationIds.notifierId, notification);
+		// Each search title is used as the tag, so every search gets its own notification.
+		notificationManager.notify(searchTitle, NotificationIds.notifierId, notification);
 	}
 	/**
 	 * Input is "-:-"-separated items of the form "firstField#___#title" from buildSortedResults.

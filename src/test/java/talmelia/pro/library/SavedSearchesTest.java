@@ -294,13 +294,15 @@ public class SavedSearchesTest {
 		app.waitUntil(() -> notifier.newMatchCount == 1, 20000);
 		waitForCheck(app);
 		assertEquals(1, notifier.updateCount);
-		Notification notification = shadowOf(manager).getNotification(NotificationIds.notifierId);
+		Notification notification = shadowOf(manager).getNotification("Bike alerts", NotificationIds.notifierId);
 		assertEquals("Bike alerts", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("1 new:"));
 		// the notification opens the main screen, which opens the notifiers
 		notification.contentIntent.send();
 		app.settle();
 		app.waitFor(SavedSearches_cPro.class);
 		app.waitForText("sent notifications: 1");
+		assertEquals(0, shadowOf(manager).size());
 		// with no notifier left, the background check stops
 		app.click("Edit");
 		app.click("Delete");
