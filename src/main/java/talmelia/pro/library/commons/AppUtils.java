@@ -300,6 +300,8 @@ public class AppUtils {
 		data.put("device_id", id);
 		SettingsManager.writeSettingsFile(SettingsManager.SettingsFile.CPRO_ACCOUNT, data, context);
 		if (account.sessionId.length() == 0 || (!changed && currentTimestamp() - lastDeviceAppIdUpdate < 24 * 3600)) return;
+		// Offline the login can only fail, and its error would clear the session.
+		if (!isNetworkAvailable(context)) return;
 		final Context appContext = context.getApplicationContext();
 		final String username = account.username, password = account.password;
 		new Thread(new Runnable() {
@@ -597,7 +599,8 @@ public class AppUtils {
 	/**
 	 * Logs in (on the calling, background thread): POST https://serverHost/a/l_ssl.x with u, p and
 	 * d. On success the account and its session are filled and saved, and "ok" comes back; else
-	 * the session is cleared and "ERROR:" with the server's message comes back.
+	 * "ERROR:" with the server's message comes back, and the session is cleared when the server
+	 * refused the login.
 	 */
 	public static String performLogin(Context context, String username, String password) {
 		HashMap<String, String> form = new HashMap<String, String>();
@@ -606,7 +609,7 @@ public class AppUtils {
 		form.put("d", deviceId);
 		HashMap<String, String> reply = parseResponse(HttpHelper.sendRequest("POST", "https://" + serverHost + "/a/l_ssl.x", form, false));
 		if (reply.containsKey("error") || !reply.containsKey("user_id") || !reply.containsKey("session_id")) {
-			account.clearSession();
+			if (reply.containsKey("error")) account.clearSession();
 			String message = reply.containsKey("error") ? reply.get("error") : "";
 			return "ERROR:" + (message.length() > 0 ? message : "Login error. Please try again.");
 		}
@@ -822,14 +825,17 @@ public class AppUtils {
 	 * Downloads an image (on the calling, background thread); null on failure.
 	 */
 	public static Bitmap downloadBitmap(String url, int maxWidth, int maxHeight) {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(60000);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 			return decodeBitmap(connection.getInputStream(), maxWidth, maxHeight);
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 	}
 
