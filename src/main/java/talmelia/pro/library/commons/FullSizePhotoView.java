@@ -86,8 +86,9 @@ public class FullSizePhotoView extends androidx.fragment.app.FragmentActivity im
 				imagePath = bundle.getString("imageFileName");
 			}
 		}
-		if (imagePath.length()==0) {
+		if (imagePath == null || imagePath.length()==0) {
 			finish();
+			return;
 		}
 		Bitmap b = AppUtils.loadScaledBitmap(imagePath, 4096, 4096);
 		// If decoding fails, the photo stays hidden and the progress layout is left showing.
