@@ -90,10 +90,11 @@ public class HttpFetcher
 		
 		while( (!success) && (nTries < attempts) )
 		{
+			HttpURLConnection conn = null;
+			sb.setLength(0);
 			// this will retry the fetch if necessary 
 			try{	
 		
-                    HttpURLConnection conn;
                     conn = (HttpURLConnection) url.openConnection();
 
                     if( false == urlStr.contains("html") ) {
@@ -129,7 +130,7 @@ public class HttpFetcher
                     		rUrl = rUrl.replaceAll(" ", "%20");
                     		if( rUrl.startsWith("//" ))
                     			// protocol-relative location
-                    			rUrl = "http:" + rUrl;
+                    			rUrl = conn.getURL().getProtocol() + ":" + rUrl;
                     		else if( !rUrl.startsWith("http") ) {
                     			if( !rUrl.startsWith("/"))
                     				rUrl = "/" + rUrl;
@@ -141,6 +142,7 @@ public class HttpFetcher
                     		bRedirect = true;
                     		// Open new connection
                     		
+                    		conn.disconnect();
                     		conn = (HttpURLConnection) (new URL(rUrl)).openConnection();
                     		
                     		if( false == urlStr.contains("html") ) {
@@ -176,6 +178,10 @@ public class HttpFetcher
                 }
 				finally
 				{
+					if( null != conn )
+					{
+						conn.disconnect();
+					}
 					if( null != rd )
 					{
 						try{
