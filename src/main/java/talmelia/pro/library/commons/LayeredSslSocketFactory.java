@@ -10,6 +10,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -47,6 +48,18 @@ public class LayeredSslSocketFactory implements LayeredSocketFactory {
         return m_sslContext;
     }
 
+    private static void verifyHostname(SSLSocket sslsock, String host) throws IOException {
+        try {
+            SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
+        } catch (IOException e) {
+            try {
+                sslsock.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
+    }
+
     @Override
     public Socket connectSocket(Socket sock, String host, int port,
             InetAddress localAddress, int localPort, HttpParams params)
@@ -75,6 +88,7 @@ public class LayeredSslSocketFactory implements LayeredSocketFactory {
         // A timeout of 0 from the params means connect waits with no limit.
         sslsock.connect(remoteAddress, connTimeout);
         sslsock.setSoTimeout(soTimeout);
+        verifyHostname(sslsock, host);
 
         return sslsock;
     }
@@ -87,8 +101,10 @@ public class LayeredSslSocketFactory implements LayeredSocketFactory {
     @Override
     public Socket createSocket(Socket socket, String host, int port,
             boolean autoClose) throws IOException {
-        return getSslContext().getSocketFactory().createSocket(
+        SSLSocket sslsock = (SSLSocket) getSslContext().getSocketFactory().createSocket(
                 socket, host, port, autoClose);
+        verifyHostname(sslsock, host);
+        return sslsock;
     }
 
     @Override
