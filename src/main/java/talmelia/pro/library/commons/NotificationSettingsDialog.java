@@ -318,7 +318,9 @@ public class NotificationSettingsDialog extends DialogFragment implements View.O
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					saveSettings();
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						saveSettings();
+					}
 					return true;
 				}
 				return false;
