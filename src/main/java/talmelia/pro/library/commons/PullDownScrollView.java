@@ -44,7 +44,7 @@ public class PullDownScrollView extends ScrollView {
 				startY = event.getY();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (startY < 0) startY = event.getY();
+				if (startY < 0 || getScrollY() > 0) startY = event.getY();
 				float pull = (event.getY() - startY) / 2;
 				if (getScrollY() == 0 && pull > 0 && listener != null) {
 					listener.onPullChanged(this, 0, pull, false);
