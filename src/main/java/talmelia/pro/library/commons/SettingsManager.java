@@ -412,7 +412,7 @@ public class SettingsManager {
         String[] hiddenAds = hiddenAdsTmp.split(",");
         boolean found = false;
         for (String hiddenAd : hiddenAds) {
-            if (hiddenAd.contains(adId + "==")) {
+            if (hiddenAd.startsWith(adId + "==")) {
                 found = true;
             }
         }
@@ -452,7 +452,7 @@ public class SettingsManager {
                     bValid = false;
                 }
                 // In removal mode this drops the entry for adId.
-                if (found && onlyIsHidden && hiddenAd.contains(adId + "==")) {
+                if (found && onlyIsHidden && hiddenAd.startsWith(adId + "==")) {
                     bValid = false;
                 }
                 if (bValid) {
@@ -656,7 +656,7 @@ public class SettingsManager {
         String[] seenArr = seenTmp.split(",");
         boolean found = false;
         for (String ad2 : seenArr) {
-            if (ad2.contains(adId + "==")) {
+            if (ad2.startsWith(adId + "==")) {
                 found = true;
             }
         }
