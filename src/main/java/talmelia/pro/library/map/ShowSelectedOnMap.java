@@ -40,6 +40,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 Button closeButton;
 RelativeLayout progressLayout;
 private GoogleMap googleMap;
+private LatLng pendingLatLng = null;
 TranslateAnimation slideAnimation = null;
 /**
  * Stays "" until parseLocation parses coordinates. Directions then gets an empty destination.
@@ -153,6 +154,8 @@ String location = "";
         LatLng latLng = new LatLng(AppUtils.deviceLatitude, AppUtils.deviceLongitude);
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 8.0f));
         this.googleMap.clear();
+        if(pendingLatLng != null)
+            addMarker(pendingLatLng.latitude, pendingLatLng.longitude);
         // The call below is made only on API 23+ with fine location granted. Any exception is
         // swallowed so the map still shows.
         if(Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -230,13 +233,17 @@ String location = "";
         }
 
     /**
-     * Posts to the UI thread because parseLocation runs on a worker thread. googleMap must already
-     * have been set by onMapReady.
+     * Posts to the UI thread because parseLocation runs on a worker thread. If onMapReady has not
+     * yet set googleMap, the position is held and the marker is added there.
      */
     public void addMarker(final double latitude, final double longitude){
         runOnUiThread(new Runnable(){
             @Override
             public void run(){
+                if(googleMap == null){
+                    pendingLatLng = new LatLng(latitude, longitude);
+                    return;
+                    }
                 String text = AppUtils.selectedLocation;
                 LatLng latLng = new LatLng(latitude, longitude);
                 MarkerOptions markerOptions = new MarkerOptions();
