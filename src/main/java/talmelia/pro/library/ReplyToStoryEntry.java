@@ -118,11 +118,13 @@ public class ReplyToStoryEntry extends androidx.fragment.app.FragmentActivity im
 				}
 			}
 		} else {
+				final float startY = cardView.getTranslationY();
+				final float startShade = 1f-startY/pullThreshold;
 				Animation newAnimation = new Animation() {
 		    	    @Override
 		    	    protected void applyTransformation(float interpolatedTime, Transformation t) {
-		    	    	cardView.setTranslationY(0);
-		    			backgroundLayout.setBackgroundColor(shadeForFraction(1));
+		    	    	cardView.setTranslationY(startY*(1f-interpolatedTime));
+		    			backgroundLayout.setBackgroundColor(shadeForFraction(startShade+(1f-startShade)*interpolatedTime));
 		    	    }
 		    	};
 		    	newAnimation.setDuration(300);

@@ -331,13 +331,15 @@ public class StoryEntry extends androidx.fragment.app.FragmentActivity implement
             }
           else if(end_scroll || damp_dy < 0)
             {
+              final float startY = card.getTranslationY();
+              final float startAlpha = 1F - (startY / (float) dismissDistance);
               Animation a = new Animation()
                 {
                   @Override
                   protected void applyTransformation(float interpolatedTime, Transformation t)
                     {
-                      card.setTranslationY(0);
-                      backgroundLayout.setBackgroundColor(overlayColor(1F));
+                      card.setTranslationY(startY * (1F - interpolatedTime));
+                      backgroundLayout.setBackgroundColor(overlayColor(startAlpha + (1F - startAlpha) * interpolatedTime));
                     }
                 };
               a.setDuration(300);
