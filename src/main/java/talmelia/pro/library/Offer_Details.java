@@ -352,6 +352,6 @@ public class Offer_Details extends FragmentActivity
    @Override
    protected void onResumeFragments() {
       super.onResumeFragments();
-      AppUtils.releaseActivity(this);
+      AppUtils.onActivityResumed(this);
    }
 }

@@ -20,7 +20,7 @@ public class OriginalPosting extends FragmentActivity
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
-        AppUtils.releaseActivity(this);
+        AppUtils.onActivityResumed(this);
     }
 
     @Override

@@ -447,6 +447,6 @@ public class ReplyToStoryEntry extends androidx.fragment.app.FragmentActivity im
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
-		talmelia.pro.library.commons.AppUtils.releaseActivity(this);
+		talmelia.pro.library.commons.AppUtils.onActivityResumed(this);
 	}
 }

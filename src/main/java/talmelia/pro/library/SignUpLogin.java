@@ -528,7 +528,7 @@ public class SignUpLogin extends androidx.fragment.app.FragmentActivity implemen
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
-		AppUtils.releaseActivity(this);
+		AppUtils.onActivityResumed(this);
 	}
 	private void showPanel(int panelNo) {
 		RelativeLayout srPanel = (RelativeLayout)findViewById(ViewIds.signUpPanel);

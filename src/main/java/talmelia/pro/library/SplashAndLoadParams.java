@@ -282,6 +282,6 @@ public class SplashAndLoadParams extends androidx.fragment.app.FragmentActivity 
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
-		talmelia.pro.library.commons.AppUtils.releaseActivity(this);
+		talmelia.pro.library.commons.AppUtils.onActivityResumed(this);
 	}
 }
