@@ -146,7 +146,7 @@ public class CategorySelector_cpro extends FragmentActivity implements OnClickLi
 		try
 		{
 			// Any failure to show is swallowed, so the picker simply doesn't appear.
-			prev.show(getSupportFragmentManager().beginTransaction(), "alert:"+tag);			
+			getSupportFragmentManager().beginTransaction().add(prev, "alert:"+tag).commitAllowingStateLoss();			
 		}
 		
 		catch (Exception e)

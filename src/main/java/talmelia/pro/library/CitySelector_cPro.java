@@ -136,9 +136,9 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
 	private void showAlert(int uniqueCallbackId, String title, String message, boolean showOkButton, boolean showCancelButton) {
 		DialogFragment dialog = AlertDialogFragment.newAlertWithFlags(title, message, showOkButton, showCancelButton);
 		try {
-			// Errors from showing, e.g. after the state is saved, are swallowed and no alert
-			// appears.
-			dialog.show(getSupportFragmentManager().beginTransaction(), "alert:"+uniqueCallbackId);
+			// Committed allowing state loss, so an alert raised after the state is saved still
+			// appears; other errors are swallowed.
+			getSupportFragmentManager().beginTransaction().add(dialog, "alert:"+uniqueCallbackId).commitAllowingStateLoss();
 		} catch(Exception e) {}
 	}
 	

@@ -117,7 +117,7 @@ public class CoinsPurchaseView extends FragmentActivity implements OnClickListen
 	private void showAlert(int code, String title, String content, boolean cancellable, boolean closeOthers) {
 		try {
 			AlertDialogFragment newAlert = AlertDialogFragment.newAlertWithFlags(title, content, cancellable, closeOthers);
-			newAlert.show(this.getSupportFragmentManager().beginTransaction(), "alert:"+code);
+			this.getSupportFragmentManager().beginTransaction().add(newAlert, "alert:"+code).commitAllowingStateLoss();
 		} catch(Exception e) {
 						
 		}

@@ -790,9 +790,8 @@ public class CpCreditsPurchaseView extends FragmentActivity implements View.OnCl
 	private void showAlert(int alertId, String title, String message, boolean oneButton, boolean truncateMessage)
 	{
 		try {
-			// The tag "alert:<id>" is what onDialogResult parses to find the alert. Failures are
-			// swallowed, so the alert may not appear.
-			AlertDialogFragment.newAlertWithFlags(title, message, oneButton, truncateMessage).show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
+			// The tag "alert:<id>" is what onDialogResult parses to find the alert.
+			getSupportFragmentManager().beginTransaction().add(AlertDialogFragment.newAlertWithFlags(title, message, oneButton, truncateMessage), "alert:" + alertId).commitAllowingStateLoss();
 		} catch (Exception exc) { }
 	}
 	

@@ -137,7 +137,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
         // If the dialog cannot be shown, the request is dropped without notice. The "alert:" tag
         // is what onDialogResult parses.
         try {
-            newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + dialogId);
+            getSupportFragmentManager().beginTransaction().add(newFragment, "alert:" + dialogId).commitAllowingStateLoss();
         }
         catch (Exception e)
         {

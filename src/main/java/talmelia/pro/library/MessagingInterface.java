@@ -2061,7 +2061,7 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
         // showing the new dialog
         androidx.fragment.app.DialogFragment f = AlertDialogFragment.newTextAlert( headerStr, bodyStr, okBtnText, cancelBtnText );
         try {
-            f.show(getSupportFragmentManager().beginTransaction(), "alert:" + newAlertId);
+            getSupportFragmentManager().beginTransaction().add(f, "alert:" + newAlertId).commitAllowingStateLoss();
         }catch(Exception ex ){
         }
     }
@@ -2071,7 +2071,7 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
         // showing the new dialog
         androidx.fragment.app.DialogFragment f = AlertDialogFragment.newAlertWithFlags( headerStr, bodyStr, okBtn, cancelBtn );
         try {
-            f.show(getSupportFragmentManager().beginTransaction(), "alert:" + newAlertId);
+            getSupportFragmentManager().beginTransaction().add(f, "alert:" + newAlertId).commitAllowingStateLoss();
         }catch(Exception ex ){
         }
     }

@@ -896,7 +896,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
         DialogFragment alertDialog = AlertDialogFragment.newAlertWithFlags(title, message, addOK, addCancel);
         try {
-            alertDialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + clientId);
+            getSupportFragmentManager().beginTransaction().add(alertDialog, "alert:" + clientId).commitAllowingStateLoss();
         }
         catch (Exception e) {
         }

@@ -1083,7 +1083,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 		String containerName = "alert:" + a;
 
 		try {
-			alert.show(getSupportFragmentManager().beginTransaction(), containerName);
+			getSupportFragmentManager().beginTransaction().add(alert, containerName).commitAllowingStateLoss();
 		} catch(Exception e) { }
 	}
 	

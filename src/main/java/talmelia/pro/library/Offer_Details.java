@@ -241,7 +241,7 @@ public class Offer_Details extends FragmentActivity
       DialogFragment alert = AlertDialogFragment.newAlertWithFlags(
             title, message, isKeepDialog, isFinishOnClose);
       try {
-         alert.show(getSupportFragmentManager().beginTransaction(), "alert:" + requestCode);
+         getSupportFragmentManager().beginTransaction().add(alert, "alert:" + requestCode).commitAllowingStateLoss();
       } catch(Exception e) {
       }
    }

@@ -257,15 +257,13 @@ public class Offer_cPro extends FragmentActivity implements DialogResultListener
 
     private void showAlertWithCode(int alertCode, String message, int buttonCode, boolean has_cancel_button, boolean dismiss_on_ang_touch) {
         DialogFragment alertDialog = AlertDialogFragment.newViewAlert(message, buttonCode, has_cancel_button, dismiss_on_ang_touch);
-        try{ alertDialog.show(getSupportFragmentManager().beginTransaction(),
-                "alert:" + alertCode); }
+        try{ getSupportFragmentManager().beginTransaction().add(alertDialog, "alert:" + alertCode).commitAllowingStateLoss(); }
         catch(Exception ignored){}
     }
 
     private void showAlertMessage(int alertCode, String title, String message, boolean has_cancel_button, boolean dismiss_on_ang_touch) {
         DialogFragment alertDialog = AlertDialogFragment.newAlertWithFlags(title, message, has_cancel_button, dismiss_on_ang_touch);
-        try{ alertDialog.show(getSupportFragmentManager().beginTransaction(),
-                "alert:" + alertCode); }
+        try{ getSupportFragmentManager().beginTransaction().add(alertDialog, "alert:" + alertCode).commitAllowingStateLoss(); }
         catch(Exception ignored){}
     }
 

@@ -45,7 +45,7 @@ public class PurchaseProPlusView extends FragmentActivity
 			titleStr, msgResId, allowNeutral, allowCancel);
 		aFrag.purchaseView = this;
 		try {
-			aFrag.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
+			getSupportFragmentManager().beginTransaction().add(aFrag, "alert:" + alertId).commitAllowingStateLoss();
 		} catch (Exception ignored) {
 		}
 	}
@@ -57,7 +57,7 @@ public class PurchaseProPlusView extends FragmentActivity
 		DialogFragment aFrag = AlertDialogFragment.newAlertWithFlags(
 				title, message, allowNeutral, allowCancel);
 		try {
-			aFrag.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
+			getSupportFragmentManager().beginTransaction().add(aFrag, "alert:" + alertId).commitAllowingStateLoss();
 		} catch (Exception ignored) {}
 	}
 

@@ -153,7 +153,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
     private void showAlert(final int requestId, final String title, final String message, final boolean goYn, final boolean goBack) {
         final DialogFragment alertDialogFragment = AlertDialogFragment.newAlertWithFlags(title, message, goYn, goBack);
         try {
-            alertDialogFragment.show(this.getSupportFragmentManager().beginTransaction(), "alert:" + requestId);
+            this.getSupportFragmentManager().beginTransaction().add(alertDialogFragment, "alert:" + requestId).commitAllowingStateLoss();
         } catch (Exception e) {
         }
     }

@@ -251,7 +251,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
                 title, content, addOkButton, showAsCancellable);
         try {
             String tag = "alert:" + alertId;
-            alertDialog.show(getSupportFragmentManager().beginTransaction(), tag);
+            getSupportFragmentManager().beginTransaction().add(alertDialog, tag).commitAllowingStateLoss();
         } catch (Exception e) {
         }
     }

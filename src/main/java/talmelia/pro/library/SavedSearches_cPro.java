@@ -745,7 +745,7 @@ public class SavedSearches_cPro extends androidx.fragment.app.FragmentActivity i
 		// If the dialog cannot be shown, nothing happens and no result callback follows.
 		try {
 
-			alert.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
+			getSupportFragmentManager().beginTransaction().add(alert, "alert:" + id).commitAllowingStateLoss();
 
 		} catch (Exception ex) {}
 

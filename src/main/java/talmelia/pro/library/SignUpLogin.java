@@ -522,7 +522,7 @@ public class SignUpLogin extends androidx.fragment.app.FragmentActivity implemen
 	private void showAlertDialog(int tag, String title, String message, boolean okOnly, boolean yesNo) {
 		DialogFragment newFragment = AlertDialogFragment.newAlertWithFlags(title, message, okOnly, yesNo);
 		try {
-			newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + tag);
+			getSupportFragmentManager().beginTransaction().add(newFragment, "alert:" + tag).commitAllowingStateLoss();
 		} catch (Exception ex) {}
 	}
 	@Override

@@ -95,7 +95,7 @@ public class Stories extends androidx.fragment.app.FragmentActivity implements O
         try
         {
             androidx.fragment.app.DialogFragment newFragment = AlertDialogFragment.newTextAlert(title, message, yesLabel, cancelLabel);
-            newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + code);
+            getSupportFragmentManager().beginTransaction().add(newFragment, "alert:" + code).commitAllowingStateLoss();
         } catch(Exception ex) { }
     }
 
@@ -105,7 +105,7 @@ public class Stories extends androidx.fragment.app.FragmentActivity implements O
 
         try
         {
-            newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:"+code);
+            getSupportFragmentManager().beginTransaction().add(newFragment, "alert:"+code).commitAllowingStateLoss();
         } catch(Exception ex)
         { }
     }

@@ -1323,7 +1323,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
 		try
 		{
-			confirmDialog.show(getSupportFragmentManager().beginTransaction(), "alert:"+messageId);
+			getSupportFragmentManager().beginTransaction().add(confirmDialog, "alert:"+messageId).commitAllowingStateLoss();
 		}
 		catch (Exception e) {}
 	}
@@ -1333,7 +1333,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
 		try
 		{
-			confirmDialog.show(getSupportFragmentManager().beginTransaction(), "alert:"+messageId);
+			getSupportFragmentManager().beginTransaction().add(confirmDialog, "alert:"+messageId).commitAllowingStateLoss();
 		}
 		catch (Exception e) {}
 	}

@@ -1200,7 +1200,7 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 		DialogFragment dialog = AlertDialogFragment.newAlertWithFlags(title, message, triggerListener, isCancelable);
 		try {
 			// Any failure to show the dialog is silently dropped.
-			dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + pos_id);
+			getSupportFragmentManager().beginTransaction().add(dialog, "alert:" + pos_id).commitAllowingStateLoss();
 		}
 		catch (Exception x) {
 		}

@@ -273,7 +273,7 @@ public class MyProfile_cPro extends FragmentActivity implements OnClickListener,
   private void showAlertDialog(int id, String title, String text, boolean permanent, boolean cancelable) {
     DialogFragment dialog = AlertDialogFragment.newAlertWithFlags(title, text, permanent, cancelable);
     try {
-      dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
+      getSupportFragmentManager().beginTransaction().add(dialog, "alert:" + id).commitAllowingStateLoss();
     } catch (Exception ex) {
     }
   }

@@ -721,7 +721,7 @@ public class Offers extends FragmentActivity implements android.view.View.OnClic
 	private void showAlert(int code, String title, int message, boolean allowCancel, boolean showResponse) {
 		DialogFragment alert_v4 = AlertDialogFragment.newViewAlert(title, message, allowCancel, showResponse);
 		try {
-			alert_v4.show(getSupportFragmentManager().beginTransaction(), "alert:" + code);
+			getSupportFragmentManager().beginTransaction().add(alert_v4, "alert:" + code).commitAllowingStateLoss();
 		} catch (Exception e) {
 		}
 	}
@@ -729,7 +729,7 @@ public class Offers extends FragmentActivity implements android.view.View.OnClic
 	private void showMessageAlert(int code, String title, String message, boolean allowCancel, boolean showResponse) {
 		DialogFragment alert_v4 = AlertDialogFragment.newAlertWithFlags(title, message, allowCancel, showResponse);
 		try {
-			alert_v4.show(getSupportFragmentManager().beginTransaction(), "alert:" + code);
+			getSupportFragmentManager().beginTransaction().add(alert_v4, "alert:" + code).commitAllowingStateLoss();
 		} catch (Exception e) {
 		}
 	}

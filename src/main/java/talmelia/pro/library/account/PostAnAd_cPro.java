@@ -2232,7 +2232,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     //open dialog if we can
     private void showAlert(int dialogId, String tag, String message, boolean cancelable, boolean dismissOnBackTouch) {
         try {
-            AlertDialogFragment.newAlertWithFlags(tag, message, cancelable, dismissOnBackTouch).show(getSupportFragmentManager().beginTransaction(), "alert:" + dialogId);
+            getSupportFragmentManager().beginTransaction().add(AlertDialogFragment.newAlertWithFlags(tag, message, cancelable, dismissOnBackTouch), "alert:" + dialogId).commitAllowingStateLoss();
         } catch (Exception ex) {
             //the dialog can't be shown at this time, discard it
         }

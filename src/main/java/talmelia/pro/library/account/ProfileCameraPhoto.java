@@ -168,14 +168,14 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         DialogFragment appMsg = AlertDialogFragment.newViewAlert(message, mode, cancelable, dismissable);
 
         try {
-            appMsg.show(getSupportFragmentManager().beginTransaction(), "alert:" + type);
+            getSupportFragmentManager().beginTransaction().add(appMsg, "alert:" + type).commitAllowingStateLoss();
         }
         catch (Exception e1) {}
     }
     private void showChoiceDialog(int type, String title, String message, String buttonLabelOne, String buttonLabelTwo) {
         try {
             DialogFragment appMsg = AlertDialogFragment.newTextAlert(title, message, buttonLabelOne, buttonLabelTwo);
-            appMsg.show(getSupportFragmentManager().beginTransaction(), "alert:" + type);
+            getSupportFragmentManager().beginTransaction().add(appMsg, "alert:" + type).commitAllowingStateLoss();
         }
         catch (Exception e1) {}
     }
@@ -183,7 +183,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
 
         try {
             DialogFragment appMsg = AlertDialogFragment.newAlertWithFlags(title, message, cancelable, dismissable);
-            appMsg.show(getSupportFragmentManager().beginTransaction(), "alert:" + type);
+            getSupportFragmentManager().beginTransaction().add(appMsg, "alert:" + type).commitAllowingStateLoss();
         }
         catch (Exception e1) {}
     }

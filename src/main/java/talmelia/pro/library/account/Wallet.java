@@ -155,7 +155,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Di
         try {
         	// The tag "alert:<id>" is the form onDialogResult parses. If the dialog cannot be
         	// shown, the exception is ignored.
-        	dlg.show( getSupportFragmentManager() .beginTransaction(), "alert:" + alertId);
+        	getSupportFragmentManager().beginTransaction().add(dlg, "alert:" + alertId).commitAllowingStateLoss();
         } catch (Exception e1) { }
 	}
     

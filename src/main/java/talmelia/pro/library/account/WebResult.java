@@ -39,7 +39,7 @@ public class WebResult extends FragmentActivity implements View.OnClickListener,
 	private void showAlert(int tag, String title, String msg, boolean showClose, boolean showYesNo) {
 		DialogFragment newFragment = AlertDialogFragment.newAlertWithFlags(title, msg, showClose, showYesNo);
 		try {
-			newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:"+tag);
+			getSupportFragmentManager().beginTransaction().add(newFragment, "alert:"+tag).commitAllowingStateLoss();
 		} catch (Exception ex) { }
 	}
 	
