@@ -1249,6 +1249,14 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     }
 
     @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        closing = false;
+        bindVisibleRows();
+    }
+
+    @Override
     protected void onStop()
     {
         closing = true;
