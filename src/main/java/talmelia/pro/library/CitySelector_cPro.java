@@ -1003,7 +1003,7 @@ public class CitySelector_cPro extends FragmentActivity implements View.OnClickL
             public void afterTextChanged(Editable s) {}
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        		updateSearchIcon(after == 0 ? 0 : 1);
+        		updateSearchIcon(s.length() - count + after == 0 ? 0 : 1);
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
