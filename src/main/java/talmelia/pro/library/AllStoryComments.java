@@ -575,9 +575,9 @@ public class AllStoryComments extends FragmentActivity
     }
 
     @Override
-    public void onDialogResult(String result, boolean okayWasClicked, CharSequence entered) {
+    public void onDialogResult(String result, boolean cancelled, CharSequence entered) {
 
-        if( ! okayWasClicked && result.startsWith("alert:")) {
+        if( ! cancelled && result.startsWith("alert:")) {
 
             String fileIdString;
 
@@ -590,7 +590,7 @@ public class AllStoryComments extends FragmentActivity
             } catch(Exception e) { }
         }
 
-        else if(okayWasClicked && result.startsWith("alert:")) {
+        else if(cancelled && result.startsWith("alert:")) {
 
             String fileIdString;
 

@@ -342,13 +342,13 @@ public class ContactUser extends androidx.fragment.app.FragmentActivity implemen
 
 
 	@Override
-	public void onDialogResult(String tag, boolean isPositive, CharSequence result)
+	public void onDialogResult(String tag, boolean cancelled, CharSequence result)
 	{
 		int alertNum = -1;
 
 		// Only dismissals of "alert:<id>" dialogs act here. A tag like "alert:2" yields 2, and an
 		// unparsable id stays -1.
-		if (!isPositive && tag.startsWith("alert:"))
+		if (!cancelled && tag.startsWith("alert:"))
 		{
 			try
 			{
@@ -369,7 +369,7 @@ public class ContactUser extends androidx.fragment.app.FragmentActivity implemen
 		}
 		else
 		{
-			if (isPositive && tag.startsWith("alert:"))
+			if (cancelled && tag.startsWith("alert:"))
 			{
 				try
 				{

@@ -314,8 +314,8 @@ public class ReplyToStoryEntry extends androidx.fragment.app.FragmentActivity im
 	}
 	
 	@Override
-	public void onDialogResult(String tag, boolean hasClickedOK, CharSequence userInput) {
-		if (!hasClickedOK && tag.startsWith("alert:")) {
+	public void onDialogResult(String tag, boolean cancelled, CharSequence userInput) {
+		if (!cancelled && tag.startsWith("alert:")) {
 			int alId = -1;
 			try { alId = Integer.parseInt(tag.split(":")[1]); } catch (Exception e) { }
 			if (alId>=0) {
@@ -325,7 +325,7 @@ public class ReplyToStoryEntry extends androidx.fragment.app.FragmentActivity im
 						break;
 				}
 			}
-		} else if (hasClickedOK && tag.startsWith("alert:")) {
+		} else if (cancelled && tag.startsWith("alert:")) {
 			int alId = -1;
 			try { alId = Integer.parseInt(tag.split(":")[1]); } catch (Exception e) { }
 		}

@@ -1028,16 +1028,16 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     }
 
     @Override
-    public void onDialogResult(String packedString, boolean okClicked, CharSequence userInput) {
+    public void onDialogResult(String packedString, boolean cancelled, CharSequence userInput) {
 
         try
         {
-            if ((!okClicked) && (packedString.startsWith("alert:")))
+            if ((!cancelled) && (packedString.startsWith("alert:")))
             {
                 String packedInt = packedString.split(":")[1];
                 Integer.parseInt(packedInt);
             }
-            else if ((okClicked) && (packedString.startsWith("alert:")))
+            else if ((cancelled) && (packedString.startsWith("alert:")))
             {
                 String packedInt = packedString.split(":")[1];
                 Integer.parseInt(packedInt);

@@ -1243,11 +1243,11 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 
 
 	@Override
-	public void onDialogResult(String dialogTag, boolean positiveResult, CharSequence typedText) {
+	public void onDialogResult(String dialogTag, boolean cancelled, CharSequence typedText) {
 
-		// Delete confirmation (alert 2) is dispatched from the branch where positiveResult is
+		// Delete confirmation (alert 2) is dispatched from the branch where cancelled is
 		// false, using the index saved in pendingIndex.
-		if (positiveResult == false) {
+		if (cancelled == false) {
 
 			if (dialogTag.startsWith("alert:")) {
 

@@ -1,8 +1,8 @@
 package talmelia.pro.library.commons;
 
 /**
- * Shown callers pass the cancel flag as value and "Ok" as text.
+ * Shown callers pass whether the dialog was cancelled, and "Ok" as text.
  */
 public interface DialogResultListener {
-	void onDialogResult(String tag, boolean value, CharSequence text);
+	void onDialogResult(String tag, boolean cancelled, CharSequence text);
 }
