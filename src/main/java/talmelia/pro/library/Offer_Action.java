@@ -74,12 +74,12 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 	int price_coins_i;					// Price in coins
 
 	// ── Scrambled cipher key and IV ─────────────────────────────────────
-	String xkk = "fk56K05fcFE5OzI1NzJpNDc7UTkyNztRNztiVDg5UTI=";
-	String xvv = "dmN0dH8iJykgKGF4dCIpIQ==";
+	String aesKeySource = "fk56K05fcFE5OzI1NzJpNDc7UTkyNztRNztiVDg5UTI=";
+	String ivSource = "dmN0dH8iJykgKGF4dCIpIQ==";
 
 	// ── Transactions data ───────────────────────────────────────────────
-	String tt_s = "";					// Transaction history string
-	String tf_s = "_=::-";				// Offer record field separator
+	String transactions_s = "";					// Transaction history string
+	String field_sep_s = "_=::-";				// Offer record field separator
 	String host_s = "";					// Host of the offer
 	String listing_id_s = "";			// Listing ID of the offer
 
@@ -90,16 +90,16 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 	boolean location_poll_b = true;		// Flag for sending location requests
 	ScheduledExecutorService scheduler;
 	// ── Polling intervals & timestamps ──────────────────────────────────
-	int f2_i = 60;
-	int f3_i = 30;
-	int f4_i = 4;
-	int t1_i = -1;
-	int t2_i = -1;
-	int t4_i = -1;
-	boolean d2_b = false;
-	boolean d3_b = false;
-	boolean d4_b = false;
-	boolean c_b = false;
+	int balance_poll_secs_i = 60;
+	int location_poll_secs_i = 30;
+	int complete_poll_secs_i = 4;
+	int balance_polled_i = -1;
+	int location_polled_i = -1;
+	int complete_polled_i = -1;
+	boolean balance_polling_b = false;
+	boolean location_polling_b = false;
+	boolean complete_polling_b = false;
+	boolean completed_b = false;
 
 	// ── Balance state ───────────────────────────────────────────────────
 	int bal_avail_i = 0;				// Coins available in account
@@ -117,11 +117,11 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 	double cse = 180.0 / 1125.0;		// Latitude span of the map bounds
 	double cse2 = 180.0 / 1125.0;		// Longitude span of the map bounds
 
-	private enum A_M { SHOW, HIDE };
+	private enum AnimDirection { SHOW, HIDE };
 	
 	private GoogleMap map;
 
-	private static int ANIM_DURATION = (int) (250); // in milliseconds
+	private static int ANIM_DURATION = 250; // in milliseconds
 	
 	boolean finishing_b = false;		// Activity is closing; stop background work
 	
@@ -144,7 +144,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 			}
 		}
 
-		String[] offer_dets_arr = offerRecord_s.split(tf_s);
+		String[] offer_dets_arr = offerRecord_s.split(field_sep_s);
 		String offer_url_s = offer_dets_arr.length >= 8 ? offer_dets_arr[7] : "";
 
 		String[] imageurl_arr = offer_url_s.split(".shopboard.example");
@@ -234,7 +234,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 			((TextView) findViewById(ViewIds.itemTitleText)).setText(item_title_s);
 
 			// ── Slide in panel ──────────────────────────────────────────
-			animatePanel(A_M.SHOW);
+			animatePanel(AnimDirection.SHOW);
 
 			// Register this activity
 			AppUtils.onActivityResumed(this);
@@ -312,20 +312,20 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 				if (!paused_b) {
 					int t = (int) (System.currentTimeMillis() / 1000);
 
-					if (low_funds_b && !d2_b && t - t1_i > f2_i) {
-						d2_b = true;
+					if (low_funds_b && !balance_polling_b && t - balance_polled_i > balance_poll_secs_i) {
+						balance_polling_b = true;
 
 						new BalanceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // Retrieve balance details
 					}
 
-					if (location_poll_b && !d3_b && t - t2_i > f3_i) {
-						d3_b = true;
+					if (location_poll_b && !location_polling_b && t - location_polled_i > location_poll_secs_i) {
+						location_polling_b = true;
 
 						new LocationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // Retrieve the other party's location
 					}
 
-					if (complete_poll_b && !d4_b && t - t4_i > f4_i) {
-						d4_b = true;
+					if (complete_poll_b && !complete_polling_b && t - complete_polled_i > complete_poll_secs_i) {
+						complete_polling_b = true;
 
 						new OfferCompletionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // Check offer completion
 					}
@@ -544,7 +544,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 		if (index == 3) {
 			((RelativeLayout) findViewById(ViewIds.awaitingFundsLayout)).setVisibility(!is_seller_b && status == 1 ? View.VISIBLE : View.GONE);
 
-			if (!is_seller_b && status == 1 && !c_b) {
+			if (!is_seller_b && status == 1 && !completed_b) {
 				complete_poll_b = true;
 			} else {
 				complete_poll_b = false;
@@ -556,7 +556,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 	private void openPurchaseCoins() {
 		Intent intent = new Intent(this, CoinsPurchaseView.class);
 		intent.putExtra("startingPage", "purchase_coins");
-		intent.setFlags(603979776);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivityForResult(intent, 9030);
 	}
 
@@ -579,12 +579,12 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 	// Panel & layout helpers
 	// ═════════════════════════════════════════════════════════════════════════
 
-	private void animatePanel(A_M mode) {
+	private void animatePanel(AnimDirection mode) {
 		RelativeLayout panel = (RelativeLayout) findViewById(ViewIds.panelLayout);
 
 		TranslateAnimation animation;
 
-		if (mode == A_M.SHOW) {
+		if (mode == AnimDirection.SHOW) {
 			animation = new TranslateAnimation(0.0f, 0.0f, -AppUtils.screenHeightPx / 2, 0.0f);
 		} else {
 			animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, -AppUtils.screenHeightPx);
@@ -617,12 +617,12 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 		public String doInBackground(Void ... arg0) {
 			String result = "";
 
-			String ik = AppUtils.decodeString(xkk, false).substring(0, 16);
+			String ik = AppUtils.decodeString(aesKeySource, false).substring(0, 16);
 			String mm = AppUtils.account.userId + "~" + AppUtils.account.key + "~" + offerToken_s;
 
 			try {
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-				IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(xvv, false).getBytes("UTF8"));
+				IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(ivSource, false).getBytes("UTF8"));
 				SecretKeySpec keySpec = new SecretKeySpec(ik.getBytes("UTF8"), "AES");
 				cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 				String mme = AppUtils.encodeField(Base64.encodeToString(cipher.doFinal(mm.getBytes("UTF8")), Base64.DEFAULT));
@@ -641,20 +641,20 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 
 			int t = (int) (System.currentTimeMillis() / 1000);
 
-			t4_i = t;
+			complete_polled_i = t;
 
 			if (xs.startsWith("offer_completed:ok")) {
 				complete_poll_b = false;
-				c_b = true;
+				completed_b = true;
 
-				d4_b = false;
+				complete_polling_b = false;
 
 				showSoldAlert();
 			} else {
 				complete_poll_b = true;
-				c_b = false;
+				completed_b = false;
 
-				d4_b = false;
+				complete_polling_b = false;
 			}
 		}
 
@@ -685,12 +685,12 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 		public String doInBackground(Void ... arg0) {
 			String result = "";
 
-			String k = AppUtils.decodeString(xkk, false).substring(0, 16);
+			String k = AppUtils.decodeString(aesKeySource, false).substring(0, 16);
 			String m = AppUtils.account.userId + "~" + AppUtils.account.key + "~" + offerToken_s;
 
 			try {
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-				IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(xvv, false).getBytes("UTF8"));
+				IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(ivSource, false).getBytes("UTF8"));
 				SecretKeySpec keySpec = new SecretKeySpec(k.getBytes("UTF8"), "AES");
 				cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
@@ -717,7 +717,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 				if (!xs.startsWith("transactions:")) {
 					showAlert(2, "", "The server is not responding. Please try again in 10-15 minutes.", true, false);
 				} else {
-					tt_s = xs.replace("transactions:", "");
+					transactions_s = xs.replace("transactions:", "");
 					loading_tx_b = false;
 
 					refreshStatus();
@@ -761,8 +761,8 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 			if (finishing_b) return;
 
 			if (xs.length() == 0) {
-				d2_b = false;
-				t1_i = (int) (System.currentTimeMillis() / 1000);
+				balance_polling_b = false;
+				balance_polled_i = (int) (System.currentTimeMillis() / 1000);
 				showAlert(2, "", "The server is not responding. Please try again in 10-15 minutes.", true, false);
 				return;
 			}
@@ -791,8 +791,8 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 
 			int t = (int) (System.currentTimeMillis() / 1000);
 
-			t1_i = t;
-			d2_b = false;
+			balance_polled_i = t;
+			balance_polling_b = false;
 			loading_bal_b = false;
 
 			refreshStatus();
@@ -807,13 +807,13 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 			String result = "";
 
 			if (AppUtils.hasLocation() && !("").equals(seller_id_s)) {
-				String k6 = AppUtils.decodeString(xkk, false).substring(0, 16);
+				String k6 = AppUtils.decodeString(aesKeySource, false).substring(0, 16);
 				String v6 = AppUtils.deviceLatitude + "," + AppUtils.deviceLongitude;
 				String m = AppUtils.account.userId + "~" + AppUtils.account.key + "~" + seller_id_s + "~" + v6;
 
 				try {
 					Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(xvv, false).getBytes("UTF8"));
+					IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeString(ivSource, false).getBytes("UTF8"));
 					SecretKeySpec keySpec = new SecretKeySpec(k6.getBytes("UTF8"), "AES");
 					cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
@@ -856,8 +856,8 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 
 			int t = (int) (System.currentTimeMillis() / 1000);
 
-			t2_i = t;
-			d3_b = false;
+			location_polled_i = t;
+			location_polling_b = false;
 
 			refreshStatus();
 		}
@@ -990,7 +990,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 		
 		AppUtils.releaseActivity(this);
 		
-		animatePanel(A_M.HIDE);
+		animatePanel(AnimDirection.HIDE);
 	}
 
 	private void openMainScreen() {
@@ -998,7 +998,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 
 		Intent intent = new Intent(this, MainScreen_Integrated.class);
 
-		intent.setFlags(603979776);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		startActivity(intent);
 	}
@@ -1244,7 +1244,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 	}
 	
 	private double acceptanceDistance() {
-		String[] distance_stats_arr = tt_s.split(",");
+		String[] distance_stats_arr = transactions_s.split(",");
 		double lat_recorded = 0;
 		double log_recorded = 0;
 		double lat_at_completion = -100;
