@@ -1078,12 +1078,11 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 	}
 
 
-	private void showAlert(int a, String ax, String ay, boolean az, boolean az2) {
-		DialogFragment alert = AlertDialogFragment.newAlertWithFlags(ax, ay, az, az2);
-		String containerName = "alert:" + a;
+	private void showAlert(int id, String title, String message, boolean showOk, boolean showCancel) {
+		DialogFragment alert = AlertDialogFragment.newAlertWithFlags(title, message, showOk, showCancel);
 
 		try {
-			getSupportFragmentManager().beginTransaction().add(alert, containerName).commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().add(alert, "alert:" + id).commitAllowingStateLoss();
 		} catch(Exception e) { }
 	}
 	
