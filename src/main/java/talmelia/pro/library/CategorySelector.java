@@ -95,7 +95,7 @@ public class CategorySelector extends FragmentActivity implements View.OnClickLi
         showOptionAlert(
             4,
             "Select apartment category",
-            j.a.a.b.d_2.e(apas, "::"),
+            org.apache.commons.lang3.StringUtils.join(apas, "::"),
             false,
             false
         );
@@ -360,12 +360,12 @@ public class CategorySelector extends FragmentActivity implements View.OnClickLi
             // four fields are skipped.
             String[] catArr = catStr.split(" :: ");
             if (catArr.length == 4) {
-                categoryKey = j.a.a.b.e.a_2.a(catArr[1].trim());
+                categoryKey = org.apache.commons.lang3.text.WordUtils.capitalize(catArr[1].trim());
                 categoryCode = catArr[0].trim();
                 // Map keys are "code :: name", and LinkedHashMap keeps file order. Positions in
                 // both lists are indexes into this key order, so insertion order must stay stable.
                 categoryKey = categoryCode + " :: " + categoryKey;
-                subName = j.a.a.b.e.a_2.c(catArr[3].trim(), '+', ' ');
+                subName = org.apache.commons.lang3.text.WordUtils.capitalize(catArr[3].trim(), '+', ' ');
                 subEntry = catArr[2].trim() + " :: " + subName;
                 if (!CategorySelector.this.categories.containsKey(categoryKey)) {
                     CategorySelector.this.categories.put(categoryKey, new ArrayList<>());

@@ -99,7 +99,7 @@ extends BaseAdapter
 					{
 						tv.setMaxLines(1);
 						tv.setEllipsize(TextUtils.TruncateAt.END);
-						detailsTV.setText(j.a.a.b.d.o(defaultURL.replace("http://", ""),"/"));
+						detailsTV.setText(org.apache.commons.lang3.StringUtils.removeEnd(defaultURL.replace("http://", ""),"/"));
 						detailsTV.setVisibility(View.VISIBLE);
 					}
 				}
@@ -115,7 +115,7 @@ extends BaseAdapter
 				tv.setText(autoResults.get(position).name);
 				tv.setMaxLines(1);
 				tv.setEllipsize(TextUtils.TruncateAt.END);
-				detailsTV.setText(j.a.a.b.d.o(defaultURL.replace("http://", ""),"/"));
+				detailsTV.setText(org.apache.commons.lang3.StringUtils.removeEnd(defaultURL.replace("http://", ""),"/"));
 				detailsTV.setVisibility(View.VISIBLE);
 			}
 		}
@@ -129,7 +129,7 @@ extends BaseAdapter
 				tv.setText(zipResults.get(position).name);
 				tv.setMaxLines(1);
 				tv.setEllipsize(TextUtils.TruncateAt.END);
-				detailsTV.setText(j.a.a.b.d.o(defaultURL.replace("http://", ""),"/"));
+				detailsTV.setText(org.apache.commons.lang3.StringUtils.removeEnd(defaultURL.replace("http://", ""),"/"));
 				detailsTV.setVisibility(View.VISIBLE);
 			}
 		}
@@ -302,7 +302,7 @@ extends BaseAdapter
 						{
 							tv.setMaxLines(1);
 							tv.setEllipsize(TextUtils.TruncateAt.END);
-							detailsTV.setText(j.a.a.b.d.o(defaultURL.replace("http://", ""),"/"));
+							detailsTV.setText(org.apache.commons.lang3.StringUtils.removeEnd(defaultURL.replace("http://", ""),"/"));
 							detailsTV.setVisibility(View.VISIBLE);
 						}
 					}
@@ -335,7 +335,7 @@ extends BaseAdapter
 						{
 							tv.setMaxLines(1);
 							tv.setEllipsize(TextUtils.TruncateAt.END);
-							detailsTV.setText(j.a.a.b.d.o(defaultURL.replace("http://", ""),"/"));
+							detailsTV.setText(org.apache.commons.lang3.StringUtils.removeEnd(defaultURL.replace("http://", ""),"/"));
 							detailsTV.setVisibility(View.VISIBLE);
 						}
 					}
@@ -367,7 +367,7 @@ extends BaseAdapter
 					{
 						tv.setMaxLines(1);
 						tv.setEllipsize(TextUtils.TruncateAt.END);
-						detailsTV.setText(j.a.a.b.d.o(defaultURL.replace("http://", ""),"/"));
+						detailsTV.setText(org.apache.commons.lang3.StringUtils.removeEnd(defaultURL.replace("http://", ""),"/"));
 						detailsTV.setVisibility(View.VISIBLE);
 					}
 				}
@@ -401,7 +401,7 @@ extends BaseAdapter
 					{
 						tv.setMaxLines(1);
 						tv.setEllipsize(TextUtils.TruncateAt.END);
-						detailsTV.setText(j.a.a.b.d.o(defaultURL.replace("http://", ""),"/"));
+						detailsTV.setText(org.apache.commons.lang3.StringUtils.removeEnd(defaultURL.replace("http://", ""),"/"));
 						detailsTV.setVisibility(View.VISIBLE);
 					}
 				}
