@@ -4,6 +4,7 @@ package talmelia.pro.library;
  * The code's names for the layouts of R.
  */
 public final class LayoutIds {
+	public static final int mainLayout = 2131558400;
 	public static final int activityFollowers = R.layout.activity_followers;
 	public static final int activityQuestions = R.layout.activity_questions;
 	public static final int activityReviews = R.layout.activity_reviews;
