@@ -523,14 +523,15 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Only rows in the range returned by the layout manager are rebound. Off-screen rows get their
-	 * photo when they are next bound. Indexes past the data, such as the footer, produce "" and
+	 * Only rows in the range returned by the layout manager are rebound, none while no row is
+	 * shown. Off-screen rows get their photo when they are next bound. Indexes past the data, such as the footer, produce "" and
 	 * fail the 17-field check.
 	 */
 	public void refreshPhotoFor(String userId)
 	{
 		int first = ((LinearLayoutManager)list.getLayoutManager()).findFirstVisibleItemPosition();
 		int last = ((LinearLayoutManager)list.getLayoutManager()).findLastVisibleItemPosition();
+		if (first < 0) return;
 		for (int i = first; i <= last; i += 1)
 		{
 			String row = i < visibleConversations.size() ? visibleConversations.get(i) : "";
