@@ -166,6 +166,8 @@ public class MyPostings_cPro extends FragmentActivity implements OnClickListener
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(forcedTopPostReceiver);
 
+		scheduler.shutdown();
+
 		super.onDestroy();
 	}
 	
