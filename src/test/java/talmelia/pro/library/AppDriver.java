@@ -52,6 +52,8 @@ public class AppDriver {
 	private final java.util.Map<WebView, String> reportedPages = new java.util.WeakHashMap<>();
 	private Toast seenToast;
 	private long seenToastAt;
+	/** The drivers of the running test; AppTestRunner closes their screens after it. */
+	private static final List<AppDriver> open = new ArrayList<>();
 
 	/** Starts the manifest's launcher activity, optionally with a deep link's data. */
 	public static AppDriver launch(Intent extra) {
@@ -63,8 +65,30 @@ public class AppDriver {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (extra != null) intent = extra.setComponent(intent.getComponent());
 		AppDriver driver = new AppDriver();
+		open.add(driver);
 		driver.start(intent, -1);
 		return driver;
+	}
+
+	/**
+	 * Stops and destroys every screen still open, as Android does when the app goes, so that no
+	 * screen's background work runs on into the next test.
+	 */
+	public static void closeAll() {
+		for (AppDriver driver : open) {
+			boolean resumed = true;
+			while (!driver.stack.isEmpty()) {
+				ActivityController<? extends Activity> done = driver.stack.pop();
+				try {
+					if (resumed) done.pause();
+					done.stop().destroy();
+				} catch (RuntimeException e) {
+					// a screen that can't close cleanly is left as it is
+				}
+				resumed = false;
+			}
+		}
+		open.clear();
 	}
 
 	/** FileProvider keeps the app's folders from the first test in a static cache; each test has its own. */
