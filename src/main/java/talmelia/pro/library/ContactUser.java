@@ -99,9 +99,7 @@ public class ContactUser extends androidx.fragment.app.FragmentActivity implemen
 		try
 		{
 			AlertDialogFragment alertDialog = AlertDialogFragment.newAlertWithFlags(title, message, isCancelable, isModal);
-			androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(alertDialog, "alert:" + id);
-			ft.commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().add(alertDialog, "alert:" + id).commitAllowingStateLoss();
 		}
 		catch (Exception ex)
 		{
