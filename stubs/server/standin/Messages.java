@@ -22,7 +22,7 @@
  *   (https://host/l/<id>/). Replies "result:ok" or "error:<message>".
  * - /i/msg_pu.x (image "data:image/jpeg;base64,...", id): stores the photo, replies
  *   "result:<name>"; the app then sends "#mms:<host>::<id>.<name>" and reads the photo back from
- *   /mp/<id>.<name>.jpg.
+ *   /mp/<id>.<name>.jpg. Both take HTTPS only, as the photos are private.
  */
 package standin;
 
@@ -245,6 +245,7 @@ public class Messages {
 	}
 
 	static Reply uploadPhoto(Request request) {
+		if (!request.secure) return Reply.status(403);
 		String image = request.get("image");
 		String id = request.get("id").trim();
 		int comma = image.indexOf(',');
@@ -262,6 +263,7 @@ public class Messages {
 	}
 
 	static Reply photo(Request request) {
+		if (!request.secure) return Reply.status(403);
 		String name = request.path.substring("/mp/".length());
 		byte[] jpeg = name.endsWith(".jpg") ? photos.get(name.substring(0, name.length() - 4)) : null;
 		return jpeg == null ? Reply.status(404) : Reply.bytes(jpeg, "image/jpeg");

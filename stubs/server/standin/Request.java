@@ -18,6 +18,8 @@ public class Request {
 	public final String host;
 	/** The address the request came from. */
 	public final String address;
+	/** Whether it came over HTTPS. */
+	public final boolean secure;
 	public final byte[] body;
 	/** The query's and the form body's fields, the form's winning. */
 	public final Map<String, String> fields = new HashMap<>();
@@ -28,6 +30,7 @@ public class Request {
 		String hostHeader = exchange.getRequestHeaders().getFirst("Host");
 		host = hostHeader == null ? "" : hostHeader.replaceAll(":\\d+$", "");
 		address = exchange.getRemoteAddress().getAddress().getHostAddress();
+		secure = exchange instanceof com.sun.net.httpserver.HttpsExchange;
 		try (InputStream in = exchange.getRequestBody()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			in.transferTo(out);

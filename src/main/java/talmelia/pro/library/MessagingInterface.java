@@ -1899,7 +1899,7 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
             return;
         }
 
-        String linkUrl = "http://" + baseUrl + "/mp/" + file + ".jpg" ;
+        String linkUrl = "https://" + baseUrl + "/mp/" + file + ".jpg" ;
 
         // if it is appears to be locally available, then we load from that path
         final String imagePath = AppUtils.localImagePath( this, fileNameWithoutExtension );
@@ -2441,7 +2441,7 @@ public class MessagingInterface extends androidx.fragment.app.FragmentActivity i
             postValues.put("image", "data:image/jpeg;base64," + base64Str);
             postValues.put("id", "" + imageName);
 
-            String postURL = "http://" + remoteIp + "/i/msg_pu.x";
+            String postURL = "https://" + remoteIp + "/i/msg_pu.x";
             String remoteServerResult = HttpHelper.sendRequest("POST", postURL, postValues, false );
             if( remoteServerResult.startsWith("result:")){
                 remoteFileName = remoteServerResult.replace("result:","").split("\n")[0];
