@@ -265,8 +265,13 @@ public class ContactUser extends androidx.fragment.app.FragmentActivity implemen
 				return;
 			}
 
-			// The confirmation is shown whatever the response string contains.
+			// An empty or "error:" response keeps the screen and its text, so the message can be sent again.
 			findViewById(ViewIds.loadingLayout).setVisibility(View.INVISIBLE);
+			if (result.length() == 0 || result.startsWith("error:"))
+			{
+				showAlert(1, "", "Unable to reach the server. Please try again in a few minutes.", true, false);
+				return;
+			}
 
 			String alertStr = "Your message" + (firstName.length() > 0 ? " to " + firstName : "") + " has been sent";
 			// This is alert id 2; dismissing it closes the activity through onDialogResult.

@@ -134,6 +134,25 @@ public class MessagingTest {
 	}
 
 	@Test
+	public void aMessageTheServerRefusesKeepsTheContactScreenAndItsText() {
+		AppDriver app = AppDriver.launch(null);
+		app.waitFor(MainScreen_Integrated.class);
+		// ivan has blocked carol, so the messaging server refuses her message
+		signIn("carol", "carol123");
+		Activity top = app.current();
+		top.startActivity(new Intent(top, ContactUser.class).putExtra("user_id", 1009).putExtra("first_name", "Ivan"));
+		app.settle();
+		app.waitFor(ContactUser.class);
+		app.type("@messageEditText", "Is the lamp still there?");
+		app.click("Send");
+		app.waitForText("Unable to reach the server. Please try again in a few minutes.");
+		assertFalse(app.screenText().contains("has been sent"));
+		app.click("Ok");
+		app.waitFor(ContactUser.class);
+		assertTrue(app.screenText(), app.screenText().contains("[messageEditText] Is the lamp still there?"));
+	}
+
+	@Test
 	public void aPhotoFromTheGalleryReachesTheOtherSide() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		AppDriver app = openInbox("alice", "alice123");
