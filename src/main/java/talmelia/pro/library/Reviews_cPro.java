@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
@@ -786,9 +787,9 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
             if (size < 1) {
                 return averageScore;
             }
-            // Worked example: scores 5, 4 and 3 give sum 12 over size 3, sent as "4.00". The
-            // format uses the default locale, so the decimal mark can differ.
-            averageScore = String.format("%.2f", sum * 1.0f / size);
+            // Worked example: scores 5, 4 and 3 give sum 12 over size 3, sent as "4.00", with a
+            // point whatever the device's locale.
+            averageScore = String.format(Locale.US, "%.2f", sum * 1.0f / size);
             String url = "https://" + "s" + centerId + "." +
                     "shop.example" + "/l/ul.x";
             HashMap<String, String> params2 = new HashMap<String, String>();

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.Locale;
+
 import standin.Questions;
 import standin.Reviews;
 
@@ -138,8 +140,15 @@ public class QuestionsReviewsTest {
 		app.waitUntil(() -> app.screenText().contains("[reviewInput] Friendly, but came a little late."), 10000);
 		((ViewGroup) app.find("@ratingStars")).getChildAt(4).performClick();
 		app.type("@reviewInput", "On time the second time. Great bike.");
-		app.click("Post review");
-		app.waitForText("Thank you for your feedback!");
+		// the average goes out with a decimal point, also where the device writes a comma
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			app.click("Post review");
+			app.waitForText("Thank you for your feedback!");
+		} finally {
+			Locale.setDefault(before);
+		}
 		int alices = 0;
 		for (Reviews.Review r : Reviews.reviews.toArray(new Reviews.Review[0])) {
 			if (r.posterId.equals("1002") && r.reviewerId.equals("1001")) {
@@ -149,7 +158,7 @@ public class QuestionsReviewsTest {
 		}
 		assertEquals(1, alices);
 		// the listing's average went to its listing centre
-		assertTrue(Reviews.listingScores.get("102"), Reviews.listingScores.get("102").endsWith(":2"));
+		assertTrue(Reviews.listingScores.get("102"), Reviews.listingScores.get("102").matches("\\d\\.\\d\\d:2"));
 		app.click("Ok");
 		app.waitFor(MainScreen_Integrated.class);
 	}
