@@ -1341,7 +1341,6 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             String listingText = HttpFetcher.downloadText(requestUrl);
 
             String[] lines = listingText.split("\n");
-            ArrayList<Listing> listingList = new ArrayList<>();
 
             for (String line : lines)
             {
@@ -1368,11 +1367,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                         return 0;
                 }
             });
-            for (Listing listing : listingList)
-            {
-                listings.add(listing);
-                imageStates.put(listing.postingId, ListingInfo.ImageState.IMG_NEEDED);
-            }
+        ArrayList<Listing> listingList = new ArrayList<>();
+
             return result;
         }
 
@@ -1414,6 +1410,12 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 }
             }
             return null;
+            // The list and the image states change here, on the main thread that binds the rows.
+            for (Listing listing : listingList)
+            {
+                listings.add(listing);
+                imageStates.put(listing.postingId, ListingInfo.ImageState.IMG_NEEDED);
+            }
         }
 
         @Override
