@@ -526,15 +526,20 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
             if (imageStates.containsKey(position) && (imageStates.get(position) == ImageState.DOWNLOAD_COMPLETE)) {
                 int height = (int) 0;
                 String key = "" + position;
-                int w = bitmapCache.get(key).getWidth();
-                int h = bitmapCache.get(key).getHeight();
+                Bitmap bitmap;
+                synchronized (bitmapCache) {
+                    bitmap = bitmapCache.get(key);
+                }
+                if (bitmap == null) return;
+                int w = bitmap.getWidth();
+                int h = bitmap.getHeight();
                 if ((w > 0) && (h > 0)) {
                     float ar = (w * 1.0f) / (h * 1.0f);
                     if (ar < 0.67f) ar = 0.67f;
                     height = (int) (recyclerView.getMeasuredWidth() / ar);
                 }
                 photoView.getLayoutParams().height = height;
-                photoView.setImageBitmap(bitmapCache.get(key));
+                photoView.setImageBitmap(bitmap);
                 setTitleMargin(AppUtils.dpToPx(5));
             }
         }

@@ -394,7 +394,9 @@ public class Stories extends androidx.fragment.app.FragmentActivity implements O
             if(orphaned && result != null) result.recycle();
         } else
         {
-            bitmapCache.remove(storyId);
+            synchronized(bitmapCache) {
+                bitmapCache.remove(storyId);
+            }
         }
     }
 
@@ -480,10 +482,16 @@ public class Stories extends androidx.fragment.app.FragmentActivity implements O
             ImageHost host = parseImageSpec(story.location);
 	        if(host.serverId == 0) {
 		        story.imageState = ListingInfo.ImageState.DOWNLOAD_COMPLETE;
-		        bitmapCache.remove(story.title);
+		        synchronized(bitmapCache) {
+		            bitmapCache.remove(story.title);
+		        }
 	        }
 
-            if(story.imageState == ListingInfo.ImageState.DOWNLOAD_COMPLETE && bitmapCache.containsKey(story.title)) {
+            boolean cached;
+            synchronized(bitmapCache) {
+                cached = bitmapCache.containsKey(story.title);
+            }
+            if(story.imageState == ListingInfo.ImageState.DOWNLOAD_COMPLETE && cached) {
                 holder.loadImage(i);
             } else {
                 holder.image.setImageBitmap(null);
@@ -1404,8 +1412,13 @@ public class Stories extends androidx.fragment.app.FragmentActivity implements O
 
                 // Figure out image dimensions
                 int displayWidth = 0;
-                int imageWidth = bitmapCache.get(story.title).getWidth();
-                int imageHeight = bitmapCache.get(story.title).getHeight();
+                Bitmap bitmap;
+                synchronized(bitmapCache) {
+                    bitmap = bitmapCache.get(story.title);
+                }
+                if(bitmap == null) return;
+                int imageWidth = bitmap.getWidth();
+                int imageHeight = bitmap.getHeight();
                 if(imageHeight > 0 && imageWidth > 0) {
                     float ratio = (imageWidth * 1.0f) / (imageHeight * 1.0f);
                     if (ratio < 0.67f) { // Cap the height
@@ -1416,7 +1429,7 @@ public class Stories extends androidx.fragment.app.FragmentActivity implements O
                 image.getLayoutParams().height = displayWidth;
 
                 // Assign the image
-                image.setImageBitmap(bitmapCache.get(story.title));
+                image.setImageBitmap(bitmap);
                 setImageTopMargin(AppUtils.dpToPx(5.0f));
             }
         }

@@ -231,7 +231,12 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
                 holder.listingProgress.setVisibility(imageStates.get(li.postingId) == ListingInfo.ImageState.DOWNLOAD_COMPLETE ? View.GONE : View.VISIBLE);
 
-                if ((imageStates.get(li.postingId) == ListingInfo.ImageState.DOWNLOAD_COMPLETE) && (imageCache.containsKey(li.postingId)))
+                boolean cached;
+                synchronized (imageCache)
+                {
+                    cached = imageCache.containsKey(li.postingId);
+                }
+                if ((imageStates.get(li.postingId) == ListingInfo.ImageState.DOWNLOAD_COMPLETE) && cached)
                 {
                     holder.bindListingImage(iListing);
                 }
@@ -302,7 +307,10 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 if (photoInfo.photoCount == 0)
                 {
                     si.imageState = ListingInfo.ImageState.DOWNLOAD_COMPLETE;
-                    imageCache.remove(si.title);
+                    synchronized (imageCache)
+                    {
+                        imageCache.remove(si.title);
+                    }
                 }
 
                 holder.storyProgress.setVisibility(si.imageState == ListingInfo.ImageState.DOWNLOAD_COMPLETE ? View.GONE : View.VISIBLE);
@@ -359,7 +367,12 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                     holder.commentsBlock.getLayoutParams().height = 0;
                 }
 
-                if ((si.imageState == ListingInfo.ImageState.DOWNLOAD_COMPLETE) && (imageCache.containsKey(si.title)))
+                boolean cached;
+                synchronized (imageCache)
+                {
+                    cached = imageCache.containsKey(si.title);
+                }
+                if ((si.imageState == ListingInfo.ImageState.DOWNLOAD_COMPLETE) && cached)
                 {
                     holder.bindStoryImage(iStory);
                 }
@@ -715,8 +728,15 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
                 //compute height for image view
                 int maxWidth = recyclerView.getMeasuredWidth();
-                int width = imageCache.get(listing.postingId).getWidth();
-                int height = imageCache.get(listing.postingId).getHeight();
+                Bitmap bitmap;
+                synchronized (imageCache)
+                {
+                    bitmap = imageCache.get(listing.postingId);
+                }
+                if (bitmap == null)
+                    return;
+                int width = bitmap.getWidth();
+                int height = bitmap.getHeight();
                 int maxHeight = 0;
                 if ((height > 0) && (width > 0))
                 {
@@ -728,7 +748,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 }
                 listingImage.getLayoutParams().height = maxHeight;
 
-                listingImage.setImageBitmap(imageCache.get(listing.postingId));
+                listingImage.setImageBitmap(bitmap);
                 setTitleTopMargin(AppUtils.dpToPx(20));
             }
         }
@@ -741,8 +761,15 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
                 //compute height for image view
                 int maxWidth = recyclerView.getMeasuredWidth();
-                int width = imageCache.get(story.title).getWidth();
-                int height = imageCache.get(story.title).getHeight();
+                Bitmap bitmap;
+                synchronized (imageCache)
+                {
+                    bitmap = imageCache.get(story.title);
+                }
+                if (bitmap == null)
+                    return;
+                int width = bitmap.getWidth();
+                int height = bitmap.getHeight();
                 int maxHeight = 0;
                 if ((height > 0) && (width > 0))
                 {
@@ -754,7 +781,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 }
                 storyImage.getLayoutParams().height = maxHeight;
 
-                storyImage.setImageBitmap(imageCache.get(story.title));
+                storyImage.setImageBitmap(bitmap);
                 setImageTopMargin(AppUtils.dpToPx(5));
             }
         }
@@ -942,7 +969,10 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
         if ((bmap == null) || (bmap.getWidth() < 10) || (bmap.getHeight() < 10))
         {
-            imageCache.remove(postingId);
+            synchronized (imageCache)
+            {
+                imageCache.remove(postingId);
+            }
             return;
         }
 
@@ -969,7 +999,10 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
         if ((bmap == null) || (bmap.getWidth() < 10) || (bmap.getHeight() < 10))
         {
-            imageCache.remove(storyId);
+            synchronized (imageCache)
+            {
+                imageCache.remove(storyId);
+            }
             return;
         }
 
