@@ -96,6 +96,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                     if (li.imageState == ListingInfo.ImageState.DOWNLOAD_COMPLETE)
                         li.imageState = ListingInfo.ImageState.IMG_NEEDED;
                 }
+                if (imageStates.get(eldest.getKey()) == ListingInfo.ImageState.DOWNLOAD_COMPLETE)
+                    imageStates.put(eldest.getKey(), ListingInfo.ImageState.IMG_NEEDED);
             }
             return removeEldest;
         }
@@ -1366,6 +1368,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
         }
 
+        ArrayList<Listing> listingList = new ArrayList<>();
+
         @Override
         public String doInBackground(Void... voids)
         {
@@ -1400,14 +1404,18 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                         return 0;
                 }
             });
-        ArrayList<Listing> listingList = new ArrayList<>();
-
             return result;
         }
 
         @Override
         public void onPostExecute(String response)
         {
+            // The list and the image states change here, on the main thread that binds the rows.
+            for (Listing listing : listingList)
+            {
+                listings.add(listing);
+                imageStates.put(listing.postingId, ListingInfo.ImageState.IMG_NEEDED);
+            }
             if (closing)
                 return;
 
@@ -1443,12 +1451,6 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 }
             }
             return null;
-            // The list and the image states change here, on the main thread that binds the rows.
-            for (Listing listing : listingList)
-            {
-                listings.add(listing);
-                imageStates.put(listing.postingId, ListingInfo.ImageState.IMG_NEEDED);
-            }
         }
 
         @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -257,6 +258,13 @@ public class StoriesTest {
 		scrollTo(app, ViewIds.storyList, 4);
 		assertTrue(row(app, ViewIds.storyList, 4).startsWith("LISTINGS\n"));
 		assertTrue(row(app, ViewIds.storyList, 4).contains("Road bike, 54 cm frame\n"));
+		// fifty other images push the listing's photo out of the page's cache: it loads again when shown
+		UsersStoriesAndListings page = (UsersStoriesAndListings) app.current();
+		app.waitUntil(() -> page.imageCache.containsKey("102"), 10000);
+		for (int i = 0; i < 50; i++) page.imageCache.put("other" + i, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+		// the row is bound again, as when it is scrolled back to or the page is returned to
+		list(app, ViewIds.storyList).getAdapter().notifyItemChanged(4);
+		app.waitUntil(() -> page.imageCache.containsKey("102"), 10000);
 		list(app, ViewIds.storyList).getLayoutManager().findViewByPosition(4).performClick();
 		app.settle();
 		app.waitFor(CProListingDisplay.class);
